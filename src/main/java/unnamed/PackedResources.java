@@ -30,7 +30,7 @@ public final class PackedResources{
     
     public PackedResources(String resName){
         try{
-            InputStream inputStream = "o".getClass().getResourceAsStream(resName);
+            InputStream inputStream = PackedResources.class.getResourceAsStream(resName);
             if(inputStream != null){
                 try{
                     byte[] header = new byte[4];

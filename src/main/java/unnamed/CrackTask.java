@@ -51,7 +51,7 @@ public final class CrackTask implements Runnable {
                 if (failCount[equationIndex]++ < maxTries - 1) {
                     saveRecord();
                     isRunning = false;
-                    AppHolder.game.changeState(AppHolder.game.nextState, AppHolder.game.currentState);
+                    AppHolder.game.changeState(AppHolder.game.nextState, AppHolder.game.pageKind);
                 } else {
                     isRunning = false;
                     failCount[equationIndex] = 0;

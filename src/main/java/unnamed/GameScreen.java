@@ -169,7 +169,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Holds the mode that was active before a shop list (modes 103, 107, 108, 109) was opened.
 	 */
-	private byte nextState;
+	byte nextState;
 	/**
 	 * Static, so the loaded map, font set and map image are shared by every GameScreen instance
 	 * rather than held per screen.
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * The screen code that was active before the purchase dialog opened.
 	 */
-	private byte pageKind;
+	byte pageKind;
 	private Menu bossSprite;
 	private Menu configPanel;
 	private Menu battleFollowUp;
@@ -1657,7 +1657,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		imageCache = new Image[2];
 		// Only slot 0 of the two-slot cache is filled here; slot 1 stays null until something else
 		// loads it.
-		this.imageCache[0] = loadImage("/logo2.png");
+		this.imageCache[0] = GameBase.loadImage("/logo2.png");
 		this.idleFrames = 0;
 		this.state = 0;
 	}
@@ -2122,7 +2122,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   // unit with facesPlayer turns to the player's direction first.
                   if(!this.blocked && this.getUnit(this.selectedIndex) != null && this.listMenu == null) {
                      if(this.getUnit(this.selectedIndex).facesPlayer) {
-                        this.getUnit(this.selectedIndex).setDirection(this.player.direction);
+                        this.getUnit(this.selectedIndex).turn(this.player.direction);
                      }
 
                      if(this.getUnit(this.selectedIndex).scriptFile != null) {
@@ -2134,30 +2134,30 @@ public final class GameScreen extends GameBase implements Runnable {
 
                   // tile just ahead of the player in the direction it faces
                   Actor actor = this.player;
-                  // Facing 1 probes below the actor, 2 to its left, 3 above and 4 to its right.
-                  // The probe is step pixels past the edge and centred on the other axis. For x
-                  // 32, width 16 and offsets 0, facing 1 probes x = 40.
+                  // Direction 3 probes below the actor, 4 to its left, 1 above and 2 to its right.
+                  // The probe is speed pixels past the edge and centred on the other axis. For x
+                  // 32, width 16 and offsets 0, direction 3 probes x = 40.
                   byte facing = this.player.direction;
 
                   int x;
                   switch(facing) {
-                  case 1:
+                  case 3:
                      x = actor.x + actor.offsetX + actor.width / 2;
-                     int y = actor.y + actor.offsetY + actor.step + actor.height;
+                     int y = actor.y + actor.offsetY + actor.speed + actor.height;
                      this.blockedTile = this.tileIndex(x, y);
                      break;
-                  case 2:
-                     x = actor.x + actor.offsetX - actor.step;
+                  case 4:
+                     x = actor.x + actor.offsetX - actor.speed;
                      int y1 = actor.y + actor.offsetY + actor.height / 2;
                      this.blockedTile = this.tileIndex(x, y1);
                      break;
-                  case 3:
+                  case 1:
                      x = actor.x + actor.offsetX + actor.width / 2;
-                     int y2 = actor.y + actor.offsetY - actor.step;
+                     int y2 = actor.y + actor.offsetY - actor.speed;
                      this.blockedTile = this.tileIndex(x, y2);
                      break;
-                  case 4:
-                     x = actor.x + actor.offsetX + actor.step + actor.width;
+                  case 2:
+                     x = actor.x + actor.offsetX + actor.speed + actor.width;
                      int y3 = actor.y + actor.offsetY + actor.height / 2;
                      this.blockedTile = this.tileIndex(x, y3);
                      break;
@@ -2222,7 +2222,7 @@ public final class GameScreen extends GameBase implements Runnable {
                // speaker (-1) is skipped.
                int npcIndex = this.findUnitIndex(this.npcName);
                if(npcIndex != -1) {
-                  ((Actor)entities.elementAt(npcIndex)).talkState = 0;
+                  ((Actor)entities.elementAt(npcIndex)).delay = 0;
                }
 
                // Closing clears the selection and the portrait and returns to the map.
@@ -2476,7 +2476,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if(key == 7 && this.canSave) {
                // Leaving records items.length - 1 in sceneProgress under the index of nextScene,
                // then drops the option menus and text and returns to the map.
-               GameBase.sceneProgress[((GameBase)this).sceneIndex(this.nextScene)] = this.activeSubMenu.items.length - 1;
+               GameBase.varValues[GameBase.varIndex(this.nextScene)] = this.activeSubMenu.items.length - 1;
                this.activeMenu = null;
                this.activeSubMenu = null;
                this.optionTexts = null;
@@ -3025,7 +3025,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.cursorRow2 = activeSprites.size() - 1;
                }
 
-               this.storyProgress = ((Actor)activeSprites.elementAt(this.cursorRow2)).id;
+               this.storyProgress = ((Actor)activeSprites.elementAt(this.cursorRow2)).kind;
                return;
             case 4:
             case 54:
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.cursorRow2 = 0;
                }
 
-               this.storyProgress = ((Actor)activeSprites.elementAt(this.cursorRow2)).id;
+               this.storyProgress = ((Actor)activeSprites.elementAt(this.cursorRow2)).kind;
                return;
             // Back frees this screen's images, resets the cursor and storyProgress to 0 and then
             // runs into default, which returns.
@@ -5069,9 +5069,9 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 		for (int i2 = 0; i2 < allies.length; i2++) {
 			if (allies[i2] != null && !allies[i2].dead) {
-				// ally icons scale by the ally's own maxDelay, which must be nonzero; unlike the
+				// ally icons scale by the ally's own maxGauge, which must be nonzero; unlike the
 				// enemy loop this one skips null slots
-				npcBarX[i2] = attackDelays[i2] * 210 / allies[i2].maxDelay + 11;
+				npcBarX[i2] = attackDelays[i2] * 210 / allies[i2].maxGauge + 11;
 				g.drawImage(barImages[i2 + 3], npcBarX[i2], 203, 20);
 			}
 		}
@@ -5309,13 +5309,13 @@ public final class GameScreen extends GameBase implements Runnable {
                             if (selectedIndex == -1) {
                                 updateHero(dialogLimit);
                             } else {
-                                (actor = getUnit(selectedIndex)).step(dialogLimit);
+                                (actor = getUnit(selectedIndex)).turn(dialogLimit);
                                 if (canMove(actor, actor.direction)) {
                                     actor.active = true;
                                     applyPendingMove(actor, actor.direction);
                                     actor.active = false;
                                 }
-                                actor.setDirection(dialogLimit);
+                                actor.turn(dialogLimit);
                             }
                         } else {
                             inputBlocked = false;
@@ -5325,15 +5325,15 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     } else {
                         // 方向键控制
-                        if (moveRight) {
-                            // Keys are checked in the order right, up, left, down, so only the
-                            // first one held acts; they map to the direction codes 3, 1, 2 and 4.
+                        if (moveUp) {
+                            // Keys are checked in the order up, down, left, right, so only the
+                            // first one held acts; they map to the facing codes 3, 1, 2 and 4 (Actor.turn).
                             updateHero(3);
-                        } else if (moveUp) {
+                        } else if (moveDown) {
                             updateHero(1);
                         } else if (moveLeft) {
                             updateHero(2);
-                        } else if (moveDown) {
+                        } else if (moveRight) {
                             updateHero(4);
                         }
                     }
@@ -5375,15 +5375,15 @@ public final class GameScreen extends GameBase implements Runnable {
                                     int i2 = Math.abs(self.y - player.y) / tileHeight;
                                     if (i1 <= 2 && i1 > 0) {
                                         if (self.x > player.x) {
-                                            self.setDirection(2);
+                                            self.turn(2);
                                         } else if (self.x < player.x) {
-                                            self.setDirection(4);
+                                            self.turn(4);
                                         }
                                     } else if (i2 <= 2 && i2 > 0) {
                                         if (self.y > player.y) {
-                                            self.setDirection(3);
+                                            self.turn(3);
                                         } else if (self.y < player.y) {
-                                            self.setDirection(1);
+                                            self.turn(1);
                                         }
                                     } else {
                                         applyRandomEffect(self, 10);
@@ -5421,8 +5421,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         inputBlocked = false;
                         animTimer = 0;
                         releaseResources();
-                        hudImage = loadImage("/load1.png");
-                        hudIcon = loadImage("/load2.png");
+                        hudImage = GameBase.loadImage("/load1.png");
+                        hudIcon = GameBase.loadImage("/load2.png");
                         state = 10;
                     }
                     repaint();
@@ -5981,7 +5981,7 @@ public final class GameScreen extends GameBase implements Runnable {
       break;
     case 40: 
       this.player = new Actor(null, 0, 0);
-      this.player.active = true;
+      this.player.visible = true;
       break;
     case 60: 
       entities = null;
@@ -6097,7 +6097,7 @@ public final class GameScreen extends GameBase implements Runnable {
     case 65: 
       this.player = null;
       this.player = new Actor(null, 0, 0);
-      this.player.active = true;
+      this.player.visible = true;
       entities.addElement(this.player);
       activeSprites.addElement(this.player);
       break;
@@ -6300,7 +6300,7 @@ public final class GameScreen extends GameBase implements Runnable {
         mapImage = null;
         mapView = null;
         System.gc();
-        backgroundImage3 = loadImage("/gn.png");
+        backgroundImage3 = GameBase.loadImage("/gn.png");
         try {
             // If this load fails the exception is ignored, and backgroundImage2 keeps whatever
             // image it held before.
@@ -6336,7 +6336,7 @@ public final class GameScreen extends GameBase implements Runnable {
         System.gc();
         busy = true;
         final int count = itemIdList.length;
-        backgroundImage3 = loadImage("/gn.png");
+        backgroundImage3 = GameBase.loadImage("/gn.png");
         try {
             backgroundImage2 = Image.createImage("/gameMeun.png");
         } catch (final Exception ex) {
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameBase implements Runnable {
         // Backgrounds are reloaded only if both are missing, so an earlier menu's images are
         // reused.
         if (this.backgroundImage3 == null && this.backgroundImage2 == null) {
-            this.backgroundImage3 = loadImage("/gn.png");
+            this.backgroundImage3 = GameBase.loadImage("/gn.png");
             try {
                 this.backgroundImage2 = Image.createImage("/gameMeun.png");
             } catch (final Exception ex) {
@@ -7029,10 +7029,10 @@ public final class GameScreen extends GameBase implements Runnable {
         GameScreen.mapImage = null;
         System.gc();
         if (s != null) {
-            this.bannerImage = loadImage(s);
+            this.bannerImage = GameBase.loadImage(s);
         }
         if (this.effectKind != 0) {
-            this.dialogPortrait = loadImage("/xiaoguo.png");
+            this.dialogPortrait = GameBase.loadImage("/xiaoguo.png");
             this.effectX = new int[15];
             this.effectTargetX = new int[15];
             this.effectSpeed = new int[15];
@@ -7405,7 +7405,7 @@ public final class GameScreen extends GameBase implements Runnable {
       this.activeMenu = new Menu(null, hintStrings, 0, 0, hintStrings.length, 1, 20);
       this.activeMenu.width = menuWidth;
       // A cursorRow of -1 keeps the prompt menu from showing a selection.
-      this.activeMenu.cursorRow = -1;
+      this.activeMenu.selection = -1;
       this.activeMenu.open();
       this.activeMenu.wrapAround = false;
       this.activeMenu.scrollable = false;
@@ -7490,9 +7490,9 @@ public final class GameScreen extends GameBase implements Runnable {
 
       int stepSize;
       if(this.selectedIndex >= 0) {
-         stepSize = this.getUnit(this.selectedIndex).stepSize;
+         stepSize = this.getUnit(this.selectedIndex).speed;
       } else {
-         stepSize = this.player.stepSize;
+         stepSize = this.player.speed;
       }
 
       if(this.selectedIndex >= 0) {
@@ -7517,9 +7517,9 @@ public final class GameScreen extends GameBase implements Runnable {
     */
    private static void setUnitName(int mode, int index, String name, int level) {
       if(mode == 0) {
-         ((Actor)entities.elementAt(index)).label = name;
+         ((Actor)entities.elementAt(index)).scriptFile = name;
       } else {
-         ((Actor)entities.elementAt(index)).label = "";
+         ((Actor)entities.elementAt(index)).scriptFile = "";
          if(((Actor)entities.elementAt(index)).kind == 13 || ((Actor)entities.elementAt(index)).kind == 30 || ((Actor)entities.elementAt(index)).kind == 54) {
             ((Actor)entities.elementAt(index)).level = level;
          }
@@ -7564,11 +7564,11 @@ public final class GameScreen extends GameBase implements Runnable {
       this.player.reset();
 
       int position;
-      for(position = this.player.x; position < tileX * this.tileWidth; position += this.player.stepSize) {
+      for(position = this.player.x; position < tileX * this.tileWidth; position += this.player.speed) {
          this.scrollMap(2);
       }
 
-      for(position = this.player.y; position < tileY * this.tileHeight; position += this.player.stepSize) {
+      for(position = this.player.y; position < tileY * this.tileHeight; position += this.player.speed) {
          this.scrollMap(3);
       }
 
@@ -7600,7 +7600,7 @@ public final class GameScreen extends GameBase implements Runnable {
       }
 
       if(follow != 0) {
-         int step = this.player.stepSize;
+         int step = this.player.speed;
          int scrolled = 1;
          switch(direction) {
          case 1:
@@ -7657,15 +7657,15 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
          }
 
-         // When the map moved, the player steps. At a map edge or off centre, draw is called with
+         // When the map moved, the player walks. At a map edge or off centre, walk is called with
          // the full screen bounds.
          if(scrolled != 0) {
-            this.player.step(direction);
+            this.player.walk(direction);
          } else {
-            this.player.draw(direction, 0, 0, GameBase.screenWidth, GameBase.screenHeight);
+            this.player.walk(direction, 0, 0, GameBase.screenWidth, GameBase.screenHeight);
          }
       } else {
-         this.player.draw(direction, 0, 0, GameBase.screenWidth, GameBase.screenHeight);
+         this.player.walk(direction, 0, 0, GameBase.screenWidth, GameBase.screenHeight);
       }
 
    }
@@ -7816,13 +7816,13 @@ public final class GameScreen extends GameBase implements Runnable {
       int screenMode;
       GameBase.scriptState = screenMode = 4;
       Actor actor;
-      (actor = new Actor(key, kind, this.hitCount)).placed = true;
+      (actor = new Actor(key, kind, this.hitCount)).visible = true;
       actor.blocking = blocking;
-      actor.locked = locked;
+      actor.frozen = locked;
       actor.x = tileX * this.tileWidth;
       actor.y = tileY * this.tileHeight;
-      actor.setFrame(frame);
-      actor.label = label;
+      actor.turn(frame);
+      actor.scriptFile = label;
       // Move the new unit off the player if it was placed on top of them.
       if(this.active && (actor.contains(this.boundLeft + this.player.hitOffsetX, this.boundTop + this.player.hitOffsetY) || actor.contains(this.boundLeft + this.player.hitOffsetX, this.boundTop + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.boundLeft + this.player.hitOffsetX + this.player.hitWidth, this.boundTop + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.boundLeft + this.player.hitOffsetX + this.player.hitWidth, this.boundTop + this.player.hitOffsetY))) {
          // The unit is first pushed one tile along y. If canMove then fails, it ends one tile on
@@ -8009,7 +8009,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private void buildMainMenu() {
         cursorFrame = 0;
-        cursorImage = loadImage("/startback.png");
+        cursorImage = GameBase.loadImage("/startback.png");
         cutscene = new ScoreBoard("/sc.asp", "/sc.png");
         playMusic("/start.mid");
         state = 2;
@@ -8021,13 +8021,13 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private void loadGameAssets() {
         fontSet = new PackedResources("/co.pak");
-        roundTiles = splitImage(loadImage("/r.png"), 8, 8);
+        roundTiles = splitImage(GameBase.loadImage("/r.png"), 8, 8);
         adImage = fontSet.getImage("/ad.png");
-        capImage = loadImage("/fb1.png");
-        feedbackImage2 = loadImage("/fb2.png");
+        capImage = GameBase.loadImage("/fb1.png");
+        feedbackImage2 = GameBase.loadImage("/fb2.png");
         arrowImages = splitImage(fontSet.getImage("/jiantou.png"), 6, 6);
-        coverImage = loadImage("/cd.png");
-        boardImage = loadImage("/gb.png");
+        coverImage = GameBase.loadImage("/cd.png");
+        boardImage = GameBase.loadImage("/gb.png");
         PackedResources mainPack = new PackedResources("/ma.pak");
         backgroundImage = mainPack.getImage("/main.png");
         buttonImageHover = mainPack.getImage("/sjt.png");
@@ -8090,13 +8090,13 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 60:
                 fontSet = new PackedResources("/co.pak");
-                roundTiles = splitImage(loadImage("/r.png"), 8, 8);
+                roundTiles = splitImage(GameBase.loadImage("/r.png"), 8, 8);
                 adImage = fontSet.getImage("/ad.png");
-                this.capImage = loadImage("/fb1.png");
-                this.feedbackImage2 = loadImage("/fb2.png");
+                this.capImage = GameBase.loadImage("/fb1.png");
+                this.feedbackImage2 = GameBase.loadImage("/fb2.png");
                 this.arrowImages = splitImage(fontSet.getImage("/jiantou.png"), 6, 6);
-                this.coverImage = loadImage("/cd.png");
-                this.boardImage = loadImage("/gb.png");
+                this.coverImage = GameBase.loadImage("/cd.png");
+                this.boardImage = GameBase.loadImage("/gb.png");
                 break;
             case 42: {
                 skillData = currentMap.getBytes2("/g.ski");
@@ -8802,8 +8802,8 @@ public final class GameScreen extends GameBase implements Runnable {
             }else if((Menu)source==activeSubMenu){
 	            // Stores the player's answer for the event that nextScene names; sceneIndex returns
 	            // -1 when no such event exists, and then nothing is stored.
-	            if(sceneIndex(nextScene)!=-1){
-	                eventChoices[sceneIndex(nextScene)]=actionCode;
+	            if(varIndex(nextScene)!=-1){
+	                varValues[varIndex(nextScene)]=actionCode;
 	            }
 	            
 	            // Input is locked for 3 ticks so the key that closed the dialog does not also act
@@ -9155,7 +9155,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 	String[] item = new String[activeSprites.size()];
                 	for(int a=0;a< item.length;a++)
                 	{
-                		item[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).heroIndex];
+                		item[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).kind];
                 	}
                 	equipMenu=new Menu(null, item, 0, 0, 3, 1, 216);
     				equipMenu.center();
@@ -9429,7 +9429,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		// so the equipMenu handler calls useItem.
             		String[] heroes=new String[activeSprites.size()];
             		for(int a=0;a<heroes.length;a++){
-            			heroes[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).heroIndex];
+            			heroes[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).kind];
             		}
             		equipMenu=new Menu(null,heroes,0,0,3,1,216);
             		equipMenu.center();
@@ -9455,7 +9455,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		creditsButton=null;
             		String[] heroes=new String[activeSprites.size()];
             		for(int a=0;a<heroes.length;a++){
-            			heroes[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).heroIndex];
+            			heroes[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).kind];
             		}
             		equipMenu=new Menu(null,heroes,0,0,3,1,216);
             		equipMenu.center();
@@ -9477,7 +9477,7 @@ public final class GameScreen extends GameBase implements Runnable {
             	}
             }else if((Menu)source==equipMenu){
             	// The chosen party entry becomes the target hero index.
-            	storyProgress=((Actor)activeSprites.elementAt(actionCode)).heroIndex;
+            	storyProgress=((Actor)activeSprites.elementAt(actionCode)).kind;
             	equipMenu=null;
             	if(confirmTrade==null){
             		useItem();
@@ -9496,7 +9496,7 @@ public final class GameScreen extends GameBase implements Runnable {
             			// Each entry gets stat 5 + bonus x stat 6 hp and stat 7 + bonus x stat 8
             			// mp.
             			int skillLevel=levelScores[frameCounter][inventoryIndex]/30;
-            			int bonus=NameTable.levelBonus(skillLevel);
+            			int bonus=NameTable.rank(skillLevel);
             			if(skillValue(selectedSkillId,1)!=1){
             				hp[storyProgress]+=skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6);
             				mp[storyProgress]+=skillValue(selectedSkillId,7)+bonus*skillValue(selectedSkillId,8);
@@ -10481,7 +10481,7 @@ public final class GameScreen extends GameBase implements Runnable {
    */
   private static void applyPendingMove(Actor actor, byte dir)
   {
-    if ((actor.pendingMove) && (actor.ready)) {
+    if ((actor.active) && (actor.ready)) {
       actor.move(dir);
     }
   }
@@ -10644,7 +10644,7 @@ public final class GameScreen extends GameBase implements Runnable {
    */
   private void updateHero(int dir)
   {
-    player.setDirection(dir);
+    player.turn(dir);
     int testX = player.x + player.hitOffsetX;
     int testY = player.y + player.hitOffsetY;
     int testCell = tileIndex(testX + player.hitWidth / 2, testY + player.hitHeight / 2);
@@ -10864,7 +10864,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
     player.setDirection(player.direction);
     selectedIndex = entityHit;
-    player.setFrame(player.lastDirection);
+    player.turn(player.lastDirection);
     // Step counter for random encounters. Once it passes scoreMultiplier, each step succeeds with
     // a chance of bonusScore in 100, since the roll is 1 to 100; bonusScore 30 gives 30%. The
     // counter resets on success, but enterMode(-1) runs only in mode 5.
@@ -10895,7 +10895,7 @@ public final class GameScreen extends GameBase implements Runnable {
    */
   private boolean canMove(Actor actor, byte direction)
   {
-    if (actor.slot == 0) {
+    if (actor.index == 0) {
       blockedTile = -1;
     }
     blocked = false;
@@ -10929,7 +10929,7 @@ public final class GameScreen extends GameBase implements Runnable {
       // Each failed probe stops at once with blocked set; for slot 0 blockedTile keeps the cell
       // that failed.
       int cell = tileIndex(testX + actor.hitWidth / 2, testY);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10937,7 +10937,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
       }
       cell = tileIndex(testX + actor.hitWidth / 2, testY + actor.hitHeight);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10945,7 +10945,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
       }
       cell = tileIndex(testX, testY + actor.hitHeight / 2);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10953,7 +10953,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
       }
       cell = tileIndex(testX + actor.hitWidth, testY + actor.hitHeight / 2);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10962,7 +10962,7 @@ public final class GameScreen extends GameBase implements Runnable {
       }
 
       cell = tileIndex(testX, testY);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10970,7 +10970,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
       }
       cell = tileIndex(testX + actor.hitWidth, testY);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10978,7 +10978,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
       }
       cell = tileIndex(testX + actor.hitWidth, testY + actor.hitHeight);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10986,7 +10986,7 @@ public final class GameScreen extends GameBase implements Runnable {
         return false;
       }
       cell = tileIndex(testX, testY + actor.hitHeight);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -10995,7 +10995,7 @@ public final class GameScreen extends GameBase implements Runnable {
       }
 
       cell = tileIndex(testX + actor.hitWidth / 2, testY + actor.hitHeight / 2);
-      if (actor.slot == 0) {
+      if (actor.index == 0) {
         blockedTile = cell;
       }
       if (!isSolidTile(cell)) {
@@ -11006,8 +11006,8 @@ public final class GameScreen extends GameBase implements Runnable {
       for (int i = 0; i < entities.size(); i++) {
         Actor occupant = (Actor)entities.elementAt(i);
 
-        // Solid actors are ignored except entity 0, and the moving actor never blocks itself.
-        if (((!occupant.solid) || (i <= 0)) && (!occupant.equals(actor)) && (isOnScreen((Actor)entities.elementAt(i))))
+        // Actors that do not block are passed through, except entity 0, and the moving actor never blocks itself.
+        if (((occupant.blocking) || (i <= 0)) && (!occupant.equals(actor)) && (isOnScreen((Actor)entities.elementAt(i))))
         {
           if (occupant.contains(testX, testY)) {
             free = false;
@@ -11026,12 +11026,12 @@ public final class GameScreen extends GameBase implements Runnable {
             // Another actor walking into the first entity starts its dialog
             if ((!actor.equals(player)) && (i == 0) && (actor.interactive) && (scriptState == 5))
             {
-              if (actor.eventType == 4) {
-                selectedIndex = actor.eventId;
+              if (actor.kind == 4) {
+                selectedIndex = actor.index;
               } else {
                 selectedIndex = i;
               }
-              loadDialog(currentMap, actor.dialog);
+              loadDialog(currentMap, actor.scriptFile);
 
               scriptState = 3;
               return true;
@@ -11041,7 +11041,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (actor.equals(player)) {
               selectedIndex = i;
               if ((getUnit(selectedIndex) != null) && (scriptState == 5)) {
-                loadDialog(currentMap, getUnit(selectedIndex).dialog);
+                loadDialog(currentMap, getUnit(selectedIndex).scriptFile);
                 scriptState = 3;
               }
             }
@@ -11053,7 +11053,7 @@ public final class GameScreen extends GameBase implements Runnable {
       return true;
     }
     // Out-of-bounds steps fail without setting blocked, so no corner slide follows.
-    if (actor.slot == 0) {
+    if (actor.index == 0) {
       selectedIndex = -1;
     }
     return false;
@@ -11698,9 +11698,9 @@ public final class GameScreen extends GameBase implements Runnable {
                             this.actionDone = true;
                             // Uses the skill tied to itemA if it is held, otherwise the one tied
                             // to itemB, and otherwise falls back to phase 52.
-                            if (GameBase.hasItem(enemies[activeQueue2[0]].itemA)) {
+                            if (GameBase.chance(enemies[activeQueue2[0]].itemA)) {
                                 this.prepareAllySkill(1);
-                            } else if (GameBase.hasItem(enemies[activeQueue2[0]].itemB)) {
+                            } else if (GameBase.chance(enemies[activeQueue2[0]].itemB)) {
                                 this.prepareAllySkill(2);
                             } else {
                                 this.actionDone = true;
@@ -11713,9 +11713,9 @@ public final class GameScreen extends GameBase implements Runnable {
                     && battlePhase != 53 && battlePhase != 52 && battlePhase != 58
                     && battlePhase != 59 && battlePhase != 54 && battlePhase != 55
                     && battlePhase != 70) {
-                if (GameBase.hasItem(allies[aliveHeroes[0]].itemA)) {
+                if (GameBase.chance(allies[aliveHeroes[0]].itemA)) {
                     prepareEnemySkill(1);
-                } else if (GameBase.hasItem(allies[aliveHeroes[0]].itemB)) {
+                } else if (GameBase.chance(allies[aliveHeroes[0]].itemB)) {
                     prepareEnemySkill(2);
                 } else {
                     // Without a skill item, the unit's seven skill values are copied into
@@ -12635,10 +12635,10 @@ public final class GameScreen extends GameBase implements Runnable {
             }
           }
         }
-        // Recomputed every turn: defense 15 while defending gives a bonus of 7, and 0 when not
+        // Recomputed every turn: a defending member starts its next wait at half the full gauge (500 of 1000), and 0 when not
         // defending.
         if (allyReady[enemies[activeHero].slot]) {
-          actionGauge[enemies[activeHero].slot] = enemies[activeHero].defense / 2;
+          actionGauge[enemies[activeHero].slot] = enemies[activeHero].maxGauge / 2;
         } else {
           actionGauge[enemies[activeHero].slot] = 0;
         }
@@ -13167,16 +13167,16 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         switch (effectRoll) {
             case 1:
-                target.setStatus(3);
+                target.turn(3);
                 break;
             case 2:
-                target.setStatus(1);
+                target.turn(1);
                 break;
             case 3:
-                target.setStatus(2);
+                target.turn(2);
                 break;
             case 4:
-                target.setStatus(4);
+                target.turn(4);
                 break;
             default:
                 break;
@@ -13710,7 +13710,7 @@ public final class GameScreen extends GameBase implements Runnable {
         this.labelIndex = 0;
         // Reads composeIds[0] without a check, so an empty filtered list throws here; only call
         // this after hasUsableItem() returns true.
-        Store.showItem(composeIds[0]);
+        NameTable.describeItem(composeIds[0]);
         this.listMenu.active = false;
         this.itemMenu.open();
         // Screen code 32 hands control to whatever handles the open item menu.
@@ -14394,8 +14394,8 @@ public final class GameScreen extends GameBase implements Runnable {
 					scrollY = savedScrollY;
 					player.x = boundLeft;
 					player.y = boundTop;
-					player.targetX = boundRight;
-					player.targetY = boundBottom;
+					player.offsetX = boundRight;
+					player.offsetY = boundBottom;
 					player.direction = moveDirection;
 				}
 				// The tile map is rebuilt after the camera is restored, so it is drawn from the
@@ -14778,7 +14778,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 'D': {
 				int index;
 				if ((index = findUnitIndex(argString(command, 1))) >= 0) {
-					((Actor) entities.elementAt(index)).setDirection(parseDirection(argString(command, 2).toLowerCase()));
+					((Actor) entities.elementAt(index)).turn(parseDirection(argString(command, 2).toLowerCase()));
 					return;
 				}
 				break;
@@ -15453,6 +15453,236 @@ public final class GameScreen extends GameBase implements Runnable {
 
 			default:
 				break;
+		}
+	}
+
+	/** Argument n (from 1) of a script line: the text after the command character, cut at commas; "" when absent. */
+	private static String argString(String command, int n) {
+		return splitPart(command.substring(1), n, ",").trim();
+	}
+
+	/** Argument n of a script line as a number; 0 when absent. */
+	private static int argInt(String command, int n) {
+		return parseNumber(argString(command, n));
+	}
+
+	/** Argument n of a script line as a flag: 1 or true; false when absent. */
+	private static boolean argBool(String command, int n) {
+		String arg = argString(command, n);
+		return arg.equals("1") || arg.equalsIgnoreCase("true");
+	}
+
+	/**
+	 * Compares two sides of a condition such as "gold>=100" or "R1=2" with ==, !=, >=, <=, >, < or
+	 * =. A side that names a script variable reads its value, any other side is a number.
+	 */
+	private static boolean checkCondition(String condition) {
+		String[] operators = { "==", "!=", ">=", "<=", ">", "<", "=" };
+		for (int n = 0; n < operators.length; n++) {
+			int at = condition.indexOf(operators[n]);
+			if (at < 0) {
+				continue;
+			}
+			int left = conditionValue(condition.substring(0, at));
+			int right = conditionValue(condition.substring(at + operators[n].length()));
+			switch (n) {
+			case 1:
+				return left != right;
+			case 2:
+				return left >= right;
+			case 3:
+				return left <= right;
+			case 4:
+				return left > right;
+			case 5:
+				return left < right;
+			default:
+				return left == right;
+			}
+		}
+		return conditionValue(condition) != 0;
+	}
+
+	private static int conditionValue(String side) {
+		side = side.trim();
+		return varIndex(side) >= 0 ? getVar(side) : parseNumber(side);
+	}
+
+	/** Moves the script to the line that is the label ("name:"), so that the line after it runs next. */
+	private static void jumpTo(String label) {
+		String line = label.endsWith(":") ? label : label + ":";
+		for (int i = 0; i < scriptLines.size(); i++) {
+			if (line.equals(scriptLines.elementAt(i))) {
+				scriptIndex = i;
+				return;
+			}
+		}
+	}
+
+	/** Runs another script in place of this one, from its first line. */
+	private void callScript(String name) {
+		if (loadDialog(currentMap, name)) {
+			scriptIndex = -1;
+		}
+	}
+
+	/** Starts the script of the event waiting for the map, and clears the wait. */
+	private void startEvent(String name) {
+		pendingEvent = "";
+		callScript(name);
+	}
+
+	/** Script command 'i': shows the party status page. */
+	private void showStatus() {
+		loadIcons(0);
+	}
+
+	/** Rebuilds the list of living party members: the count, their indexes, then -1. */
+	private void buildTurnOrder() {
+		int next = 1;
+		for (int i = 0; i < enemies.length; i++) {
+			if (!deadFlags[enemies[i].type]) {
+				turnOrder[next++] = i;
+			}
+		}
+		turnOrder[0] = next - 1;
+		while (next < turnOrder.length) {
+			turnOrder[next++] = -1;
+		}
+	}
+
+	/** Clears the flags that the previous battle phase drew by, before a new phase starts. */
+	private void resetPhase() {
+		attackStarted = false;
+		actionDone2 = false;
+		escapeAttempt = false;
+		alertFlag = false;
+		musicEnabled = false;
+		bossSpawned = false;
+	}
+
+	/** Load step 20: empties the script and its variables before the tables are read. */
+	private void prepareGame() {
+		clearState();
+		for (int i = 0; i < varValues.length; i++) {
+			varValues[i] = 0;
+		}
+	}
+
+	/** Load step 3: drops what the logo and the cutscene left behind. */
+	private void exitGame() {
+		cutscene = null;
+		cursorImage = null;
+		for (int i = 0; i < imageCache.length; i++) {
+			imageCache[i] = null;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Called by CrackTask when a message went through and more are needed: the offer shows again
+	 * with the new count, and back still returns to the screen it came from.
+	 */
+	void changeState(byte next, byte back) {
+		state = 100;
+		startPurchase(currentScene, menuIndex);
+		pageKind = back;
+	}
+
+	/** Draws the screen of the current state. */
+	public void paint(Graphics g) {
+		screenGraphics = g;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		switch (state) {
+		case 0:
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			if (imageCache != null && imageCache[0] != null) {
+				g.drawImage(imageCache[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			}
+			break;
+		case 1:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawText(g, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth / 2, screenHeight / 2 - 10, 0xffffff, 0, false, Graphics.TOP | Graphics.HCENTER);
+			drawSoftKeys(g, "\u662f", "\u5426");
+			break;
+		case 2:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawImage(g, cursorImage, 0, 0);
+			if (cutscene != null) {
+				cutscene.draw(g, screenWidth / 2, screenHeight / 2);
+			}
+			drawSoftKeys(g, null, "\u8df3\u8fc7");
+			break;
+		case 3:
+			drawTitle(g);
+			break;
+		case 5:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawImage(g, loadingImage, 0, 0);
+			g.setColor(0x786450);
+			g.drawRect(20, screenHeight - 40, screenWidth - 41, 8);
+			g.setColor(0xffdc00);
+			g.fillRect(21, screenHeight - 39, (screenWidth - 42) * Math.min(loadPercent, 102) / 102, 7);
+			break;
+		case 6:
+		case 7:
+			if (backgroundImage != null) {
+				g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			} else {
+				g.setColor(colorRed, colorGreen, colorBlue);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			for (int i = 0; helpLines != null && i < helpLines.length; i++) {
+				drawText(g, helpLines[i], 20, 10 + helpScroll + i * 22, 0xffffff, 0, true);
+			}
+			drawSoftKeys(g, null, "\u8fd4\u56de");
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Title menu: background, falling particles, the chosen entry's picture and label between flashing arrows. */
+	private void drawTitle(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawImage(g, backgroundImage, 0, 0);
+		for (int i = 0; particles != null && roundTiles != null && i < particles.length; i++) {
+			drawImage(g, roundTiles[particles[i][0] % roundTiles.length], particles[i][1] + particles[i][3], particles[i][2]);
+		}
+		if (headImages != null && headImages[listCount] != null) {
+			g.drawImage(headImages[listCount], screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		int x = cursorPos - 43;
+		if (buttonImageHover != null) {
+			g.drawImage(buttonImageHover, x, 260, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		if (digitImages != null && listCount < digitImages.length) {
+			g.drawImage(digitImages[listCount], x, 260, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		if (arrowImages != null) {
+			g.drawImage(arrowImages[0], x - 50 - (cursorUpTimer > 0 ? 3 : 0), 260, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(arrowImages[arrowImages.length > 1 ? 1 : 0], x + 50 + (cursorDownTimer > 0 ? 3 : 0), 260, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		if (cursorUpTimer > 0) {
+			cursorUpTimer--;
+		}
+		if (cursorDownTimer > 0) {
+			cursorDownTimer--;
+		}
+	}
+
+	/** Labels of the soft keys at the bottom corners; null leaves a corner empty. */
+	private static void drawSoftKeys(Graphics g, String left, String right) {
+		if (left != null) {
+			drawText(g, left, 4, screenHeight - 22, 0xffffff, 0, true);
+		}
+		if (right != null) {
+			drawText(g, right, screenWidth - 4, screenHeight - 22, 0xffffff, 0, true, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 }

@@ -1,0 +1,82 @@
+#!/usr/bin/env python3
+"""Builds the game's data files from the readable sources beside this script.
+
+- images.txt: blank placeholder images, one a line: `<path> <width> <height> <rrggbb>`; a path
+  `pack:/name.png` goes into that pack, a path `/name.png` into the jar root.
+- <pack>/ (lg, co, ma, m1): every file becomes an entry of src/main/resources/<pack>.pak under its file
+  name. A `.tbl` file is a table: one record a line of whitespace-separated integers (`#` starts a
+  comment); it is stored under its name without `.tbl` as: record count (2 bytes), columns (1 byte),
+  then each field as a big-endian int. A `.s` script has its line ends stored as CR.
+- asp.txt: animations, one a line: `<name> <frame width> <frame height> <ticks a frame>...`, written as
+  /<name>.asp (three big-endian shorts: width, height, frame count; then one byte a frame).
+Run from anywhere: python3 data/build.py
+"""
+import os, struct, zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
+
+
+def png(width, height, rgb):
+    raw = b''.join(b'\0' + bytes(rgb) * width for _ in range(height))
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def table(text):
+    rows = []
+    for line in text.splitlines():
+        line = line.split('#')[0].split()
+        if line:
+            rows.append([int(v) for v in line])
+    columns = max(len(r) for r in rows)
+    data = struct.pack('>HB', len(rows), columns)
+    for r in rows:
+        data += b''.join(struct.pack('>i', v) for v in r + [0] * (columns - len(r)))
+    return data
+
+
+def pack(entries):
+    index = b''.join(struct.pack('>I', len(b)) + k.encode('ascii') + b'\r' for k, b in entries)
+    body = b''.join(b for k, b in entries)
+    return struct.pack('>III', 12 + len(index) + len(body), len(index), len(entries)) + index + body
+
+
+def main():
+    packs = {}
+    for name in sorted(os.listdir(HERE)):
+        folder = os.path.join(HERE, name)
+        if os.path.isdir(folder):
+            entries = packs.setdefault(name, [])
+            for entry in sorted(os.listdir(folder)):
+                data = open(os.path.join(folder, entry), 'rb').read()
+                if entry.endswith('.tbl'):
+                    entry, data = entry[:-4], table(data.decode('utf-8'))
+                elif entry.endswith('.s'):
+                    data = b'\r'.join(l.rstrip(b'\r') for l in data.split(b'\n'))
+                entries.append((entry, data))
+    for line in open(os.path.join(HERE, 'images.txt'), encoding='utf-8'):
+        parts = line.split('#')[0].split()
+        if not parts:
+            continue
+        path, width, height, colour = parts[0], int(parts[1]), int(parts[2]), bytes.fromhex(parts[3])
+        image = png(width, height, colour)
+        if ':' in path:
+            name, key = path.split(':')
+            packs.setdefault(name, []).append((key[1:], image))
+        else:
+            open(os.path.join(OUT, path[1:]), 'wb').write(image)
+    for line in open(os.path.join(HERE, 'asp.txt'), encoding='utf-8'):
+        parts = line.split('#')[0].split()
+        if parts:
+            ticks = [int(v) for v in parts[3:]]
+            open(os.path.join(OUT, parts[0].lstrip('/') + '.asp'), 'wb').write(
+                struct.pack('>hhh', int(parts[1]), int(parts[2]), len(ticks)) + bytes(ticks))
+    for name, entries in packs.items():
+        open(os.path.join(OUT, name + '.pak'), 'wb').write(pack(entries))
+
+
+if __name__ == '__main__':
+    main()

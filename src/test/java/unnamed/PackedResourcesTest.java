@@ -19,7 +19,7 @@ public class PackedResourcesTest {
 
 	@BeforeClass
 	public static void startDevice() {
-		Emulator.device();
+		Emulator.game();
 	}
 
 	/** Writes a pack in the format PackedResources reads: sizes, an index of keys without their first character, then the data. */

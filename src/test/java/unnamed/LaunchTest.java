@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LaunchTest {
+
+	@Test
+	public void launchReachesTheTitleWithHelpAboutAndExit() {
+		Emulator.game();
+		assertEquals(0, Emulator.state());
+		Emulator.toTitle();
+		assertEquals(0, Config.volume);
+		assertTrue(GameBase.drugNames.length > 0);
+
+		// right moves to entry 2, help; the right soft key goes back
+		Emulator.press(4);
+		Emulator.press(4);
+		Emulator.press(5);
+		Emulator.waitState(6, 2000);
+		assertTrue(((String[]) Emulator.get("helpLines")).length > 1);
+		Emulator.press(7);
+		Emulator.waitState(3, 2000);
+
+		Emulator.press(4);
+		Emulator.press(5);
+		Emulator.waitState(7, 2000);
+		Emulator.press(7);
+		Emulator.waitState(3, 2000);
+
+		// left from about: help, then wraps past the skipped entry 4 to exit
+		Emulator.press(3);
+		Emulator.press(3);
+		Emulator.press(3);
+		Emulator.press(3);
+		assertEquals(5, ((Integer) Emulator.get("listCount")).intValue());
+		javax.microedition.midlet.MIDlet midlet = AppHolder.midlet;
+		Emulator.press(5);
+		Emulator.sleep(500);
+		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+	}
+}

@@ -15641,10 +15641,25 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 			drawSoftKeys(g, null, "\u8fd4\u56de");
 			break;
+		// purchase screens
+		// map screens
+		// battle screens
+		// field menu and crafting screens
+		// shop, save and settings screens
 		default:
 			break;
 		}
 	}
+
+	// drawing of the purchase screens
+
+	// drawing of the map screens
+
+	// drawing of the battle screens
+
+	// drawing of the field menu and crafting screens
+
+	// drawing of the shop, save and settings screens
 
 	/** Title menu: background, falling particles, the chosen entry's picture and label between flashing arrows. */
 	private void drawTitle(Graphics g) {

@@ -3626,6 +3626,18 @@ public final class GameScreen extends GameBase implements Runnable {
             this.state = this.nextState;
             GameBase.scriptState = 3;
             break;
+         case 120:
+            // After a failed purchase the left soft key tries again and the right soft key goes
+            // back the way the offer's own back key does.
+            if(CrackTask.state == 2) {
+               if(key == 6) {
+                  this.dialog.start();
+               } else if(key == 7) {
+                  this.state = 100;
+                  this.keyPressed(7);
+               }
+            }
+            break;
          case 100:
             // Scrolling moves maxRetries by one line and works only while inputLocked is 0. The
             // bound is the number of lines minus the lines that fit, plus 2. With 30 lines, height
@@ -5530,6 +5542,9 @@ public final class GameScreen extends GameBase implements Runnable {
                     repaint();
                     break;
                 case 120:
+                    if (CrackTask.state == 1) {
+                        purchaseSucceeded();
+                    }
                     repaint();
                     break;
                 case 122:
@@ -15642,6 +15657,26 @@ public final class GameScreen extends GameBase implements Runnable {
 			drawSoftKeys(g, null, "\u8fd4\u56de");
 			break;
 		// purchase screens
+		case 100:
+			drawPurchaseBackground(g);
+			for (int line = maxRetries; errorMessages != null && line < errorMessages.length; line++) {
+				drawText(g, errorMessages[line], 20, 10 + lineHeight * (line - maxRetries), 0x4c3818, textOutline, true, 0);
+			}
+			drawText(g, "\u786e\u5b9a", 10, screenHeight - 20, 0x4c3818, textOutline, true, 0);
+			drawText(g, "\u8fd4\u56de", screenWidth - 50, screenHeight - 20, 0x4c3818, textOutline, true, 0);
+			break;
+		case 120:
+			drawPurchaseBackground(g);
+			if (CrackTask.state == 2) {
+				noticeLines = wrapText(CrackTask.failureText, screenWidth - 40);
+				drawRetryButtons();
+			} else {
+				// three dots fill in one by one while the message is on its way
+				dotsText = "...".substring(0, ++messageTimer / 5 % 4);
+				infoText = (CrackTask.state == 1 ? CrackTask.successText : "\u6b63\u5728\u53d1\u9001\u77ed\u4fe1") + dotsText;
+				drawInfoText();
+			}
+			break;
 		// map screens
 		// battle screens
 		// field menu and crafting screens
@@ -15652,6 +15687,50 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	// drawing of the purchase screens
+
+	private void drawPurchaseBackground(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawPanel(g, 4, 4, screenWidth - 8, screenHeight - 8, true);
+	}
+
+	/**
+	 * Gives what a paid purchase bought: the licence (kind 3, saved with the settings), the level
+	 * (kind 1, the ark3 variable), 20000 gold (kind 2) or the party revived with full HP and MP
+	 * (kind 6, the battle goes on); then returns to the screen the offer came from.
+	 */
+	private void purchaseSucceeded() {
+		CrackTask.state = 0;
+		switch (currentScene) {
+		case 1:
+			arkLevel = 1;
+			setVariable("ark3", arkLevel);
+			saveSettings();
+			state = 11;
+			scriptState = 3;
+			break;
+		case 2:
+			state = pageKind;
+			addGold(20000, true);
+			break;
+		case 3:
+			isNpcNear = true;
+			saveSettings();
+			state = 3;
+			break;
+		case 6:
+			for (int i = 0; i < enemies.length; i++) {
+				resetSlot(enemies[i].type);
+				enemies[i].dead = false;
+			}
+			buildTurnOrder();
+			battleEnded = false;
+			allAlive = true;
+			dialogMenu = null;
+			state = 30;
+			break;
+		}
+	}
 
 	// drawing of the map screens
 

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import payment.sms.SmsChecker;
+
+public class PurchaseTest {
+
+	private static void waitTask(int taskState) {
+		long end = System.currentTimeMillis() + 3000;
+		while (CrackTask.state != taskState && System.currentTimeMillis() < end) {
+			Emulator.sleep(20);
+		}
+		assertEquals(taskState, CrackTask.state);
+	}
+
+	@Test
+	public void licenceOfferFailsUnpaidAndUnlocksNewGameWhenPaid() throws Exception {
+		Emulator.toTitle();
+		// a fresh install: New Game opens the genuine-version offer instead of starting
+		Emulator.press(5);
+		Emulator.waitState(100, 2000);
+		assertEquals(3, ((Integer) Emulator.get("currentScene")).intValue());
+
+		// unpaid: the failure text, retry fails again, back returns to the title
+		Emulator.press(6);
+		waitTask(2);
+		assertEquals(120, Emulator.state());
+		Emulator.press(6);
+		waitTask(2);
+		Emulator.press(7);
+		Emulator.waitState(3, 2000);
+		assertEquals(Boolean.FALSE, Emulator.get("isNpcNear"));
+
+		// paid: each message moves the count on, the third unlocks the game and is saved
+		SmsChecker.paid = true;
+		Emulator.press(5);
+		Emulator.waitState(100, 2000);
+		for (int sent = 1; sent < 3; sent++) {
+			Emulator.press(6);
+			Emulator.sleep(300);
+			Emulator.waitState(100, 2000);
+			assertTrue(((String[]) Emulator.get("errorMessages"))[0].length() > 0);
+		}
+		Emulator.press(6);
+		Emulator.waitState(3, 3000);
+		assertEquals(Boolean.TRUE, Emulator.get("isNpcNear"));
+		RecordStore settings = RecordStore.openRecordStore("set", false);
+		byte[] record = settings.getRecord(1);
+		settings.closeRecordStore();
+		assertEquals(1, record[20]);
+
+		Emulator.press(5);
+		Emulator.waitState(124, 2000);
+	}
+}

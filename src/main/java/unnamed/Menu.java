@@ -1,8 +1,7 @@
 /*
  * The list and dialog control that the screens open: an optional title, rows of text, a cursor that
- * up and down move, and a choice that fire or the left soft key hands to GameScreen.onChoice with the
- * selected row. The screens forward keys through handleKey and decide themselves what the right soft
- * key does.
+ * up and down move, and a choice that fire hands to GameScreen.onChoice with the selected row. The
+ * screens forward keys through handleKey and decide themselves what the soft keys do.
  */
 package unnamed;
 
@@ -94,7 +93,10 @@ public final class Menu {
 		top = 0;
 	}
 
-	/** Up and down move the cursor; fire and the left soft key choose the selected row. */
+	/**
+	 * Up and down move the cursor; fire chooses the selected row. The left soft key does not choose:
+	 * a purchase-gated choice hands it on after opening the purchase offer.
+	 */
 	public void handleKey(int key) {
 		int count = rowCount();
 		switch (key) {
@@ -116,7 +118,6 @@ public final class Menu {
 			break;
 		case 5:
 		case 53:
-		case 6:
 			if (count > 0) {
 				AppHolder.game.onChoice(this, selection);
 			}

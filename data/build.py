@@ -2,11 +2,15 @@
 """Builds the game's data files from the readable sources beside this script.
 
 - images.txt: blank placeholder images, one a line: `<path> <width> <height> <rrggbb>`; a path
-  `pack:/name.png` goes into that pack, a path `/name.png` into the jar root.
+  `pack:/name.png` goes into that pack, a path `/name.png` into the jar root. Several colours
+  `<rrggbb>,<rrggbb>,...` paint equal bands left to right (a tileset of 16-pixel tiles, one a colour).
 - <pack>/ (lg, co, ma, m1): every file becomes an entry of src/main/resources/<pack>.pak under its file
   name. A `.tbl` file is a table: one record a line of whitespace-separated integers (`#` starts a
   comment); it is stored under its name without `.tbl` as: record count (2 bytes), columns (1 byte),
-  then each field as a big-endian int. A `.s` script has its line ends stored as CR.
+  then each field as a big-endian int. A `.s` script has its line ends stored as CR. A `.map` file is
+  a map in text: a line `<width> <height>`, then one line a row of cells `ground` or `ground:object`
+  (tile numbers from 1, 0 none; a negative number blocks the cell), then one line a map text
+  `<x> <y> <script name>` (a door or trigger); it is stored in the map format of script command 4.
 - asp.txt: animations, one a line: `<name> <frame width> <frame height> <ticks a frame>...`, written as
   /<name>.asp (three big-endian shorts: width, height, frame count; then one byte a frame).
 Run from anywhere: python3 data/build.py
@@ -18,7 +22,9 @@ OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
 
 
 def png(width, height, rgb):
-    raw = b''.join(b'\0' + bytes(rgb) * width for _ in range(height))
+    bands = [bytes.fromhex(c) for c in rgb.split(',')]
+    row = b''.join(bands[x * len(bands) // width] for x in range(width))
+    raw = b''.join(b'\0' + row for _ in range(height))
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
@@ -38,6 +44,22 @@ def table(text):
     return data
 
 
+def tilemap(text):
+    rows = [l.split('#')[0].split() for l in text.splitlines()]
+    rows = [r for r in rows if r]
+    width, height = int(rows[0][0]), int(rows[0][1])
+    data = struct.pack('bbbb', width, height, 16, 16)
+    for row in rows[1:1 + height]:
+        for cell in row:
+            ground, _, layer = cell.partition(':')
+            data += struct.pack('bb', int(ground), int(layer or 0))
+    texts = rows[1 + height:]
+    data += struct.pack('b', len(texts))
+    for x, y, name in texts:
+        data += struct.pack('>hb', int(y) * width + int(x), len(name)) + name.encode('ascii')
+    return data
+
+
 def pack(entries):
     index = b''.join(struct.pack('>I', len(b)) + k.encode('ascii') + b'\r' for k, b in entries)
     body = b''.join(b for k, b in entries)
@@ -54,6 +76,8 @@ def main():
                 data = open(os.path.join(folder, entry), 'rb').read()
                 if entry.endswith('.tbl'):
                     entry, data = entry[:-4], table(data.decode('utf-8'))
+                elif entry.endswith('.map'):
+                    data = tilemap(data.decode('utf-8'))
                 elif entry.endswith('.s'):
                     data = b'\r'.join(l.rstrip(b'\r') for l in data.split(b'\n'))
                 entries.append((entry, data))
@@ -61,7 +85,7 @@ def main():
         parts = line.split('#')[0].split()
         if not parts:
             continue
-        path, width, height, colour = parts[0], int(parts[1]), int(parts[2]), bytes.fromhex(parts[3])
+        path, width, height, colour = parts[0], int(parts[1]), int(parts[2]), parts[3]
         image = png(width, height, colour)
         if ':' in path:
             name, key = path.split(':')

@@ -8812,6 +8812,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	            activeMenu=null;
 	            activeSubMenu=null;
 	            state=11;
+	            scriptState=3;
 	            System.gc();
 	            
 	            return;
@@ -15643,6 +15644,48 @@ public final class GameScreen extends GameBase implements Runnable {
 			break;
 		// purchase screens
 		// map screens
+		case 10:
+			drawImage(g, hudImage, 0, 0);
+			if (hudIcon != null) {
+				g.drawImage(hudIcon, screenWidth / 2, screenHeight / 2 + (animTimer++ / 3 % 2) * 4, Graphics.HCENTER | Graphics.VCENTER);
+			}
+			break;
+		case 19:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawText(g, mapName2, screenWidth / 2, screenHeight / 2 - 8, 0xffffff, 0, false, Graphics.TOP | Graphics.HCENTER);
+			break;
+		case 11:
+		case 23:
+		case 38:
+			drawMapScreen(g);
+			break;
+		case 21:
+			drawMapScreen(g);
+			drawDialogBox(g);
+			break;
+		case 22:
+		case 62:
+		case 65:
+			drawBelowNotice(g);
+			drawNotice(g);
+			break;
+		case 24:
+			drawBanner(g);
+			break;
+		case 29:
+			drawMapScreen(g);
+			drawChoice(g);
+			break;
+		case 124:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawImage(g, loadingImage, 0, 0);
+			g.setColor(0x786450);
+			g.drawRect(20, screenHeight - 40, screenWidth - 41, 8);
+			g.setColor(0xffdc00);
+			g.fillRect(21, screenHeight - 39, (screenWidth - 42) * Math.max(0, Math.min(loadPercent, 95)) / 95, 7);
+			break;
 		// battle screens
 		// field menu and crafting screens
 		// shop, save and settings screens
@@ -15654,6 +15697,145 @@ public final class GameScreen extends GameBase implements Runnable {
 	// drawing of the purchase screens
 
 	// drawing of the map screens
+
+	/**
+	 * The map: ground layer, sprites, upper layer, face bubbles, script pictures, the place name
+	 * for the first frames after a map change, and the darkening of the inn fade.
+	 */
+	private void drawMapScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (mapView != null && tileData != null) {
+			mapView.scroll(tileData, scrollX, scrollY);
+			g.drawImage(mapView.buffer, mapView.offsetX, mapView.offsetY, Graphics.TOP | Graphics.LEFT);
+		}
+		if (entities != null) {
+			drawActors(g);
+		}
+		if (tileData != null) {
+			drawMap(g, 0, 0);
+		}
+		for (int i = 0; iconImage != null && entities != null && i < entities.size(); i++) {
+			Actor actor = (Actor) entities.elementAt(i);
+			if (actor.delay > 0 && actor.visible) {
+				g.drawImage(iconImage, actor.screenX + actor.width / 2, actor.screenY + actor.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
+				actor.delay -= frameDelay;
+			}
+		}
+		for (int i = 0; animFrames != null && i < animFrames.length; i++) {
+			drawImage(g, animFrames[i], animDelays[i], animOffsets[i]);
+		}
+		if (state == 38 || fadeActive) {
+			drawShade(g, fadeLevel * 255 / 24);
+		}
+		if (state == 11 && mapName2 != null && animTimer < 50) {
+			animTimer++;
+			drawText(g, mapName2, 6, 6, 0xffffff, 0, true);
+		}
+	}
+
+	/** Darkens the whole screen by alpha (0 to 255), a quarter of the screen at a time. */
+	private void drawShade(Graphics g, int alpha) {
+		if (pixelBuffer == null || alpha <= 0) {
+			return;
+		}
+		for (int i = 0; i < pixelBuffer.length; i++) {
+			pixelBuffer[i] = alpha << 24;
+		}
+		int rows = pixelBuffer.length / screenWidth;
+		for (int y = 0; y < screenHeight; y += rows) {
+			g.drawRGB(pixelBuffer, 0, screenWidth, 0, y, screenWidth, Math.min(rows, screenHeight - y), true);
+		}
+	}
+
+	/** Dialog box of script command 5: portrait, speaker name, two lines from dialogScroll and a blinking arrow. */
+	private void drawDialogBox(Graphics g) {
+		int top = screenHeight - 84;
+		if (dialogImage != null) {
+			g.drawImage(dialogImage, 6, top, Graphics.BOTTOM | Graphics.LEFT);
+		}
+		drawPanel(g, 4, top, screenWidth - 8, 80, true);
+		if (npcName != null && npcName.length() > 0) {
+			drawText(g, npcName, 12, top + 6, cursorTargetRow, 0xffffff, true);
+		}
+		for (int i = 0; dialogLines != null && i < 2 && dialogScroll + i < dialogLines.length; i++) {
+			drawText(g, dialogLines[dialogScroll + i], 12, top + 28 + i * 22, 0, 0, false);
+		}
+		if (fadeStep < 3) {
+			g.setColor(0x503c28);
+			g.fillTriangle(screenWidth - 22, top + 66, screenWidth - 12, top + 66, screenWidth - 17, top + 72);
+		}
+	}
+
+	/** The screen a notice or message opened over: the map while there is one, else black. */
+	private void drawBelowNotice(Graphics g) {
+		if (mapView != null && tileData != null) {
+			drawMapScreen(g);
+		} else {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	/** Timed notice or message (states 22, 62, 65): the lines of activeDialog on a panel. */
+	private void drawNotice(Graphics g) {
+		Menu box = activeDialog;
+		if (box == null || box.items == null) {
+			return;
+		}
+		drawPanel(g, box.posX, box.posY - 6, box.width, box.items.length * 17 + 12, true);
+		for (int i = 0; i < box.items.length; i++) {
+			drawText(g, box.items[i], box.posX + 8, box.posY + i * 17, 0, 0, false);
+		}
+	}
+
+	/** Choice dialog (state 29): the prompt, then the option lines from dialogIndex with the chosen option's lines marked. */
+	private void drawChoice(Graphics g) {
+		Menu options = activeSubMenu;
+		if (options == null || activeMenu == null || dialogSpeakers == null) {
+			return;
+		}
+		String[] prompt = activeMenu.items;
+		int top = options.posY - 6 - prompt.length * 25;
+		drawPanel(g, options.posX, top - 4, options.width, (prompt.length + options.visibleRows) * 25 + 14, true);
+		for (int i = 0; i < prompt.length; i++) {
+			drawText(g, prompt[i], options.posX + 8, top + i * 25 + 4, 0, 0, false);
+		}
+		int chosen = options.getSelected();
+		int last = chosen >= 0 && chosen < optionTexts.length ? dialogCount + optionTexts[chosen].length : dialogCount;
+		for (int i = 0; i < options.visibleRows && dialogIndex + i < dialogSpeakers.length; i++) {
+			int line = dialogIndex + i;
+			int y = options.posY + i * 25;
+			if (line >= dialogCount && line < last) {
+				g.setColor(0x3c5a8c);
+				g.fillRect(options.posX + 4, y, options.width - 8, 24);
+				drawText(g, dialogSpeakers[line], options.posX + 12, y + 4, 0xffffff, 0, true);
+			} else {
+				drawText(g, dialogSpeakers[line], options.posX + 12, y + 4, 0, 0, false);
+			}
+		}
+	}
+
+	/** Banner of script command Q (state 24): the picture, its falling sparks and, after 30 frames, the key to go on. */
+	private void drawBanner(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (bannerImage != null) {
+			g.drawImage(bannerImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		for (int i = 0; effectKind != 0 && effectX != null && i < effectX.length; i++) {
+			drawImage(g, dialogPortrait, effectX[i], effectY[i]);
+			if (effectX[i] < effectTargetX[i]) {
+				effectX[i] += effectSpeed[i];
+			}
+			if (effectY[i] < effectTargetY[i]) {
+				effectY[i] += effectSpeed[i];
+			}
+		}
+		if (effectFrame > 30) {
+			drawSoftKeys(g, null, "\u7ee7\u7eed");
+		}
+	}
 
 	// drawing of the battle screens
 

@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * New game to the village map (m1.pak): talking, a choice, a wall, the script rules, and the way
+ * north to the second map. The tests run in name order, each going on from where the last one left
+ * the hero.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+	@BeforeClass
+	public static void newGame() {
+		Emulator.toTitle();
+		Emulator.set("isNpcNear", Boolean.TRUE);
+		Emulator.press(5);
+		Emulator.waitState(124, 3000);
+		Emulator.waitState(11, 30000);
+		idle();
+	}
+
+	@Test
+	public void a_newGameReachesTheVillage() {
+		assertEquals("/m1.pak", Emulator.get("currentMapName"));
+		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
+		assertEquals(3, ((Vector) Emulator.get("entities")).size());
+		assertEquals(160, player().x);
+		assertEquals(192, player().y);
+		// the party's base stats come from f.spr
+		assertEquals(120, GameScreen.maxHp[0]);
+	}
+
+	@Test
+	public void b_theElderTalksTwoLinesAKeyAndGivesGold() {
+		hold(3, 21);
+		assertEquals("\u957f\u8001", Emulator.get("npcName"));
+		String[] lines = (String[]) Emulator.get("dialogLines");
+		assertTrue(lines.length > 2);
+		Emulator.press(5);
+		assertEquals(21, Emulator.state());
+		assertEquals(2, ((Number) Emulator.get("dialogScroll")).intValue());
+		for (int i = 2; i < lines.length; i += 2) {
+			Emulator.press(5);
+		}
+		// the reward notice
+		Emulator.waitState(22, 2000);
+		assertEquals(100, ((Number) Emulator.get("gold")).intValue());
+		Emulator.press(5);
+		Emulator.waitState(11, 2000);
+		idle();
+		assertEquals(1, GameBase.getVar("talked"));
+	}
+
+	@Test
+	public void c_theMerchantOffersAChoice() {
+		hold(4, 21);
+		assertEquals("\u5546\u4eba", Emulator.get("npcName"));
+		Emulator.press(5);
+		Emulator.waitState(29, 2000);
+		// second option: no
+		Emulator.press(2);
+		Emulator.press(5);
+		Emulator.waitState(21, 2000);
+		assertEquals(1, GameBase.getVar("choice"));
+		assertEquals("\u90a3\u5c31\u4e0b\u6b21\u5427\u3002", ((String[]) Emulator.get("dialogLines"))[0]);
+		Emulator.press(5);
+		Emulator.waitState(11, 2000);
+		idle();
+	}
+
+	@Test
+	public void d_theHeroWalksDownTheMapUntilTheWall() {
+		int startY = player().y;
+		keyDown(2);
+		Emulator.sleep(4000);
+		int y = player().y;
+		Emulator.sleep(500);
+		keyUp(2);
+		assertEquals(y, player().y);
+		assertTrue(y > startY);
+		// the bottom wall is row 23: the hero's feet stop in row 22
+		assertEquals(352, y);
+		assertEquals(-64, ((Number) Emulator.get("scrollY")).intValue());
+		assertEquals(11, Emulator.state());
+	}
+
+	@Test
+	public void e_scriptArgumentsVariablesAndJumps() throws Exception {
+		assertEquals("a b", call("argString", "5a b,c", 1));
+		assertEquals("c", call("argString", "5a b,c", 2));
+		assertEquals("", call("argString", "5a b,c", 3));
+		assertEquals("/m2.s", call("argString", "3/m2.s", 1));
+		assertEquals(Integer.valueOf(0), call("argInt", "N,", 1));
+		assertEquals(Boolean.FALSE, call("argBool", "7a", 6));
+
+		run(":count = 7");
+		run(":count = count * 3");
+		assertEquals(21, GameBase.getVar("count"));
+		run(":quest = count");
+		assertEquals(21, GameBase.getVar("quest"));
+		assertEquals(Boolean.TRUE, call("checkCondition", "count>=21"));
+		assertEquals(Boolean.FALSE, call("checkCondition", "quest<21"));
+		assertEquals(Boolean.TRUE, call("checkCondition", "quest=count"));
+
+		// a false condition without a label skips to the "<" line; with one it goes on
+		Vector lines = GameBase.scriptLines;
+		lines.removeAllElements();
+		String[] script = { ";count>100", "6skipped", "<", "there:", "6after" };
+		for (int i = 0; i < script.length; i++) {
+			lines.addElement(script[i]);
+		}
+		GameBase.scriptIndex = 0;
+		run(script[0]);
+		assertEquals(2, GameBase.scriptIndex);
+		GameBase.scriptIndex = 0;
+		run(";count>100,there");
+		assertEquals(0, GameBase.scriptIndex);
+		run(";count>20,there");
+		assertEquals(3, GameBase.scriptIndex);
+		GameBase.scriptIndex = 0;
+		run("=there");
+		assertEquals(3, GameBase.scriptIndex);
+		lines.removeAllElements();
+		GameBase.scriptIndex = 0;
+	}
+
+	@Test
+	public void f_theWayNorthLeadsToTheHut() {
+		keyDown(1);
+		long end = System.currentTimeMillis() + 12000;
+		while (Emulator.state() == 11 && System.currentTimeMillis() < end) {
+			Emulator.sleep(20);
+		}
+		keyUp(1);
+		assertFalse(Emulator.state() == 11);
+		Emulator.waitState(11, 10000);
+		assertEquals(16, ((Number) Emulator.get("mapWidth")).intValue());
+		assertEquals(128, player().x);
+		assertEquals(272, player().y);
+		assertEquals("\u6797\u95f4\u5c0f\u5c4b", Emulator.get("mapName2"));
+	}
+
+	private static Actor player() {
+		return (Actor) Emulator.get("player");
+	}
+
+	/** Holds a key down until the game shows the screen. */
+	private static void hold(int key, int state) {
+		keyDown(key);
+		try {
+			Emulator.waitState(state, 8000);
+		} finally {
+			keyUp(key);
+		}
+		Emulator.sleep(150);
+	}
+
+	private static void keyDown(int key) {
+		Emulator.game().keyPressed(key);
+	}
+
+	private static void keyUp(int key) {
+		Emulator.game().keyReleased(key);
+	}
+
+	/** Waits for the script to go idle. */
+	private static void idle() {
+		long end = System.currentTimeMillis() + 5000;
+		while (GameBase.scriptState != 5) {
+			assertTrue("script still running", System.currentTimeMillis() < end);
+			Emulator.sleep(20);
+		}
+	}
+
+	private static void run(String line) throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod("runCmd", String.class);
+		m.setAccessible(true);
+		m.invoke(Emulator.game(), line);
+	}
+
+	private static Object call(String name, String line, int n) throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod(name, String.class, int.class);
+		m.setAccessible(true);
+		return m.invoke(null, line, Integer.valueOf(n));
+	}
+
+	private static Object call(String name, String text) throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod(name, String.class);
+		m.setAccessible(true);
+		return m.invoke(null, text);
+	}
+}

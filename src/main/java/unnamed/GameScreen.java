@@ -15742,9 +15742,12 @@ public final class GameScreen extends GameBase implements Runnable {
 		for (int i = 0; i < pixelBuffer.length; i++) {
 			pixelBuffer[i] = alpha << 24;
 		}
+		// drawRGB is not clipped on every phone: keep inside the display
+		int width = Math.min(screenWidth, getWidth());
+		int height = Math.min(screenHeight, getHeight());
 		int rows = pixelBuffer.length / screenWidth;
-		for (int y = 0; y < screenHeight; y += rows) {
-			g.drawRGB(pixelBuffer, 0, screenWidth, 0, y, screenWidth, Math.min(rows, screenHeight - y), true);
+		for (int y = 0; y < height; y += rows) {
+			g.drawRGB(pixelBuffer, 0, screenWidth, 0, y, width, Math.min(rows, height - y), true);
 		}
 	}
 

@@ -151,6 +151,36 @@ public class MapTest {
 		assertEquals("\u6797\u95f4\u5c0f\u5c4b", Emulator.get("mapName2"));
 	}
 
+	@Test
+	public void g_theInnkeeperFadesPansAndShowsABanner() {
+		hold(3, 21);
+		int scrollX = ((Number) Emulator.get("scrollX")).intValue();
+		int[] hp = (int[]) Emulator.get("hp");
+		hp[0] = 1;
+		Emulator.press(5);
+		// fade out and in, message, camera pan there and back, pause, gold notice, banner
+		java.util.Set seen = new java.util.HashSet();
+		long end = System.currentTimeMillis() + 15000;
+		while (Emulator.state() != 24 && System.currentTimeMillis() < end) {
+			seen.add(Integer.valueOf(Emulator.state()));
+			Emulator.sleep(10);
+		}
+		assertEquals(24, Emulator.state());
+		assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(new Integer[] { Integer.valueOf(38), Integer.valueOf(65),
+				Integer.valueOf(23), Integer.valueOf(62) })));
+		assertEquals(GameScreen.maxHp[0], hp[0]);
+		assertEquals(110, ((Number) Emulator.get("gold")).intValue());
+		assertEquals(scrollX, ((Number) Emulator.get("scrollX")).intValue());
+		assertEquals(Boolean.FALSE, Emulator.get("fadeActive"));
+		// the banner takes only the right soft key, after 30 frames
+		Emulator.press(5);
+		assertEquals(24, Emulator.state());
+		Emulator.sleep(2200);
+		Emulator.press(7);
+		Emulator.waitState(11, 2000);
+		idle();
+	}
+
 	private static Actor player() {
 		return (Actor) Emulator.get("player");
 	}

@@ -14764,7 +14764,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				return;
 
 			case 'B':
-				player.setDirection(parseDirection(argString(command, 1).toLowerCase()));
+				player.turn(parseDirection(argString(command, 1).toLowerCase()));
 				return;
 
 			case 'C': {
@@ -15784,6 +15784,10 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void drawNotice(Graphics g) {
 		Menu box = activeDialog;
 		if (box == null || box.items == null) {
+			return;
+		}
+		// the pause of script command @ is an empty message: nothing to show
+		if (box.items.length == 1 && box.items[0].length() == 0) {
 			return;
 		}
 		drawPanel(g, box.posX, box.posY - 6, box.width, box.items.length * 17 + 12, true);

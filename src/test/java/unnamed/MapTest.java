@@ -133,6 +133,12 @@ public class MapTest {
 		assertEquals(3, GameBase.scriptIndex);
 		lines.removeAllElements();
 		GameBase.scriptIndex = 0;
+
+		// script letters are facings: u faces up, the movement code 1
+		run("Bu");
+		assertEquals(1, player().direction);
+		run("Bd");
+		assertEquals(3, player().direction);
 	}
 
 	@Test

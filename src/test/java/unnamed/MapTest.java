@@ -187,6 +187,27 @@ public class MapTest {
 		idle();
 	}
 
+	@Test
+	public void h_theWaySouthLeadsBackToTheVillage() {
+		keyDown(4);
+		long end = System.currentTimeMillis() + 5000;
+		while (player().x < 120 && System.currentTimeMillis() < end) {
+			Emulator.sleep(5);
+		}
+		keyUp(4);
+		Emulator.sleep(150);
+		keyDown(2);
+		end = System.currentTimeMillis() + 5000;
+		while (Emulator.state() == 11 && System.currentTimeMillis() < end) {
+			Emulator.sleep(20);
+		}
+		keyUp(2);
+		Emulator.waitState(11, 10000);
+		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
+		assertEquals(160, player().x);
+		assertEquals(192, player().y);
+	}
+
 	private static Actor player() {
 		return (Actor) Emulator.get("player");
 	}

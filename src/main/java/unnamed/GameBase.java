@@ -101,10 +101,6 @@ public abstract class GameBase extends Canvas {
 	static int menuIndex;
 	static int pendingIndex = -1;
 
-	/** Settings: music on, sound volume and the third stored value. */
-	static int sndflag;
-	static int mus;
-	static int vis;
 	static String backgroundMusic = "/start.mid";
 	static final Music soundPlayer = new Music();
 

@@ -1321,13 +1321,6 @@ public final class GameScreen extends GameBase implements Runnable {
 	private Image[] bgFrames;
 	private Image iconImage2;
 	private int arkLevel;
-	/**
-	 * Written by saveSettings as the fifth int of the settings record.
-	 */
-	/**
-	 * Static, so it survives new screens; filled from the stored settings record in load step 8.
-	 */
-	private static int saveVersion = 0;
 	private Menu scrollUpButton;
 	private Menu scrollDownButton;
 	private Menu armorMenu;
@@ -1664,8 +1657,9 @@ public final class GameScreen extends GameBase implements Runnable {
 
 	/**
 	 * Serialises the settings into a byte buffer and stores them as one record in the store "set",
-	 * creating the store if it does not exist. The layout is five ints followed by one boolean, 5
-	 * × 4 + 1 = 21 bytes, so any reader must read them back in exactly this order. Any exception
+	 * creating the store if it does not exist. The layout is five ints (panel red, green and blue,
+	 * the level unlock, the volume) followed by one boolean (the licence), 5 × 4 + 1 = 21 bytes,
+	 * so any reader must read them back in exactly this order. Any exception
 	 * ends the method without reporting anything.
 	 */
 	private void saveSettings() {
@@ -1673,11 +1667,11 @@ public final class GameScreen extends GameBase implements Runnable {
 			ByteArrayOutputStream bout=new ByteArrayOutputStream();
 			DataOutputStream out;
 			out=new DataOutputStream(bout);
-			out.writeInt(sndflag);
-			out.writeInt(mus);
-			out.writeInt(vis);
+			out.writeInt(colorRed);
+			out.writeInt(colorGreen);
+			out.writeInt(colorBlue);
 			out.writeInt(arkLevel);
-			out.writeInt(saveVersion);
+			out.writeInt(Config.volume);
 			out.writeBoolean(isNpcNear);
 			// The first save has no records yet, so it adds one; every later save overwrites
 			// record 1, so this relies on the first added record getting id 1.
@@ -3876,6 +3870,7 @@ public final class GameScreen extends GameBase implements Runnable {
             default:
                 break;
         }
+        Config.volume = volume;
     }
 	
 	protected final void hideNotify() {
@@ -8173,11 +8168,11 @@ public final class GameScreen extends GameBase implements Runnable {
                             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                             // Fields are read in this fixed order; a short or malformed record
                             // throws, and the inner catch keeps whatever fields were already read.
-                            sndflag = dataInputStream.readInt();
-                            mus = dataInputStream.readInt();
-                            vis = dataInputStream.readInt();
+                            colorRed = dataInputStream.readInt();
+                            colorGreen = dataInputStream.readInt();
+                            colorBlue = dataInputStream.readInt();
                             screen.arkLevel = dataInputStream.readInt();
-                            saveVersion = dataInputStream.readInt();
+                            Config.volume = dataInputStream.readInt();
                             screen.isNpcNear = dataInputStream.readBoolean();
                             dataInputStream.close();
                             byteArrayInputStream.close();
@@ -8969,11 +8964,13 @@ public final class GameScreen extends GameBase implements Runnable {
             		break;
             	}
             }else if((Menu)source == sellListMenu){
-            	// Selecting a row in the sell or buy list only switches mode (44 or 43); the
-            	// selection is read there through getSelected.
+            	// Selecting a row in the sell or buy list switches mode (44 or 43) with the count
+            	// held, which bounds the quantity; the selection is read there through getSelected.
+            	ownedCount=heldCount(currentCategory);
             	state=44;
             	return;
             }else if((Menu)source == buyListMenu){
+            	ownedCount=heldCount(category);
             	state=43;
             	return;
             }else if((Menu)source == buyConfirm){
@@ -9726,7 +9723,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		colorRed=222;
             		colorGreen=214;
             		colorBlue=198;
-            		volume=60;
+            		Config.volume=volume=60;
             		soundPlayer.setVolume(volume);
             		break;
             	}
@@ -15251,6 +15248,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				} catch (Exception ignored) {}
 				confirmMenuA = new Menu("", names, 2, 37, 5, 1, 180);
 				confirmMenuA.layout();
+				confirmMenuA.open();
 				state = 42;
 				return;
 			}
@@ -15414,6 +15412,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				exitConfirm.resetCursor();
 				exitConfirm.resetScroll();
 				exitConfirm.layout();
+				exitConfirm.open();
 				state = 55;
 				paused = true;
 				return;
@@ -15646,6 +15645,60 @@ public final class GameScreen extends GameBase implements Runnable {
 		// battle screens
 		// field menu and crafting screens
 		// shop, save and settings screens
+		case 4:
+			drawTitleMenu(g, cancelSprite, "\u8bfb\u53d6\u8fdb\u5ea6");
+			break;
+		case 39:
+		case 43:
+			drawShop(g, "\u8d2d\u4e70\u9053\u5177", buyListMenu, category, false);
+			if (state == 43) {
+				drawQuantity(g, itemData(itemIds2[buyListMenu.getSelected()], 3), buyConfirm);
+			}
+			break;
+		case 41:
+		case 44:
+			drawShop(g, "\u51fa\u552e\u9053\u5177", sellListMenu, currentCategory, true);
+			if (state == 44) {
+				drawQuantity(g, itemData(itemIds2[sellListMenu.getSelected()], 3) / 4, exitToggle);
+			}
+			break;
+		case 40:
+			drawEquipShop(g, "\u8d2d\u4e70\u88c5\u5907", buyEquipMenu, false, buyEquipConfirm);
+			break;
+		case 42:
+			drawEquipShop(g, "\u51fa\u552e\u88c5\u5907", confirmMenuA, true, continueButton);
+			break;
+		case 55:
+			drawTitleMenu(g, exitConfirm, "\u4fdd\u5b58\u8fdb\u5ea6");
+			break;
+		case 56:
+			drawTitleMenu(g, loadSlotMenu, "\u8bfb\u53d6\u8fdb\u5ea6");
+			break;
+		case 60:
+			drawSettings(g);
+			break;
+		case 101:
+			drawTitleMenu(g, bossSprite, "\u5546\u57ce");
+			drawGold(g);
+			break;
+		case 103:
+			drawMallShop(g, null, battleFollowUp, NameTable.battleShopItems, armorMenu);
+			break;
+		case 107:
+			drawMallShop(g, "\u9053\u5177\u5546\u5e97", scrollUpButton, NameTable.shopItems, scrollDownButton);
+			break;
+		case 108:
+			drawMallShop(g, "\u94a5\u5319\u5546\u5e97", armorInfoMenu, NameTable.keyItems, keyBuyConfirm);
+			break;
+		case 109:
+			drawMallShop(g, "\u5b9d\u77f3\u5546\u5e97", ringInfoMenu, NameTable.gemItems, gemBuyConfirm);
+			break;
+		case 123:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawText(g, "\u6e38\u620f\u6682\u505c", screenWidth / 2, screenHeight / 2 - 10, 0xffffff, 0, false, Graphics.TOP | Graphics.HCENTER);
+			drawSoftKeys(g, null, "\u7ee7\u7eed");
+			break;
 		default:
 			break;
 		}
@@ -15660,6 +15713,155 @@ public final class GameScreen extends GameBase implements Runnable {
 	// drawing of the field menu and crafting screens
 
 	// drawing of the shop, save and settings screens
+
+	/** The menu background with a title bar; the title screen's picture when no menu background is loaded. */
+	private void drawMenuBackground(Graphics g, String title) {
+		g.setColor(colorRed, colorGreen, colorBlue);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawImage(g, backgroundImage2 != null ? backgroundImage2 : backgroundImage, 0, 0);
+		if (title != null) {
+			if (capImage != null && feedbackImage2 != null) {
+				drawPanel(g, 0, 4, screenWidth);
+			}
+			drawText(g, title, screenWidth / 2, 9, titleColor, 0, true, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	/** A screen of one list: save and load slots, the title's slot list, the mall hub. */
+	private void drawTitleMenu(Graphics g, Menu menu, String title) {
+		drawMenuBackground(g, title);
+		if (menu != null) {
+			if (!menu.framed) {
+				drawPanel(g, menu.posX - 4, menu.posY - 4, menu.width + 8, menu.height + 8, true);
+			}
+			menu.paint(g);
+		}
+		drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
+	}
+
+	private void drawGold(Graphics g) {
+		drawText(g, "\u91d1\u94b1:" + gold, 8, screenHeight - 46, 0xffff00, 0, true);
+	}
+
+	/** Name, description and price lines of a shop's selected entry, from y down. */
+	private void drawEntryInfo(Graphics g, String name, String info, String priceLine, int y) {
+		drawPanel(g, 2, y, screenWidth - 4, screenHeight - 52 - y, true);
+		drawText(g, name, 8, y + 4, 0xffff00, 0, true);
+		String[] lines = wrapText(info, screenWidth - 20);
+		for (int i = 0; i < lines.length && i < 3; i++) {
+			drawText(g, lines[i], 8, y + 24 + i * 18, 0xffffff, 0, true);
+		}
+		drawText(g, priceLine, 8, y + 80, 0xffffff, 0, true);
+		drawGold(g);
+	}
+
+	/** The bag an item category goes into, as addItem sorts them. */
+	private int[][] bagOf(int itemCategory) {
+		switch (itemCategory) {
+		case 2:
+		case 4:
+			return gemStock;
+		case 3:
+			return entries;
+		case 8:
+			return itemGrid;
+		default:
+			return doorGrid;
+		}
+	}
+
+	/** How many of the shop's selected item the bag holds (selectedIndex2 is its bag row, -1 for none). */
+	private int heldCount(int itemCategory) {
+		int[][] bag = bagOf(itemCategory);
+		return selectedIndex2 >= 0 && selectedIndex2 < bag.length ? bag[selectedIndex2][1] : 0;
+	}
+
+	/** Script item shop, buying (39) or selling (41): the list, the selected item, its price and the count held. */
+	private void drawShop(Graphics g, String title, Menu list, int itemCategory, boolean selling) {
+		drawMenuBackground(g, title);
+		if (list == null || itemIds2 == null) {
+			return;
+		}
+		list.paint(g);
+		int id = itemIds2[list.getSelected()];
+		int price = itemData(id, 3);
+		drawEntryInfo(g, drugNames[id], drugInfo[id], (selling ? "\u552e\u4ef7:" + price / 4 : "\u4ef7\u683c:" + price)
+				+ "  \u6301\u6709:" + heldCount(itemCategory), 170);
+		drawSoftKeys(g, selling ? "\u51fa\u552e" : "\u8d2d\u4e70", "\u8fd4\u56de");
+	}
+
+	/** Quantity picker over the item shop (43, 44): count, unit price and total, then the yes/no. */
+	private void drawQuantity(Graphics g, int price, Menu confirm) {
+		drawPanel(g, 40, 100, 160, 96, true);
+		drawText(g, "\u6570\u91cf:" + padNumber(quantity, 0), 52, 106, 0xffffff, 0, true);
+		drawText(g, "\u5355\u4ef7:" + padNumber(price, 0), 52, 126, 0xffffff, 0, true);
+		drawText(g, "\u603b\u4ef7:" + padNumber(quantity * price, 0), 52, 146, 0xffff00, 0, true);
+		drawText(g, "\u4e0a\u4e0b\u00b11 \u5de6\u53f3\u00b110", 52, 170, 0xdcdcdc, 0, true);
+		if (confirm != null && confirm.isOpen()) {
+			confirm.paint(g);
+		}
+	}
+
+	/** Script equipment shop, buying (40, ids in itemIds2) or selling (42, bag rows in itemIds2). */
+	private void drawEquipShop(Graphics g, String title, Menu list, boolean selling, Menu confirm) {
+		drawMenuBackground(g, title);
+		if (list == null || itemIds2 == null || itemIds2.length == 0) {
+			return;
+		}
+		list.paint(g);
+		int row = itemIds2[list.getSelected()];
+		int id = selling ? equipSlots[row][0] : row;
+		if (id >= 0) {
+			int price = equipData(id, 5);
+			drawEntryInfo(g, equipNames[id], equipInfo[id], selling ? "\u552e\u4ef7:" + price / 4 : "\u4ef7\u683c:" + price, 170);
+		}
+		drawSoftKeys(g, selling ? "\u51fa\u552e" : "\u8d2d\u4e70", "\u8fd4\u56de");
+		if (confirm != null && confirm.isOpen()) {
+			confirm.paint(g);
+		}
+	}
+
+	/**
+	 * Mall item, key and gem shops (107 to 109) and, without a title, the battle shop (103), which
+	 * is drawn over the battle screen: the list, the selected item's price and the gold.
+	 */
+	private void drawMallShop(Graphics g, String title, Menu list, int[] ids, Menu confirm) {
+		int y = 214;
+		if (title != null) {
+			drawMenuBackground(g, title);
+		} else {
+			drawPanel(g, 0, 40, screenWidth, 110, true);
+			y = 150;
+		}
+		if (list == null) {
+			return;
+		}
+		list.paint(g);
+		int id = ids[list.getSelected()];
+		drawEntryInfo(g, drugNames[id], drugInfo[id], "\u4ef7\u683c:" + itemData(id, 3), y);
+		drawSoftKeys(g, "\u8d2d\u4e70", "\u8fd4\u56de");
+		if (confirm != null && confirm.isOpen()) {
+			drawPanel(g, confirm.posX, confirm.posY, confirm.width, confirm.height, true);
+			confirm.paint(g);
+		}
+	}
+
+	/** Settings (60): the panel in its colour, the colour bars, the list and the volume. */
+	private void drawSettings(Graphics g) {
+		drawMenuBackground(g, "\u6e38\u620f\u8bbe\u7f6e");
+		g.setColor(colorRed, colorGreen, colorBlue);
+		g.fillRect(20, 30, screenWidth - 40, 72);
+		drawColorBars(g, 40, 42);
+		if (equipSlotMenu != null) {
+			equipSlotMenu.paint(g);
+		}
+		drawText(g, "\u97f3\u91cf:" + Config.volume, 60, 230, 0xffffff, 0, true);
+		g.setColor(0x503c28);
+		g.drawRect(120, 234, 101, 9);
+		g.setColor(0x3cb43c);
+		g.fillRect(121, 235, Config.volume, 8);
+		drawSoftKeys(g, null, "\u8fd4\u56de");
+	}
 
 	/** Title menu: background, falling particles, the chosen entry's picture and label between flashing arrows. */
 	private void drawTitle(Graphics g) {

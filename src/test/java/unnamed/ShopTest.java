@@ -1,0 +1,283 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shops: the script item and equipment shops (scripts shop.s, sell.s, armor.s and armorsell.s
+ * in co.pak, as a merchant on the map runs them), the mall hub on the map's right soft key with its
+ * item, key and gem shops, and the battle shop's list. Until the map is shipped, the game is set up
+ * by reflection: empty bags, a hero and a stand-in map to return to.
+ */
+public class ShopTest {
+
+	@BeforeClass
+	public static void toGame() {
+		Emulator.toTitle();
+		Object player = newActor();
+		Emulator.set("player", player);
+		Vector entities = new Vector();
+		entities.addElement(player);
+		Emulator.set("entities", entities);
+		Vector sprites = new Vector();
+		sprites.addElement(player);
+		Emulator.set("activeSprites", sprites);
+		Emulator.set("mapName", "/gn.png");
+		Emulator.set("tileData", new byte[15][20]);
+	}
+
+	@Before
+	public void emptyBagsOnTheMap() {
+		call("clearTables");
+		toMap();
+	}
+
+	@Test
+	public void scriptItemShopBuysRefusesAndSells() {
+		Emulator.set("gold", 100);
+		runScript("/shop.s");
+		Emulator.waitState(39, 2000);
+		paints();
+
+		// a zero quantity is refused
+		Emulator.press(5);
+		assertEquals(43, Emulator.state());
+		Emulator.press(5);
+		assertNotice("购买数量不能为零", 39);
+
+		// three 止血草 at 10
+		Emulator.press(5);
+		Emulator.press(1);
+		Emulator.press(1);
+		Emulator.press(1);
+		paints();
+		Emulator.press(5);
+		paints();
+		Emulator.press(5);
+		assertNotice("提示:", 39);
+		assertEquals(70, gold());
+		assertEquals(3, bag("doorGrid", 0));
+
+		// 回魂丹 costs 100: refused, gold kept
+		Emulator.press(2);
+		Emulator.press(2);
+		Emulator.press(5);
+		Emulator.press(1);
+		Emulator.press(5);
+		assertNotice("钱不够，不能购买！", 39);
+		assertEquals(70, gold());
+		assertEquals(0, bag("doorGrid", 3));
+		Emulator.press(7);
+		assertEquals(11, Emulator.state());
+
+		// selling pays a quarter of the price, at most the count held
+		runScript("/sell.s");
+		Emulator.waitState(41, 2000);
+		paints();
+		Emulator.press(5);
+		Emulator.press(3);
+		assertEquals(3, ((Integer) Emulator.get("quantity")).intValue());
+		Emulator.press(2);
+		paints();
+		Emulator.press(5);
+		Emulator.press(5);
+		assertEquals(74, gold());
+		assertEquals(1, bag("doorGrid", 0));
+		assertEquals(41, Emulator.state());
+		Emulator.press(7);
+		assertEquals(11, Emulator.state());
+	}
+
+	@Test
+	public void scriptEquipmentShopBuysRefusesAFullBagAndSells() {
+		Emulator.set("gold", 150);
+		runScript("/armor.s");
+		Emulator.waitState(40, 2000);
+		paints();
+		Emulator.press(5);
+		paints();
+		Emulator.press(5);
+		assertNotice("提示:", 40);
+		int[][] slots = (int[][]) Emulator.get("equipSlots");
+		assertEquals(50, gold());
+		assertEquals(0, slots[0][0]);
+		assertEquals(100, slots[0][5]);
+
+		Emulator.press(5);
+		assertNotice("钱不够，不能购买！", 40);
+		Emulator.set("gold", 1000);
+		int[][] kept = new int[slots.length][];
+		for (int i = 0; i < slots.length; i++) {
+			kept[i] = (int[]) slots[i].clone();
+			slots[i][0] = 2;
+		}
+		Emulator.press(5);
+		assertNotice("装备包已满，无法购买", 40);
+		assertEquals(1000, gold());
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = kept[i];
+		}
+		Emulator.press(7);
+		assertEquals(11, Emulator.state());
+
+		runScript("/armorsell.s");
+		Emulator.waitState(42, 2000);
+		paints();
+		Emulator.press(5);
+		paints();
+		Emulator.press(5);
+		assertEquals(1025, gold());
+		assertEquals(-1, slots[0][0]);
+		// the bag is empty now: back on the map with the notice
+		assertEquals(22, Emulator.state());
+		Emulator.press(5);
+		assertEquals(11, Emulator.state());
+	}
+
+	@Test
+	public void mallHubShopsAndBack() {
+		Emulator.set("gold", 60);
+		Emulator.press(7);
+		assertEquals(101, Emulator.state());
+		paints();
+
+		// item shop: one 止血草 at 10
+		Emulator.press(2);
+		Emulator.press(5);
+		assertEquals(107, Emulator.state());
+		paints();
+		Emulator.press(5);
+		paints();
+		Emulator.press(5);
+		assertNotice("提示:", 107);
+		assertEquals(50, gold());
+		assertEquals(1, bag("doorGrid", 0));
+		Emulator.press(7);
+		assertEquals(101, Emulator.state());
+
+		// key shop: the key costs 50
+		Emulator.press(2);
+		Emulator.press(5);
+		assertEquals(108, Emulator.state());
+		paints();
+		Emulator.press(5);
+		Emulator.press(5);
+		assertNotice("提示:", 108);
+		assertEquals(0, gold());
+		assertEquals(1, bag("itemGrid", 5));
+		Emulator.press(5);
+		assertNotice("钱不够，不能购买！", 108);
+		Emulator.press(7);
+
+		// gem shop: a 红宝石 at 200 goes to the gem bag
+		Emulator.set("gold", 200);
+		Emulator.press(2);
+		Emulator.press(5);
+		assertEquals(109, Emulator.state());
+		paints();
+		Emulator.press(5);
+		Emulator.press(5);
+		assertNotice("提示:", 109);
+		assertEquals(0, gold());
+		assertEquals(1, bag("entries", 6));
+		Emulator.press(7);
+		assertEquals(101, Emulator.state());
+		Emulator.press(7);
+		assertEquals(11, Emulator.state());
+	}
+
+	@Test
+	public void battleShopListBuysOneAtATime() {
+		Emulator.set("gold", 15);
+		Menu commands = new Menu(null, NameTable.labels, 0, 200, 6, 1, 100);
+		Emulator.set("listMenu", commands);
+		Emulator.set("state", Byte.valueOf((byte) 30));
+		Emulator.game().onChoice(commands, 5);
+		assertEquals(103, Emulator.state());
+		paints();
+		Emulator.press(5);
+		paints();
+		Emulator.press(5);
+		assertNotice("提示:", 103);
+		assertEquals(5, gold());
+		assertEquals(1, bag("doorGrid", 0));
+		Emulator.press(5);
+		assertNotice("钱不够，不能购买！", 103);
+		Emulator.press(7);
+		assertEquals(30, Emulator.state());
+		Emulator.set("listMenu", null);
+		toMap();
+	}
+
+	private static void toMap() {
+		GameBase.scriptState = 5;
+		Emulator.set("state", Byte.valueOf((byte) 11));
+	}
+
+	/** Runs a script of co.pak as a merchant's would run. */
+	private static void runScript(String name) {
+		try {
+			Method m = GameScreen.class.getDeclaredMethod("loadDialog", new Class[] { PackedResources.class, String.class });
+			m.setAccessible(true);
+			m.invoke(Emulator.game(), new Object[] { GameScreen.fontSet, name });
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void assertNotice(String text, int back) {
+		assertEquals(22, Emulator.state());
+		assertEquals(text, ((String[]) Emulator.get("hintStrings"))[0]);
+		paints();
+		Emulator.press(5);
+		assertEquals(back, Emulator.state());
+	}
+
+	private static int gold() {
+		return ((Integer) Emulator.get("gold")).intValue();
+	}
+
+	/** Count of an item in a bag, 0 when it has no row. */
+	private static int bag(String name, int id) {
+		int[][] rows = (int[][]) Emulator.get(name);
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i][0] == id) {
+				return rows[i][1];
+			}
+		}
+		return 0;
+	}
+
+	/** Draws the current screen off-screen, so a fault in its drawing fails the test. */
+	private static void paints() {
+		Emulator.game().paint(Image.createImage(240, 320).getGraphics());
+	}
+
+	private static Object newActor() {
+		try {
+			java.lang.reflect.Constructor c = Actor.class.getDeclaredConstructor(new Class[] { String.class, int.class, int.class });
+			c.setAccessible(true);
+			return c.newInstance(new Object[] { null, Integer.valueOf(0), Integer.valueOf(0) });
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void call(String name) {
+		try {
+			Method m = GameScreen.class.getDeclaredMethod(name, new Class[0]);
+			m.setAccessible(true);
+			m.invoke(Emulator.game(), new Object[0]);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}

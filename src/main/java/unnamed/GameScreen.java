@@ -6316,6 +6316,7 @@ public final class GameScreen extends GameBase implements Runnable {
             labels[i] = equipNames[items[i]];
         }
         buyEquipMenu = new Menu("", labels, 2, 37, 5, 1, 180);
+        buyEquipMenu.open();
         busy = false;
         state = 40;
     }
@@ -6343,6 +6344,7 @@ public final class GameScreen extends GameBase implements Runnable {
             labels[i] = drugNames[itemIdList[i]] + itemData(itemIdList[i], 3);
         }
         buyListMenu = new Menu("", labels, 2, 37, 5, 1, 180);
+        buyListMenu.open();
         // Maps category to its bag with the same grouping addItem uses, except that 10 is absent.
         // For any category outside 0..9, selectedIndex2 is left unchanged.
         switch (this.category) {
@@ -6455,6 +6457,7 @@ public final class GameScreen extends GameBase implements Runnable {
             this.sellListMenu = null;
         }
         this.sellListMenu = new Menu("", labels, 2, 37, 5, 1, 180);
+        this.sellListMenu.open();
         switch (this.currentCategory) {
             case 0:
             case 1:
@@ -15740,18 +15743,18 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	private void drawGold(Graphics g) {
-		drawText(g, "\u91d1\u94b1:" + gold, 8, screenHeight - 46, 0xffff00, 0, true);
+		drawText(g, "\u91d1\u94b1:" + gold, 8, screenHeight - 42, 0xffff00, 0, true);
 	}
 
 	/** Name, description and price lines of a shop's selected entry, from y down. */
 	private void drawEntryInfo(Graphics g, String name, String info, String priceLine, int y) {
-		drawPanel(g, 2, y, screenWidth - 4, screenHeight - 52 - y, true);
+		drawPanel(g, 2, y, screenWidth - 4, 78, true);
 		drawText(g, name, 8, y + 4, 0xffff00, 0, true);
 		String[] lines = wrapText(info, screenWidth - 20);
-		for (int i = 0; i < lines.length && i < 3; i++) {
-			drawText(g, lines[i], 8, y + 24 + i * 18, 0xffffff, 0, true);
+		for (int i = 0; i < lines.length && i < 2; i++) {
+			drawText(g, lines[i], 8, y + 22 + i * 18, 0xffffff, 0, true);
 		}
-		drawText(g, priceLine, 8, y + 80, 0xffffff, 0, true);
+		drawText(g, priceLine, 8, y + 58, 0xffffff, 0, true);
 		drawGold(g);
 	}
 
@@ -15826,7 +15829,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * is drawn over the battle screen: the list, the selected item's price and the gold.
 	 */
 	private void drawMallShop(Graphics g, String title, Menu list, int[] ids, Menu confirm) {
-		int y = 214;
+		int y = 200;
 		if (title != null) {
 			drawMenuBackground(g, title);
 		} else {

@@ -100,6 +100,29 @@ public class SaveTest {
 	}
 
 	@Test
+	public void savePointScriptSavesOrGoesBackToTheMap() {
+		Emulator.set("mapName2", "山洞");
+		Emulator.set("hintText", "/co.pak");
+		Emulator.set("partnerName", "");
+		setInt(Emulator.get("player"), "x", 32);
+		runScript("/save.s");
+		Emulator.waitState(55, 2000);
+		Emulator.press(7);
+		assertEquals(11, Emulator.state());
+
+		runScript("/save.s");
+		Emulator.waitState(55, 2000);
+		paints();
+		Emulator.press(1);
+		Emulator.press(5);
+		assertEquals(22, Emulator.state());
+		Emulator.press(5);
+		assertEquals(11, Emulator.state());
+		assertTrue(NameTable.defaults[3].startsWith("山洞(2,"));
+		GameBase.scriptState = 5;
+	}
+
+	@Test
 	public void settingsChangeColourAndVolumeAndAreReadAtTheNextStart() {
 		Config.volume = 0;
 		toSystemMenu();
@@ -189,6 +212,17 @@ public class SaveTest {
 	private static void toMap() {
 		GameBase.scriptState = 5;
 		Emulator.set("state", Byte.valueOf((byte) 11));
+	}
+
+	/** Runs a script of co.pak as a save point on the map would run it. */
+	private static void runScript(String name) {
+		try {
+			Method m = GameScreen.class.getDeclaredMethod("loadDialog", new Class[] { PackedResources.class, String.class });
+			m.setAccessible(true);
+			m.invoke(Emulator.game(), new Object[] { GameScreen.fontSet, name });
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void hold(int key, long millis) {

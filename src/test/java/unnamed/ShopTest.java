@@ -149,6 +149,12 @@ public class ShopTest {
 		assertEquals(101, Emulator.state());
 		paints();
 
+		// buying gold opens the SMS offer; back returns to the hub
+		Emulator.press(5);
+		assertEquals(100, Emulator.state());
+		Emulator.press(7);
+		assertEquals(101, Emulator.state());
+
 		// item shop: one 止血草 at 10
 		Emulator.press(2);
 		Emulator.press(5);

@@ -15649,7 +15649,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		// field menu and crafting screens
 		// shop, save and settings screens
 		case 4:
-			drawTitleMenu(g, cancelSprite, "\u8bfb\u53d6\u8fdb\u5ea6");
+			drawTitleMenu(g, cancelSprite, null);
 			break;
 		case 39:
 		case 43:

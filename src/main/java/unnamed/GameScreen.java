@@ -1014,7 +1014,8 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int[][] doorGrid;
 	private int[][] itemGrid;
 	/**
-	 * Rows of [item id, count], where a negative id marks an unused slot; copyValidEntries compacts it.
+	 * Rows of [item id, count], where a negative id marks an unused slot: materials here, gems in
+	 * entries, which copyValidEntries compacts.
 	 */
 	private int[][] gemStock;
 	private int[][] entries;
@@ -3523,16 +3524,16 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 58:
-            // Keys 5 and 53 move the result animation on: phase 1 becomes 3 and phase 0 becomes 4.
-            // Other phases and keys are ignored.
+            // Keys 5 and 53 move the result animation on: mode 1 (full speed) becomes 3 (slowing)
+            // and mode 0 (stopped) becomes 4 (read the result). Other modes and keys are ignored.
             if(this.animator != null) {
                switch(key) {
                case 5:
                case 53:
-                  if(this.animator.phase == 1) {
-                     this.animator.phase = 3;
-                  } else if(this.animator.phase == 0) {
-                     this.animator.phase = 4;
+                  if(this.animator.mode == 1) {
+                     this.animator.mode = 3;
+                  } else if(this.animator.mode == 0) {
+                     this.animator.mode = 4;
                   }
                default:
                }
@@ -8608,6 +8609,8 @@ public final class GameScreen extends GameBase implements Runnable {
 		            		iconBomb = fontSet.getImage("/qian.png");
 		            	} catch(Exception _ex){ }
 	                    labelIndex=0;
+	                    // the bag opens on its first tab, the one listed here
+	                    actionMode=0;
 	                    String[] animeTxtA = null;
 	                    // copyValidPairs returns rows of [id, count] or null. Each label is the
 	                    // item name followed by " X" and the count.
@@ -8688,7 +8691,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		                } catch(Exception _ex){ }
 		                // Scene items come from itemGrid as rows of [id, count]. The description
 		                // of the first item is wrapped to width 180 for display.
-		                currentList = filterValidEntries(itemGrid);
+		                currentList = copyValidPairs(itemGrid);
 	                    if(currentList!=null){
 	                    	animeTxtA = new String[currentList.length];
 		                    for(int a = 0;a<animeTxtA.length;a++)
@@ -9171,7 +9174,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }else if((Menu)source==inventoryButton){
             	inventoryIndex=actionCode;
             	// Only a slot holding a skill opens the options menu; selecting an empty slot
-            	// leaves no menu active.
+            	// reopens the skill list.
             	if(itemIds[frameCounter][inventoryIndex]>=0){
             		selectedSkillId=itemIds[frameCounter][inventoryIndex];
             		confirmTrade=new Menu(null,NameTable.skillOptions,0,0,2,1,216);
@@ -9180,6 +9183,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		confirmTrade.open();
             		return;
             	}
+            	inventoryButton.open();
             }else if((Menu)source==gemConfirm){
             	switch(actionCode){
             	case 0:
@@ -9745,7 +9749,7 @@ public final class GameScreen extends GameBase implements Runnable {
  */
 
 	/**
-	 * Compacts gemStock in two passes, one to count rows with a non-negative id and one to copy
+	 * Compacts the gem bag (entries) in two passes, one to count rows with a non-negative id and one to copy
 	 * their id and count, so order is kept and no spare rows remain. Returns null, not an empty
 	 * array, when no row qualifies, so callers must check for null. Example: {{4,2},{-1,0},{7,1}}
 	 * becomes {{4,2},{7,1}}.
@@ -9753,17 +9757,17 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int[][] copyValidEntries() {
 		int counter = 0;
 		int out[][] = null;
-		for (int i = 0; i < this.gemStock.length; i++) {
-			if (this.gemStock[i][0] >= 0)
+		for (int i = 0; i < this.entries.length; i++) {
+			if (this.entries[i][0] >= 0)
 				counter++;
 		}
 		if (counter > 0) {
 			out = new int[counter][2];
 			counter = 0;
-			for (int i = 0; i < this.gemStock.length; i++) {
-				if (this.gemStock[i][0] >= 0) {
-					out[counter][0] = this.gemStock[i][0];
-					out[counter][1] = this.gemStock[i][1];
+			for (int i = 0; i < this.entries.length; i++) {
+				if (this.entries[i][0] >= 0) {
+					out[counter][0] = this.entries[i][0];
+					out[counter][1] = this.entries[i][1];
 					counter++;
 				}
 			}
@@ -15645,6 +15649,73 @@ public final class GameScreen extends GameBase implements Runnable {
 		// map screens
 		// battle screens
 		// field menu and crafting screens
+		case 25:
+			drawMenuBack(g, "\u6e38\u620f\u83dc\u5355");
+			paintMenu(g, configPanel);
+			drawImage(g, iconBomb, 150, 48);
+			drawText(g, "\u91d1\u94b1:" + gold, 150, 70, 0xffff00, 0, true);
+			drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
+			break;
+		case 26:
+			drawMenuBack(g, "\u7cfb\u7edf");
+			paintMenu(g, configMenu);
+			drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
+			break;
+		case 27:
+		case 37:
+			drawBag(g);
+			paintMenu(g, detailMenu);
+			paintMenu(g, gemConfirm);
+			break;
+		case 35:
+			if (inventoryButton != null) {
+				drawSkills(g);
+			} else {
+				drawBag(g);
+			}
+			paintMenu(g, creditsButton);
+			paintMenu(g, removeMenuC);
+			paintMenu(g, dropMenu);
+			paintMenu(g, backButton);
+			paintMenu(g, buyMenu);
+			paintMenu(g, musicButton);
+			paintMenu(g, equipMenu);
+			paintMenu(g, confirmMenu);
+			break;
+		case 28:
+			drawEquipment(g);
+			break;
+		case 33:
+			drawMenuBack(g, "\u573a\u666f\u7269\u54c1");
+			paintMenu(g, homeButton);
+			for (int i = 0; itemDescription != null && i < itemDescription.length; i++) {
+				drawText(g, itemDescription[i], 30, 190 + i * 20, 0xffffff, 0, true);
+			}
+			drawSoftKeys(g, null, "\u8fd4\u56de");
+			break;
+		case 34:
+			drawStatus(g);
+			break;
+		case 45:
+			drawSkills(g);
+			break;
+		case 58:
+		case 59:
+			drawCompose(g);
+			if (animator != null) {
+				animator.paint(g);
+			}
+			break;
+		case 61:
+			drawMenuBack(g, "\u4efb\u52a1");
+			for (int i = 0; modeNames != null && i < modeNames.length; i++) {
+				drawText(g, modeNames[i], 24, 40 + i * 20, 0xffff00, 0, true);
+			}
+			for (int i = 0; bodyLines != null && i < bodyLines.length; i++) {
+				drawText(g, bodyLines[i], 24, 50 + (modeNames == null ? 0 : modeNames.length) * 20 + i * 20, 0xffffff, 0, true);
+			}
+			drawSoftKeys(g, null, "\u8fd4\u56de");
+			break;
 		// shop, save and settings screens
 		default:
 			break;
@@ -15658,6 +15729,138 @@ public final class GameScreen extends GameBase implements Runnable {
 	// drawing of the battle screens
 
 	// drawing of the field menu and crafting screens
+
+	/** Names of the eight stats of the status and equipment pages, in getStatText's order. */
+	private static final String[] STAT_LABELS = { "\u751f\u547d", "\u6cd5\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u654f\u6377", "\u547d\u4e2d", "\u95ea\u907f", "\u81f4\u547d" };
+
+	/** Menu pages: the panel colour, the menu background and, with a title, the title bar. */
+	private void drawMenuBack(Graphics g, String title) {
+		g.setColor(colorRed, colorGreen, colorBlue);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawImage(g, backgroundImage2, 0, 0);
+		if (title != null) {
+			drawPanel(g, 0, 4, screenWidth);
+			drawText(g, title, screenWidth / 2, 9, 0xffff00, 0, true, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	private static void paintMenu(Graphics g, Menu menu) {
+		if (menu != null) {
+			menu.paint(g);
+		}
+	}
+
+	/** Stat of a member as the pages show it: whole numbers, the last three as percentages. */
+	private static String statText(int stat, int member) {
+		int[][] stats = { maxHp, maxMp, attack, defense, agility, hit, dodge, atkValues };
+		return stat < 5 ? "" + stats[stat][member] : formatDynStr(stats[stat][member], 1);
+	}
+
+	/** The portraits of the members in iconIds, framed, with the arrow under the chosen one. */
+	private void drawPortraits(Graphics g, int x, int y) {
+		for (int i = 0; bannerImages != null && i < bannerImages.length; i++) {
+			drawImage(g, avatarFrame, x + i * 44, y);
+			drawImage(g, bannerImages[i], x + i * 44 + 2, y + 2);
+		}
+		drawImage(g, gameOverImage, x + cursorRow2 * 44 + 16, y + 46);
+	}
+
+	/** Bag: the four tabs, the list, the sockets or description of the chosen row and the gold. */
+	private void drawBag(Graphics g) {
+		drawMenuBack(g, null);
+		String[] tabs = { "\u9053\u5177", "\u88c5\u5907", "\u6750\u6599", "\u5b9d\u77f3" };
+		for (int i = 0; i < tabs.length; i++) {
+			if (i == actionMode) {
+				drawPanel(g, 6 + i * 57, 12, 54, 26, true);
+			}
+			drawText(g, tabs[i], 33 + i * 57, 17, i == actionMode ? 0xffff00 : 0xffffff, 0, true, Graphics.TOP | Graphics.HCENTER);
+		}
+		paintMenu(g, itemMenu2);
+		String text = null;
+		if (actionMode == 1) {
+			text = selectedLabel;
+		} else if (currentList != null && itemMenu2 != null && itemMenu2.getSelected() < currentList.length) {
+			text = drugInfo[currentList[itemMenu2.getSelected()][0]];
+		}
+		String[] lines = text == null ? null : wrapText(text, 220);
+		for (int i = 0; lines != null && i < lines.length && i < 3; i++) {
+			drawText(g, lines[i], 10, 204 + i * 20, 0xffffff, 0, true);
+		}
+		drawImage(g, iconBomb, 10, 268);
+		drawText(g, "\u91d1\u94b1:" + gold, 30, 268, 0xffff00, 0, true);
+		paintMenu(g, hoverButton);
+		drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
+	}
+
+	/** Party status: portraits, then name, level, HP, MP, the other stats and experience of the chosen member. */
+	private void drawStatus(Graphics g) {
+		drawMenuBack(g, "\u72b6\u6001");
+		drawPortraits(g, 10, 38);
+		int m = storyProgress;
+		drawText(g, NameTable.heroNames[m] + "  \u7b49\u7ea7 " + cellBuffer[m] + (deadFlags[m] ? "  \u6b7b\u4ea1" : ""), 20, 104, 0xffff00, 0, true);
+		drawText(g, "\u751f\u547d " + hp[m] + "/" + maxHp[m], 20, 126, 0xffffff, 0, true);
+		drawText(g, "\u6cd5\u529b " + mp[m] + "/" + maxMp[m], 20, 146, 0xffffff, 0, true);
+		for (int i = 2; i < 8; i++) {
+			drawText(g, STAT_LABELS[i] + " " + statText(i, m), 20 + (i % 2) * 100, 166 + (i - 2) / 2 * 20, 0xffffff, 0, true);
+		}
+		drawText(g, "\u7ecf\u9a8c " + expValues[m] + "/" + colBuffer[m], 20, 230, 0xffffff, 0, true);
+		drawSoftKeys(g, null, "\u8fd4\u56de");
+	}
+
+	/** Equipment: the eight positions, the portraits, the stats with the preview of the chosen piece, and the open lists. */
+	private void drawEquipment(Graphics g) {
+		drawMenuBack(g, null);
+		paintMenu(g, equipMenu2);
+		for (int i = 0; buttonImagesAlt != null && i < 8; i++) {
+			drawImage(g, buttonImagesAlt[i % buttonImagesAlt.length], 90, 7 + i * 20);
+		}
+		drawPortraits(g, 108, 4);
+		boolean preview = equipChoice != null && equipMenu2 != null;
+		for (int i = 0; i < 8; i++) {
+			drawText(g, STAT_LABELS[i] + " " + statText(i, storyProgress), 6, 176 + i * 17, 0xffffff, 0, true);
+			if (preview) {
+				int color = getStatColor(i);
+				drawText(g, "\u2192" + getStatText(i), 96, 176 + i * 17, color, color == 0 ? 0xffffff : 0, true);
+			}
+		}
+		paintMenu(g, equipChoice);
+		paintMenu(g, confirmButton);
+	}
+
+	/** Skills: portraits, the five slots of the chosen member, their HP and MP and the chosen skill's text. */
+	private void drawSkills(Graphics g) {
+		drawMenuBack(g, "\u6280\u80fd");
+		drawPortraits(g, 10, 38);
+		paintMenu(g, inventoryButton);
+		drawText(g, "\u751f\u547d " + hp[frameCounter] + "/" + maxHp[frameCounter] + "  \u6cd5\u529b " + mp[frameCounter] + "/" + maxMp[frameCounter], 10, 236, 0xffffff, 0, true);
+		if (inventoryButton != null && itemIds[frameCounter][inventoryButton.getSelected()] >= 0 && skillInfo != null) {
+			drawText(g, skillInfo[itemIds[frameCounter][inventoryButton.getSelected()]], 10, 258, 0xffff00, 0, true);
+		}
+		paintMenu(g, confirmTrade);
+		drawSoftKeys(g, null, "\u8fd4\u56de");
+	}
+
+	/** Crafting: the known recipes, the ingredients, the stock of the product and how many can be made. */
+	private void drawCompose(Graphics g) {
+		drawMenuBack(g, null);
+		paintMenu(g, cancelButton);
+		if (cancelLabels != null) {
+			drawText(g, "\u9700\u8981\u6750\u6599:", 130, 12, 0xffff00, 0, true);
+			for (int i = 0; i < cancelLabels.length; i++) {
+				drawText(g, cancelLabels[i], 130, 32 + i * 20, 0xffffff, 0, true);
+			}
+		}
+		if (cancelSelected >= 0) {
+			drawText(g, "\u73b0\u6709:" + cancelSelected, 20, 212, 0xffffff, 0, true);
+		}
+		if (cancelIndex >= 0) {
+			drawText(g, "\u53ef\u5408\u6210:" + cancelIndex, 120, 212, 0xffffff, 0, true);
+		}
+		if (craftPanel != null && craftPanel.isOpen()) {
+			craftPanel.paint(g);
+		}
+		drawSoftKeys(g, state == 59 ? "\u5408\u6210" : null, state == 59 ? "\u8fd4\u56de" : null);
+	}
 
 	// drawing of the shop, save and settings screens
 

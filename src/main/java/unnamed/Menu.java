@@ -1,7 +1,7 @@
 /*
  * The list and dialog control that the screens open: an optional title, rows of text, a cursor that
  * up and down move, and a choice that fire or the left soft key hands to GameScreen.onChoice with the
- * selected row. The screens forward keys through handleKey and decide themselves what the right soft
+ * selected row, closing the menu. The screens forward keys through handleKey and decide themselves what the right soft
  * key does.
  */
 package unnamed;
@@ -82,8 +82,10 @@ public final class Menu {
 		posY = (GameBase.screenHeight - height) / 2;
 	}
 
+	/** Lays the menu out again and opens it, as after a list is rebuilt. */
 	public void refresh() {
 		layout();
+		active = true;
 	}
 
 	public void resetCursor() {
@@ -118,6 +120,8 @@ public final class Menu {
 		case 53:
 		case 6:
 			if (count > 0) {
+				// a choice closes the menu; the handler opens the next one or reopens this one
+				active = false;
 				AppHolder.game.onChoice(this, selection);
 			}
 			return;

@@ -3,8 +3,8 @@
  * labels, shop lists, monster drops, plus the skill level and item description helpers.
  *
  * Ids used here (the data files must match):
- *   items 0..9   0 止血草, 1 药草, 2 金创药, 3 回魂丹, 4 清心丸, 5 铜钥匙, 6 红宝石, 7 蓝宝石,
- *                8 火符, 9 雷符
+ *   items 0..10  0 止血草, 1 药草, 2 金创药, 3 回魂丹, 4 清心丸, 5 铜钥匙, 6 红宝石, 7 蓝宝石,
+ *                8 火符, 9 雷符, 10 治疗秘籍
  *   equipment 0..3, monster type ids 6 and 7 (drops rows 0 and 1).
  */
 package unnamed;

@@ -1,0 +1,275 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The field menu (map key 6) and its pages, driven with keys. Each test builds a new party the way
+ * the new-game steps of state 124 do, fills the bags, then opens the menu as the map's key 6 does.
+ */
+public class FieldMenuTest {
+
+	@BeforeClass
+	public static void launch() {
+		Emulator.toTitle();
+	}
+
+	/** New-game steps up to the script, a second member, items of every tab, a socketed sword and a gem; then the menu. */
+	static void openMenu() {
+		Emulator.set("state", (byte) 36);
+		for (int step : new int[] { 10, 20, 25, 26, 40, 60, 61, 62, 70, 80, 90, 91 }) {
+			Emulator.set("loadPercent", (byte) step);
+			call("enterState");
+		}
+		((Vector) Emulator.get("activeSprites")).addElement(new Actor(null, 1, 0));
+		call("addItem", 0, 3, false);
+		call("addItem", 8, 1, false);
+		call("addItem", 10, 1, false);
+		call("addItem", 1, 2, false);
+		call("addItem", 6, 1, false);
+		call("addItem", 5, 1, false);
+		call("addReward", 0, false, true);
+		// back on the map the menu panel is dropped, so the map key builds it anew
+		Emulator.set("configPanel", null);
+		call("loadMenuImages");
+		assertEquals(25, Emulator.state());
+	}
+
+	static Object call(String name, Object... args) {
+		for (Class c = GameScreen.class; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(Emulator.game(), args);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** Moves the cursor of the open list down to the row and confirms it. */
+	static void choose(int row) {
+		for (int i = 0; i < row; i++) {
+			Emulator.press(2);
+		}
+		Emulator.press(5);
+	}
+
+	/** Waits for the notice, returns its text and closes it with fire. */
+	static String notice() {
+		Emulator.waitState(22, 2000);
+		String text = String.join("", (String[]) Emulator.get("hintStrings"));
+		Emulator.press(5);
+		return text;
+	}
+
+	static int[] stats(String name) {
+		return ((int[]) Emulator.get(name)).clone();
+	}
+
+	@Test
+	public void statusPageGoesThroughTheMembers() {
+		openMenu();
+		choose(0);
+		Emulator.waitState(34, 1000);
+		assertEquals(0, ((Integer) Emulator.get("storyProgress")).intValue());
+		Emulator.press(4);
+		assertEquals(1, ((Integer) Emulator.get("storyProgress")).intValue());
+		Emulator.press(4);
+		assertEquals(0, ((Integer) Emulator.get("storyProgress")).intValue());
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+	}
+
+	@Test
+	public void anItemUsedHealsAMember() {
+		openMenu();
+		((int[]) Emulator.get("hp"))[0] = 10;
+		choose(1);
+		Emulator.waitState(27, 1000);
+		choose(0);
+		Emulator.waitState(35, 1000);
+		choose(0);
+		choose(0);
+		assertTrue(notice().startsWith("林风"));
+		assertEquals(60, ((int[]) Emulator.get("hp"))[0]);
+		Emulator.waitState(27, 1000);
+		assertEquals(2, ((int[][]) Emulator.get("doorGrid"))[0][1]);
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+	}
+
+	@Test
+	public void bagRefusalsAndDiscardKeepOrDropTheItem() {
+		openMenu();
+		choose(1);
+		Emulator.waitState(27, 1000);
+		// the battle-only item is refused at once
+		choose(1);
+		assertEquals("该物品只能在战斗中使用", notice());
+		// a dead member takes no healing item, and the item stays
+		((boolean[]) Emulator.get("deadFlags"))[0] = true;
+		Emulator.press(1);
+		choose(0);
+		choose(0);
+		choose(0);
+		assertEquals("人物死亡 不能使用非复活物品", notice());
+		assertEquals(3, ((int[][]) Emulator.get("doorGrid"))[0][1]);
+		// the skill book teaches once, then says the skill is known
+		choose(2);
+		choose(0);
+		choose(0);
+		Emulator.waitState(27, 1000);
+		assertEquals(0, ((byte[][]) Emulator.get("itemIds"))[0][0]);
+		((boolean[]) Emulator.get("deadFlags"))[0] = false;
+		call("addItem", 10, 1, false);
+		call("buildItemMenu");
+		choose(2);
+		choose(0);
+		choose(0);
+		assertEquals("提示:该技能已拥有", notice());
+		// discard asks first; yes drops the whole stack
+		Emulator.waitState(27, 1000);
+		choose(0);
+		choose(1);
+		assertEquals("真是要丢弃止血草吗？", ((Menu) Emulator.get("confirmMenu")).title);
+		choose(0);
+		Emulator.waitState(27, 1000);
+		assertEquals("火符 X1", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		// the tabs list materials, gems and the equipment
+		Emulator.press(4);
+		assertEquals("铁剑", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		Emulator.press(4);
+		assertEquals("药草 X2", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		Emulator.press(4);
+		assertEquals("红宝石 X1", ((Menu) Emulator.get("itemMenu2")).items[0]);
+	}
+
+	@Test
+	public void equipmentPutOnChangesTheStatsAndTakenOffReturnsToTheBag() {
+		openMenu();
+		int attack = ((int[]) Emulator.get("attack"))[0];
+		choose(3);
+		Emulator.waitState(28, 1000);
+		choose(0);
+		Menu choice = (Menu) Emulator.get("equipChoice");
+		assertArrayEquals(new String[] { "卸下装备", "铁剑" }, choice.items);
+		Emulator.press(2);
+		assertEquals("" + (attack + 10), call("getStatText", 2));
+		assertEquals(0x00ff00, call("getStatColor", 2));
+		Emulator.press(5);
+		assertEquals("是否装备？", ((Menu) Emulator.get("confirmButton")).title);
+		Emulator.press(5);
+		assertEquals(attack + 10, ((int[]) Emulator.get("attack"))[0]);
+		assertEquals(-1, ((int[][]) Emulator.get("equipSlots"))[0][0]);
+		assertEquals("铁剑", ((Menu) Emulator.get("equipMenu2")).items[0]);
+		// unequip: the sword goes back to the bag and the attack back to what it was
+		choose(0);
+		choose(0);
+		assertEquals("是否卸下？", ((Menu) Emulator.get("confirmButton")).title);
+		Emulator.press(5);
+		assertEquals(attack, ((int[]) Emulator.get("attack"))[0]);
+		assertEquals(0, ((int[][]) Emulator.get("equipSlots"))[0][0]);
+		assertEquals("未装备", ((Menu) Emulator.get("equipMenu2")).items[0]);
+		// nothing to take off, and nothing in the bag for the armour position
+		choose(0);
+		choose(0);
+		assertEquals("提示:没有装备，不能卸下", notice());
+		Emulator.press(7);
+		choose(1);
+		assertEquals("提示:当前背包中没有可用装备！", notice());
+		Emulator.waitState(28, 1000);
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+	}
+
+	@Test
+	public void aGemGoesIntoTheSocketOfTheSword() {
+		openMenu();
+		choose(1);
+		Emulator.waitState(27, 1000);
+		Emulator.press(4);
+		choose(0);
+		Emulator.waitState(35, 1000);
+		choose(0);
+		assertArrayEquals(new String[] { "插槽1:空" }, ((Menu) Emulator.get("hoverButton")).items);
+		choose(0);
+		Emulator.waitState(37, 1000);
+		choose(0);
+		assertTrue(((Menu) Emulator.get("gemConfirm")).title.startsWith("是否镶嵌"));
+		choose(0);
+		Emulator.waitState(27, 1000);
+		assertEquals(6, ((int[][]) Emulator.get("entityData"))[0][0]);
+		assertEquals(-1, ((int[][]) Emulator.get("entries"))[0][0]);
+		// with no gem left the socket list says so
+		choose(0);
+		choose(0);
+		choose(0);
+		assertEquals("提示:没有镶嵌用的宝石", notice());
+	}
+
+	@Test
+	public void aHealingSkillIsCastInTheFieldForItsMana() {
+		openMenu();
+		call("learnSkill", 0, 0, true, 1);
+		Emulator.waitState(22, 1000);
+		Emulator.press(5);
+		Emulator.waitState(25, 1000);
+		int[] hp = (int[]) Emulator.get("hp");
+		hp[1] = 20;
+		choose(2);
+		Emulator.waitState(45, 1000);
+		assertEquals("治疗术(1级)", ((Menu) Emulator.get("inventoryButton")).items[0]);
+		choose(0);
+		choose(0);
+		Emulator.waitState(35, 1000);
+		choose(1);
+		assertEquals("苏婉生命+70", notice());
+		assertEquals(90, hp[1]);
+		Emulator.waitState(45, 1000);
+		// an empty slot does nothing; back returns to the menu
+		choose(1);
+		assertEquals(45, Emulator.state());
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+	}
+
+	@Test
+	public void sceneItemsTasksAndSystemPagesOpen() {
+		openMenu();
+		choose(5);
+		Emulator.waitState(33, 1000);
+		assertEquals("铜钥匙1个", ((Menu) Emulator.get("homeButton")).items[0]);
+		assertNotNull(Emulator.get("itemDescription"));
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+		// the menu keeps its cursor on the row it came back from
+		choose(1);
+		Emulator.waitState(61, 1000);
+		assertEquals("当前无任务", ((String[]) Emulator.get("bodyLines"))[0]);
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+		choose(1);
+		Emulator.waitState(26, 1000);
+		choose(4);
+		Emulator.waitState(6, 1000);
+		Emulator.press(7);
+		Emulator.waitState(26, 1000);
+		Emulator.press(7);
+		Emulator.waitState(25, 1000);
+		assertNull(Emulator.get("configMenu"));
+	}
+}

@@ -15820,7 +15820,8 @@ public final class GameScreen extends GameBase implements Runnable {
 			drawText(g, STAT_LABELS[i] + " " + statText(i, storyProgress), 6, 176 + i * 17, 0xffffff, 0, true);
 			if (preview) {
 				int color = getStatColor(i);
-				drawText(g, "\u2192" + getStatText(i), 96, 176 + i * 17, color, color == 0 ? 0xffffff : 0, true);
+				// equal values come in black, drawn white on the dark page
+				drawText(g, "\u2192" + getStatText(i), 96, 176 + i * 17, color == 0 ? 0xffffff : color, 0, true);
 			}
 		}
 		paintMenu(g, equipChoice);

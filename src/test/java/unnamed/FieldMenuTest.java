@@ -268,8 +268,29 @@ public class FieldMenuTest {
 		Emulator.waitState(6, 1000);
 		Emulator.press(7);
 		Emulator.waitState(26, 1000);
+		// save, load and settings open their pages and come back
+		Emulator.press(1);
+		Emulator.press(1);
+		Emulator.press(1);
+		choose(0);
+		Emulator.waitState(55, 1000);
+		Emulator.press(7);
+		Emulator.waitState(26, 1000);
+		choose(1);
+		Emulator.waitState(56, 1000);
+		Emulator.press(7);
+		Emulator.waitState(26, 1000);
+		choose(1);
+		Emulator.waitState(60, 1000);
+		Emulator.press(7);
+		Emulator.waitState(26, 1000);
 		Emulator.press(7);
 		Emulator.waitState(25, 1000);
 		assertNull(Emulator.get("configMenu"));
+		// the last row goes back to the title
+		choose(0);
+		Emulator.waitState(26, 1000);
+		choose(5);
+		Emulator.waitState(3, 5000);
 	}
 }

@@ -8337,6 +8337,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             break;
                         }
 
+                        // the choice closed the command list; it stays for another command
+                        listMenu.open();
                         showMessage("提示:\n没有技能", 1000);
                         return;
                        
@@ -8357,6 +8359,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Without a usable item the command stops at a message and the turn is not
                         // consumed.
                         if (!(hasItem = hasUsableItem())) {
+                            listMenu.open();
                             showMessage("提示:\n没有道具", 1000);
                             return;
                         }

@@ -240,6 +240,16 @@ public class FieldMenuTest {
 		assertEquals("苏婉生命+70", notice());
 		assertEquals(90, hp[1]);
 		Emulator.waitState(45, 1000);
+		// the caster's mana must cover the cost the cast reads (comboLimit)
+		Emulator.set("comboLimit", 1000);
+		hp[1] = 20;
+		choose(0);
+		choose(0);
+		choose(1);
+		assertEquals("提示:法力不足", notice());
+		Emulator.set("comboLimit", 0);
+		assertEquals(20, hp[1]);
+		Emulator.waitState(45, 1000);
 		// an empty slot does nothing; back returns to the menu
 		choose(1);
 		assertEquals(45, Emulator.state());

@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 			}
 			// The item's own description always comes last, after the stats and sockets.
-			buffer.append(drugInfo[currentList[itemMenu2.getSelected()][0]]);
+			buffer.append(equipInfo[currentList[itemMenu2.getSelected()][0]]);
 		}
 		return buffer.toString();
 	}

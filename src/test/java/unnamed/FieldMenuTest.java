@@ -202,6 +202,8 @@ public class FieldMenuTest {
 		choose(1);
 		Emulator.waitState(27, 1000);
 		Emulator.press(4);
+		// the equipment tab describes the stats, the sockets and the piece itself
+		assertEquals("攻击+10，宝石插槽：1，空，普通的铁剑", Emulator.get("selectedLabel"));
 		choose(0);
 		Emulator.waitState(35, 1000);
 		choose(0);

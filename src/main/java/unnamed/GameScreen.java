@@ -9752,10 +9752,10 @@ public final class GameScreen extends GameBase implements Runnable {
  */
 
 	/**
-	 * Compacts the gem bag (entries) in two passes, one to count rows with a non-negative id and one to copy
-	 * their id and count, so order is kept and no spare rows remain. Returns null, not an empty
-	 * array, when no row qualifies, so callers must check for null. Example: {{4,2},{-1,0},{7,1}}
-	 * becomes {{4,2},{7,1}}.
+	 * Compacts the gem bag (entries) in two passes, one to count rows with a non-negative id and
+	 * one to copy their id and count, so order is kept and no spare rows remain. Returns null, not
+	 * an empty array, when no row qualifies, so callers must check for null. Example:
+	 * {{4,2},{-1,0},{7,1}} becomes {{4,2},{7,1}}.
 	 */
 	private int[][] copyValidEntries() {
 		int counter = 0;

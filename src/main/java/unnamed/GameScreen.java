@@ -2553,8 +2553,12 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 31:
-            if(this.infoMenu != null && this.infoMenu.isOpen()) {
-               this.infoMenu.handleKey(key);
+            if(this.infoMenu != null) {
+               // The list stays on screen while a target is picked, but takes keys only while
+               // active; the confirm of the target below must still be reached.
+               if(this.infoMenu.isOpen()) {
+                  this.infoMenu.handleKey(key);
+               }
                // While no target is chosen, each key rewrites the cost line for the highlighted
                // skill. Skill field 1 picks the label (1 heal all, 2 single attack, anything else
                // group attack). Fields 5 and 6 give the amount and fields 3 and 4 the MP cost.
@@ -12244,7 +12248,8 @@ public final class GameScreen extends GameBase implements Runnable {
       }
 
       this.teamDamage = false;
-      GameBase.busy = false;
+      // the keys locked when the action was confirmed are free again
+      GameBase.inputBlocked = false;
       beginPhase(70);
       return;
     case 54:
@@ -15644,6 +15649,20 @@ public final class GameScreen extends GameBase implements Runnable {
 		// purchase screens
 		// map screens
 		// battle screens
+		case 30:
+		case 31:
+		case 32:
+			drawBattleScreen(g);
+			break;
+		case 121:
+		case 122:
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawImage(g, backgroundImage3, 0, 0);
+			if (state == 122) {
+				drawText(g, "\u6e38\u620f\u7ed3\u675f", screenWidth / 2, screenHeight / 2 - 8, 0xffffff, 0, true, Graphics.TOP | Graphics.HCENTER);
+			}
+			break;
 		// field menu and crafting screens
 		// shop, save and settings screens
 		default:
@@ -15656,6 +15675,71 @@ public final class GameScreen extends GameBase implements Runnable {
 	// drawing of the map screens
 
 	// drawing of the battle screens
+
+	/**
+	 * Battle (30) and its skill (31) and item (32) lists: background, units and results, gauges,
+	 * buff icons, a panel per party member at the top, the command list and the status line.
+	 */
+	private void drawBattleScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawImage(g, faceSelectedImage, 0, 0);
+		drawImage(g, iconImage2, 0, 220);
+		if (enemies == null || allies == null || activeQueue2 == null || aliveHeroes == null) {
+			return;
+		}
+		drawBattle(g);
+		if (barImages != null) {
+			drawBars(g);
+		}
+		for (int i = 0; i < enemies.length; i++) {
+			drawUnitIcons(g, i);
+		}
+		for (int i = 0; i < allies.length; i++) {
+			drawUnitIcons(g, i + 3);
+		}
+		// one panel a member: face, HP and MP bars with their numbers
+		for (int i = 0; i < enemies.length; i++) {
+			int x = 11 + i * 80;
+			int role = enemies[i].type;
+			drawBanner(g, x, 4, 58, 32);
+			drawImage(g, frameImage, x - 1, 0);
+			if (faceImages != null) {
+				drawImage(g, faceImages[i], x + 3, 6);
+			}
+			if (hpBarImage != null && maxHp[role] > 0) {
+				g.drawRegion(hpBarImage, 0, 0, Math.max(0, hpBarImage.getWidth() * hp[role] / maxHp[role]), hpBarImage.getHeight(), 0, x + 4, 26, Graphics.TOP | Graphics.LEFT);
+			}
+			if (frameImage2 != null && maxMp[role] > 0) {
+				g.drawRegion(frameImage2, 0, 0, Math.max(0, frameImage2.getWidth() * mp[role] / maxMp[role]), frameImage2.getHeight(), 0, x + 4, 32, Graphics.TOP | Graphics.LEFT);
+			}
+			drawNumber(g, hp[role] + "/" + maxHp[role], x + 2, 13);
+		}
+		if (listMenu != null && actionIcon != null) {
+			// the command list beside the gauge row: six 16-pixel rows, the chosen one lit
+			int x = 4;
+			int y = 222;
+			drawImage(g, actionIcon, x, y);
+			if (listMenu.active) {
+				drawImage(g, bgImage, x + 5, y + listMenu.selection * 16);
+			}
+			for (int i = 0; bgFrames != null && i < bgFrames.length && i < 6; i++) {
+				drawImage(g, bgFrames[i], x + 6, y + i * 16 + 1);
+			}
+		}
+		if (state == 31 && infoMenu != null) {
+			infoMenu.paint(g);
+		}
+		if (state == 32 && itemMenu != null) {
+			itemMenu.paint(g);
+		}
+		if (statusText != null) {
+			drawText(g, statusText, 56, 300, 0xffffff, 0, true);
+		}
+		if (battleEnded && dialogMenu != null) {
+			dialogMenu.paint(g);
+		}
+	}
 
 	// drawing of the field menu and crafting screens
 

@@ -16,7 +16,7 @@ public class CraftingTest {
 	}
 
 	static int stock(int item) {
-		return ((Integer) FieldMenuTest.call("getStock", item)).intValue();
+		return ((Integer) Emulator.call("getStock", item)).intValue();
 	}
 
 	static void waitReel(int mode) {
@@ -49,7 +49,7 @@ public class CraftingTest {
 		Emulator.waitState(25, 1000);
 
 		// script command n makes recipe 0 known: 金创药 from one 药草, of which the bag holds two
-		FieldMenuTest.call("runCmd", "n0");
+		Emulator.call("runCmd", "n0");
 		Emulator.press(5);
 		Emulator.waitState(59, 1000);
 		assertArrayEquals(new String[] { "金创药" }, ((Menu) Emulator.get("cancelButton")).items);
@@ -95,10 +95,10 @@ public class CraftingTest {
 	@Test
 	public void theCountThatCanBeMadeIsSetByTheScarcestIngredient() {
 		FieldMenuTest.openMenu();
-		FieldMenuTest.call("addItem", 0, 2, false);
+		Emulator.call("addItem", 0, 2, false);
 		// recipe 1: two 止血草 and one 药草; five 止血草 and two 药草 make two
-		assertEquals(2, ((Integer) FieldMenuTest.call("minUnitsNeeded", 1)).intValue());
-		FieldMenuTest.call("removeItem", 1, 2, false);
-		assertEquals(0, ((Integer) FieldMenuTest.call("minUnitsNeeded", 1)).intValue());
+		assertEquals(2, ((Integer) Emulator.call("minUnitsNeeded", 1)).intValue());
+		Emulator.call("removeItem", 1, 2, false);
+		assertEquals(0, ((Integer) Emulator.call("minUnitsNeeded", 1)).intValue());
 	}
 }

@@ -1,6 +1,11 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import payment.sms.SmsChecker;
 
 /**
  * Starts the game MIDlet once in MicroEmulator's headless device (each test class runs in its own JVM)
@@ -45,6 +50,65 @@ final class Emulator {
 		press(7);
 		waitState(3, 30000);
 		sleep(1500);
+	}
+
+	/**
+	 * New Game from the title, behind the licence: the SMS stand-in is set to paid and the offer's
+	 * three messages are sent, then the new-game steps run /start.s to the village map.
+	 */
+	static void newGame() {
+		if (AppHolder.game == null || state() < 3) {
+			toTitle();
+		}
+		if (!((Boolean) get("isNpcNear")).booleanValue()) {
+			SmsChecker.paid = true;
+			press(5);
+			waitState(100, 2000);
+			for (int sent = 1; sent < 3; sent++) {
+				press(6);
+				sleep(300);
+				waitState(100, 2000);
+			}
+			press(6);
+			waitState(3, 3000);
+		}
+		press(5);
+		waitState(124, 3000);
+		waitState(11, 30000);
+		idle();
+	}
+
+	/** Waits for the script to go idle. */
+	static void idle() {
+		long end = System.currentTimeMillis() + 5000;
+		while (GameBase.scriptState != 5) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("script still running");
+			}
+			sleep(20);
+		}
+	}
+
+	/** Calls a method of the game by reflection. */
+	static Object call(String name, Object... args) {
+		for (Class c = GameScreen.class; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(game(), args);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** Draws the current screen off-screen, so a fault in its drawing fails the test. */
+	static void paints() {
+		game().paint(Image.createImage(240, 320).getGraphics());
 	}
 
 	static Object get(String name) {

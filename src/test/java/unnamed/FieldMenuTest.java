@@ -28,36 +28,20 @@ public class FieldMenuTest {
 		Emulator.set("state", (byte) 36);
 		for (int step : new int[] { 10, 20, 25, 26, 40, 60, 61, 62, 70, 80, 90, 91 }) {
 			Emulator.set("loadPercent", (byte) step);
-			call("enterState");
+			Emulator.call("enterState");
 		}
 		((Vector) Emulator.get("activeSprites")).addElement(new Actor(null, 1, 0));
-		call("addItem", 0, 3, false);
-		call("addItem", 8, 1, false);
-		call("addItem", 10, 1, false);
-		call("addItem", 1, 2, false);
-		call("addItem", 6, 1, false);
-		call("addItem", 5, 1, false);
-		call("addReward", 0, false, true);
+		Emulator.call("addItem", 0, 3, false);
+		Emulator.call("addItem", 8, 1, false);
+		Emulator.call("addItem", 10, 1, false);
+		Emulator.call("addItem", 1, 2, false);
+		Emulator.call("addItem", 6, 1, false);
+		Emulator.call("addItem", 5, 1, false);
+		Emulator.call("addReward", 0, false, true);
 		// back on the map the menu panel is dropped, so the map key builds it anew
 		Emulator.set("configPanel", null);
-		call("loadMenuImages");
+		Emulator.call("loadMenuImages");
 		assertEquals(25, Emulator.state());
-	}
-
-	static Object call(String name, Object... args) {
-		for (Class c = GameScreen.class; c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					try {
-						m.setAccessible(true);
-						return m.invoke(Emulator.game(), args);
-					} catch (Exception e) {
-						throw new AssertionError(e);
-					}
-				}
-			}
-		}
-		throw new AssertionError("no method " + name);
 	}
 
 	/** Moves the cursor of the open list down to the row and confirms it. */
@@ -135,8 +119,8 @@ public class FieldMenuTest {
 		Emulator.waitState(27, 1000);
 		assertEquals(0, ((byte[][]) Emulator.get("itemIds"))[0][0]);
 		((boolean[]) Emulator.get("deadFlags"))[0] = false;
-		call("addItem", 10, 1, false);
-		call("buildItemMenu");
+		Emulator.call("addItem", 10, 1, false);
+		Emulator.call("buildItemMenu");
 		choose(2);
 		choose(0);
 		choose(0);
@@ -168,8 +152,8 @@ public class FieldMenuTest {
 		Menu choice = (Menu) Emulator.get("equipChoice");
 		assertArrayEquals(new String[] { "卸下装备", "铁剑" }, choice.items);
 		Emulator.press(2);
-		assertEquals("" + (attack + 10), call("getStatText", 2));
-		assertEquals(0x00ff00, call("getStatColor", 2));
+		assertEquals("" + (attack + 10), Emulator.call("getStatText", 2));
+		assertEquals(0x00ff00, Emulator.call("getStatColor", 2));
 		Emulator.press(5);
 		assertEquals("是否装备？", ((Menu) Emulator.get("confirmButton")).title);
 		Emulator.press(5);
@@ -226,7 +210,7 @@ public class FieldMenuTest {
 	@Test
 	public void aHealingSkillIsCastInTheFieldForItsMana() {
 		openMenu();
-		call("learnSkill", 0, 0, true, 1);
+		Emulator.call("learnSkill", 0, 0, true, 1);
 		Emulator.waitState(22, 1000);
 		Emulator.press(5);
 		Emulator.waitState(25, 1000);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -22,19 +21,14 @@ public class MapTest {
 
 	@BeforeClass
 	public static void newGame() {
-		Emulator.toTitle();
-		Emulator.set("isNpcNear", Boolean.TRUE);
-		Emulator.press(5);
-		Emulator.waitState(124, 3000);
-		Emulator.waitState(11, 30000);
-		idle();
+		Emulator.newGame();
 	}
 
 	@Test
 	public void a_newGameReachesTheVillage() {
 		assertEquals("/m1.pak", Emulator.get("currentMapName"));
 		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
-		assertEquals(3, ((Vector) Emulator.get("entities")).size());
+		assertEquals(5, ((Vector) Emulator.get("entities")).size());
 		assertEquals(160, player().x);
 		assertEquals(192, player().y);
 		// the party's base stats come from f.spr
@@ -58,7 +52,7 @@ public class MapTest {
 		assertEquals(100, ((Number) Emulator.get("gold")).intValue());
 		Emulator.press(5);
 		Emulator.waitState(11, 2000);
-		idle();
+		Emulator.idle();
 		assertEquals(1, GameBase.getVar("talked"));
 	}
 
@@ -76,7 +70,7 @@ public class MapTest {
 		assertEquals("\u90a3\u5c31\u4e0b\u6b21\u5427\u3002", ((String[]) Emulator.get("dialogLines"))[0]);
 		Emulator.press(5);
 		Emulator.waitState(11, 2000);
-		idle();
+		Emulator.idle();
 	}
 
 	@Test
@@ -96,22 +90,22 @@ public class MapTest {
 	}
 
 	@Test
-	public void e_scriptArgumentsVariablesAndJumps() throws Exception {
-		assertEquals("a b", call("argString", "5a b,c", 1));
-		assertEquals("c", call("argString", "5a b,c", 2));
-		assertEquals("", call("argString", "5a b,c", 3));
-		assertEquals("/m2.s", call("argString", "3/m2.s", 1));
-		assertEquals(Integer.valueOf(0), call("argInt", "N,", 1));
-		assertEquals(Boolean.FALSE, call("argBool", "7a", 6));
+	public void e_scriptArgumentsVariablesAndJumps() {
+		assertEquals("a b", Emulator.call("argString", "5a b,c", 1));
+		assertEquals("c", Emulator.call("argString", "5a b,c", 2));
+		assertEquals("", Emulator.call("argString", "5a b,c", 3));
+		assertEquals("/m2.s", Emulator.call("argString", "3/m2.s", 1));
+		assertEquals(Integer.valueOf(0), Emulator.call("argInt", "N,", 1));
+		assertEquals(Boolean.FALSE, Emulator.call("argBool", "7a", 6));
 
-		run(":count = 7");
-		run(":count = count * 3");
+		Emulator.call("runCmd", ":count = 7");
+		Emulator.call("runCmd", ":count = count * 3");
 		assertEquals(21, GameBase.getVar("count"));
-		run(":quest = count");
+		Emulator.call("runCmd", ":quest = count");
 		assertEquals(21, GameBase.getVar("quest"));
-		assertEquals(Boolean.TRUE, call("checkCondition", "count>=21"));
-		assertEquals(Boolean.FALSE, call("checkCondition", "quest<21"));
-		assertEquals(Boolean.TRUE, call("checkCondition", "quest=count"));
+		assertEquals(Boolean.TRUE, Emulator.call("checkCondition", "count>=21"));
+		assertEquals(Boolean.FALSE, Emulator.call("checkCondition", "quest<21"));
+		assertEquals(Boolean.TRUE, Emulator.call("checkCondition", "quest=count"));
 
 		// a false condition without a label skips to the "<" line; with one it goes on
 		Vector lines = GameBase.scriptLines;
@@ -121,23 +115,23 @@ public class MapTest {
 			lines.addElement(script[i]);
 		}
 		GameBase.scriptIndex = 0;
-		run(script[0]);
+		Emulator.call("runCmd", script[0]);
 		assertEquals(2, GameBase.scriptIndex);
 		GameBase.scriptIndex = 0;
-		run(";count>100,there");
+		Emulator.call("runCmd", ";count>100,there");
 		assertEquals(0, GameBase.scriptIndex);
-		run(";count>20,there");
+		Emulator.call("runCmd", ";count>20,there");
 		assertEquals(3, GameBase.scriptIndex);
 		GameBase.scriptIndex = 0;
-		run("=there");
+		Emulator.call("runCmd", "=there");
 		assertEquals(3, GameBase.scriptIndex);
 		lines.removeAllElements();
 		GameBase.scriptIndex = 0;
 
 		// script letters are facings: u faces up, the movement code 1
-		run("Bu");
+		Emulator.call("runCmd", "Bu");
 		assertEquals(1, player().direction);
-		run("Bd");
+		Emulator.call("runCmd", "Bd");
 		assertEquals(3, player().direction);
 	}
 
@@ -184,7 +178,7 @@ public class MapTest {
 		Emulator.sleep(2200);
 		Emulator.press(7);
 		Emulator.waitState(11, 2000);
-		idle();
+		Emulator.idle();
 	}
 
 	@Test
@@ -229,32 +223,5 @@ public class MapTest {
 
 	private static void keyUp(int key) {
 		Emulator.game().keyReleased(key);
-	}
-
-	/** Waits for the script to go idle. */
-	private static void idle() {
-		long end = System.currentTimeMillis() + 5000;
-		while (GameBase.scriptState != 5) {
-			assertTrue("script still running", System.currentTimeMillis() < end);
-			Emulator.sleep(20);
-		}
-	}
-
-	private static void run(String line) throws Exception {
-		Method m = GameScreen.class.getDeclaredMethod("runCmd", String.class);
-		m.setAccessible(true);
-		m.invoke(Emulator.game(), line);
-	}
-
-	private static Object call(String name, String line, int n) throws Exception {
-		Method m = GameScreen.class.getDeclaredMethod(name, String.class, int.class);
-		m.setAccessible(true);
-		return m.invoke(null, line, Integer.valueOf(n));
-	}
-
-	private static Object call(String name, String text) throws Exception {
-		Method m = GameScreen.class.getDeclaredMethod(name, String.class);
-		m.setAccessible(true);
-		return m.invoke(null, text);
 	}
 }

@@ -21,7 +21,7 @@ public class SaveTest {
 	@BeforeClass
 	public static void toGame() {
 		Emulator.toTitle();
-		call("clearTables");
+		Emulator.call("clearTables");
 		Emulator.set("mapName", "/gn.png");
 		Emulator.set("tileData", new byte[15][20]);
 		newHero();
@@ -44,7 +44,7 @@ public class SaveTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(55, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertEquals(22, Emulator.state());
 		assertEquals("保存成功", ((String[]) Emulator.get("hintStrings"))[0]);
@@ -60,7 +60,7 @@ public class SaveTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(56, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(26, Emulator.state());
@@ -87,7 +87,7 @@ public class SaveTest {
 		Emulator.press(4);
 		Emulator.press(5);
 		assertEquals(4, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(3, Emulator.state());
@@ -112,7 +112,7 @@ public class SaveTest {
 
 		runScript("/save.s");
 		Emulator.waitState(55, 2000);
-		paints();
+		Emulator.paints();
 		Emulator.press(1);
 		Emulator.press(5);
 		assertEquals(22, Emulator.state());
@@ -131,7 +131,7 @@ public class SaveTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(60, Emulator.state());
-		paints();
+		Emulator.paints();
 
 		// red while left is held
 		hold(3, 400);
@@ -147,7 +147,7 @@ public class SaveTest {
 		Emulator.press(4);
 		Emulator.press(4);
 		assertEquals(16, Config.volume);
-		paints();
+		Emulator.paints();
 		Emulator.press(7);
 		assertEquals(26, Emulator.state());
 
@@ -155,7 +155,7 @@ public class SaveTest {
 		GameBase.colorRed = 1;
 		Config.volume = 99;
 		Emulator.set("loadPercent", Byte.valueOf((byte) 8));
-		call("loadAssets");
+		Emulator.call("loadAssets");
 		assertEquals(red, GameBase.colorRed);
 		assertEquals(16, Config.volume);
 
@@ -179,7 +179,7 @@ public class SaveTest {
 		Emulator.set("state", Byte.valueOf((byte) 25));
 		Emulator.game().hideNotify();
 		assertEquals(123, Emulator.state());
-		paints();
+		Emulator.paints();
 		GameBase.inputBlocked = true;
 		Emulator.press(5);
 		assertEquals(123, Emulator.state());
@@ -272,18 +272,4 @@ public class SaveTest {
 		}
 	}
 
-	/** Draws the current screen off-screen, so a fault in its drawing fails the test. */
-	private static void paints() {
-		Emulator.game().paint(Image.createImage(240, 320).getGraphics());
-	}
-
-	private static void call(String name) {
-		try {
-			Method m = GameScreen.class.getDeclaredMethod(name, new Class[0]);
-			m.setAccessible(true);
-			m.invoke(Emulator.game(), new Object[0]);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -36,7 +36,7 @@ public class ShopTest {
 
 	@Before
 	public void emptyBagsOnTheMap() {
-		call("clearTables");
+		Emulator.call("clearTables");
 		toMap();
 	}
 
@@ -45,7 +45,7 @@ public class ShopTest {
 		Emulator.set("gold", 100);
 		runScript("/shop.s");
 		Emulator.waitState(39, 2000);
-		paints();
+		Emulator.paints();
 
 		// a zero quantity is refused
 		Emulator.press(5);
@@ -58,9 +58,9 @@ public class ShopTest {
 		Emulator.press(1);
 		Emulator.press(1);
 		Emulator.press(1);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 39);
 		assertEquals(70, gold());
@@ -81,12 +81,12 @@ public class ShopTest {
 		// selling pays a quarter of the price, at most the count held
 		runScript("/sell.s");
 		Emulator.waitState(41, 2000);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		Emulator.press(3);
 		assertEquals(3, ((Integer) Emulator.get("quantity")).intValue());
 		Emulator.press(2);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		Emulator.press(5);
 		assertEquals(74, gold());
@@ -101,9 +101,9 @@ public class ShopTest {
 		Emulator.set("gold", 150);
 		runScript("/armor.s");
 		Emulator.waitState(40, 2000);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 40);
 		int[][] slots = (int[][]) Emulator.get("equipSlots");
@@ -130,9 +130,9 @@ public class ShopTest {
 
 		runScript("/armorsell.s");
 		Emulator.waitState(42, 2000);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertEquals(1025, gold());
 		assertEquals(-1, slots[0][0]);
@@ -147,7 +147,7 @@ public class ShopTest {
 		Emulator.set("gold", 60);
 		Emulator.press(7);
 		assertEquals(101, Emulator.state());
-		paints();
+		Emulator.paints();
 
 		// buying gold opens the SMS offer; back returns to the hub
 		Emulator.press(5);
@@ -159,9 +159,9 @@ public class ShopTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(107, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 107);
 		assertEquals(50, gold());
@@ -173,7 +173,7 @@ public class ShopTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(108, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		Emulator.press(5);
 		assertNotice("提示:", 108);
@@ -188,7 +188,7 @@ public class ShopTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(109, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		Emulator.press(5);
 		assertNotice("提示:", 109);
@@ -208,9 +208,9 @@ public class ShopTest {
 		Emulator.set("state", Byte.valueOf((byte) 30));
 		Emulator.game().onChoice(commands, 5);
 		assertEquals(103, Emulator.state());
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 103);
 		assertEquals(5, gold());
@@ -242,7 +242,7 @@ public class ShopTest {
 	private static void assertNotice(String text, int back) {
 		assertEquals(22, Emulator.state());
 		assertEquals(text, ((String[]) Emulator.get("hintStrings"))[0]);
-		paints();
+		Emulator.paints();
 		Emulator.press(5);
 		assertEquals(back, Emulator.state());
 	}
@@ -262,11 +262,6 @@ public class ShopTest {
 		return 0;
 	}
 
-	/** Draws the current screen off-screen, so a fault in its drawing fails the test. */
-	private static void paints() {
-		Emulator.game().paint(Image.createImage(240, 320).getGraphics());
-	}
-
 	private static Object newActor() {
 		try {
 			java.lang.reflect.Constructor c = Actor.class.getDeclaredConstructor(new Class[] { String.class, int.class, int.class });
@@ -277,13 +272,4 @@ public class ShopTest {
 		}
 	}
 
-	private static void call(String name) {
-		try {
-			Method m = GameScreen.class.getDeclaredMethod(name, new Class[0]);
-			m.setAccessible(true);
-			m.invoke(Emulator.game(), new Object[0]);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -1,0 +1,14 @@
+M要买些什么？,shop,4,买药,卖药,买装备,卖装备,0,0
+;shop=1,sell
+;shop=2,armor
+;shop=3,armorsell
+3/shop.s
+>
+sell:
+3/sell.s
+>
+armor:
+3/armor.s
+>
+armorsell:
+3/armorsell.s

@@ -15893,6 +15893,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private void purchaseSucceeded() {
 		CrackTask.state = 0;
+		dialog = null;
 		switch (currentScene) {
 		case 1:
 			arkLevel = 1;
@@ -15902,7 +15903,9 @@ public final class GameScreen extends GameBase implements Runnable {
 			scriptState = 3;
 			break;
 		case 2:
-			state = pageKind;
+			// back to the mall hub, whose menu closed when the row was chosen
+			hudButton = null;
+			loadImages();
 			addGold(20000, true);
 			break;
 		case 3:

@@ -3,39 +3,28 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Saving and loading from the system menu and Continue on the title, the settings page and its
- * record, and the pause. Until the map is shipped, the game is set up by reflection: a hero at a
- * place, a stand-in map, and a pack and script name that the load runs again (co.pak and none).
+ * Saving and loading in the village (m1.pak) from the system menu, Continue on the title and the
+ * save stone, the settings page and its record, and the pause.
  */
 public class SaveTest {
 
 	@BeforeClass
-	public static void toGame() {
-		Emulator.toTitle();
-		Emulator.call("clearTables");
-		Emulator.set("mapName", "/gn.png");
-		Emulator.set("tileData", new byte[15][20]);
-		newHero();
-		toMap();
+	public static void newGame() {
+		Emulator.newGame();
 	}
 
 	@Test
 	public void saveThenLoadFromTheSystemMenuAndFromTheTitle() {
-		Object hero = Emulator.get("player");
-		setInt(hero, "x", 80);
-		setInt(hero, "y", 96);
-		Emulator.set("mapName2", "村庄");
-		Emulator.set("hintText", "/co.pak");
-		Emulator.set("partnerName", "");
+		// up from the start, away from the place /m1.s puts the hero
+		walkUp(128);
+		int x = player().x;
+		int y = player().y;
 		Emulator.set("gold", 1234);
 		((int[]) Emulator.get("hp"))[0] = 77;
 		((int[][]) Emulator.get("doorGrid"))[0] = new int[] { 2, 5 };
@@ -50,11 +39,11 @@ public class SaveTest {
 		assertEquals("保存成功", ((String[]) Emulator.get("hintStrings"))[0]);
 		Emulator.press(5);
 		assertEquals(26, Emulator.state());
+		assertEquals("村庄(" + (x >> 4) + "," + (y >> 4) + ")", NameTable.defaults[0]);
 
 		Emulator.set("gold", 0);
 		((int[]) Emulator.get("hp"))[0] = 1;
 		((int[][]) Emulator.get("doorGrid"))[0] = new int[] { -1, 0 };
-		setInt(hero, "x", 0);
 
 		// an empty slot returns to the system menu without loading
 		Emulator.press(2);
@@ -66,15 +55,15 @@ public class SaveTest {
 		assertEquals(26, Emulator.state());
 		assertEquals(0, gold());
 
+		// slot 0 runs the saved pack's /m1.s again: it puts the hero at the start (A10,12),
+		// then its command 1 brings back the saved place
 		Emulator.press(5);
 		Emulator.press(5);
 		assertEquals(11, Emulator.state());
-		assertRestored();
-		assertEquals("村庄(5,6)", NameTable.defaults[0]);
+		Emulator.idle();
+		assertRestored(x, y);
 
-		// back to the title, then Continue behind the licence
-		GameBase.scriptState = 5;
-		GameBase.inputBlocked = false;
+		// back to the title, then Continue: the stepwise load (state 124)
 		toSystemMenu();
 		for (int i = 0; i < 5; i++) {
 			Emulator.press(2);
@@ -83,7 +72,6 @@ public class SaveTest {
 		Emulator.waitState(3, 5000);
 		Emulator.sleep(1500);
 		Emulator.set("gold", 0);
-		Emulator.set("isNpcNear", Boolean.TRUE);
 		Emulator.press(4);
 		Emulator.press(5);
 		assertEquals(4, Emulator.state());
@@ -93,33 +81,34 @@ public class SaveTest {
 		assertEquals(3, Emulator.state());
 		Emulator.press(5);
 		Emulator.press(5);
+		assertEquals(124, Emulator.state());
 		Emulator.waitState(11, 15000);
-		assertRestored();
-		GameBase.inputBlocked = false;
-		GameBase.scriptState = 5;
+		// the last step sets the map state, then starts the queued pack and script
+		Emulator.sleep(300);
+		Emulator.idle();
+		assertRestored(x, y);
 	}
 
 	@Test
-	public void savePointScriptSavesOrGoesBackToTheMap() {
-		Emulator.set("mapName2", "山洞");
-		Emulator.set("hintText", "/co.pak");
-		Emulator.set("partnerName", "");
-		setInt(Emulator.get("player"), "x", 32);
-		runScript("/save.s");
-		Emulator.waitState(55, 2000);
+	public void theSaveStoneSavesOrGoesBackToTheMap() {
+		// up from the start, then right into the stone
+		walkUp(128);
+		hold(4, 55);
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
+		Emulator.idle();
 
-		runScript("/save.s");
-		Emulator.waitState(55, 2000);
+		hold(4, 55);
 		Emulator.paints();
 		Emulator.press(1);
 		Emulator.press(5);
 		assertEquals(22, Emulator.state());
 		Emulator.press(5);
 		assertEquals(11, Emulator.state());
-		assertTrue(NameTable.defaults[3].startsWith("山洞(2,"));
-		GameBase.scriptState = 5;
+		Emulator.idle();
+		// the place only: Continue on the title does not bring the place name (mapName2) back
+		String place = "(" + (player().x >> 4) + "," + (player().y >> 4) + ")";
+		assertTrue(NameTable.defaults[3].endsWith(place));
 	}
 
 	@Test
@@ -134,7 +123,9 @@ public class SaveTest {
 		Emulator.paints();
 
 		// red while left is held
-		hold(3, 400);
+		Emulator.game().keyPressed(3);
+		Emulator.sleep(400);
+		Emulator.game().keyReleased(3);
 		assertTrue(GameBase.colorRed < 222);
 		int red = GameBase.colorRed;
 		Emulator.sleep(200);
@@ -151,11 +142,13 @@ public class SaveTest {
 		Emulator.press(7);
 		assertEquals(26, Emulator.state());
 
-		// load step 8 reads them back
+		// load step 8 reads them back (then the step is put back: state 124 counts on from it)
 		GameBase.colorRed = 1;
 		Config.volume = 99;
+		Object step = Emulator.get("loadPercent");
 		Emulator.set("loadPercent", Byte.valueOf((byte) 8));
 		Emulator.call("loadAssets");
+		Emulator.set("loadPercent", step);
 		assertEquals(red, GameBase.colorRed);
 		assertEquals(16, Config.volume);
 
@@ -176,7 +169,11 @@ public class SaveTest {
 
 	@Test
 	public void hidingPausesAndTheRightSoftKeyResumes() {
-		Emulator.set("state", Byte.valueOf((byte) 25));
+		Emulator.press(6);
+		assertEquals(25, Emulator.state());
+		// the licence offer's task is kept after the offer closes, and hideNotify does not
+		// pause while one is held
+		Emulator.set("dialog", null);
 		Emulator.game().hideNotify();
 		assertEquals(123, Emulator.state());
 		Emulator.paints();
@@ -186,20 +183,23 @@ public class SaveTest {
 		Emulator.press(7);
 		assertEquals(25, Emulator.state());
 		GameBase.inputBlocked = false;
-		toMap();
+		Emulator.press(7);
+		assertEquals(11, Emulator.state());
 	}
 
-	private static void assertRestored() {
+	private static void assertRestored(int x, int y) {
+		assertEquals("/m1.pak", Emulator.get("currentMapName"));
+		assertEquals(5, ((Vector) Emulator.get("entities")).size());
+		assertEquals(1, ((Vector) Emulator.get("activeSprites")).size());
 		assertEquals(1234, gold());
 		assertEquals(77, ((int[]) Emulator.get("hp"))[0]);
 		assertEquals(5, ((int[][]) Emulator.get("doorGrid"))[0][1]);
-		assertEquals(80, getInt(Emulator.get("player"), "x"));
-		assertEquals(96, getInt(Emulator.get("player"), "y"));
+		assertEquals(x, player().x);
+		assertEquals(y, player().y);
 	}
 
 	/** Map, left soft key: the field menu; its last row: the system menu. */
 	private static void toSystemMenu() {
-		toMap();
 		Emulator.press(6);
 		assertEquals(25, Emulator.state());
 		for (int i = 0; i < 7; i++) {
@@ -209,67 +209,33 @@ public class SaveTest {
 		assertEquals(26, Emulator.state());
 	}
 
-	private static void toMap() {
-		GameBase.scriptState = 5;
-		Emulator.set("state", Byte.valueOf((byte) 11));
-	}
-
-	/** Runs a script of co.pak as a save point on the map would run it. */
-	private static void runScript(String name) {
-		try {
-			Method m = GameScreen.class.getDeclaredMethod("loadDialog", new Class[] { PackedResources.class, String.class });
-			m.setAccessible(true);
-			m.invoke(Emulator.game(), new Object[] { GameScreen.fontSet, name });
-		} catch (Exception e) {
-			throw new AssertionError(e);
+	/** Holds up until the hero stands at pixel row y. */
+	private static void walkUp(int y) {
+		Emulator.game().keyPressed(1);
+		long end = System.currentTimeMillis() + 8000;
+		while (player().y > y && System.currentTimeMillis() < end) {
+			Emulator.sleep(5);
 		}
+		Emulator.game().keyReleased(1);
 	}
 
-	private static void hold(int key, long millis) {
+	/** Holds a key down until the game shows the screen. */
+	private static void hold(int key, int state) {
 		Emulator.game().keyPressed(key);
-		Emulator.sleep(millis);
-		Emulator.game().keyReleased(key);
+		try {
+			Emulator.waitState(state, 8000);
+		} finally {
+			Emulator.game().keyReleased(key);
+		}
+		Emulator.sleep(150);
+	}
+
+	private static Actor player() {
+		return (Actor) Emulator.get("player");
 	}
 
 	private static int gold() {
 		return ((Integer) Emulator.get("gold")).intValue();
-	}
-
-	private static void newHero() {
-		try {
-			java.lang.reflect.Constructor c = Actor.class.getDeclaredConstructor(new Class[] { String.class, int.class, int.class });
-			c.setAccessible(true);
-			Object hero = c.newInstance(new Object[] { null, Integer.valueOf(0), Integer.valueOf(0) });
-			Emulator.set("player", hero);
-			Vector entities = new Vector();
-			entities.addElement(hero);
-			Emulator.set("entities", entities);
-			Vector sprites = new Vector();
-			sprites.addElement(hero);
-			Emulator.set("activeSprites", sprites);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static int getInt(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.getInt(o);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void setInt(Object o, String name, int value) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.setInt(o, value);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 }

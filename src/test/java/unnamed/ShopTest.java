@@ -2,48 +2,34 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The shops: the script item and equipment shops (scripts shop.s, sell.s, armor.s and armorsell.s
- * in co.pak, as a merchant on the map runs them), the mall hub on the map's right soft key with its
- * item, key and gem shops, and the battle shop's list. Until the map is shipped, the game is set up
- * by reflection: empty bags, a hero and a stand-in map to return to.
+ * The shops of the village (m1.pak): the shopkeeper's choice runs the item and equipment shops of
+ * co.pak (shop.s, sell.s, armor.s and armorsell.s), the mall hub on the map's right soft key has
+ * the gold offer and the item, key and gem shops, and the battle shop shows its list.
  */
 public class ShopTest {
 
 	@BeforeClass
-	public static void toGame() {
-		Emulator.toTitle();
-		Object player = newActor();
-		Emulator.set("player", player);
-		Vector entities = new Vector();
-		entities.addElement(player);
-		Emulator.set("entities", entities);
-		Vector sprites = new Vector();
-		sprites.addElement(player);
-		Emulator.set("activeSprites", sprites);
-		Emulator.set("mapName", "/gn.png");
-		Emulator.set("tileData", new byte[15][20]);
+	public static void newGame() {
+		Emulator.newGame();
 	}
 
 	@Before
-	public void emptyBagsOnTheMap() {
+	public void emptyBags() {
 		Emulator.call("clearTables");
-		toMap();
 	}
 
 	@Test
-	public void scriptItemShopBuysRefusesAndSells() {
+	public void shopkeeperBuysRefusesAndSells() {
 		Emulator.set("gold", 100);
-		runScript("/shop.s");
+		// from the start up to his row, then left into him: his choice, first row to buy
+		walkUp(128);
+		hold(3, 29);
+		Emulator.press(5);
 		Emulator.waitState(39, 2000);
 		Emulator.paints();
 
@@ -78,8 +64,11 @@ public class ShopTest {
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 
-		// selling pays a quarter of the price, at most the count held
-		runScript("/sell.s");
+		// his second row: selling pays a quarter of the price, at most the count held
+		Emulator.idle();
+		hold(3, 29);
+		Emulator.press(2);
+		Emulator.press(5);
 		Emulator.waitState(41, 2000);
 		Emulator.paints();
 		Emulator.press(5);
@@ -196,6 +185,22 @@ public class ShopTest {
 		assertEquals(1, bag("entries", 6));
 		Emulator.press(7);
 		assertEquals(101, Emulator.state());
+
+		// paid (the SMS stand-in), the gold offer's two messages add 20000 gold, back to the hub
+		Emulator.press(1);
+		Emulator.press(1);
+		Emulator.press(1);
+		Emulator.press(5);
+		assertEquals(100, Emulator.state());
+		Emulator.press(6);
+		Emulator.sleep(300);
+		Emulator.waitState(100, 2000);
+		Emulator.press(6);
+		Emulator.waitState(22, 3000);
+		assertNotice("提示:", 101);
+		assertEquals(20000, gold());
+		// the hub's list is left closed and takes no key: reopen it as back from the offer does
+		Emulator.call("loadImages");
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 	}
@@ -220,23 +225,33 @@ public class ShopTest {
 		Emulator.press(7);
 		assertEquals(30, Emulator.state());
 		Emulator.set("listMenu", null);
-		toMap();
-	}
-
-	private static void toMap() {
-		GameBase.scriptState = 5;
 		Emulator.set("state", Byte.valueOf((byte) 11));
 	}
 
-	/** Runs a script of co.pak as a merchant's would run. */
+	/** Runs a script of co.pak as the shopkeeper's choice does. */
 	private static void runScript(String name) {
-		try {
-			Method m = GameScreen.class.getDeclaredMethod("loadDialog", new Class[] { PackedResources.class, String.class });
-			m.setAccessible(true);
-			m.invoke(Emulator.game(), new Object[] { GameScreen.fontSet, name });
-		} catch (Exception e) {
-			throw new AssertionError(e);
+		Emulator.call("loadDialog", GameScreen.fontSet, name);
+	}
+
+	/** Holds up until the hero stands at pixel row y. */
+	private static void walkUp(int y) {
+		Emulator.game().keyPressed(1);
+		long end = System.currentTimeMillis() + 8000;
+		while (((Actor) Emulator.get("player")).y > y && System.currentTimeMillis() < end) {
+			Emulator.sleep(5);
 		}
+		Emulator.game().keyReleased(1);
+	}
+
+	/** Holds a key down until the game shows the screen. */
+	private static void hold(int key, int state) {
+		Emulator.game().keyPressed(key);
+		try {
+			Emulator.waitState(state, 8000);
+		} finally {
+			Emulator.game().keyReleased(key);
+		}
+		Emulator.sleep(150);
 	}
 
 	private static void assertNotice(String text, int back) {
@@ -260,16 +275,6 @@ public class ShopTest {
 			}
 		}
 		return 0;
-	}
-
-	private static Object newActor() {
-		try {
-			java.lang.reflect.Constructor c = Actor.class.getDeclaredConstructor(new Class[] { String.class, int.class, int.class });
-			c.setAccessible(true);
-			return c.newInstance(new Object[] { null, Integer.valueOf(0), Integer.valueOf(0) });
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 }

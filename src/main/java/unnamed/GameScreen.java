@@ -15922,6 +15922,8 @@ public final class GameScreen extends GameBase implements Runnable {
 			battleEnded = false;
 			allAlive = true;
 			dialogMenu = null;
+			// the battle goes on from the next turn
+			actionDone = true;
 			state = 30;
 			break;
 		}

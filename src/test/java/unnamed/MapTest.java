@@ -182,7 +182,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void h_theWaySouthLeadsBackToTheVillage() {
+	public void h_theSlimeOnTheMapFightsAndTheWonScriptTurnsEncountersOn() {
 		keyDown(4);
 		long end = System.currentTimeMillis() + 5000;
 		while (player().x < 120 && System.currentTimeMillis() < end) {
@@ -190,14 +190,51 @@ public class MapTest {
 		}
 		keyUp(4);
 		Emulator.sleep(150);
+		hold(1, 121);
+		Emulator.waitState(30, 10000);
+		assertEquals(6, GameScreen.allies[0].type);
+		int gold = ((Number) Emulator.get("gold")).intValue();
+		BattleTest.fightToEnd();
+		Emulator.waitState(21, 10000);
+		assertTrue(((Number) Emulator.get("gold")).intValue() > gold);
+		Emulator.press(5);
+		Emulator.waitState(11, 2000);
+		Emulator.idle();
+		assertEquals(Boolean.TRUE, Emulator.get("autoSpawn"));
+	}
+
+	@Test
+	public void i_walkingInTheWoodsMeetsMonstersThenTheWaySouthLeadsBackToTheVillage() {
+		// away from the slime, then down and up the hut until a random battle starts
 		keyDown(2);
-		end = System.currentTimeMillis() + 5000;
-		while (Emulator.state() == 11 && System.currentTimeMillis() < end) {
+		Emulator.sleep(1000);
+		keyUp(2);
+		long end = System.currentTimeMillis() + 30000;
+		for (int key = 2; Emulator.state() == 11; key = 3 - key) {
+			assertTrue(System.currentTimeMillis() < end);
+			keyDown(key);
+			Emulator.sleep(600);
+			keyUp(key);
+		}
+		Emulator.waitState(30, 10000);
+		BattleTest.fightToEnd();
+		Emulator.waitState(11, 10000);
+		// south to the door, fighting what comes
+		keyDown(2);
+		end = System.currentTimeMillis() + 60000;
+		while (((Number) Emulator.get("mapWidth")).intValue() != 20 && System.currentTimeMillis() < end) {
+			if (Emulator.state() == 30) {
+				keyUp(2);
+				BattleTest.fightToEnd();
+				Emulator.waitState(11, 10000);
+				keyDown(2);
+			}
 			Emulator.sleep(20);
 		}
 		keyUp(2);
 		Emulator.waitState(11, 10000);
-		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
+		// the village has no encounters
+		assertEquals(Boolean.FALSE, Emulator.get("autoSpawn"));
 		assertEquals(160, player().x);
 		assertEquals(192, player().y);
 	}

@@ -171,9 +171,6 @@ public class SaveTest {
 	public void hidingPausesAndTheRightSoftKeyResumes() {
 		Emulator.press(6);
 		assertEquals(25, Emulator.state());
-		// the licence offer's task is kept after the offer closes, and hideNotify does not
-		// pause while one is held
-		Emulator.set("dialog", null);
 		Emulator.game().hideNotify();
 		assertEquals(123, Emulator.state());
 		Emulator.paints();

@@ -199,8 +199,8 @@ public class ShopTest {
 		Emulator.waitState(22, 3000);
 		assertNotice("提示:", 101);
 		assertEquals(20000, gold());
-		// the hub's list is left closed and takes no key: reopen it as back from the offer does
-		Emulator.call("loadImages");
+		// the hub's list takes keys again
+		Emulator.press(2);
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 	}

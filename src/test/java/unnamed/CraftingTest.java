@@ -12,7 +12,7 @@ public class CraftingTest {
 
 	@BeforeClass
 	public static void launch() {
-		Emulator.toTitle();
+		Emulator.newGame();
 	}
 
 	static int stock(int item) {

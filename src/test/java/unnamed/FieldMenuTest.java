@@ -6,30 +6,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The field menu (map key 6) and its pages, driven with keys. Each test builds a new party the way
- * the new-game steps of state 124 do, fills the bags, then opens the menu as the map's key 6 does.
+ * The field menu (map key 6) and its pages, driven with keys. The class starts a new game through
+ * the licence; each test builds a new party again the way the new-game steps of state 124 do, fills
+ * the bags, then opens the menu as the map's key 6 does.
  */
 public class FieldMenuTest {
 
 	@BeforeClass
 	public static void launch() {
-		Emulator.toTitle();
+		Emulator.newGame();
 	}
 
-	/** New-game steps up to the script, a second member, items of every tab, a socketed sword and a gem; then the menu. */
+	/**
+	 * New-game steps up to the script (a new game first when back on the title), a second member,
+	 * items of every tab, a socketed sword and a gem; then the menu.
+	 */
 	static void openMenu() {
+		if (Emulator.state() == 3) {
+			Emulator.newGame();
+		}
 		Emulator.set("state", (byte) 36);
 		for (int step : new int[] { 10, 20, 25, 26, 40, 60, 61, 62, 70, 80, 90, 91 }) {
 			Emulator.set("loadPercent", (byte) step);
 			Emulator.call("enterState");
 		}
+		// back to 0, as the map's loading leaves it, so that a later New Game runs every step
+		Emulator.set("loadPercent", (byte) 0);
 		((Vector) Emulator.get("activeSprites")).addElement(new Actor(null, 1, 0));
 		Emulator.call("addItem", 0, 3, false);
 		Emulator.call("addItem", 8, 1, false);

@@ -15623,7 +15623,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	public void paint(Graphics g) {
 		screenGraphics = g;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		switch (state) {
+		paintScreen(g, state);
+	}
+
+	/** Draws one screen; a notice over a menu, shop or battle draws the screen it returns to below itself. */
+	private void paintScreen(Graphics g, int screen) {
+		switch (screen) {
 		case 0:
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -15716,7 +15721,11 @@ public final class GameScreen extends GameBase implements Runnable {
 		case 22:
 		case 62:
 		case 65:
-			drawBelowNotice(g);
+			if (nextState > 24 && nextState != 62 && nextState != 65) {
+				paintScreen(g, nextState);
+			} else {
+				drawBelowNotice(g);
+			}
 			drawNotice(g);
 			break;
 		case 24:
@@ -15746,7 +15755,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			drawImage(g, backgroundImage3, 0, 0);
-			if (state == 122) {
+			if (screen == 122) {
 				drawText(g, "\u6e38\u620f\u7ed3\u675f", screenWidth / 2, screenHeight / 2 - 8, 0xffffff, 0, true, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -15825,14 +15834,14 @@ public final class GameScreen extends GameBase implements Runnable {
 		case 39:
 		case 43:
 			drawShop(g, "\u8d2d\u4e70\u9053\u5177", buyListMenu, category, false);
-			if (state == 43) {
+			if (screen == 43) {
 				drawQuantity(g, itemData(itemIds2[buyListMenu.getSelected()], 3), buyConfirm);
 			}
 			break;
 		case 41:
 		case 44:
 			drawShop(g, "\u51fa\u552e\u9053\u5177", sellListMenu, currentCategory, true);
-			if (state == 44) {
+			if (screen == 44) {
 				drawQuantity(g, itemData(itemIds2[sellListMenu.getSelected()], 3) / 4, exitToggle);
 			}
 			break;

@@ -15626,7 +15626,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		paintScreen(g, state);
 	}
 
-	/** Draws one screen; a notice over a menu, shop or battle draws the screen it returns to below itself. */
+	/** Draws one screen; a notice over a menu or shop draws the screen it returns to below itself. */
 	private void paintScreen(Graphics g, int screen) {
 		switch (screen) {
 		case 0:
@@ -15721,7 +15721,8 @@ public final class GameScreen extends GameBase implements Runnable {
 		case 22:
 		case 62:
 		case 65:
-			if (nextState > 24 && nextState != 62 && nextState != 65) {
+			// (not the battle: its drawing moves the battle on)
+			if (nextState > 24 && nextState != 62 && nextState != 65 && (nextState < 30 || nextState > 32)) {
 				paintScreen(g, nextState);
 			} else {
 				drawBelowNotice(g);

@@ -3,6 +3,5 @@
 7merchant,5,d,12,12,1,1,0,/merchant.s
 7shopkeeper,5,d,4,8,1,1,0,/shopkeeper.s
 7savestone,3,d,15,8,1,1,0,/save.s
-T0
 A10,12
 1

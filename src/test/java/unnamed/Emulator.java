@@ -111,6 +111,35 @@ final class Emulator {
 		game().paint(Image.createImage(240, 320).getGraphics());
 	}
 
+	static Actor player() {
+		return (Actor) get("player");
+	}
+
+	static int gold() {
+		return ((Integer) get("gold")).intValue();
+	}
+
+	/** Holds a key down until the game shows the screen. */
+	static void hold(int key, int state) {
+		game().keyPressed(key);
+		try {
+			waitState(state, 8000);
+		} finally {
+			game().keyReleased(key);
+		}
+		sleep(150);
+	}
+
+	/** Holds up until the hero stands at pixel row y. */
+	static void walkUp(int y) {
+		game().keyPressed(1);
+		long end = System.currentTimeMillis() + 8000;
+		while (player().y > y && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		game().keyReleased(1);
+	}
+
 	static Object get(String name) {
 		try {
 			return field(name).get(game());

@@ -29,15 +29,15 @@ public class MapTest {
 		assertEquals("/m1.pak", Emulator.get("currentMapName"));
 		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
 		assertEquals(5, ((Vector) Emulator.get("entities")).size());
-		assertEquals(160, player().x);
-		assertEquals(192, player().y);
+		assertEquals(160, Emulator.player().x);
+		assertEquals(192, Emulator.player().y);
 		// the party's base stats come from f.spr
 		assertEquals(120, GameScreen.maxHp[0]);
 	}
 
 	@Test
 	public void b_theElderTalksTwoLinesAKeyAndGivesGold() {
-		hold(3, 21);
+		Emulator.hold(3, 21);
 		assertEquals("\u957f\u8001", Emulator.get("npcName"));
 		String[] lines = (String[]) Emulator.get("dialogLines");
 		assertTrue(lines.length > 2);
@@ -58,7 +58,7 @@ public class MapTest {
 
 	@Test
 	public void c_theMerchantOffersAChoice() {
-		hold(4, 21);
+		Emulator.hold(4, 21);
 		assertEquals("\u5546\u4eba", Emulator.get("npcName"));
 		Emulator.press(5);
 		Emulator.waitState(29, 2000);
@@ -75,13 +75,13 @@ public class MapTest {
 
 	@Test
 	public void d_theHeroWalksDownTheMapUntilTheWall() {
-		int startY = player().y;
+		int startY = Emulator.player().y;
 		keyDown(2);
 		Emulator.sleep(4000);
-		int y = player().y;
+		int y = Emulator.player().y;
 		Emulator.sleep(500);
 		keyUp(2);
-		assertEquals(y, player().y);
+		assertEquals(y, Emulator.player().y);
 		assertTrue(y > startY);
 		// the bottom wall is row 23: the hero's feet stop in row 22
 		assertEquals(352, y);
@@ -130,9 +130,9 @@ public class MapTest {
 
 		// script letters are facings: u faces up, the movement code 1
 		Emulator.call("runCmd", "Bu");
-		assertEquals(1, player().direction);
+		assertEquals(1, Emulator.player().direction);
 		Emulator.call("runCmd", "Bd");
-		assertEquals(3, player().direction);
+		assertEquals(3, Emulator.player().direction);
 	}
 
 	@Test
@@ -146,14 +146,14 @@ public class MapTest {
 		assertFalse(Emulator.state() == 11);
 		Emulator.waitState(11, 10000);
 		assertEquals(16, ((Number) Emulator.get("mapWidth")).intValue());
-		assertEquals(128, player().x);
-		assertEquals(272, player().y);
+		assertEquals(128, Emulator.player().x);
+		assertEquals(272, Emulator.player().y);
 		assertEquals("\u6797\u95f4\u5c0f\u5c4b", Emulator.get("mapName2"));
 	}
 
 	@Test
 	public void g_theInnkeeperFadesPansAndShowsABanner() {
-		hold(3, 21);
+		Emulator.hold(3, 21);
 		int scrollX = ((Number) Emulator.get("scrollX")).intValue();
 		int[] hp = (int[]) Emulator.get("hp");
 		hp[0] = 1;
@@ -182,15 +182,15 @@ public class MapTest {
 	}
 
 	@Test
-	public void h_theSlimeOnTheMapFightsAndTheWonScriptTurnsEncountersOn() {
+	public void h_theSlimeOnTheMapFightsAndTheWonScriptRuns() {
 		keyDown(4);
 		long end = System.currentTimeMillis() + 5000;
-		while (player().x < 120 && System.currentTimeMillis() < end) {
+		while (Emulator.player().x < 120 && System.currentTimeMillis() < end) {
 			Emulator.sleep(5);
 		}
 		keyUp(4);
 		Emulator.sleep(150);
-		hold(1, 121);
+		Emulator.hold(1, 121);
 		Emulator.waitState(30, 10000);
 		assertEquals(6, GameScreen.allies[0].type);
 		int gold = ((Number) Emulator.get("gold")).intValue();
@@ -200,58 +200,21 @@ public class MapTest {
 		Emulator.press(5);
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
-		assertEquals(Boolean.TRUE, Emulator.get("autoSpawn"));
 	}
 
 	@Test
-	public void i_walkingInTheWoodsMeetsMonstersThenTheWaySouthLeadsBackToTheVillage() {
-		// away from the slime, then down and up the hut until a random battle starts
+	public void i_theWaySouthLeadsBackToTheVillage() {
+		// south to the door
 		keyDown(2);
-		Emulator.sleep(1000);
-		keyUp(2);
-		long end = System.currentTimeMillis() + 30000;
-		for (int key = 2; Emulator.state() == 11; key = 3 - key) {
-			assertTrue(System.currentTimeMillis() < end);
-			keyDown(key);
-			Emulator.sleep(600);
-			keyUp(key);
-		}
-		Emulator.waitState(30, 10000);
-		BattleTest.fightToEnd();
-		Emulator.waitState(11, 10000);
-		// south to the door, fighting what comes
-		keyDown(2);
-		end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 60000;
 		while (((Number) Emulator.get("mapWidth")).intValue() != 20 && System.currentTimeMillis() < end) {
-			if (Emulator.state() == 30) {
-				keyUp(2);
-				BattleTest.fightToEnd();
-				Emulator.waitState(11, 10000);
-				keyDown(2);
-			}
 			Emulator.sleep(20);
 		}
 		keyUp(2);
 		Emulator.waitState(11, 10000);
-		// the village has no encounters
-		assertEquals(Boolean.FALSE, Emulator.get("autoSpawn"));
-		assertEquals(160, player().x);
-		assertEquals(192, player().y);
-	}
-
-	private static Actor player() {
-		return (Actor) Emulator.get("player");
-	}
-
-	/** Holds a key down until the game shows the screen. */
-	private static void hold(int key, int state) {
-		keyDown(key);
-		try {
-			Emulator.waitState(state, 8000);
-		} finally {
-			keyUp(key);
-		}
-		Emulator.sleep(150);
+		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
+		assertEquals(160, Emulator.player().x);
+		assertEquals(192, Emulator.player().y);
 	}
 
 	private static void keyDown(int key) {

@@ -22,9 +22,9 @@ public class SaveTest {
 	@Test
 	public void saveThenLoadFromTheSystemMenuAndFromTheTitle() {
 		// up from the start, away from the place /m1.s puts the hero
-		walkUp(128);
-		int x = player().x;
-		int y = player().y;
+		Emulator.walkUp(128);
+		int x = Emulator.player().x;
+		int y = Emulator.player().y;
 		Emulator.set("gold", 1234);
 		((int[]) Emulator.get("hp"))[0] = 77;
 		((int[][]) Emulator.get("doorGrid"))[0] = new int[] { 2, 5 };
@@ -53,7 +53,7 @@ public class SaveTest {
 		Emulator.press(2);
 		Emulator.press(5);
 		assertEquals(26, Emulator.state());
-		assertEquals(0, gold());
+		assertEquals(0, Emulator.gold());
 
 		// slot 0 runs the saved pack's /m1.s again: it puts the hero at the start (A10,12),
 		// then its command 1 brings back the saved place
@@ -92,13 +92,13 @@ public class SaveTest {
 	@Test
 	public void theSaveStoneSavesOrGoesBackToTheMap() {
 		// up from the start, then right into the stone
-		walkUp(128);
-		hold(4, 55);
+		Emulator.walkUp(128);
+		Emulator.hold(4, 55);
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 		Emulator.idle();
 
-		hold(4, 55);
+		Emulator.hold(4, 55);
 		Emulator.paints();
 		Emulator.press(1);
 		Emulator.press(5);
@@ -107,7 +107,7 @@ public class SaveTest {
 		assertEquals(11, Emulator.state());
 		Emulator.idle();
 		// the place only: Continue on the title does not bring the place name (mapName2) back
-		String place = "(" + (player().x >> 4) + "," + (player().y >> 4) + ")";
+		String place = "(" + (Emulator.player().x >> 4) + "," + (Emulator.player().y >> 4) + ")";
 		assertTrue(NameTable.defaults[3].endsWith(place));
 	}
 
@@ -188,11 +188,11 @@ public class SaveTest {
 		assertEquals("/m1.pak", Emulator.get("currentMapName"));
 		assertEquals(5, ((Vector) Emulator.get("entities")).size());
 		assertEquals(1, ((Vector) Emulator.get("activeSprites")).size());
-		assertEquals(1234, gold());
+		assertEquals(1234, Emulator.gold());
 		assertEquals(77, ((int[]) Emulator.get("hp"))[0]);
 		assertEquals(5, ((int[][]) Emulator.get("doorGrid"))[0][1]);
-		assertEquals(x, player().x);
-		assertEquals(y, player().y);
+		assertEquals(x, Emulator.player().x);
+		assertEquals(y, Emulator.player().y);
 	}
 
 	/** Map, left soft key: the field menu; its last row: the system menu. */
@@ -206,33 +206,4 @@ public class SaveTest {
 		assertEquals(26, Emulator.state());
 	}
 
-	/** Holds up until the hero stands at pixel row y. */
-	private static void walkUp(int y) {
-		Emulator.game().keyPressed(1);
-		long end = System.currentTimeMillis() + 8000;
-		while (player().y > y && System.currentTimeMillis() < end) {
-			Emulator.sleep(5);
 		}
-		Emulator.game().keyReleased(1);
-	}
-
-	/** Holds a key down until the game shows the screen. */
-	private static void hold(int key, int state) {
-		Emulator.game().keyPressed(key);
-		try {
-			Emulator.waitState(state, 8000);
-		} finally {
-			Emulator.game().keyReleased(key);
-		}
-		Emulator.sleep(150);
-	}
-
-	private static Actor player() {
-		return (Actor) Emulator.get("player");
-	}
-
-	private static int gold() {
-		return ((Integer) Emulator.get("gold")).intValue();
-	}
-
-}

@@ -27,8 +27,8 @@ public class ShopTest {
 	public void shopkeeperBuysRefusesAndSells() {
 		Emulator.set("gold", 100);
 		// from the start up to his row, then left into him: his choice, first row to buy
-		walkUp(128);
-		hold(3, 29);
+		Emulator.walkUp(128);
+		Emulator.hold(3, 29);
 		Emulator.press(5);
 		Emulator.waitState(39, 2000);
 		Emulator.paints();
@@ -49,7 +49,7 @@ public class ShopTest {
 		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 39);
-		assertEquals(70, gold());
+		assertEquals(70, Emulator.gold());
 		assertEquals(3, bag("doorGrid", 0));
 
 		// 回魂丹 costs 100: refused, gold kept
@@ -59,14 +59,14 @@ public class ShopTest {
 		Emulator.press(1);
 		Emulator.press(5);
 		assertNotice("钱不够，不能购买！", 39);
-		assertEquals(70, gold());
+		assertEquals(70, Emulator.gold());
 		assertEquals(0, bag("doorGrid", 3));
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 
 		// his second row: selling pays a quarter of the price, at most the count held
 		Emulator.idle();
-		hold(3, 29);
+		Emulator.hold(3, 29);
 		Emulator.press(2);
 		Emulator.press(5);
 		Emulator.waitState(41, 2000);
@@ -78,7 +78,7 @@ public class ShopTest {
 		Emulator.paints();
 		Emulator.press(5);
 		Emulator.press(5);
-		assertEquals(74, gold());
+		assertEquals(74, Emulator.gold());
 		assertEquals(1, bag("doorGrid", 0));
 		assertEquals(41, Emulator.state());
 		Emulator.press(7);
@@ -96,7 +96,7 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("提示:", 40);
 		int[][] slots = (int[][]) Emulator.get("equipSlots");
-		assertEquals(50, gold());
+		assertEquals(50, Emulator.gold());
 		assertEquals(0, slots[0][0]);
 		assertEquals(100, slots[0][5]);
 
@@ -110,7 +110,7 @@ public class ShopTest {
 		}
 		Emulator.press(5);
 		assertNotice("装备包已满，无法购买", 40);
-		assertEquals(1000, gold());
+		assertEquals(1000, Emulator.gold());
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = kept[i];
 		}
@@ -123,7 +123,7 @@ public class ShopTest {
 		Emulator.press(5);
 		Emulator.paints();
 		Emulator.press(5);
-		assertEquals(1025, gold());
+		assertEquals(1025, Emulator.gold());
 		assertEquals(-1, slots[0][0]);
 		// the bag is empty now: back on the map with the notice
 		assertEquals(22, Emulator.state());
@@ -153,7 +153,7 @@ public class ShopTest {
 		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 107);
-		assertEquals(50, gold());
+		assertEquals(50, Emulator.gold());
 		assertEquals(1, bag("doorGrid", 0));
 		Emulator.press(7);
 		assertEquals(101, Emulator.state());
@@ -166,7 +166,7 @@ public class ShopTest {
 		Emulator.press(5);
 		Emulator.press(5);
 		assertNotice("提示:", 108);
-		assertEquals(0, gold());
+		assertEquals(0, Emulator.gold());
 		assertEquals(1, bag("itemGrid", 5));
 		Emulator.press(5);
 		assertNotice("钱不够，不能购买！", 108);
@@ -181,7 +181,7 @@ public class ShopTest {
 		Emulator.press(5);
 		Emulator.press(5);
 		assertNotice("提示:", 109);
-		assertEquals(0, gold());
+		assertEquals(0, Emulator.gold());
 		assertEquals(1, bag("entries", 6));
 		Emulator.press(7);
 		assertEquals(101, Emulator.state());
@@ -198,7 +198,7 @@ public class ShopTest {
 		Emulator.press(6);
 		Emulator.waitState(22, 3000);
 		assertNotice("提示:", 101);
-		assertEquals(20000, gold());
+		assertEquals(20000, Emulator.gold());
 		// the hub's list takes keys again
 		Emulator.press(2);
 		Emulator.press(7);
@@ -218,7 +218,7 @@ public class ShopTest {
 		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 103);
-		assertEquals(5, gold());
+		assertEquals(5, Emulator.gold());
 		assertEquals(1, bag("doorGrid", 0));
 		Emulator.press(5);
 		assertNotice("钱不够，不能购买！", 103);
@@ -233,27 +233,6 @@ public class ShopTest {
 		Emulator.call("loadDialog", GameScreen.fontSet, name);
 	}
 
-	/** Holds up until the hero stands at pixel row y. */
-	private static void walkUp(int y) {
-		Emulator.game().keyPressed(1);
-		long end = System.currentTimeMillis() + 8000;
-		while (((Actor) Emulator.get("player")).y > y && System.currentTimeMillis() < end) {
-			Emulator.sleep(5);
-		}
-		Emulator.game().keyReleased(1);
-	}
-
-	/** Holds a key down until the game shows the screen. */
-	private static void hold(int key, int state) {
-		Emulator.game().keyPressed(key);
-		try {
-			Emulator.waitState(state, 8000);
-		} finally {
-			Emulator.game().keyReleased(key);
-		}
-		Emulator.sleep(150);
-	}
-
 	private static void assertNotice(String text, int back) {
 		assertEquals(22, Emulator.state());
 		assertEquals(text, ((String[]) Emulator.get("hintStrings"))[0]);
@@ -262,11 +241,7 @@ public class ShopTest {
 		assertEquals(back, Emulator.state());
 	}
 
-	private static int gold() {
-		return ((Integer) Emulator.get("gold")).intValue();
-	}
-
-	/** Count of an item in a bag, 0 when it has no row. */
+		/** Count of an item in a bag, 0 when it has no row. */
 	private static int bag(String name, int id) {
 		int[][] rows = (int[][]) Emulator.get(name);
 		for (int i = 0; i < rows.length; i++) {
@@ -276,5 +251,4 @@ public class ShopTest {
 		}
 		return 0;
 	}
-
 }

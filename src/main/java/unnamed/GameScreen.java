@@ -4359,14 +4359,14 @@ public final class GameScreen extends GameBase implements Runnable {
                         allies[aliveHeroes[0]].frameTick = 0;
                     }
 
-                    // the frame drawn is clamped in a local: the battle's timer itself is left alone
                     int savedFrame = animFrame2;
-                    if (savedFrame >= 8) {
-                        savedFrame = 7;
+                    if (animFrame2 >= 8) {
+                        animFrame2 = 7;
                     }
 
-                    allies[aliveHeroes[0]].setFrame(savedFrame);
+                    allies[aliveHeroes[0]].setFrame(animFrame2);
                     allies[aliveHeroes[0]].drawAnimated(g);
+                    animFrame2 = savedFrame;
                     if (animFrame2 == 9) {
                         allies[aliveHeroes[0]].frameTick = 0;
                     }
@@ -4390,12 +4390,13 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (attackStarted) {
                     if (i == activeQueue2[0]) {
                         int savedFrame = animFrame2;
-                        if (savedFrame >= 6) {
-                            savedFrame = 5;
+                        if (animFrame2 >= 6) {
+                            animFrame2 = 5;
                         }
 
-                        enemies[activeQueue2[0]].setFrame(savedFrame);
+                        enemies[activeQueue2[0]].setFrame(animFrame2);
                         enemies[activeQueue2[0]].drawAnimated(g);
+                        animFrame2 = savedFrame;
                     } else {
                         enemies[i].drawStanding(g);
                     }

@@ -78,6 +78,22 @@ final class Emulator {
 		idle();
 	}
 
+	/**
+	 * A fresh party on the map by the game's own new-game steps of state 124 (a new game first when
+	 * back on the title), then loadPercent back to 0, as the map's loading leaves it, so that a later
+	 * New Game runs every step.
+	 */
+	static void newGameSteps(int... steps) {
+		if (state() == 3) {
+			newGame();
+		}
+		for (int step : steps) {
+			set("loadPercent", (byte) step);
+			call("enterState");
+		}
+		set("loadPercent", (byte) 0);
+	}
+
 	/** Waits for the script to go idle. */
 	static void idle() {
 		long end = System.currentTimeMillis() + 5000;

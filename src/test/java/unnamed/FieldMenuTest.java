@@ -32,12 +32,7 @@ public class FieldMenuTest {
 			Emulator.newGame();
 		}
 		Emulator.set("state", (byte) 36);
-		for (int step : new int[] { 10, 20, 25, 26, 40, 60, 61, 62, 70, 80, 90, 91 }) {
-			Emulator.set("loadPercent", (byte) step);
-			Emulator.call("enterState");
-		}
-		// back to 0, as the map's loading leaves it, so that a later New Game runs every step
-		Emulator.set("loadPercent", (byte) 0);
+		Emulator.newGameSteps(10, 20, 25, 26, 40, 60, 61, 62, 70, 80, 90, 91);
 		((Vector) Emulator.get("activeSprites")).addElement(new Actor(null, 1, 0));
 		Emulator.call("addItem", 0, 3, false);
 		Emulator.call("addItem", 8, 1, false);

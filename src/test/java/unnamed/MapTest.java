@@ -39,12 +39,11 @@ public class MapTest {
 	public void b_theElderTalksTwoLinesAKeyAndGivesGold() {
 		Emulator.hold(3, 21);
 		assertEquals("\u957f\u8001", Emulator.get("npcName"));
+		// each confirm shows the next two of the lines the game wrapped (their count depends on the font)
 		String[] lines = (String[]) Emulator.get("dialogLines");
-		assertTrue(lines.length > 2);
-		Emulator.press(5);
-		assertEquals(21, Emulator.state());
-		assertEquals(2, ((Number) Emulator.get("dialogScroll")).intValue());
-		for (int i = 2; i < lines.length; i += 2) {
+		for (int i = 0; i < lines.length; i += 2) {
+			assertEquals(21, Emulator.state());
+			assertEquals(i, ((Number) Emulator.get("dialogScroll")).intValue());
 			Emulator.press(5);
 		}
 		// the reward notice

@@ -13,6 +13,7 @@
   `<x> <y> <script name>` (a door or trigger); it is stored in the map format of script command 4.
 - asp.txt: animations, one a line: `<name> <frame width> <frame height> <ticks a frame>...`, written as
   /<name>.asp (three big-endian shorts: width, height, frame count; then one byte a frame).
+- /start.mid: placeholder title music, a standard MIDI file (format 0) of a few quarter notes.
 Run from anywhere: python3 data/build.py
 """
 import os, struct, zlib
@@ -60,6 +61,14 @@ def tilemap(text):
     return data
 
 
+def midi(notes):
+    track = b'\x00\xc0\x00'  # program 0
+    for note in notes:
+        track += bytes([0, 0x90, note, 80, 96, 0x80, note, 0])  # on, then off 96 ticks (a beat) later
+    track += b'\x00\xff\x2f\x00'  # end of track
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
 def pack(entries):
     index = b''.join(struct.pack('>I', len(b)) + k.encode('ascii') + b'\r' for k, b in entries)
     body = b''.join(b for k, b in entries)
@@ -98,6 +107,7 @@ def main():
             ticks = [int(v) for v in parts[3:]]
             open(os.path.join(OUT, parts[0].lstrip('/') + '.asp'), 'wb').write(
                 struct.pack('>hhh', int(parts[1]), int(parts[2]), len(ticks)) + bytes(ticks))
+    open(os.path.join(OUT, 'start.mid'), 'wb').write(midi([60, 64, 67, 72, 67, 64, 60]))
     for name, entries in packs.items():
         open(os.path.join(OUT, name + '.pak'), 'wb').write(pack(entries))
 

@@ -1,3 +1,4 @@
+0村庄
 4/m1.map,/t1.png,/bg1.png
 7elder,3,d,8,12,1,1,0,/elder.s
 7merchant,5,d,12,12,1,1,0,/merchant.s

@@ -122,10 +122,9 @@ public abstract class GameBase extends Canvas {
 	static String[] npcSpriteNames;
 	static String[] npcSpriteInfo;
 
-	/** Plays one music file at a time at the set volume. */
+	/** Plays one music file at a time at the volume of the settings (Config.volume). */
 	static final class Music {
 		private Player player;
-		private int volume = 60;
 
 		void play(String name) {
 			stop();
@@ -137,7 +136,7 @@ public abstract class GameBase extends Canvas {
 				player = Manager.createPlayer(in, "audio/midi");
 				player.setLoopCount(-1);
 				player.realize();
-				setVolume(volume);
+				setVolume(Config.volume);
 				player.start();
 			} catch (Exception e) {
 				player = null;
@@ -156,7 +155,6 @@ public abstract class GameBase extends Canvas {
 		}
 
 		void setVolume(int level) {
-			volume = level;
 			if (player != null) {
 				VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 				if (control != null) {

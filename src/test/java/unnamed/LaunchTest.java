@@ -9,11 +9,13 @@ import org.junit.Test;
 public class LaunchTest {
 
 	@Test
-	public void launchReachesTheTitleWithHelpAboutAndExit() {
+	public void launchReachesTheTitleWithHelpAboutAndExit() throws Exception {
 		Emulator.game();
 		assertEquals(0, Emulator.state());
 		Emulator.toTitle();
 		assertEquals(0, Config.volume);
+		// the title music plays (on a machine without a sound device the player starts silent)
+		assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) field(GameBase.soundPlayer, "player")).getState());
 		assertTrue(GameBase.drugNames.length > 0);
 
 		// right moves to entry 2, help; the right soft key goes back
@@ -41,5 +43,11 @@ public class LaunchTest {
 		Emulator.press(5);
 		Emulator.sleep(500);
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }

@@ -31,8 +31,10 @@ public class MapTest {
 		assertEquals(5, ((Vector) Emulator.get("entities")).size());
 		assertEquals(160, Emulator.player().x);
 		assertEquals(192, Emulator.player().y);
-		// the party's base stats come from f.spr
+		// the party's base stats come from f.spr; /start.s makes the hero level 1
 		assertEquals(120, GameScreen.maxHp[0]);
+		assertEquals(1, ((int[]) Emulator.get("cellBuffer"))[0]);
+		assertTrue(((int[]) Emulator.get("colBuffer"))[0] > 0);
 	}
 
 	@Test
@@ -53,6 +55,8 @@ public class MapTest {
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
 		assertEquals(1, GameBase.getVar("talked"));
+		// and the task: the slime in the hut
+		assertEquals("\u5c71\u9b48", ((String[]) Emulator.get("itemNames"))[0]);
 	}
 
 	@Test
@@ -199,6 +203,22 @@ public class MapTest {
 		Emulator.press(5);
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
+		// the task is done, and monsters now come at random in the hut
+		assertEquals("", ((String[]) Emulator.get("itemNames"))[0]);
+		assertEquals(Boolean.TRUE, Emulator.get("autoSpawn"));
+		// meet them on the next step (the game's own command sets the rate), a group of the hut's
+		// table that can be escaped; weakened, so the fight ends soon
+		Emulator.call("runCmd", "T1,0,100");
+		Emulator.hold(2, 121);
+		Emulator.waitState(30, 10000);
+		assertTrue(((Boolean) Emulator.get("canEscape")).booleanValue());
+		for (int i = 0; i < GameScreen.allies.length; i++) {
+			assertEquals(6, GameScreen.allies[i].type);
+			GameScreen.allies[i].hp = 1;
+		}
+		BattleTest.fightToEnd();
+		Emulator.waitState(11, 10000);
+		Emulator.call("runCmd", "T0,0,0");
 	}
 
 	@Test

@@ -55,12 +55,12 @@ public class SaveTest {
 		assertEquals(26, Emulator.state());
 		assertEquals(0, Emulator.gold());
 
-		// slot 0 runs the saved pack's /m1.s again: it puts the hero at the start (A10,12),
-		// then its command 1 brings back the saved place
+		// slot 0 runs the saved pack's /m1.s again: it names the place, puts the hero at the start
+		// (A10,12), then its command 1 brings back the saved place
 		Emulator.press(5);
 		Emulator.press(5);
-		assertEquals(11, Emulator.state());
 		Emulator.idle();
+		assertEquals(11, Emulator.state());
 		assertRestored(x, y);
 
 		// back to the title, then Continue: the stepwise load (state 124)
@@ -87,6 +87,8 @@ public class SaveTest {
 		Emulator.sleep(300);
 		Emulator.idle();
 		assertRestored(x, y);
+		// and the place name, for the labels of later saves
+		assertEquals("\u6751\u5e84", Emulator.get("mapName2"));
 	}
 
 	@Test
@@ -106,9 +108,8 @@ public class SaveTest {
 		Emulator.press(5);
 		assertEquals(11, Emulator.state());
 		Emulator.idle();
-		// the place only: Continue on the title does not bring the place name (mapName2) back
-		String place = "(" + (Emulator.player().x >> 4) + "," + (Emulator.player().y >> 4) + ")";
-		assertTrue(NameTable.defaults[3].endsWith(place));
+		// the label names the place
+		assertEquals("\u6751\u5e84(" + (Emulator.player().x >> 4) + "," + (Emulator.player().y >> 4) + ")", NameTable.defaults[3]);
 	}
 
 	@Test

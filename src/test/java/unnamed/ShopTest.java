@@ -61,6 +61,18 @@ public class ShopTest {
 		assertNotice("钱不够，不能购买！", 39);
 		assertEquals(70, Emulator.gold());
 		assertEquals(0, bag("doorGrid", 3));
+
+		// the last row: the skill book 治疗秘籍 at 100
+		Emulator.set("gold", 170);
+		Emulator.press(2);
+		Emulator.press(2);
+		Emulator.press(5);
+		Emulator.press(1);
+		Emulator.press(5);
+		Emulator.press(5);
+		assertNotice("提示:", 39);
+		assertEquals(70, Emulator.gold());
+		assertEquals(1, bag("doorGrid", 10));
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 

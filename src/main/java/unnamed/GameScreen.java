@@ -1662,8 +1662,10 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * the level unlock, the volume) followed by one boolean (the licence), 5 × 4 + 1 = 21 bytes,
 	 * so any reader must read them back in exactly this order. Any exception
 	 * ends the method without reporting anything.
+	 * The store is closed even then, if it was opened.
 	 */
 	private void saveSettings() {
+		RecordStore opened=null;
 		try {
 			ByteArrayOutputStream bout=new ByteArrayOutputStream();
 			DataOutputStream out;
@@ -1677,6 +1679,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			// The first save has no records yet, so it adds one; every later save overwrites
 			// record 1, so this relies on the first added record getting id 1.
 			RecordStore rs=RecordStore.openRecordStore("set",true);
+			opened=rs;
 			if(rs.getNumRecords()>0){
 				rs.setRecord(1,bout.toByteArray(),0,bout.toByteArray().length);
 			}
@@ -1687,6 +1690,10 @@ public final class GameScreen extends GameBase implements Runnable {
 			bout.close();
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			// A failed write still closes the store it opened.
+			if(opened!=null){
+				try{ opened.closeRecordStore(); }catch(Exception ex){ }
+			}
 		}
 	}
 
@@ -2598,6 +2605,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   selectedSlot = -1;
                   demoMode = false;
                   this.teamDamage = false;
+                  this.allowLocked = false;
                } else if(GameBase.isConfirmKey(key)) {
                   // Negative ids are empty skill slots and ignore confirm.
                   if(this.itemIds[enemies[activeQueue2[0]].type][this.infoMenu.getSelected()] < 0) {
@@ -2825,7 +2833,9 @@ public final class GameScreen extends GameBase implements Runnable {
                               ammoLow = targetFlag;
                               if(demoMode) {
                                  for(int slot = 0; slot < enemies.length; ++slot) {
-                                    enemies[slot].selected = true;
+                                    if(!deadFlags[enemies[slot].type] || this.allowLocked) {
+                                       enemies[slot].selected = true;
+                                    }
                                  }
                               } else {
                                  ammoHigh = 0;
@@ -4450,11 +4460,11 @@ public final class GameScreen extends GameBase implements Runnable {
                 } else if (teamDamage) {
                     for (int j = 0; j < targets.length; ++j) {
                         if (!deadFlags[enemies[j].type]) {
-                            if (!skillNames[j].equals("")) {
+                            if (!skillNames[targets[j].slot].equals("")) {
                                 drawText(g, skillNames[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + comboSteps[animFrame2], teamDamage ? highlightColor : 0, borderColor, true);
                             }
 
-                            if (!bottomLabels[j].equals("")) {
+                            if (!bottomLabels[targets[j].slot].equals("")) {
                                 drawText(g, bottomLabels[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + comboSteps[animFrame2] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), teamDamage ? 255 : 0, borderColor, true);
                             }
                         }
@@ -4657,13 +4667,17 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 				stepTicks++;
 				if (alertFlag) {
-					// with ammoHigh 3 every living ally gets its own copy of the effect; otherwise
-					// the index is replaced by selectedSlot and the loop breaks after one draw
+					// with ammoHigh 1 or 3 every living ally gets its own copy of the effect;
+					// otherwise the index is replaced by selectedSlot and the loop breaks after one
+					// draw, or at once when that unit is down
 					for (int i3 = 0; i3 < allies.length; i3++) {
-						if (ammoHigh != 3) {
+						if (ammoHigh != 1 && ammoHigh != 3) {
 							i3 = selectedSlot;
 						}
 						if (allies[i3].dead) {
+							if (ammoHigh != 1 && ammoHigh != 3) {
+								break;
+							}
 							continue;
 						}
 						// the target is the unit's centre: posX plus offsetX plus half its
@@ -4682,10 +4696,13 @@ public final class GameScreen extends GameBase implements Runnable {
 					// same travel as above aimed at enemies pinned by activeNpc; dead enemies are
 					// checked through deadFlags by type, not through a dead field
 					for (int i3 = 0; i3 < enemies.length; i3++) {
-						if (ammoHigh != 3) {
+						if (ammoHigh != 1 && ammoHigh != 3) {
 							i3 = activeNpc;
 						}
 						if (deadFlags[enemies[i3].type]) {
+							if (ammoHigh != 1 && ammoHigh != 3) {
+								break;
+							}
 							continue;
 						}
 						// enemies subtract offsetX where allies add it, so an enemy's horizontal
@@ -4711,10 +4728,13 @@ public final class GameScreen extends GameBase implements Runnable {
 				if (sceneTimer > frameCount) {
 					if (alertFlag) {
 						for (int i3 = 0; i3 < allies.length; i3++) {
-							if (ammoHigh != 3) {
+							if (ammoHigh != 1 && ammoHigh != 3) {
 								i3 = selectedSlot;
 							}
 							if (allies[i3].dead) {
+								if (ammoHigh != 1 && ammoHigh != 3) {
+									break;
+								}
 								continue;
 							}
 							int i4 = cursorX - (allies[i3].posX + allies[i3].offsetX + allies[i3].width / 2);
@@ -4727,10 +4747,13 @@ public final class GameScreen extends GameBase implements Runnable {
 						}
 					} else {
 						for (int i3 = 0; i3 < enemies.length; i3++) {
-							if (ammoHigh != 3) {
+							if (ammoHigh != 1 && ammoHigh != 3) {
 								i3 = activeNpc;
 							}
 							if (deadFlags[enemies[i3].type]) {
+								if (ammoHigh != 1 && ammoHigh != 3) {
+									break;
+								}
 								continue;
 							}
 							int i4 = cursorX - (enemies[i3].posX - enemies[i3].offsetX + enemies[i3].width / 2);
@@ -4759,10 +4782,13 @@ public final class GameScreen extends GameBase implements Runnable {
 				// interpolation
 				if (alertFlag) {
 					for (int i3 = 0; i3 < allies.length; i3++) {
-						if (ammoHigh != 3) {
+						if (ammoHigh != 1 && ammoHigh != 3) {
 							i3 = selectedSlot;
 						}
 						if (allies[i3].dead) {
+							if (ammoHigh != 1 && ammoHigh != 3) {
+								break;
+							}
 							continue;
 						}
 						int i4 = allies[i3].posX + allies[i3].offsetX + allies[i3].width / 2;
@@ -4774,10 +4800,13 @@ public final class GameScreen extends GameBase implements Runnable {
 					}
 				} else {
 					for (int i3 = 0; i3 < enemies.length; i3++) {
-						if (ammoHigh != 3) {
+						if (ammoHigh != 1 && ammoHigh != 3) {
 							i3 = activeNpc;
 						}
 						if (deadFlags[enemies[i3].type]) {
+							if (ammoHigh != 1 && ammoHigh != 3) {
+								break;
+							}
 							continue;
 						}
 						int i4 = enemies[i3].posX - enemies[i3].offsetX + enemies[i3].width / 2;
@@ -4803,6 +4832,9 @@ public final class GameScreen extends GameBase implements Runnable {
 										i1 = selectedSlot;
 									}
 									if (deadFlags[enemies[i1].type]) {
+										if (ammoHigh != 1 && ammoHigh != 3) {
+											break;
+										}
 										continue;
 									}
 									pendingMenu.draw(g, enemies[i1].posX - enemies[i1].offsetX + enemies[i1].width / 2,
@@ -4818,6 +4850,9 @@ public final class GameScreen extends GameBase implements Runnable {
 									i1 = activeNpc;
 								}
 								if (allies[i1].dead) {
+									if (ammoHigh != 1 && ammoHigh != 3) {
+										break;
+									}
 									continue;
 								}
 								pendingMenu.draw(g, allies[i1].posX + allies[i1].offsetX + allies[i1].width / 2,
@@ -4836,6 +4871,9 @@ public final class GameScreen extends GameBase implements Runnable {
 										i1 = selectedSlot;
 									}
 									if (allies[i1].dead) {
+										if (ammoHigh != 1 && ammoHigh != 3) {
+											break;
+										}
 										continue;
 									}
 									pendingMenu.draw(g, allies[i1].posX + allies[i1].offsetX + allies[i1].width / 2,
@@ -4857,6 +4895,9 @@ public final class GameScreen extends GameBase implements Runnable {
 									i1 = activeNpc;
 								}
 								if (deadFlags[enemies[i1].type]) {
+									if (ammoHigh != 1 && ammoHigh != 3) {
+										break;
+									}
 									continue;
 								}
 								pendingMenu.draw(g, enemies[i1].posX - enemies[i1].offsetX + enemies[i1].width / 2,
@@ -5084,7 +5125,9 @@ public final class GameScreen extends GameBase implements Runnable {
 				// ally icons scale by the ally's own maxGauge, which must be nonzero; unlike the
 				// enemy loop this one skips null slots
 				npcBarX[i2] = attackDelays[i2] * 210 / allies[i2].maxGauge + 11;
-				g.drawImage(barImages[i2 + 3], npcBarX[i2], 203, 20);
+				if (barImages != null) {
+					g.drawImage(barImages[i2 + 3], npcBarX[i2], 203, 20);
+				}
 			}
 		}
 	}
@@ -6120,10 +6163,12 @@ public final class GameScreen extends GameBase implements Runnable {
       // An exception anywhere in this block stops the load at that point: fields already read keep
       // the saved values, the rest keep what earlier steps set, and nothing after the failing read
       // runs.
+      RecordStore opened = null;
       try {
         // The store is created if absent, so modeIndex 2 opens "sg2"; a new, empty store has no
         // record 1, so getRecord throws and the catch below ends the load.
         RecordStore db = RecordStore.openRecordStore(this.saveNamePrefix + this.modeIndex, true);
+        opened = db;
         byte[] buf = db.getRecord(1);
         ByteArrayInputStream is = new ByteArrayInputStream(buf);
         DataInputStream dis = new DataInputStream(is);
@@ -6283,6 +6328,13 @@ public final class GameScreen extends GameBase implements Runnable {
       catch (Exception e)
       {
         // a missing or unreadable save is ignored
+        // and the store it opened is closed
+        if (opened != null) {
+          try {
+            opened.closeRecordStore();
+          } catch (Exception closed) {
+          }
+        }
       }
       break;
     case 95: 
@@ -6882,6 +6934,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Subtracts n2 of item n from the bag chosen by itemData(n, 1). A row whose count drops to
      * zero or below is reset to id -1 and count 0, which frees it for findSlot. When findSlot
      * returns -1, b is cleared and a "no such item" notice is shown.
+     * A free row that findSlot offers instead counts the same, as the item is not held.
      */
     private void removeItem(final int n, final int n2, boolean b) {
         int n3 = 0;
@@ -6898,7 +6951,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 9:
             case 10: {
                 n3 = findSlot(this.doorGrid, n);
-                if (n3 >= 0) {
+                if (n3 >= 0 && this.doorGrid[n3][0] == n) {
                     final int[] array = this.doorGrid[n3];
                     final int n4 = 1;
                     array[n4] -= n2;
@@ -6914,7 +6967,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 8: {
                 n3 = findSlot(this.itemGrid, n);
-                if (n3 >= 0) {
+                if (n3 >= 0 && this.itemGrid[n3][0] == n) {
                     final int[] array2 = this.itemGrid[n3];
                     final int n5 = 1;
                     array2[n5] -= n2;
@@ -6931,7 +6984,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 2:
             case 4: {
                 n3 = findSlot(this.gemStock, n);
-                if (n3 >= 0) {
+                if (n3 >= 0 && this.gemStock[n3][0] == n) {
                     final int[] array3 = this.gemStock[n3];
                     final int n6 = 1;
                     array3[n6] -= n2;
@@ -6947,7 +7000,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 3: {
                 n3 = findSlot(this.entries, n);
-                if (n3 >= 0) {
+                if (n3 >= 0 && this.entries[n3][0] == n) {
                     final int[] array4 = this.entries[n3];
                     final int n7 = 1;
                     array4[n7] -= n2;
@@ -7069,9 +7122,13 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         this.effectType = n;
         if (this.effectType != 0 && this.effectType == 1) {
+            if (this.bannerImage != null) {
+                this.bannerImage.getHeight();
+            }
+        }
+        if (this.bannerImage != null) {
             this.bannerImage.getHeight();
         }
-        this.bannerImage.getHeight();
         this.effectFrame = 0;
         GameScreen.scriptState = 4;
         this.state = 24;
@@ -7106,12 +7163,14 @@ public final class GameScreen extends GameBase implements Runnable {
          // With two or more members already in the team, a newcomer whose kind is lower than the
          // last member's kind is placed ahead of that last member; otherwise it is appended and
          // removed from the map list.
+         // The one placed ahead leaves the map list too.
          if((size = activeSprites.size()) > 1) {
             if(((Actor)activeSprites.elementAt(size - 1)).kind > actor.kind) {
                Actor last = (Actor)activeSprites.elementAt(size - 1);
                activeSprites.removeElementAt(size - 1);
                activeSprites.addElement(actor);
                activeSprites.addElement(last);
+               this.removeUnit(index);
             } else {
                activeSprites.addElement((Actor)entities.elementAt(index));
                this.removeUnit(index);
@@ -7228,7 +7287,12 @@ public final class GameScreen extends GameBase implements Runnable {
                cachedPanelImages = GameBase.splitImage(fontSet.getImage("/jian.png"), 8, 8);
             }
 
+            // A second pass adds only the icons that the first one left out.
             for(i = 0; i < 8; ++i) {
+               if(i < events.size()) {
+                  continue;
+               }
+
                if(i < 6) {
                   addIcons.addElement(bgImages[i]);
                   this.iconCursorA[i] = -1;
@@ -9107,7 +9171,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		// Selling returns a quarter of the equipment's stat 5 price, rounded down.
             		int money6=GameBase.equipData(equipSlots[itemIds2[sellEquipIndex]][0],5)/4;
             		addGold(money6,false);
-            		clearSlot(sellEquipIndex);
+            		clearSlot(itemIds2[sellEquipIndex]);
             		
             		// After the sale the remaining filled bag rows are counted. If none are left,
             		// the map image and a 16x16 TileScroller are restored if they were released,
@@ -9715,19 +9779,19 @@ public final class GameScreen extends GameBase implements Runnable {
             		break;
             	}
             }else if((Menu)source==exitConfirm){
-            	saveGame(actionCode);
+            	String saved=saveGame(actionCode)?"保存成功":"保存失败";
             	// The mode after saving depends on where the save list was opened: the system menu
             	// (mode 26) or the map (mode 11).
             	if(lastY==2){
             		exitConfirm=null;
             		state=26;
-            		showNotice("保存成功",3000);
+            		showNotice(saved,3000);
             		configMenu.open();
             		return;
             	}
             	exitConfirm=null;
             	state=11;
-            	showNotice("保存成功",3000);
+            	showNotice(saved,3000);
             	return;
             }else if((Menu)source==loadSlotMenu){
             	int slot=actionCode;
@@ -10485,6 +10549,13 @@ public final class GameScreen extends GameBase implements Runnable {
       }
     }
     if (cachedIndex == -1) {
+      // A full cache first drops its oldest entry, shifting the rest down as
+      // releaseBattleResources does.
+      if (cachedCount == cachedNames.length) {
+        System.arraycopy(cachedNames, 1, cachedNames, 0, cachedCount - 1);
+        System.arraycopy(cachedImages, 1, cachedImages, 0, cachedCount - 1);
+        cachedCount--;
+      }
       // Not cached yet: look in the current map, then the shared resources, then the jar
       cachedNames[cachedCount] = name;
       if (currentMap.findEntry(name) < 0) {
@@ -11187,8 +11258,9 @@ public final class GameScreen extends GameBase implements Runnable {
     /**
      * Stores a snapshot in the given slot: the label list goes through saveRecords, and the
      * snapshot is serialized into record 1 of the slot's store.
+     * False when the snapshot could not be written.
      */
-    private void saveGame(int slot) {
+    private boolean saveGame(int slot) {
         String[] texts;
         (texts = loadRecords())[slot] = new StringBuffer().append(mapName2).append("(").append(player.x >> 4)
                 .append(",").append(player.y >> 4).append(")").
@@ -11199,6 +11271,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         saveRecords(texts);
 
+        RecordStore opened = null;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -11289,9 +11362,9 @@ public final class GameScreen extends GameBase implements Runnable {
 
             // Each string is stored as a length byte followed by its getBytes() bytes; loadGame
             // reads it back in the same two parts.
-            out.writeByte(this.hintText.length());
+            out.writeByte(this.hintText.getBytes().length);
             out.write(this.hintText.getBytes());
-            out.writeByte(this.partnerName.length());
+            out.writeByte(this.partnerName.getBytes().length);
             out.write(this.partnerName.getBytes());
             out.writeInt(this.gold);
 
@@ -11323,6 +11396,7 @@ public final class GameScreen extends GameBase implements Runnable {
             // which takes ID 1, and later saves overwrite record 1.
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(this.saveNamePrefix).append(
                     slot).toString(), true);
+            opened = store;
             byte[] data = buffer.toByteArray();
             if (store.getNumRecords() <= 0) {
                 store.addRecord(data, 0, data.length);
@@ -11333,9 +11407,18 @@ public final class GameScreen extends GameBase implements Runnable {
             store.closeRecordStore();
             buffer.close();
             out.close();
+            return true;
         } catch (Exception ex) {
             ;
+            // A failed write closes the store it opened.
+            if (opened != null) {
+                try {
+                    opened.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
         }
+        return false;
     }
 
     /**
@@ -11343,8 +11426,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * saveGame field for field.
      */
     private void loadGame(int slot) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Create is true here too, so an unused slot opens as an empty store and the
             // zero-record test detects that nothing was saved.
             if ((store = RecordStore.openRecordStore(new StringBuffer().append(this.saveNamePrefix).append(slot)
@@ -11393,6 +11476,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
 
                 this.state = 124;
+                return;
             } else {
                 this.active = true;
                 GameBase.releaseResources();
@@ -11594,6 +11678,13 @@ public final class GameScreen extends GameBase implements Runnable {
             GameBase.scriptState = 3;
         } catch (Exception ex) {
             ;
+            // A record that cannot be read still has its store closed.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
         }
     }
 
@@ -11870,8 +11961,11 @@ public final class GameScreen extends GameBase implements Runnable {
         ammoHigh = GameBase.skillValue(selectedSkillId, 1);
         ammoLow = GameBase.skillValue(selectedSkillId, 2);
         damageDealt = 0;
-        // powerA is used whichever kind was chosen.
+        // powerA for the first skill, powerB for the second.
         damageDealt = enemies[activeQueue2[0]].powerA;
+        if (kind != 1) {
+            damageDealt = enemies[activeQueue2[0]].powerB;
+        }
         // The cost check below reads comboTimeout and comboLimit after this call.
         computeSkillEffect();
         boolean affordable = true;

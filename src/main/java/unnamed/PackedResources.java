@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,21 +34,23 @@ public final class PackedResources{
             InputStream inputStream = PackedResources.class.getResourceAsStream(resName);
             if(inputStream != null){
                 try{
+                    // readFully, as a resource stream may hand over fewer bytes than asked for
+                    DataInputStream in = new DataInputStream(inputStream);
                     byte[] header = new byte[4];
-                    inputStream.read(header);
+                    in.readFully(header);
                     totalSize = GameBase.bytesToInt(header);
-                    inputStream.read(header);
+                    in.readFully(header);
 
                     dataSize = GameBase.bytesToInt(header);
-                    inputStream.read(header);
+                    in.readFully(header);
                     entryCount = GameBase.bytesToInt(header);
 
                     byte[] indexData = new byte[dataSize];
-                    inputStream.read(indexData);
+                    in.readFully(indexData);
                     
                     buildIndex(indexData);
                     data = new byte[totalSize - dataSize - 12];
-                    inputStream.read(data);
+                    in.readFully(data);
                 }catch(IOException e){
                 }
             }

@@ -176,7 +176,7 @@ final class TileScroller{
                 }
             } if (diffRows < 0){
                 for(int i = 1;i <= rows + diffRows;i++)
-                    graphics.copyArea(0, 0 + ((rows + diffRows - i) * tileHeight), columns * tileWidth, tileHeight, 0, 0 + ((rows + diffRows - i + 1) * tileHeight), 20);
+                    graphics.copyArea(0, 0 + ((rows + diffRows - i) * tileHeight), columns * tileWidth, tileHeight, 0, 0 + ((rows - i) * tileHeight), 20);
                 int destY = 0, sourceX = 0, destX = 0, sourceY = 0;
                 int index;
                 for (int ii = 0; ii < Math.abs(diffRows); ii++) {

@@ -182,6 +182,13 @@ public class MapTest {
 		Emulator.press(7);
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
+		// a transition with no banner image opens and closes the same way
+		Emulator.call("runCmd", "Q,0,0");
+		assertEquals(24, Emulator.state());
+		Emulator.sleep(2200);
+		Emulator.press(7);
+		Emulator.waitState(11, 2000);
+		Emulator.idle();
 	}
 
 	@Test
@@ -234,6 +241,28 @@ public class MapTest {
 		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
 		assertEquals(160, Emulator.player().x);
 		assertEquals(192, Emulator.player().y);
+	}
+
+	@Test
+	public void j_aMemberWhoJoinsAheadOfTheLastLeavesTheMap() {
+		Emulator.call("runCmd", "7second,2,d,2,2,1,1,0,");
+		Emulator.call("runCmd", "7first,1,d,4,2,1,1,0,");
+		Emulator.call("runCmd", "O2,1");
+		Emulator.call("runCmd", "O1,1");
+		Vector team = (Vector) Emulator.get("activeSprites");
+		assertEquals(3, team.size());
+		assertEquals(1, ((Actor) team.elementAt(1)).kind);
+		assertEquals(Integer.valueOf(-1), Emulator.call("indexOfUnit", 1, 1));
+	}
+
+	@Test
+	public void k_theImageCacheTakesMoreImagesThanItsSlots() {
+		String[] names = { "/f0.png", "/f1.png", "/f2.png", "/f3.png", "/f4.png", "/f5.png", "/f6.png", "/f7.png", "/fr0.png",
+				"/fr1.png", "/fr2.png", "/fr3.png", "/fr4.png", "/fr5.png", "/npc0.png", "/npc1.png", "/npc2.png", "/npc3.png",
+				"/npc4.png", "/npc5.png", "/fb1.png", "/fb2.png" };
+		for (int i = 0; i < names.length; i++) {
+			assertTrue(names[i], GameScreen.loadImage(names[i]) != null);
+		}
 	}
 
 	private static void keyDown(int key) {

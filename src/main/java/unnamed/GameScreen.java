@@ -11183,11 +11183,11 @@ public final class GameScreen extends GameBase implements Runnable {
   /**
    * Writes every name with writeUTF into a single record of store "svn", adding record 1 if the
    * store is empty and overwriting it otherwise. Any failure, including a null name, is only
-   * printed.
+   * printed, and the store closed if it was opened.
    */
   private static void saveRecords(String[] names)
   {
-    RecordStore rs;
+    RecordStore rs = null;
 
     try
     {
@@ -11208,6 +11208,13 @@ public final class GameScreen extends GameBase implements Runnable {
       dos.close();
     } catch (Exception e) {
       e.printStackTrace();
+      // a failed write still closes the store it opened
+      if (rs != null) {
+        try {
+          rs.closeRecordStore();
+        } catch (Exception closed) {
+        }
+      }
     }
 
   }
@@ -11220,10 +11227,12 @@ public final class GameScreen extends GameBase implements Runnable {
   private static String[] loadRecords() {
     String[] names;
     names = NameTable.defaults;
+    RecordStore opened = null;
 
     try
     {
       RecordStore rs = RecordStore.openRecordStore("svn", true);
+      opened = rs;
       if (rs.getNumRecords() <= 0) {
         rs.closeRecordStore();
         return names;
@@ -11237,6 +11246,13 @@ public final class GameScreen extends GameBase implements Runnable {
       dis.close();
       rs.closeRecordStore();
     } catch (Exception e) {
+      // a record that cannot be read still has its store closed
+      if (opened != null) {
+        try {
+          opened.closeRecordStore();
+        } catch (Exception closed) {
+        }
+      }
       return names;
     }
 

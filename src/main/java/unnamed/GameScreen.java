@@ -1691,9 +1691,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			// A failed write still closes the store it opened.
-			if(opened!=null){
-				try{ opened.closeRecordStore(); }catch(Exception ex){ }
-			}
+			closeStore(opened);
 		}
 	}
 
@@ -6329,12 +6327,7 @@ public final class GameScreen extends GameBase implements Runnable {
       {
         // a missing or unreadable save is ignored
         // and the store it opened is closed
-        if (opened != null) {
-          try {
-            opened.closeRecordStore();
-          } catch (Exception closed) {
-          }
-        }
+        closeStore(opened);
       }
       break;
     case 95: 
@@ -11181,6 +11174,19 @@ public final class GameScreen extends GameBase implements Runnable {
   }
 
   /**
+   * Closes a store that a failed read or write left open; null, or a store already closed, is
+   * passed over.
+   */
+  private static void closeStore(RecordStore store) {
+    if (store != null) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception closed) {
+      }
+    }
+  }
+
+  /**
    * Writes every name with writeUTF into a single record of store "svn", adding record 1 if the
    * store is empty and overwriting it otherwise. Any failure, including a null name, is only
    * printed, and the store closed if it was opened.
@@ -11209,12 +11215,7 @@ public final class GameScreen extends GameBase implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
       // a failed write still closes the store it opened
-      if (rs != null) {
-        try {
-          rs.closeRecordStore();
-        } catch (Exception closed) {
-        }
-      }
+      closeStore(rs);
     }
 
   }
@@ -11247,12 +11248,7 @@ public final class GameScreen extends GameBase implements Runnable {
       rs.closeRecordStore();
     } catch (Exception e) {
       // a record that cannot be read still has its store closed
-      if (opened != null) {
-        try {
-          opened.closeRecordStore();
-        } catch (Exception closed) {
-        }
-      }
+      closeStore(opened);
       return names;
     }
 
@@ -11427,12 +11423,7 @@ public final class GameScreen extends GameBase implements Runnable {
         } catch (Exception ex) {
             ;
             // A failed write closes the store it opened.
-            if (opened != null) {
-                try {
-                    opened.closeRecordStore();
-                } catch (Exception closed) {
-                }
-            }
+            closeStore(opened);
         }
         return false;
     }
@@ -11695,12 +11686,7 @@ public final class GameScreen extends GameBase implements Runnable {
         } catch (Exception ex) {
             ;
             // A record that cannot be read still has its store closed.
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception closed) {
-                }
-            }
+            closeStore(store);
         }
     }
 

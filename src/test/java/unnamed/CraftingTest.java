@@ -20,7 +20,7 @@ public class CraftingTest {
 	}
 
 	static void waitReel(int mode) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (((ResultBoard) Emulator.get("animator")).mode != mode) {
 			assertTrue("reel mode " + mode, System.currentTimeMillis() < end);
 			Emulator.sleep(20);

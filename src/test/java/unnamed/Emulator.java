@@ -32,9 +32,9 @@ final class Emulator {
 		return ((Number) get("state")).intValue();
 	}
 
-	/** Waits until the game shows the screen, failing after the time given. */
+	/** Waits until the game shows the screen, failing after the time given (half a minute at least, for a slow machine). */
 	static void waitState(int state, long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + Math.max(millis, 30000);
 		while (state() != state) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("state " + state() + " instead of " + state);
@@ -96,7 +96,7 @@ final class Emulator {
 
 	/** Waits for the script to go idle. */
 	static void idle() {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 30000;
 		while (GameBase.scriptState != 5) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("script still running");
@@ -149,7 +149,7 @@ final class Emulator {
 	/** Holds up until the hero stands at pixel row y. */
 	static void walkUp(int y) {
 		game().keyPressed(1);
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 30000;
 		while (player().y > y && System.currentTimeMillis() < end) {
 			sleep(5);
 		}

@@ -41,7 +41,10 @@ public class LaunchTest {
 		assertEquals(5, ((Integer) Emulator.get("listCount")).intValue());
 		javax.microedition.midlet.MIDlet midlet = AppHolder.midlet;
 		Emulator.press(5);
-		Emulator.sleep(500);
+		long end = System.currentTimeMillis() + 30000;
+		while (midlet == org.microemu.MIDletBridge.getCurrentMIDlet() && System.currentTimeMillis() < end) {
+			Emulator.sleep(20);
+		}
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 

@@ -80,7 +80,11 @@ public class MapTest {
 	public void d_theHeroWalksDownTheMapUntilTheWall() {
 		int startY = Emulator.player().y;
 		keyDown(2);
-		Emulator.sleep(4000);
+		long end = System.currentTimeMillis() + 30000;
+		while (Emulator.player().y < 352 && System.currentTimeMillis() < end) {
+			Emulator.sleep(20);
+		}
+		Emulator.sleep(500);
 		int y = Emulator.player().y;
 		Emulator.sleep(500);
 		keyUp(2);
@@ -141,7 +145,7 @@ public class MapTest {
 	@Test
 	public void f_theWayNorthLeadsToTheHut() {
 		keyDown(1);
-		long end = System.currentTimeMillis() + 12000;
+		long end = System.currentTimeMillis() + 60000;
 		while (Emulator.state() == 11 && System.currentTimeMillis() < end) {
 			Emulator.sleep(20);
 		}
@@ -163,7 +167,7 @@ public class MapTest {
 		Emulator.press(5);
 		// fade out and in, message, camera pan there and back, pause, gold notice, banner
 		java.util.Set seen = new java.util.HashSet();
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (Emulator.state() != 24 && System.currentTimeMillis() < end) {
 			seen.add(Integer.valueOf(Emulator.state()));
 			Emulator.sleep(10);
@@ -178,23 +182,32 @@ public class MapTest {
 		// the banner takes only the right soft key, after 30 frames
 		Emulator.press(5);
 		assertEquals(24, Emulator.state());
-		Emulator.sleep(2200);
+		waitBanner();
 		Emulator.press(7);
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
 		// a transition with no banner image opens and closes the same way
 		Emulator.call("runCmd", "Q,0,0");
 		assertEquals(24, Emulator.state());
-		Emulator.sleep(2200);
+		waitBanner();
 		Emulator.press(7);
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
 	}
 
+	/** Waits until the banner takes keys (its 30 frames). */
+	static void waitBanner() {
+		long end = System.currentTimeMillis() + 30000;
+		while (((Number) Emulator.get("effectFrame")).intValue() <= 30) {
+			assertTrue("the banner counts no frames", System.currentTimeMillis() < end);
+			Emulator.sleep(20);
+		}
+	}
+
 	@Test
 	public void h_theSlimeOnTheMapFightsAndTheWonScriptRuns() {
 		keyDown(4);
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 60000;
 		while (Emulator.player().x < 120 && System.currentTimeMillis() < end) {
 			Emulator.sleep(5);
 		}

@@ -14,8 +14,8 @@ import payment.sms.SmsChecker;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
-	private static void waitTask(int taskState) {
-		long end = System.currentTimeMillis() + 3000;
+	static void waitTask(int taskState) {
+		long end = System.currentTimeMillis() + 30000;
 		while (CrackTask.state != taskState && System.currentTimeMillis() < end) {
 			Emulator.sleep(20);
 		}

@@ -125,7 +125,10 @@ public class SaveTest {
 
 		// red while left is held
 		Emulator.game().keyPressed(3);
-		Emulator.sleep(400);
+		long end = System.currentTimeMillis() + 30000;
+		while (GameBase.colorRed >= 222 && System.currentTimeMillis() < end) {
+			Emulator.sleep(20);
+		}
 		Emulator.game().keyReleased(3);
 		assertTrue(GameBase.colorRed < 222);
 		int red = GameBase.colorRed;

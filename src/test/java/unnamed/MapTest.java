@@ -84,7 +84,6 @@ public class MapTest {
 		while (Emulator.player().y < 352 && System.currentTimeMillis() < end) {
 			Emulator.sleep(20);
 		}
-		Emulator.sleep(500);
 		int y = Emulator.player().y;
 		Emulator.sleep(500);
 		keyUp(2);

@@ -184,6 +184,17 @@ final class Emulator {
 		throw new AssertionError("no field " + name);
 	}
 
+	/** Waits until the game shows what is asked, failing after half a minute. */
+	static void waitUntil(String what, java.util.function.BooleanSupplier shown) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!shown.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(what);
+			}
+			sleep(20);
+		}
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);

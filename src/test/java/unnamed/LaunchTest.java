@@ -41,10 +41,7 @@ public class LaunchTest {
 		assertEquals(5, ((Integer) Emulator.get("listCount")).intValue());
 		javax.microedition.midlet.MIDlet midlet = AppHolder.midlet;
 		Emulator.press(5);
-		long end = System.currentTimeMillis() + 30000;
-		while (midlet == org.microemu.MIDletBridge.getCurrentMIDlet() && System.currentTimeMillis() < end) {
-			Emulator.sleep(20);
-		}
+		Emulator.waitUntil("the MIDlet stays", () -> midlet != org.microemu.MIDletBridge.getCurrentMIDlet());
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 

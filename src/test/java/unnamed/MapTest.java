@@ -80,10 +80,7 @@ public class MapTest {
 	public void d_theHeroWalksDownTheMapUntilTheWall() {
 		int startY = Emulator.player().y;
 		keyDown(2);
-		long end = System.currentTimeMillis() + 30000;
-		while (Emulator.player().y < 352 && System.currentTimeMillis() < end) {
-			Emulator.sleep(20);
-		}
+		Emulator.waitUntil("the hero does not reach the wall", () -> Emulator.player().y >= 352);
 		int y = Emulator.player().y;
 		Emulator.sleep(500);
 		keyUp(2);
@@ -196,11 +193,7 @@ public class MapTest {
 
 	/** Waits until the banner takes keys (its 30 frames). */
 	static void waitBanner() {
-		long end = System.currentTimeMillis() + 30000;
-		while (((Number) Emulator.get("effectFrame")).intValue() <= 30) {
-			assertTrue("the banner counts no frames", System.currentTimeMillis() < end);
-			Emulator.sleep(20);
-		}
+		Emulator.waitUntil("the banner counts no frames", () -> ((Number) Emulator.get("effectFrame")).intValue() > 30);
 	}
 
 	@Test

@@ -15,10 +15,7 @@ import payment.sms.SmsChecker;
 public class PurchaseTest {
 
 	static void waitTask(int taskState) {
-		long end = System.currentTimeMillis() + 30000;
-		while (CrackTask.state != taskState && System.currentTimeMillis() < end) {
-			Emulator.sleep(20);
-		}
+		Emulator.waitUntil("no task state " + taskState, () -> CrackTask.state == taskState);
 		assertEquals(taskState, CrackTask.state);
 	}
 

@@ -125,10 +125,7 @@ public class SaveTest {
 
 		// red while left is held
 		Emulator.game().keyPressed(3);
-		long end = System.currentTimeMillis() + 30000;
-		while (GameBase.colorRed >= 222 && System.currentTimeMillis() < end) {
-			Emulator.sleep(20);
-		}
+		Emulator.waitUntil("red stays", () -> GameBase.colorRed < 222);
 		Emulator.game().keyReleased(3);
 		assertTrue(GameBase.colorRed < 222);
 		int red = GameBase.colorRed;

@@ -4165,55 +4165,55 @@ public final class GameScreen extends GameBase implements Runnable {
 		// A negative id in column 0 marks the row as having no item, and the method then returns
 		// an empty string.
 		if (currentList != null && currentList[itemMenu2.getSelected()][0] >= 0) {
-			int item = 0;
+			int attrValue = 0;
 			// Attributes 6 to 13 are the stat bonuses, and a zero bonus is left out. Each part
 			// shown ends with a full-width comma, so that the text before the final description
 			// reads as one list.
 			for (int i = 6; i < 14; i++) {
-				if ((item = GameBase.equipData(currentList[itemMenu2.getSelected()][0], i)) != 0) {
+				if ((attrValue = GameBase.equipData(currentList[itemMenu2.getSelected()][0], i)) != 0) {
 					switch (i) {
 						case 6:
 							buffer.append("生命+");
-							buffer.append(item);
+							buffer.append(attrValue);
 							buffer.append("，");
 							break;
 						case 7:
 							buffer.append("法力+");
-							buffer.append(item);
+							buffer.append(attrValue);
 							buffer.append("，");
 							break;
 						case 8:
 							buffer.append("攻击+");
-							buffer.append(item);
+							buffer.append(attrValue);
 							buffer.append("，");
 							break;
 						case 9:
 							buffer.append("防御+");
-							buffer.append(item);
+							buffer.append(attrValue);
 							buffer.append("，");
 							break;
 						case 10:
 							buffer.append("敏捷+");
-							buffer.append(item);
+							buffer.append(attrValue);
 							buffer.append("，");
 							break;
 						// Attributes 11 to 13 are shown through formatDynStr with a percent sign,
 						// while the others are shown as plain integers.
 						case 11:
 							buffer.append("命中+");
-							buffer.append(formatDynStr(item, 2));
+							buffer.append(formatDynStr(attrValue, 2));
 							buffer.append("%");
 							buffer.append("，");
 							break;
 						case 12:
 							buffer.append("闪避+");
-							buffer.append(formatDynStr(item, 2));
+							buffer.append(formatDynStr(attrValue, 2));
 							buffer.append("%");
 							buffer.append("，");
 							break;
 						case 13:
 							buffer.append("暴击+");
-							buffer.append(formatDynStr(item, 2));
+							buffer.append(formatDynStr(attrValue, 2));
 							buffer.append("%");
 							buffer.append("，");
 							break;
@@ -4223,14 +4223,14 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 			}
 			// attribute 3 is the number of gem sockets
-			item = GameBase.equipData(currentList[itemMenu2.getSelected()][0], 3);
+			attrValue = GameBase.equipData(currentList[itemMenu2.getSelected()][0], 3);
 			buffer.append("宝石插槽：");
-			buffer.append(item);
+			buffer.append(attrValue);
 			buffer.append("，");
 			// entityData for the selected row needs at least this many columns. A negative entry
 			// shows as an empty socket, and any other entry is passed to describeAttributes.
-			if (item > 0) {
-				for (int i = 0; i < item; i++) {
+			if (attrValue > 0) {
+				for (int i = 0; i < attrValue; i++) {
 					if (entityData[itemMenu2.getSelected()][i] >= 0) {
 						buffer.append(describeAttributes(entityData[itemMenu2
 								.getSelected()][i]));
@@ -4668,11 +4668,11 @@ public final class GameScreen extends GameBase implements Runnable {
 					// with ammoHigh 1 or 3 every living ally gets its own copy of the effect;
 					// otherwise the index is replaced by selectedSlot and the loop breaks after one
 					// draw, or at once when that unit is down
-					for (int i3 = 0; i3 < allies.length; i3++) {
+					for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
 						if (ammoHigh != 1 && ammoHigh != 3) {
-							i3 = selectedSlot;
+							targetIndex = selectedSlot;
 						}
-						if (allies[i3].dead) {
+						if (allies[targetIndex].dead) {
 							if (ammoHigh != 1 && ammoHigh != 3) {
 								break;
 							}
@@ -4682,9 +4682,9 @@ public final class GameScreen extends GameBase implements Runnable {
 						// width, while y subtracts half the height; the draw point moves
 						// stepTurns/slotRows of the way there, e.g. cursorX 100, target 40,
 						// slotRows 4, stepTurns 1 gives 100 - 60/4 = 85
-						int i4 = cursorX - (allies[i3].posX + allies[i3].offsetX + allies[i3].width / 2);
-						int i5 = cursorY - (allies[i3].posY + allies[i3].offsetY - allies[i3].height / 2);
-						pendingMenu.draw(g, cursorX - stepTurns * i4 / slotRows, cursorY - stepTurns * i5
+						int travelX = cursorX - (allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2);
+						int travelY = cursorY - (allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
+						pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
 								/ slotRows);
 						if (ammoHigh != 1 && ammoHigh != 3) {
 							break;
@@ -4693,11 +4693,11 @@ public final class GameScreen extends GameBase implements Runnable {
 				} else {
 					// same travel as above aimed at enemies pinned by activeNpc; dead enemies are
 					// checked through deadFlags by type, not through a dead field
-					for (int i3 = 0; i3 < enemies.length; i3++) {
+					for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
 						if (ammoHigh != 1 && ammoHigh != 3) {
-							i3 = activeNpc;
+							targetIndex = activeNpc;
 						}
-						if (deadFlags[enemies[i3].type]) {
+						if (deadFlags[enemies[targetIndex].type]) {
 							if (ammoHigh != 1 && ammoHigh != 3) {
 								break;
 							}
@@ -4705,9 +4705,9 @@ public final class GameScreen extends GameBase implements Runnable {
 						}
 						// enemies subtract offsetX where allies add it, so an enemy's horizontal
 						// offset counts toward the left
-						int i4 = cursorX - (enemies[i3].posX - enemies[i3].offsetX + enemies[i3].width / 2);
-						int i5 = cursorY - (enemies[i3].posY + enemies[i3].offsetY - enemies[i3].height / 2);
-						pendingMenu.draw(g, cursorX - stepTurns * i4 / slotRows, cursorY - stepTurns * i5
+						int travelX = cursorX - (enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2);
+						int travelY = cursorY - (enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
+						pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
 								/ slotRows);
 						if (ammoHigh != 1 && ammoHigh != 3) {
 							break;
@@ -4725,38 +4725,38 @@ public final class GameScreen extends GameBase implements Runnable {
 				// landing code below
 				if (sceneTimer > frameCount) {
 					if (alertFlag) {
-						for (int i3 = 0; i3 < allies.length; i3++) {
+						for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
 							if (ammoHigh != 1 && ammoHigh != 3) {
-								i3 = selectedSlot;
+								targetIndex = selectedSlot;
 							}
-							if (allies[i3].dead) {
+							if (allies[targetIndex].dead) {
 								if (ammoHigh != 1 && ammoHigh != 3) {
 									break;
 								}
 								continue;
 							}
-							int i4 = cursorX - (allies[i3].posX + allies[i3].offsetX + allies[i3].width / 2);
-							int i5 = cursorY - (allies[i3].posY + allies[i3].offsetY - allies[i3].height / 2);
-							pendingMenu.draw(g, cursorX - stepTurns * i4 / slotRows, cursorY - stepTurns * i5
+							int travelX = cursorX - (allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2);
+							int travelY = cursorY - (allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
+							pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
 									/ slotRows);
 							if (ammoHigh != 1 && ammoHigh != 3) {
 								break;
 							}
 						}
 					} else {
-						for (int i3 = 0; i3 < enemies.length; i3++) {
+						for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
 							if (ammoHigh != 1 && ammoHigh != 3) {
-								i3 = activeNpc;
+								targetIndex = activeNpc;
 							}
-							if (deadFlags[enemies[i3].type]) {
+							if (deadFlags[enemies[targetIndex].type]) {
 								if (ammoHigh != 1 && ammoHigh != 3) {
 									break;
 								}
 								continue;
 							}
-							int i4 = cursorX - (enemies[i3].posX - enemies[i3].offsetX + enemies[i3].width / 2);
-							int i5 = cursorY - (enemies[i3].posY + enemies[i3].offsetY - enemies[i3].height / 2);
-							pendingMenu.draw(g, cursorX - stepTurns * i4 / slotRows, cursorY - stepTurns * i5
+							int travelX = cursorX - (enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2);
+							int travelY = cursorY - (enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
+							pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
 									/ slotRows);
 							if (ammoHigh != 1 && ammoHigh != 3) {
 								break;
@@ -4779,37 +4779,37 @@ public final class GameScreen extends GameBase implements Runnable {
 				// from sceneTimer on, the effect is drawn directly on each target's centre with no
 				// interpolation
 				if (alertFlag) {
-					for (int i3 = 0; i3 < allies.length; i3++) {
+					for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
 						if (ammoHigh != 1 && ammoHigh != 3) {
-							i3 = selectedSlot;
+							targetIndex = selectedSlot;
 						}
-						if (allies[i3].dead) {
+						if (allies[targetIndex].dead) {
 							if (ammoHigh != 1 && ammoHigh != 3) {
 								break;
 							}
 							continue;
 						}
-						int i4 = allies[i3].posX + allies[i3].offsetX + allies[i3].width / 2;
-						int i5 = allies[i3].posY + allies[i3].offsetY - allies[i3].height / 2;
-						pendingMenu.draw(g, i4, i5);
+						int targetX = allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2;
+						int targetY = allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2;
+						pendingMenu.draw(g, targetX, targetY);
 						if (ammoHigh != 1 && ammoHigh != 3) {
 							break;
 						}
 					}
 				} else {
-					for (int i3 = 0; i3 < enemies.length; i3++) {
+					for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
 						if (ammoHigh != 1 && ammoHigh != 3) {
-							i3 = activeNpc;
+							targetIndex = activeNpc;
 						}
-						if (deadFlags[enemies[i3].type]) {
+						if (deadFlags[enemies[targetIndex].type]) {
 							if (ammoHigh != 1 && ammoHigh != 3) {
 								break;
 							}
 							continue;
 						}
-						int i4 = enemies[i3].posX - enemies[i3].offsetX + enemies[i3].width / 2;
-						int i5 = enemies[i3].posY + enemies[i3].offsetY - enemies[i3].height / 2;
-						pendingMenu.draw(g, i4, i5);
+						int targetX = enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2;
+						int targetY = enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2;
+						pendingMenu.draw(g, targetX, targetY);
 						if (ammoHigh != 1 && ammoHigh != 3) {
 							break;
 						}
@@ -4825,36 +4825,36 @@ public final class GameScreen extends GameBase implements Runnable {
 						if (alertFlag) {
 							// ammoHigh values other than 0, 1 and 3 draw nothing for slotType 0
 							if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-								for (int i1 = 0; i1 < enemies.length; i1++) {
+								for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
 									if (ammoHigh != 1 && ammoHigh != 3) {
-										i1 = selectedSlot;
+										targetIndex = selectedSlot;
 									}
-									if (deadFlags[enemies[i1].type]) {
+									if (deadFlags[enemies[targetIndex].type]) {
 										if (ammoHigh != 1 && ammoHigh != 3) {
 											break;
 										}
 										continue;
 									}
-									pendingMenu.draw(g, enemies[i1].posX - enemies[i1].offsetX + enemies[i1].width / 2,
-											enemies[i1].posY + enemies[i1].offsetY - enemies[i1].height / 2);
+									pendingMenu.draw(g, enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2,
+											enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
 									if (ammoHigh != 1 && ammoHigh != 3) {
 										break;
 									}
 								}
 							}
 						} else if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-							for (int i1 = 0; i1 < allies.length; i1++) {
+							for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
 								if (ammoHigh != 1 && ammoHigh != 3) {
-									i1 = activeNpc;
+									targetIndex = activeNpc;
 								}
-								if (allies[i1].dead) {
+								if (allies[targetIndex].dead) {
 									if (ammoHigh != 1 && ammoHigh != 3) {
 										break;
 									}
 									continue;
 								}
-								pendingMenu.draw(g, allies[i1].posX + allies[i1].offsetX + allies[i1].width / 2,
-										allies[i1].posY + allies[i1].offsetY - allies[i1].height / 2);
+								pendingMenu.draw(g, allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2,
+										allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
 								if (ammoHigh != 1 && ammoHigh != 3) {
 									break;
 								}
@@ -4864,18 +4864,18 @@ public final class GameScreen extends GameBase implements Runnable {
 					case 1 :
 						if (alertFlag) {
 							if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-								for (int i1 = 0; i1 < allies.length; i1++) {
+								for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
 									if (ammoHigh != 1 && ammoHigh != 3) {
-										i1 = selectedSlot;
+										targetIndex = selectedSlot;
 									}
-									if (allies[i1].dead) {
+									if (allies[targetIndex].dead) {
 										if (ammoHigh != 1 && ammoHigh != 3) {
 											break;
 										}
 										continue;
 									}
-									pendingMenu.draw(g, allies[i1].posX + allies[i1].offsetX + allies[i1].width / 2,
-											allies[i1].posY + allies[i1].offsetY - allies[i1].height / 2);
+									pendingMenu.draw(g, allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2,
+											allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
 									if (ammoHigh != 1 && ammoHigh != 3) {
 										break;
 									}
@@ -4888,18 +4888,18 @@ public final class GameScreen extends GameBase implements Runnable {
 										+ allies[selectedSlot].offsetY - allies[selectedSlot].height / 2);
 							}
 						} else if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-							for (int i1 = 0; i1 < enemies.length; i1++) {
+							for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
 								if (ammoHigh != 1 && ammoHigh != 3) {
-									i1 = activeNpc;
+									targetIndex = activeNpc;
 								}
-								if (deadFlags[enemies[i1].type]) {
+								if (deadFlags[enemies[targetIndex].type]) {
 									if (ammoHigh != 1 && ammoHigh != 3) {
 										break;
 									}
 									continue;
 								}
-								pendingMenu.draw(g, enemies[i1].posX - enemies[i1].offsetX + enemies[i1].width / 2,
-										enemies[i1].posY + enemies[i1].offsetY - enemies[i1].height / 2);
+								pendingMenu.draw(g, enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2,
+										enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
 								if (ammoHigh != 1 && ammoHigh != 3) {
 									break;
 								}
@@ -4928,9 +4928,9 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/**
-	 * i1 and i2 are extra screen offsets added to every tile's position on top of the camera
+	 * shiftX and shiftY are extra screen offsets added to every tile's position on top of the camera
 	 */
-	private void drawMap(Graphics g, int i1, int i2) {
+	private void drawMap(Graphics g, int shiftX, int shiftY) {
 		// arithmetic shift floors the pixel offset to a tile, e.g. scrollX -40 gives first column
 		// 40 >> 4 = 2; this runs before the null check so the tile fields update even with no map
 		// image
@@ -4940,164 +4940,164 @@ public final class GameScreen extends GameBase implements Runnable {
 			return;
 		}
 		// one row of 16-pixel tiles per pass, columns unrolled
-		for (int i3 = cameraTileY; i3 < cameraTileY + 21; i3++) {
+		for (int tileRow = cameraTileY; tileRow < cameraTileY + 21; tileRow++) {
 			// each row draws columns cameraTileX through cameraTileX + 15; each cell is
 			// bounds-checked against mapWidth and mapHeight so off-map cells are skipped, not
 			// indexed
-			int i4 = cameraTileX;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
+			int tileCol = cameraTileX;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
 				// exitY only holds the current tile number here
-				exitY = mapCollision[i4][i3];
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					// tile number v maps to sheet index v - 1, laid out exitX per row: v 7
 					// with exitX 5 gives index 6, column 1, row 1, source (16, 16); anchor
 					// 20 is TOP | LEFT
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
-			i4++;
-			if (i3 < mapHeight && i4 < mapWidth && i3 >= 0 && i4 >= 0) {
-				exitY = mapCollision[i4][i3];
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				exitY = mapCollision[tileCol][tileRow];
 				if (exitY != 0) {
 					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (i4 << 4) + scrollX + i1, (i3 << 4) + scrollY
-							+ i2, 20);
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
 				}
 			}
 		}
@@ -5108,23 +5108,23 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * and allies use barImages 3 upward
 	 */
 	private void drawBars(Graphics g) {
-		for (int i1 = 0; i1 < enemies.length; i1++) {
-			if (!deadFlags[enemies[i1].type]) {
+		for (int enemySlot = 0; enemySlot < enemies.length; enemySlot++) {
+			if (!deadFlags[enemies[enemySlot].type]) {
 				// e.g. actionGauge 500 with barScale 1000 gives 500 * 210 / 1000 + 11 = 116; the
 				// position is stored even when barImages is null and nothing is drawn
-				enemyBarX[i1] = actionGauge[i1] * 210 / barScale + 11;
+				enemyBarX[enemySlot] = actionGauge[enemySlot] * 210 / barScale + 11;
 				if (barImages != null) {
-					g.drawImage(barImages[i1], enemyBarX[i1], 203, 20);
+					g.drawImage(barImages[enemySlot], enemyBarX[enemySlot], 203, 20);
 				}
 			}
 		}
-		for (int i2 = 0; i2 < allies.length; i2++) {
-			if (allies[i2] != null && !allies[i2].dead) {
+		for (int allySlot = 0; allySlot < allies.length; allySlot++) {
+			if (allies[allySlot] != null && !allies[allySlot].dead) {
 				// ally icons scale by the ally's own maxGauge, which must be nonzero; unlike the
 				// enemy loop this one skips null slots
-				npcBarX[i2] = attackDelays[i2] * 210 / allies[i2].maxGauge + 11;
+				npcBarX[allySlot] = attackDelays[allySlot] * 210 / allies[allySlot].maxGauge + 11;
 				if (barImages != null) {
-					g.drawImage(barImages[i2 + 3], npcBarX[i2], 203, 20);
+					g.drawImage(barImages[allySlot + 3], npcBarX[allySlot], 203, 20);
 				}
 			}
 		}
@@ -5135,18 +5135,18 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private void enterZone(Actor actor1) {
 		// the box centre is used so an actor straddling two cells is judged by its middle
-		int i1 = tileIndex(actor1.x + actor1.offsetX + actor1.width / 2, actor1.y + actor1.offsetY
+		int centreTile = tileIndex(actor1.x + actor1.offsetX + actor1.width / 2, actor1.y + actor1.offsetY
 				+ actor1.height / 2);
-		int i2;
+		int doorSlot;
 		// short-circuiting matters: doorFiles is indexed only after findDoorIndex returned a real
 		// index, and only states 5 and 3 accept the trigger; door names without the "npcs" prefix
 		// are ignored
-		if ((i2 = findDoorIndex(i1)) != -1 && doorDir != i1 && (GameBase.scriptState == 5 || GameBase.scriptState == 3)
-				&& doorFiles[i2].startsWith("npcs")) {
+		if ((doorSlot = findDoorIndex(centreTile)) != -1 && doorDir != centreTile && (GameBase.scriptState == 5 || GameBase.scriptState == 3)
+				&& doorFiles[doorSlot].startsWith("npcs")) {
 			try {
 				// the door name is made absolute with a leading slash before loading into
 				// currentMap; scriptState switches to 3 only once the load returns
-				loadDialog(currentMap, new StringBuffer().append("/").append(doorFiles[i2]).toString());
+				loadDialog(currentMap, new StringBuffer().append("/").append(doorFiles[doorSlot]).toString());
 				GameBase.scriptState = 3;
 				return;
 			} catch (Exception exception) {
@@ -5424,15 +5424,15 @@ public final class GameScreen extends GameBase implements Runnable {
                                     // Distances are in whole tiles. For example, an x of 48
                                     // against a player x of 16 with a tile width of 16 gives 2,
                                     // so the actor faces 2.
-                                    int i1 = Math.abs(self.x - player.x) / tileWidth;
-                                    int i2 = Math.abs(self.y - player.y) / tileHeight;
-                                    if (i1 <= 2 && i1 > 0) {
+                                    int gapX = Math.abs(self.x - player.x) / tileWidth;
+                                    int gapY = Math.abs(self.y - player.y) / tileHeight;
+                                    if (gapX <= 2 && gapX > 0) {
                                         if (self.x > player.x) {
                                             self.turn(2);
                                         } else if (self.x < player.x) {
                                             self.turn(4);
                                         }
-                                    } else if (i2 <= 2 && i2 > 0) {
+                                    } else if (gapY <= 2 && gapY > 0) {
                                         if (self.y > player.y) {
                                             self.turn(3);
                                         } else if (self.y < player.y) {
@@ -5748,20 +5748,20 @@ public final class GameScreen extends GameBase implements Runnable {
                     switch (animator.mode) {
                         case 4:
                             animator.phase = 0;
-                            int i1 = animator.topRowY - 104;
-                            int i2 = animator.bottomRowY - 104;
-                            int i3 = 0;
-                            if (i1 < 0 && i1 >= -484) {
-                                i3 = Math.abs(i1) + 13;
-                            } else if (i2 < 0 && i2 >= -484) {
-                                i3 = Math.abs(i2) + 13;
+                            int topOffset = animator.topRowY - 104;
+                            int bottomOffset = animator.bottomRowY - 104;
+                            int stripPos = 0;
+                            if (topOffset < 0 && topOffset >= -484) {
+                                stripPos = Math.abs(topOffset) + 13;
+                            } else if (bottomOffset < 0 && bottomOffset >= -484) {
+                                stripPos = Math.abs(bottomOffset) + 13;
                             }
-                            for (int i4 = 0; i4 < animator.rowOffsets.length - 1; i4++) {
-                                if (i3 < animator.rowOffsets[i4]
-                                        || i3 >= animator.rowOffsets[i4 + 1]) {
+                            for (int stopRow = 0; stopRow < animator.rowOffsets.length - 1; stopRow++) {
+                                if (stripPos < animator.rowOffsets[stopRow]
+                                        || stripPos >= animator.rowOffsets[stopRow + 1]) {
                                     animator.lastIndex = 17;
                                 } else {
-                                    animator.lastIndex = i4;
+                                    animator.lastIndex = stopRow;
                                     break;
                                 }
                             }
@@ -6473,17 +6473,17 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
         }
-        int wrote = 0;
-        // n is reset to 0 on every pass, so only column 0, the id, is tested. Example: ids {4, -1,
-        // 7} give wrote = 2.
-        for (int n = 0, i = 0; i < source.length; ++i, n = 0) {
-            if (source[i][n] >= 0) {
-                ++wrote;
+        int itemCount = 0;
+        // idColumn is reset to 0 on every pass, so only column 0, the id, is tested. Example: ids {4, -1,
+        // 7} give itemCount = 2.
+        for (int idColumn = 0, i = 0; i < source.length; ++i, idColumn = 0) {
+            if (source[i][idColumn] >= 0) {
+                ++itemCount;
             }
         }
         // Empty bag: reload the map image if it was dropped, and rebuild a 16x16 TileScroller at
         // the saved scroll position, so the view can return to the map.
-        if (wrote == 0) {
+        if (itemCount == 0) {
             if (GameScreen.mapImage == null) {
                 loadMapImage(this.mapName);
             }
@@ -6506,8 +6506,8 @@ public final class GameScreen extends GameBase implements Runnable {
         GameScreen.mapImage = null;
         this.mapView = null;
         System.gc();
-        final String[] labels = new String[wrote];
-        this.itemIds2 = new int[wrote];
+        final String[] labels = new String[itemCount];
+        this.itemIds2 = new int[itemCount];
         int i = 0;
         // Copies occupied rows in bag order, so labels and itemIds2 stay index-aligned. For ids
         // {4, -1, 7}, this yields itemIds2 {4, 7}.
@@ -6560,30 +6560,30 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Revives party member n by clearing the dead flag and refilling HP and MP to their maximums.
+     * Revives party member memberIndex by clearing the dead flag and refilling HP and MP to their maximums.
      * An index outside 0..5 is ignored.
      */
-    private static void resetSlot(final int n) {
+    private static void resetSlot(final int memberIndex) {
         try {
-            if (n < 0 || n >= GameScreen.hp.length) {
+            if (memberIndex < 0 || memberIndex >= GameScreen.hp.length) {
                 return;
             }
-            GameScreen.deadFlags[n] = false;
-            GameScreen.hp[n] = GameScreen.maxHp[n];
-            GameScreen.mp[n] = GameScreen.maxMp[n];
+            GameScreen.deadFlags[memberIndex] = false;
+            GameScreen.hp[memberIndex] = GameScreen.maxHp[memberIndex];
+            GameScreen.mp[memberIndex] = GameScreen.maxMp[memberIndex];
         } catch (final Exception ex) {
         }
     }
 
     // Index of the row holding the id, else of the first free row, else -1.
-    private static int findSlot(final int[][] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i][0] == n) {
+    private static int findSlot(final int[][] bagRows, final int wantedId) {
+        for (int i = 0; i < bagRows.length; ++i) {
+            if (bagRows[i][0] == wantedId) {
                 return i;
             }
         }
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i][0] < 0) {
+        for (int i = 0; i < bagRows.length; ++i) {
+            if (bagRows[i][0] < 0) {
                 return i;
             }
         }
@@ -6591,125 +6591,125 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Gives equipment n. It takes the first empty row, limited to the first 30 unless
-     * expandedEquip is set, and fills 14 stats from equipData(n, i). With b2 the base values are
-     * copied exactly; otherwise they are rolled. If no row is free, b is cleared so the "obtained"
+     * Gives equipment equipIndex. It takes the first empty row, limited to the first 30 unless
+     * expandedEquip is set, and fills 14 stats from equipData(equipIndex, i). With exactStats the base values are
+     * copied exactly; otherwise they are rolled. If no row is free, announce is cleared so the "obtained"
      * notice is suppressed, and the "equipment bag full" notice is shown unless state is 30.
      */
-    private void addReward(final int n, boolean b, final boolean b2) {
+    private void addReward(final int equipIndex, boolean announce, final boolean exactStats) {
         busy = true;
-        int n2 = -1;
+        int freeRow = -1;
         if (this.expandedEquip) {
             for (int i = 0; i < this.equipSlots.length; ++i) {
                 if (this.equipSlots[i][0] < 0) {
-                    n2 = i;
+                    freeRow = i;
                     break;
                 }
             }
         } else {
             for (int i = 0; i < 30; ++i) {
                 if (this.equipSlots[i][0] < 0) {
-                    n2 = i;
+                    freeRow = i;
                     break;
                 }
             }
         }
-        if (n2 >= 0) {
-            if (b2) {
+        if (freeRow >= 0) {
+            if (exactStats) {
                 for (int i = 0; i < 14; ++i) {
-                    this.equipSlots[n2][i] = equipData(n, i);
+                    this.equipSlots[freeRow][i] = equipData(equipIndex, i);
                 }
             } else {
                 // Each stat is rolled up (likely) or down from its base value.
                 for (int i = 0; i < 14; ++i) {
-                    final int statValue = equipData(n, i);
-                    final int[] array = this.equipSlots[n2];
-                    final int n3 = i;
-                    final int n4 = i;
-                    final int n5 = statValue;
-                    int n6 = 0;
+                    final int statValue = equipData(equipIndex, i);
+                    final int[] slotRow = this.equipSlots[freeRow];
+                    final int statColumn = i;
+                    final int statIndex = i;
+                    final int baseValue = statValue;
+                    int statDelta = 0;
                     // Stat 3 gains 0 to 2 from two separate chance calls. Stats 6 to 13 change by
                     // a percentage of their base: base 50 with randomRange returning 30 gives
                     // 50*30/100 = 15. Stats 0 to 2 and 5 never change, and stat 4 changes only in
                     // the else branch.
                     if (chance(8000)) {
-                        if (n4 == 3) {
+                        if (statIndex == 3) {
                             if (chance(1000)) {
-                                ++n6;
+                                ++statDelta;
                             }
                             if (chance(500)) {
-                                ++n6;
+                                ++statDelta;
                             }
                         }
-                        if (n4 == 6) {
-                            n6 = n5 * randomRange(0, 20) / 100;
+                        if (statIndex == 6) {
+                            statDelta = baseValue * randomRange(0, 20) / 100;
                         }
-                        if (n4 == 7) {
-                            n6 = n5 * randomRange(0, 20) / 100;
+                        if (statIndex == 7) {
+                            statDelta = baseValue * randomRange(0, 20) / 100;
                         }
-                        if (n4 == 8) {
-                            n6 = n5 * randomRange(0, 30) / 100;
+                        if (statIndex == 8) {
+                            statDelta = baseValue * randomRange(0, 30) / 100;
                         }
-                        if (n4 == 9) {
-                            n6 = n5 * randomRange(0, 40) / 100;
+                        if (statIndex == 9) {
+                            statDelta = baseValue * randomRange(0, 40) / 100;
                         }
-                        if (n4 == 10) {
-                            n6 = n5 * randomRange(0, 60) / 100;
+                        if (statIndex == 10) {
+                            statDelta = baseValue * randomRange(0, 60) / 100;
                         }
-                        if (n4 == 11) {
-                            n6 = n5 * randomRange(0, 60) / 100;
+                        if (statIndex == 11) {
+                            statDelta = baseValue * randomRange(0, 60) / 100;
                         }
-                        if (n4 == 12) {
-                            n6 = n5 * randomRange(0, 60) / 100;
+                        if (statIndex == 12) {
+                            statDelta = baseValue * randomRange(0, 60) / 100;
                         }
-                        if (n4 == 13) {
-                            n6 = n5 * randomRange(0, 60) / 100;
+                        if (statIndex == 13) {
+                            statDelta = baseValue * randomRange(0, 60) / 100;
                         }
                     } else {
-                        if (n4 == 3) {
+                        if (statIndex == 3) {
                             if (chance(1000)) {
-                                ++n6;
+                                ++statDelta;
                             }
                             if (chance(500)) {
-                                ++n6;
+                                ++statDelta;
                             }
                         }
-                        if (n4 == 4) {
-                            n6 = n5 * randomRange(0, 20) / 100;
+                        if (statIndex == 4) {
+                            statDelta = baseValue * randomRange(0, 20) / 100;
                         }
-                        if (n4 == 6) {
-                            n6 = n5 * randomRange(0, 20) / 100;
+                        if (statIndex == 6) {
+                            statDelta = baseValue * randomRange(0, 20) / 100;
                         }
-                        if (n4 == 7) {
-                            n6 = n5 * randomRange(0, 20) / 100;
+                        if (statIndex == 7) {
+                            statDelta = baseValue * randomRange(0, 20) / 100;
                         }
-                        if (n4 == 8) {
-                            n6 = n5 * randomRange(0, 10) / 100;
+                        if (statIndex == 8) {
+                            statDelta = baseValue * randomRange(0, 10) / 100;
                         }
-                        if (n4 == 9) {
-                            n6 = n5 * randomRange(0, 10) / 100;
+                        if (statIndex == 9) {
+                            statDelta = baseValue * randomRange(0, 10) / 100;
                         }
-                        if (n4 == 10) {
-                            n6 = n5 * randomRange(0, 50) / 100;
+                        if (statIndex == 10) {
+                            statDelta = baseValue * randomRange(0, 50) / 100;
                         }
-                        if (n4 == 11) {
-                            n6 = n5 * randomRange(0, 50) / 100;
+                        if (statIndex == 11) {
+                            statDelta = baseValue * randomRange(0, 50) / 100;
                         }
-                        if (n4 == 12) {
-                            n6 = n5 * randomRange(0, 50) / 100;
+                        if (statIndex == 12) {
+                            statDelta = baseValue * randomRange(0, 50) / 100;
                         }
-                        if (n4 == 13) {
-                            n6 = n5 * randomRange(0, 50) / 100;
+                        if (statIndex == 13) {
+                            statDelta = baseValue * randomRange(0, 50) / 100;
                         }
                         // Here the change is negated, so with the numbers above the stat becomes
                         // 35. In the first branch it becomes 65.
-                        n6 = -n6;
+                        statDelta = -statDelta;
                     }
-                    array[n3] = statValue + n6;
+                    slotRow[statColumn] = statValue + statDelta;
                 }
             }
         } else {
-            b = false;
+            announce = false;
             if (this.state != 30) {
                 this.showNotice("装备包已满,无法得到新装备,注意清理", 3000);
             }
@@ -6717,28 +6717,28 @@ public final class GameScreen extends GameBase implements Runnable {
         // Sorting runs even when nothing was added, which leaves the slots ordered either way.
         this.sortSlots();
         busy = false;
-        if (b) {
-            this.showNotice("提示:\n得到" + equipNames[n], 3000);
+        if (announce) {
+            this.showNotice("提示:\n得到" + equipNames[equipIndex], 3000);
         }
     }
 
     /**
-     * Empties equipment row n and its entityData row by setting every cell to -1. sortSlots then
+     * Empties equipment row slotIndex and its entityData row by setting every cell to -1. sortSlots then
      * moves the emptied row to the end.
      */
-    private void clearSlot(final int n) {
+    private void clearSlot(final int slotIndex) {
         int n2 = -1;
         for (int i = 0; i < this.equipSlots.length; ++i) {
-            if (this.equipSlots[n][0] >= 0) {
+            if (this.equipSlots[slotIndex][0] >= 0) {
                 n2 = i;
             }
         }
         if (n2 >= 0) {
-            for (int i = 0; i < this.equipSlots[n].length; ++i) {
-                this.equipSlots[n][i] = -1;
+            for (int i = 0; i < this.equipSlots[slotIndex].length; ++i) {
+                this.equipSlots[slotIndex][i] = -1;
             }
-            for (int i = 0; i < this.entityData[n].length; ++i) {
-                this.entityData[n][i] = -1;
+            for (int i = 0; i < this.entityData[slotIndex].length; ++i) {
+                this.entityData[slotIndex][i] = -1;
             }
         }
         this.sortSlots();
@@ -6758,22 +6758,22 @@ public final class GameScreen extends GameBase implements Runnable {
         // The equipSlots and entityData row references are swapped together, so each entityData
         // row stays with its item.
         for (int j = 0; j < this.equipSlots.length - 1; ++j) {
-            final int[] array = this.equipSlots[j];
-            final int[] array2 = this.entityData[j];
-            int n = j;
-            int[] array3 = array;
-            int[] array4 = array2;
+            final int[] firstRow = this.equipSlots[j];
+            final int[] firstData = this.entityData[j];
+            int minIndex = j;
+            int[] minRow = firstRow;
+            int[] minData = firstData;
             for (int k = j + 1; k < this.equipSlots.length; ++k) {
-                if (this.equipSlots[k][0] < array3[0]) {
-                    array3 = this.equipSlots[k];
-                    array4 = this.entityData[k];
-                    n = k;
+                if (this.equipSlots[k][0] < minRow[0]) {
+                    minRow = this.equipSlots[k];
+                    minData = this.entityData[k];
+                    minIndex = k;
                 }
             }
-            this.equipSlots[n] = this.equipSlots[j];
-            this.entityData[n] = this.entityData[j];
-            this.equipSlots[j] = array3;
-            this.entityData[j] = array4;
+            this.equipSlots[minIndex] = this.equipSlots[j];
+            this.entityData[minIndex] = this.entityData[j];
+            this.equipSlots[j] = minRow;
+            this.entityData[j] = minData;
         }
         for (int l = 0; l < this.equipSlots.length; ++l) {
             if (this.equipSlots[l][0] == 1024) {
@@ -6790,14 +6790,14 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Adds n2 of item n to the bag that itemData(n, 1) selects. It uses the row already holding n,
+     * Adds itemAmount of item drugId to the bag that itemData(drugId, 1) selects. It uses the row already holding drugId,
      * or else the first free row. Each count is capped at 99: 95 plus 10 stores 99. A row already
-     * at 99, or a bag with no free row, clears b and shows a notice unless state is 30. An
+     * at 99, or a bag with no free row, clears announce and shows a notice unless state is 30. An
      * attribute outside the listed cases changes nothing.
      */
-    private void addItem(final int n, final int n2, boolean b) {
-        int n3 = 0;
-        final int itemAttr = itemData(n, 1);
+    private void addItem(final int drugId, final int itemAmount, boolean announce) {
+        int slotIndex = 0;
+        final int itemAttr = itemData(drugId, 1);
         switch (itemAttr) {
             default: {
                 break;
@@ -6809,27 +6809,27 @@ public final class GameScreen extends GameBase implements Runnable {
             case 7:
             case 9:
             case 10: {
-                n3 = findSlot(this.doorGrid, n);
-                if (n3 >= 0) {
-                    if (this.doorGrid[n3][1] >= 99) {
-                        this.doorGrid[n3][1] = 99;
-                        b = false;
+                slotIndex = findSlot(this.doorGrid, drugId);
+                if (slotIndex >= 0) {
+                    if (this.doorGrid[slotIndex][1] >= 99) {
+                        this.doorGrid[slotIndex][1] = 99;
+                        announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
                         }
                     } else {
                         // Writing the id also claims the row when findSlot returned a free one,
                         // since a free row's id is negative.
-                        this.doorGrid[n3][0] = n;
-                        final int[] array = this.doorGrid[n3];
-                        final int n4 = 1;
-                        array[n4] += n2;
-                        if (this.doorGrid[n3][1] >= 99) {
-                            this.doorGrid[n3][1] = 99;
+                        this.doorGrid[slotIndex][0] = drugId;
+                        final int[] slotRow = this.doorGrid[slotIndex];
+                        final int countColumn = 1;
+                        slotRow[countColumn] += itemAmount;
+                        if (this.doorGrid[slotIndex][1] >= 99) {
+                            this.doorGrid[slotIndex][1] = 99;
                         }
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     if (this.state != 30) {
                         this.showNotice("道具包已满,无法得到新物品,注意清理", 3000);
                     }
@@ -6837,25 +6837,25 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 8: {
-                n3 = findSlot(this.itemGrid, n);
-                if (n3 >= 0) {
-                    if (this.itemGrid[n3][1] >= 99) {
-                        this.itemGrid[n3][1] = 99;
-                        b = false;
+                slotIndex = findSlot(this.itemGrid, drugId);
+                if (slotIndex >= 0) {
+                    if (this.itemGrid[slotIndex][1] >= 99) {
+                        this.itemGrid[slotIndex][1] = 99;
+                        announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
                         }
                     } else {
-                        this.itemGrid[n3][0] = n;
-                        final int[] array2 = this.itemGrid[n3];
-                        final int n5 = 1;
-                        array2[n5] += n2;
-                        if (this.itemGrid[n3][1] >= 99) {
-                            this.itemGrid[n3][1] = 99;
+                        this.itemGrid[slotIndex][0] = drugId;
+                        final int[] slotRow = this.itemGrid[slotIndex];
+                        final int countColumn = 1;
+                        slotRow[countColumn] += itemAmount;
+                        if (this.itemGrid[slotIndex][1] >= 99) {
+                            this.itemGrid[slotIndex][1] = 99;
                         }
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     if (this.state != 30) {
                         this.showNotice("任务包已满,无法得到新物品,注意清理", 3000);
                     }
@@ -6864,25 +6864,25 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 2:
             case 4: {
-                n3 = findSlot(this.gemStock, n);
-                if (n3 >= 0) {
-                    if (this.gemStock[n3][1] >= 99) {
-                        this.gemStock[n3][1] = 99;
-                        b = false;
+                slotIndex = findSlot(this.gemStock, drugId);
+                if (slotIndex >= 0) {
+                    if (this.gemStock[slotIndex][1] >= 99) {
+                        this.gemStock[slotIndex][1] = 99;
+                        announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
                         }
                     } else {
-                        this.gemStock[n3][0] = n;
-                        final int[] array3 = this.gemStock[n3];
-                        final int n6 = 1;
-                        array3[n6] += n2;
-                        if (this.gemStock[n3][1] >= 99) {
-                            this.gemStock[n3][1] = 99;
+                        this.gemStock[slotIndex][0] = drugId;
+                        final int[] slotRow = this.gemStock[slotIndex];
+                        final int countColumn = 1;
+                        slotRow[countColumn] += itemAmount;
+                        if (this.gemStock[slotIndex][1] >= 99) {
+                            this.gemStock[slotIndex][1] = 99;
                         }
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     if (this.state != 30) {
                         this.showNotice("材料包已满,无法得到新物品,注意清理", 3000);
                     }
@@ -6890,25 +6890,25 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 3: {
-                n3 = findSlot(this.entries, n);
-                if (n3 >= 0) {
-                    if (this.entries[n3][1] >= 99) {
-                        this.entries[n3][1] = 99;
-                        b = false;
+                slotIndex = findSlot(this.entries, drugId);
+                if (slotIndex >= 0) {
+                    if (this.entries[slotIndex][1] >= 99) {
+                        this.entries[slotIndex][1] = 99;
+                        announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
                         }
                     } else {
-                        this.entries[n3][0] = n;
-                        final int[] array4 = this.entries[n3];
-                        final int n7 = 1;
-                        array4[n7] += n2;
-                        if (this.entries[n3][1] >= 99) {
-                            this.entries[n3][1] = 99;
+                        this.entries[slotIndex][0] = drugId;
+                        final int[] slotRow = this.entries[slotIndex];
+                        final int countColumn = 1;
+                        slotRow[countColumn] += itemAmount;
+                        if (this.entries[slotIndex][1] >= 99) {
+                            this.entries[slotIndex][1] = 99;
                         }
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     if (this.state != 30) {
                         this.showNotice("宝石包已满,无法得到新物品,注意清理", 3000);
                     }
@@ -6916,22 +6916,22 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
         }
-        if (b) {
-            // Shown only when b survived: the caller asked for it and no limit or full-bag case
+        if (announce) {
+            // Shown only when announce survived: the caller asked for it and no limit or full-bag case
             // cleared it.
-            this.showNotice("提示:\n得到" + n2 + "个" + drugNames[n], 3000);
+            this.showNotice("提示:\n得到" + itemAmount + "个" + drugNames[drugId], 3000);
         }
     }
 
     /**
-     * Subtracts n2 of item n from the bag chosen by itemData(n, 1). A row whose count drops to
+     * Subtracts itemAmount of item drugId from the bag chosen by itemData(drugId, 1). A row whose count drops to
      * zero or below is reset to id -1 and count 0, which frees it for findSlot. When findSlot
-     * returns -1, b is cleared and a "no such item" notice is shown.
+     * returns -1, announce is cleared and a "no such item" notice is shown.
      * A free row that findSlot offers instead counts the same, as the item is not held.
      */
-    private void removeItem(final int n, final int n2, boolean b) {
-        int n3 = 0;
-        final int itemAttr = itemData(n, 1);
+    private void removeItem(final int drugId, final int itemAmount, boolean announce) {
+        int slotIndex = 0;
+        final int itemAttr = itemData(drugId, 1);
         switch (itemAttr) {
             default: {
                 break;
@@ -6943,157 +6943,157 @@ public final class GameScreen extends GameBase implements Runnable {
             case 7:
             case 9:
             case 10: {
-                n3 = findSlot(this.doorGrid, n);
-                if (n3 >= 0 && this.doorGrid[n3][0] == n) {
-                    final int[] array = this.doorGrid[n3];
-                    final int n4 = 1;
-                    array[n4] -= n2;
-                    if (this.doorGrid[n3][1] <= 0) {
-                        this.doorGrid[n3][0] = -1;
-                        this.doorGrid[n3][1] = 0;
+                slotIndex = findSlot(this.doorGrid, drugId);
+                if (slotIndex >= 0 && this.doorGrid[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.doorGrid[slotIndex];
+                    final int countColumn = 1;
+                    slotRow[countColumn] -= itemAmount;
+                    if (this.doorGrid[slotIndex][1] <= 0) {
+                        this.doorGrid[slotIndex][0] = -1;
+                        this.doorGrid[slotIndex][1] = 0;
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     this.showNotice("没有这个物品", 3000);
                 }
                 break;
             }
             case 8: {
-                n3 = findSlot(this.itemGrid, n);
-                if (n3 >= 0 && this.itemGrid[n3][0] == n) {
-                    final int[] array2 = this.itemGrid[n3];
-                    final int n5 = 1;
-                    array2[n5] -= n2;
-                    if (this.itemGrid[n3][1] <= 0) {
-                        this.itemGrid[n3][0] = -1;
-                        this.itemGrid[n3][1] = 0;
+                slotIndex = findSlot(this.itemGrid, drugId);
+                if (slotIndex >= 0 && this.itemGrid[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.itemGrid[slotIndex];
+                    final int countColumn = 1;
+                    slotRow[countColumn] -= itemAmount;
+                    if (this.itemGrid[slotIndex][1] <= 0) {
+                        this.itemGrid[slotIndex][0] = -1;
+                        this.itemGrid[slotIndex][1] = 0;
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     this.showNotice("没有这个物品", 3000);
                 }
                 break;
             }
             case 2:
             case 4: {
-                n3 = findSlot(this.gemStock, n);
-                if (n3 >= 0 && this.gemStock[n3][0] == n) {
-                    final int[] array3 = this.gemStock[n3];
-                    final int n6 = 1;
-                    array3[n6] -= n2;
-                    if (this.gemStock[n3][1] <= 0) {
-                        this.gemStock[n3][0] = -1;
-                        this.gemStock[n3][1] = 0;
+                slotIndex = findSlot(this.gemStock, drugId);
+                if (slotIndex >= 0 && this.gemStock[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.gemStock[slotIndex];
+                    final int countColumn = 1;
+                    slotRow[countColumn] -= itemAmount;
+                    if (this.gemStock[slotIndex][1] <= 0) {
+                        this.gemStock[slotIndex][0] = -1;
+                        this.gemStock[slotIndex][1] = 0;
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     this.showNotice("没有这个物品", 3000);
                 }
                 break;
             }
             case 3: {
-                n3 = findSlot(this.entries, n);
-                if (n3 >= 0 && this.entries[n3][0] == n) {
-                    final int[] array4 = this.entries[n3];
-                    final int n7 = 1;
-                    array4[n7] -= n2;
-                    if (this.entries[n3][1] <= 0) {
-                        this.entries[n3][0] = -1;
-                        this.entries[n3][1] = 0;
+                slotIndex = findSlot(this.entries, drugId);
+                if (slotIndex >= 0 && this.entries[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.entries[slotIndex];
+                    final int countColumn = 1;
+                    slotRow[countColumn] -= itemAmount;
+                    if (this.entries[slotIndex][1] <= 0) {
+                        this.entries[slotIndex][0] = -1;
+                        this.entries[slotIndex][1] = 0;
                     }
                 } else {
-                    b = false;
+                    announce = false;
                     this.showNotice("没有这个物品", 3000);
                 }
                 break;
             }
         }
-        if (b) {
-            this.showNotice("提示:\n失去" + n2 + "个" + drugNames[n], 3000);
+        if (announce) {
+            this.showNotice("提示:\n失去" + itemAmount + "个" + drugNames[drugId], 3000);
         }
     }
 
     /**
-     * Teaches skill n2 to member n at level n3, storing it in the first free slot with levelScores
-     * set to n3 * 30 (level 2 gives 60). The free-slot check comes first, so a member with no free
+     * Teaches skill skillId to member memberIndex at level startLevel, storing it in the first free slot with levelScores
+     * set to startLevel * 30 (level 2 gives 60). The free-slot check comes first, so a member with no free
      * slot gets the "skills full" notice even if the skill is already known. Returns true only
      * when the skill was stored. itemMenu2 is refreshed in every case.
      */
-    private boolean learnSkill(final int n, final int n2, boolean b, final int n3) {
-        boolean b2 = false;
-        int n4 = -1;
-        for (int i = 0; i < this.itemIds[n].length; ++i) {
-            if (this.itemIds[n][i] == -1) {
-                n4 = i;
+    private boolean learnSkill(final int memberIndex, final int skillId, boolean announce, final int startLevel) {
+        boolean skillAdded = false;
+        int emptySlot = -1;
+        for (int i = 0; i < this.itemIds[memberIndex].length; ++i) {
+            if (this.itemIds[memberIndex][i] == -1) {
+                emptySlot = i;
                 break;
             }
         }
-        if (n4 != -1) {
-            int n5 = -1;
-            for (int j = 0; j < this.itemIds[n].length; ++j) {
-                if (this.itemIds[n][j] == n2) {
-                    n5 = j;
+        if (emptySlot != -1) {
+            int knownSlot = -1;
+            for (int j = 0; j < this.itemIds[memberIndex].length; ++j) {
+                if (this.itemIds[memberIndex][j] == skillId) {
+                    knownSlot = j;
                     break;
                 }
             }
-            if (n5 == -1) {
-                this.itemIds[n][n4] = (byte) n2;
-                final byte[] array = this.skillCounts;
-                final int n6 = n;
-                ++array[n6];
-                GameScreen.levelScores[n][n4] = n3 * 30;
-                b2 = true;
+            if (knownSlot == -1) {
+                this.itemIds[memberIndex][emptySlot] = (byte) skillId;
+                final byte[] countTable = this.skillCounts;
+                final int countIndex = memberIndex;
+                ++countTable[countIndex];
+                GameScreen.levelScores[memberIndex][emptySlot] = startLevel * 30;
+                skillAdded = true;
             } else {
-                b = false;
+                announce = false;
                 this.showNotice("提示:\n该技能已拥有", 3000);
             }
         } else {
-            b = false;
+            announce = false;
             this.showNotice("提示:\n技能已学满", 3000);
         }
-        if (b) {
-            this.showNotice("提示:\n" + NameTable.heroNames[n] + "习得" + n3 + "级", 3000);
+        if (announce) {
+            this.showNotice("提示:\n" + NameTable.heroNames[memberIndex] + "习得" + startLevel + "级", 3000);
         }
         if (this.itemMenu2 != null) {
             this.itemMenu2.refresh();
         }
-        return b2;
+        return skillAdded;
     }
 
     /**
-     * n2 is a slot index, not a skill id. Slot 0 is always refused. An occupied slot is emptied,
+     * slotIndex is a slot index, not a skill id. Slot 0 is always refused. An occupied slot is emptied,
      * the member's skillCounts entry drops by one, and its experience is zeroed. The notice shows
-     * when b is set, even if the slot was already empty.
+     * when announce is set, even if the slot was already empty.
      */
-    private void forgetSkill(final int n, final int n2, boolean b) {
-        if (n2 == 0) {
+    private void forgetSkill(final int memberIndex, final int slotIndex, boolean announce) {
+        if (slotIndex == 0) {
             this.showNotice("提示:\n该技能不能放弃", 3000);
             return;
         }
-        if (this.itemIds[n][n2] != -1) {
-            this.itemIds[n][n2] = -1;
-            final byte[] array = this.skillCounts;
-            final int n3 = n;
-            --array[n3];
-            GameScreen.levelScores[n][n2] = 0;
+        if (this.itemIds[memberIndex][slotIndex] != -1) {
+            this.itemIds[memberIndex][slotIndex] = -1;
+            final byte[] countTable = this.skillCounts;
+            final int countIndex = memberIndex;
+            --countTable[countIndex];
+            GameScreen.levelScores[memberIndex][slotIndex] = 0;
         }
-        if (b) {
+        if (announce) {
             this.showNotice("提示:\n该技能已放弃", 3000);
         }
     }
 
     /**
-     * Prepares a transition: it drops the map image, loads the banner from path s if it is given,
-     * and records effect type n. A non-zero effectKind also loads the effect image and seeds 15
+     * Prepares a transition: it drops the map image, loads the banner from path bannerPath if it is given,
+     * and records effect type newEffectType. A non-zero effectKind also loads the effect image and seeds 15
      * particles. Finally it resets effectFrame and sets scriptState to 4 and state to 24.
      */
-    private void enterScreen(final String s, final int n, final int effectKind) {
+    private void enterScreen(final String bannerPath, final int newEffectType, final int effectKind) {
         this.effectKind = 0;
         this.effectKind = effectKind;
         GameScreen.mapImage = null;
         System.gc();
-        if (s != null) {
-            this.bannerImage = GameBase.loadImage(s);
+        if (bannerPath != null) {
+            this.bannerImage = GameBase.loadImage(bannerPath);
         }
         if (this.effectKind != 0) {
             this.dialogPortrait = GameBase.loadImage("/xiaoguo.png");
@@ -7113,7 +7113,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 this.effectSpeed[i] = Math.abs(GameScreen.random.nextInt()) % 3;
             }
         }
-        this.effectType = n;
+        this.effectType = newEffectType;
         if (this.effectType != 0 && this.effectType == 1) {
             if (this.bannerImage != null) {
                 this.bannerImage.getHeight();
@@ -8176,12 +8176,12 @@ public final class GameScreen extends GameBase implements Runnable {
             case 42: {
                 skillData = currentMap.getBytes2("/g.ski");
                 // the first two bytes hold the entry count
-                int n = skillData[0] << 8 | skillData[1] & 0xFF;
-                // n sizes the three parallel arrays that parseTriples fills from /g.sks; note the
+                int tableSize = skillData[0] << 8 | skillData[1] & 0xFF;
+                // tableSize sizes the three parallel arrays that parseTriples fills from /g.sks; note the
                 // argument order is names, effects, info.
-                GameBase.skillNames = new String[n];
-                skillInfo = new String[n];
-                skillEffects = new String[n];
+                GameBase.skillNames = new String[tableSize];
+                skillInfo = new String[tableSize];
+                skillEffects = new String[tableSize];
                 parseTriples("/g.sks", GameBase.skillNames, skillEffects, skillInfo);
                 break;
             }
@@ -8189,33 +8189,33 @@ public final class GameScreen extends GameBase implements Runnable {
                 drugData = currentMap.getBytes2("/drugs.arm");
                 // The low byte is masked with 0xFF so it does not sign-extend: bytes 0x01, 0xC8
                 // give 256 | 200 = 456 entries.
-                int n = drugData[0] << 8 | drugData[1] & 0xFF;
-                drugNames = new String[n];
-                drugInfo = new String[n];
+                int tableSize = drugData[0] << 8 | drugData[1] & 0xFF;
+                drugNames = new String[tableSize];
+                drugInfo = new String[tableSize];
                 parsePairs("/drugs.ars", drugNames, drugInfo);
                 break;
             }
             case 40: {
                 equipData = currentMap.getBytes2("/doo.arm");
-                int n = equipData[0] << 8 | equipData[1] & 0xFF;
-                equipNames = new String[n];
-                equipInfo = new String[n];
+                int tableSize = equipData[0] << 8 | equipData[1] & 0xFF;
+                equipNames = new String[tableSize];
+                equipInfo = new String[tableSize];
                 parsePairs("/doo.ars", equipNames, equipInfo);
                 break;
             }
             case 39: {
                 figureSpriteData = currentMap.getBytes2("/f.spr");
-                int n = figureSpriteData[0] << 8 | figureSpriteData[1] & 0xFF;
-                figureSpriteNames = new String[n];
-                figureSpriteInfo = new String[n];
+                int tableSize = figureSpriteData[0] << 8 | figureSpriteData[1] & 0xFF;
+                figureSpriteNames = new String[tableSize];
+                figureSpriteInfo = new String[tableSize];
                 parsePairs("/f.sps", figureSpriteNames, figureSpriteInfo);
                 break;
             }
             case 38: {
                 npcSpriteData = currentMap.getBytes2("/npc.spr");
-                int n = npcSpriteData[0] << 8 | npcSpriteData[1] & 0xFF;
-                npcSpriteNames = new String[n];
-                npcSpriteInfo = new String[n];
+                int tableSize = npcSpriteData[0] << 8 | npcSpriteData[1] & 0xFF;
+                npcSpriteNames = new String[tableSize];
+                npcSpriteInfo = new String[tableSize];
                 parsePairs("/npc.sps", npcSpriteNames, npcSpriteInfo);
                 break;
             }
@@ -9923,18 +9923,18 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private void useItem() {
 		boolean usable = true;
-		int itemPr = 0, itemType = 0;
+		int itemSubType = 0, itemType = 0;
 		if(this.currentList[this.itemMenu2.getSelected()][0]<0 || this.currentList[this.itemMenu2.getSelected()][1]<=0)
 			return;
 		int productID = currentList[this.itemMenu2.getSelected()][0];
 		itemType = GameBase.itemData(productID, 1);
-		itemPr = GameBase.itemData(productID, 2);
+		itemSubType = GameBase.itemData(productID, 2);
 
-		String description = "", pr3 = "";
+		String description = "", extraText = "";
 		// Single-target restore: sub-type 1 revives, 0 adds flat amounts from fields 4 and 5, and
 		// 2 adds a share of the maximum.
 		if (itemType == 0) {
-			switch (itemPr) {
+			switch (itemSubType) {
 			case 1:
 				// revive
 				deadFlags[storyProgress] = false;
@@ -9942,7 +9942,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				mp[storyProgress] += GameBase.itemData(productID, 5);
 				description = "生命+" + GameBase.itemData(productID, 4)
 						+ ("法力+" + GameBase.itemData(productID, 5));
-				pr3 = "复活";
+				extraText = "复活";
 				// Each cap check overwrites the notice text, so when both bars end full the last
 				// check wins. Example: hp 0 of 100 with field 4 at 150 becomes 150, is capped to
 				// 100, and the text switches to the full-HP wording.
@@ -9950,18 +9950,18 @@ public final class GameScreen extends GameBase implements Runnable {
 					hp[storyProgress] = maxHp[storyProgress];
 					description = "生命全满 "
 							+ ("法力+" + GameBase.itemData(productID, 5));
-					pr3 = "复活";
+					extraText = "复活";
 				}
 				if (mp[storyProgress] > maxMp[storyProgress]) {
 					mp[storyProgress] = maxMp[storyProgress];
 					description = "生命+" + GameBase.itemData(productID, 4)
 							+ ("法力全满");
-					pr3 = "复活";
+					extraText = "复活";
 				}
 				if (hp[storyProgress] == maxHp[storyProgress]
 						&& mp[storyProgress] == maxMp[storyProgress]) {
 					description = "生命全满 法力全满";
-					pr3 = "复活";
+					extraText = "复活";
 				}
 				break;
 			case 0:
@@ -9986,9 +9986,9 @@ public final class GameScreen extends GameBase implements Runnable {
 
 					if (GameBase.itemData(productID, 5) > 0) {
 						if (mp[storyProgress] < maxMp[storyProgress])
-							pr3 = ("当前法力+" + GameBase.itemData(productID, 5));
+							extraText = ("当前法力+" + GameBase.itemData(productID, 5));
 						else
-							pr3 = ("当前法力全满");
+							extraText = ("当前法力全满");
 					}
 				}
 				break;
@@ -10017,12 +10017,12 @@ public final class GameScreen extends GameBase implements Runnable {
 							description = "当前生命全满";
 					}
 					if (GameBase.itemData(productID, 5) > 0) {
-						pr3 = "";
+						extraText = "";
 						if (mp[storyProgress] < maxMp[storyProgress]) {
-							pr3 = "法力+" + (0 + GameBase.itemData(productID, 5)
+							extraText = "法力+" + (0 + GameBase.itemData(productID, 5)
 									* maxMp[storyProgress] / 10000);
 						} else
-							pr3 = ("当前法力全满");
+							extraText = ("当前法力全满");
 					}
 				}
 				break;
@@ -10036,7 +10036,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				removeItem(productID, 1, false);
 				buildItemMenu();
 				this.state = 27;
-				this.showNotice(NameTable.heroNames[storyProgress]+description + pr3,
+				this.showNotice(NameTable.heroNames[storyProgress]+description + extraText,
 						3000);
 			} else {
 				buildItemMenu();
@@ -10055,7 +10055,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			// one or two stats of the selected member. An unlisted sub-type keeps the default
 			// message and still consumes the item.
 			String msg = "没有效果";
-			switch (itemPr) {
+			switch (itemSubType) {
 			case 30:
 				maxHp[this.storyProgress] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
@@ -10128,14 +10128,14 @@ public final class GameScreen extends GameBase implements Runnable {
 				break;
 			case 40:
 				// If neither weighted draw returns index 0, the last branch applies.
-				int[] probWeight2 = { 4000, 2000, 4000 };
+				int[] statWeights = { 4000, 2000, 4000 };
 				// each branch draws a new weighted index
-				if (GameBase.pickWeighted(probWeight2) == 0) {
+				if (GameBase.pickWeighted(statWeights) == 0) {
 					dodge[this.storyProgress] += GameBase.randomRange(
 							GameBase.itemData(productID, 4), GameBase
 									.itemData(productID, 5));
 					msg = "增加了闪避的上限";
-				} else if (GameBase.pickWeighted(probWeight2) == 0) {
+				} else if (GameBase.pickWeighted(statWeights) == 0) {
 					agility[this.storyProgress] += GameBase.randomRange(
 							GameBase.itemData(productID, 4), GameBase
 									.itemData(productID, 5));
@@ -10162,20 +10162,20 @@ public final class GameScreen extends GameBase implements Runnable {
 			// rules as the single-target items. Only the selected member can be skipped, and only
 			// when its hp is zero or less; the notice carries that member's name.
 			String hpText = "", mpText = "";
-			switch (itemPr) {
+			switch (itemSubType) {
 			case 0:
 				
-				for (int i2 = 0; i2 < 6; i2++) {
-					if (this.storyProgress == i2 && hp[storyProgress]<=0){
+				for (int memberIndex = 0; memberIndex < 6; memberIndex++) {
+					if (this.storyProgress == memberIndex && hp[storyProgress]<=0){
 						// skip the selected character if it is dead
 						continue;
 					}
-					hp[i2] += GameBase.itemData(productID, 4);
-					mp[i2] += GameBase.itemData(productID, 5);
-					if (hp[i2] > maxHp[i2])
-						hp[i2] = maxHp[i2];
-					if (mp[i2] > maxMp[i2])
-						mp[i2] = maxMp[i2];
+					hp[memberIndex] += GameBase.itemData(productID, 4);
+					mp[memberIndex] += GameBase.itemData(productID, 5);
+					if (hp[memberIndex] > maxHp[memberIndex])
+						hp[memberIndex] = maxHp[memberIndex];
+					if (mp[memberIndex] > maxMp[memberIndex])
+						mp[memberIndex] = maxMp[memberIndex];
 					
 				}
 				if (GameBase.itemData(productID, 4) > 0)
@@ -10187,21 +10187,21 @@ public final class GameScreen extends GameBase implements Runnable {
 		
 			case 2:
 				
-				for (int i2 = 0; i2 < 6; i2++) {
+				for (int memberIndex = 0; memberIndex < 6; memberIndex++) {
 
-					if (this.storyProgress == i2 && hp[storyProgress]<=0){
+					if (this.storyProgress == memberIndex && hp[storyProgress]<=0){
 						// skip the selected character if it is dead
 						continue;
 					}
 					
-					hp[i2] += 0 + GameBase.itemData(productID, 4)
-							* maxHp[i2] / 10000;
-					mp[i2] += 0 + GameBase.itemData(productID, 5)
-							* maxMp[i2] / 10000;
-					if (hp[i2] > maxHp[i2])
-						hp[i2] = maxHp[i2];
-					if (mp[i2] > maxMp[i2])
-						mp[i2] = maxMp[i2];
+					hp[memberIndex] += 0 + GameBase.itemData(productID, 4)
+							* maxHp[memberIndex] / 10000;
+					mp[memberIndex] += 0 + GameBase.itemData(productID, 5)
+							* maxMp[memberIndex] / 10000;
+					if (hp[memberIndex] > maxHp[memberIndex])
+						hp[memberIndex] = maxHp[memberIndex];
+					if (mp[memberIndex] > maxMp[memberIndex])
+						mp[memberIndex] = maxMp[memberIndex];
 					
 				}
 				if (GameBase.itemData(productID, 4) > 0)
@@ -10220,7 +10220,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			return;
 		} else if (itemType == 6) {
 			// 获得技能
-					int skillID = GameBase.itemData(productID, 4), skillPr = GameBase
+					int skillID = GameBase.itemData(productID, 4), learnLevel = GameBase
 							.itemData(productID, 5);
 					// Field 4 is the skill id and field 5 is passed to learnSkill; only members 0
 					// to 2 can learn, and any other index gets a refusal notice.
@@ -10228,9 +10228,9 @@ public final class GameScreen extends GameBase implements Runnable {
 						int ownedSlot = -1;
 						// Scans the member's row for the skill id, so a skill already owned is
 						// refused without consuming the item.
-						for (int i2 = 0; i2 < itemIds[this.storyProgress].length; i2++) {
-							if (itemIds[this.storyProgress][i2] == skillID) {
-								ownedSlot = i2;
+						for (int learnedSlot = 0; learnedSlot < itemIds[this.storyProgress].length; learnedSlot++) {
+							if (itemIds[this.storyProgress][learnedSlot] == skillID) {
+								ownedSlot = learnedSlot;
 								break;
 							}
 
@@ -10240,7 +10240,7 @@ public final class GameScreen extends GameBase implements Runnable {
 							// GameBase.hintCode is set to 5; neither outcome shows a notice from
 							// this method.
 							if (this.learnSkill(this.storyProgress, skillID,
-									false, skillPr)) {
+									false, learnLevel)) {
 								this.removeItem(productID, 1, false);
 								this.buildItemMenu();
 								this.state = 27;
@@ -10286,17 +10286,17 @@ public final class GameScreen extends GameBase implements Runnable {
 		if (flag == 0) {
 			this.bannerImages = new Image[activeSprites.size()];
 			this.iconIds = new int[activeSprites.size()];
-			for (int i2 = 0; i2 < this.bannerImages.length; i2++) {
-				this.bannerImages[i2] = fontSet.getImage(("/rl"
-						+ ((Actor) activeSprites.elementAt(i2)).kind + ".png"));
-				this.iconIds[i2] = ((Actor) activeSprites.elementAt(i2)).kind;
+			for (int actorIndex = 0; actorIndex < this.bannerImages.length; actorIndex++) {
+				this.bannerImages[actorIndex] = fontSet.getImage(("/rl"
+						+ ((Actor) activeSprites.elementAt(actorIndex)).kind + ".png"));
+				this.iconIds[actorIndex] = ((Actor) activeSprites.elementAt(actorIndex)).kind;
 
 			}
 			this.state = 34;
 		} else {
 			count = 0;
-			for (int i2 = 0; i2 < activeSprites.size(); i2++) {
-				if (((Actor) activeSprites.elementAt(i2)).kind <= 2) {
+			for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
+				if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
 					count++;
 				}
 
@@ -10304,11 +10304,11 @@ public final class GameScreen extends GameBase implements Runnable {
 			this.bannerImages = new Image[count];
 			this.iconIds = new int[count];
 			int slot = 0;
-			for (int i2 = 0; i2 < activeSprites.size(); i2++) {
-				if (((Actor) activeSprites.elementAt(i2)).kind <= 2) {
+			for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
+				if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
 					this.bannerImages[slot] = fontSet.getImage(("/rl"
-							+ ((Actor) activeSprites.elementAt(i2)).kind + ".png"));
-					this.iconIds[slot] = ((Actor) activeSprites.elementAt(i2)).kind;
+							+ ((Actor) activeSprites.elementAt(actorIndex)).kind + ".png"));
+					this.iconIds[slot] = ((Actor) activeSprites.elementAt(actorIndex)).kind;
 					slot++;
 				}
 
@@ -10333,10 +10333,10 @@ public final class GameScreen extends GameBase implements Runnable {
 		if (count > 0) {
 			descriptions = new String[count];
 
-			for (int i3 = 0; i3 < count; i3++) {
-				descriptions[i3] = GameBase.skillNames[itemIds[type][i3]]
-						+ "(" + NameTable.rank((levelScores[type][i3] / 30))
-						+ ("级) " + "使用过" + levelScores[type][i3] % 30 + "次 ");
+			for (int learnedSlot = 0; learnedSlot < count; learnedSlot++) {
+				descriptions[learnedSlot] = GameBase.skillNames[itemIds[type][learnedSlot]]
+						+ "(" + NameTable.rank((levelScores[type][learnedSlot] / 30))
+						+ ("级) " + "使用过" + levelScores[type][learnedSlot] % 30 + "次 ");
 			}
 		}
 
@@ -10351,19 +10351,19 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void openLearnMenu() {
 		this.cursorRow2 = this.frameCounter = 0;
 		int count = 0;
-		for (int i2 = 0; i2 < activeSprites.size(); i2++) {
-			if (((Actor) activeSprites.elementAt(i2)).kind <= 2) {
+		for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
+			if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
 				count++;
 			}
 		}
 		this.bannerImages = new Image[count];
 		this.iconIds = new int[count];
 		int slot = 0;
-		for (int i2 = 0; i2 < activeSprites.size(); i2++) {
-			if (((Actor) activeSprites.elementAt(i2)).kind <= 2) {
+		for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
+			if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
 				this.bannerImages[slot] = fontSet.getImage(("/rl"
-						+ ((Actor) activeSprites.elementAt(i2)).kind + ".png"));
-				this.iconIds[slot] = ((Actor) activeSprites.elementAt(i2)).kind;
+						+ ((Actor) activeSprites.elementAt(actorIndex)).kind + ".png"));
+				this.iconIds[slot] = ((Actor) activeSprites.elementAt(actorIndex)).kind;
 				slot++;
 			}
 
@@ -10578,9 +10578,9 @@ public final class GameScreen extends GameBase implements Runnable {
   }
 
   private byte readByte() {
-    byte b = mapData[dataPos];
+    byte nextByte = mapData[dataPos];
     dataPos += 1;
-    return b;
+    return nextByte;
   }
 
   /**
@@ -10602,16 +10602,16 @@ public final class GameScreen extends GameBase implements Runnable {
     // The added trailing carriage return flushes the last line. For "A\rB" the cuts are "A" and
     // "\rB", and trim turns the second into "B".
     String body = res.getString(key) + '\r';
-    int frame = 0;
+    int lineStart = 0;
     scriptIndex = 0;
     scriptLines.removeAllElements();
     for (int i = 0; i < body.length(); i++) {
       if (body.charAt(i) == 13) {
-        String str = new String(body.substring(frame, i).trim());
-        frame = i;
-        if (str.trim().length() > 0) {
+        String lineText = new String(body.substring(lineStart, i).trim());
+        lineStart = i;
+        if (lineText.trim().length() > 0) {
           // The first line starting with '5' or '1' marks where the selectable lines begin
-          if ((str.charAt(0) == '5') || (str.charAt(0) == '1'))
+          if ((lineText.charAt(0) == '5') || (lineText.charAt(0) == '1'))
           {
             // A marker on the very first line leaves selectStart at 0, so a later marker line can
             // still replace it.
@@ -10619,7 +10619,7 @@ public final class GameScreen extends GameBase implements Runnable {
               selectStart = scriptLines.size();
             }
           }
-          scriptLines.addElement(str);
+          scriptLines.addElement(lineText);
         }
       }
     }
@@ -11203,11 +11203,11 @@ public final class GameScreen extends GameBase implements Runnable {
         dos.writeUTF(names[i]);
       }
       rs = RecordStore.openRecordStore("svn", true);
-      byte[] b = bos.toByteArray();
+      byte[] recordBytes = bos.toByteArray();
       if (rs.getNumRecords() <= 0) {
-        rs.addRecord(b, 0, b.length);
+        rs.addRecord(recordBytes, 0, recordBytes.length);
       } else {
-        rs.setRecord(1, b, 0, b.length);
+        rs.setRecord(1, recordBytes, 0, recordBytes.length);
       }
       rs.closeRecordStore();
       bos.close();
@@ -11238,8 +11238,8 @@ public final class GameScreen extends GameBase implements Runnable {
         rs.closeRecordStore();
         return names;
       }
-      byte[] b = rs.getRecord(1);
-      ByteArrayInputStream bis = new ByteArrayInputStream(b);
+      byte[] recordBytes = rs.getRecord(1);
+      ByteArrayInputStream bis = new ByteArrayInputStream(recordBytes);
       DataInputStream dis = new DataInputStream(bis);
       for (int i = 0; i < names.length; i++) {
         names[i] = dis.readUTF();
@@ -12037,13 +12037,13 @@ public final class GameScreen extends GameBase implements Runnable {
    * strike, 58 player cast, 59 enemy cast, 61 item, 70 end of turn. Requires activeQueue2[0] or
    * aliveHeroes[0] to hold the acting fighter.
    */
-  private void beginPhase(int paramInt)
+  private void beginPhase(int phaseCode)
   {
     resetPhase();
-    battlePhase = paramInt;
+    battlePhase = phaseCode;
     animFrame2 = 0;
     actionDone = true;
-    switch (paramInt)
+    switch (phaseCode)
     {
     case 52:
       demoMode = false;
@@ -12141,13 +12141,13 @@ public final class GameScreen extends GameBase implements Runnable {
   }
 
   /**
-   * Finishes phase paramInt and applies its results. For a plain attack the chain is begin(52),
+   * Finishes phase phaseCode and applies its results. For a plain attack the chain is begin(52),
    * end(52), begin(53), end(53), begin(70), with endPhase(70) doing the upkeep.
    */
-  private void endPhase(int paramInt)
+  private void endPhase(int phaseCode)
   {
     battlePhase = -1;
-    switch (paramInt)
+    switch (phaseCode)
     {
     case 52:
       activeHero = activeQueue2[0];
@@ -12533,7 +12533,7 @@ public final class GameScreen extends GameBase implements Runnable {
           // The menu image is loaded once; a failed load leaves it null without stopping the
           // battle.
           this.backgroundImage2 = Image.createImage("/gameMeun.png");
-        } catch (Exception localException1) {
+        } catch (Exception loadError) {
         }
       }
       startPurchase(6, 0);
@@ -12553,7 +12553,7 @@ public final class GameScreen extends GameBase implements Runnable {
       try {
         Effects.showMagic(0);
       }
-      catch (Exception localException3)
+      catch (Exception effectError)
       {
       }
       this.allowLocked = false;
@@ -12611,7 +12611,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         addGold(gold, false);
         this.lootText += "\n得到金币：" + gold;
-        Vector localVector = new Vector(10);
+        Vector resultLines = new Vector(10);
         int listed = 0;
         for (int i = 0; i < allies.length; i++) {
           int drop;
@@ -12622,7 +12622,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (NameTable.drops[drop][0].length > 0) {
               for (int j = 0; j < NameTable.drops[drop][0].length / 2; j++) {
                 if (GameBase.chance(NameTable.drops[drop][0][((j << 1) + 1)])) {
-                  localVector.addElement("得到：" + GameBase.drugNames[NameTable.drops[drop][0][(j << 1)]]);
+                  resultLines.addElement("得到：" + GameBase.drugNames[NameTable.drops[drop][0][(j << 1)]]);
                   addItem(NameTable.drops[drop][0][(j << 1)], 1, false);
                 }
               }
@@ -12631,7 +12631,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (NameTable.drops[drop][1].length > 0) {
               for (int j = 0; j < NameTable.drops[drop][1].length / 2; j++) {
                 if (GameBase.chance(NameTable.drops[drop][1][((j << 1) + 1)])) {
-                  localVector.addElement("得到：" + GameBase.equipNames[NameTable.drops[drop][1][(j << 1)]]);
+                  resultLines.addElement("得到：" + GameBase.equipNames[NameTable.drops[drop][1][(j << 1)]]);
                   addReward(NameTable.drops[drop][1][(j << 1)], false, false);
                 }
               }
@@ -12639,14 +12639,14 @@ public final class GameScreen extends GameBase implements Runnable {
           }
         }
 
-        if (localVector.size() > 0) {
-          for (int i = 0; i < localVector.size(); i++) {
-            this.lootText += "\n" + (String)localVector.elementAt(i);
+        if (resultLines.size() > 0) {
+          for (int i = 0; i < resultLines.size(); i++) {
+            this.lootText += "\n" + (String)resultLines.elementAt(i);
           }
         }
 
         // The vector is emptied and reused to collect level-up lines.
-        localVector.removeAllElements();
+        resultLines.removeAllElements();
 
         for (int i = 0; i < enemies.length; i++) {
           if (!deadFlags[enemies[i].type]) {
@@ -12663,17 +12663,17 @@ public final class GameScreen extends GameBase implements Runnable {
               if (enemies.length >= 1) {
                 prefix = enemies[i].name + " ";
               }
-              localVector.addElement(prefix + "升级至：" + cellBuffer[role]);
+              resultLines.addElement(prefix + "升级至：" + cellBuffer[role]);
             }
           }
         }
         // Both branches set 60; a defeat uses 20.
         this.fadeStep2 = 60;
         this.currentName = null;
-        if (localVector.size() > 0) {
+        if (resultLines.size() > 0) {
           this.currentName = "角色升级：";
-          for (int i = 0; i < localVector.size(); i++) {
-            this.currentName = (this.currentName + "\n" + (String)localVector.elementAt(i));
+          for (int i = 0; i < resultLines.size(); i++) {
+            this.currentName = (this.currentName + "\n" + (String)resultLines.elementAt(i));
           }
           this.fadeStep2 = 60;
         }
@@ -13906,9 +13906,9 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private int getStock(int itemId) {
         int stock = 0;
-        int rowIndex = GameBase.itemData(itemId, 1);
+        int stockCategory = GameBase.itemData(itemId, 1);
         int rowA = 0;
-        switch (rowIndex) {
+        switch (stockCategory) {
             case 0:
             case 1:
             case 5:
@@ -14117,12 +14117,12 @@ public final class GameScreen extends GameBase implements Runnable {
         if (count == 0) {
             return 0;
         }
-        for (int n = 0; n < count; ++n) {
+        for (int socketIndex = 0; socketIndex < count; ++socketIndex) {
             int id = 0;
             if (side == 0) {
-                id = entityData[equipChoiceIndices[equipChoice.getSelected()]][n];
+                id = entityData[equipChoiceIndices[equipChoice.getSelected()]][socketIndex];
             } else {
-                id = cellsB[storyProgress][this.equipMenu2.getSelected()][n];
+                id = cellsB[storyProgress][this.equipMenu2.getSelected()][socketIndex];
             }
             if (id >= 0) {
                 // Column 2 packs two 1-based stat codes as tens and units, with their amounts in
@@ -15582,19 +15582,19 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 	}
 
-	/** Argument n (from 1) of a script line: the text after the command character, cut at commas; "" when absent. */
-	private static String argString(String command, int n) {
-		return splitPart(command.substring(1), n, ",").trim();
+	/** Argument argIndex (from 1) of a script line: the text after the command character, cut at commas; "" when absent. */
+	private static String argString(String command, int argIndex) {
+		return splitPart(command.substring(1), argIndex, ",").trim();
 	}
 
-	/** Argument n of a script line as a number; 0 when absent. */
-	private static int argInt(String command, int n) {
-		return parseNumber(argString(command, n));
+	/** Argument argIndex of a script line as a number; 0 when absent. */
+	private static int argInt(String command, int argIndex) {
+		return parseNumber(argString(command, argIndex));
 	}
 
-	/** Argument n of a script line as a flag: 1 or true; false when absent. */
-	private static boolean argBool(String command, int n) {
-		String arg = argString(command, n);
+	/** Argument argIndex of a script line as a flag: 1 or true; false when absent. */
+	private static boolean argBool(String command, int argIndex) {
+		String arg = argString(command, argIndex);
 		return arg.equals("1") || arg.equalsIgnoreCase("true");
 	}
 
@@ -15604,14 +15604,14 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static boolean checkCondition(String condition) {
 		String[] operators = { "==", "!=", ">=", "<=", ">", "<", "=" };
-		for (int n = 0; n < operators.length; n++) {
-			int at = condition.indexOf(operators[n]);
+		for (int opIndex = 0; opIndex < operators.length; opIndex++) {
+			int at = condition.indexOf(operators[opIndex]);
 			if (at < 0) {
 				continue;
 			}
 			int left = conditionValue(condition.substring(0, at));
-			int right = conditionValue(condition.substring(at + operators[n].length()));
-			switch (n) {
+			int right = conditionValue(condition.substring(at + operators[opIndex].length()));
+			switch (opIndex) {
 			case 1:
 				return left != right;
 			case 2:

@@ -1,6 +1,6 @@
 /*
  * A sprite on the map: the player, an NPC or a monster. GameScreen keeps the map's actors in its
- * entities Vector (the player first, at index 0) and the party in activeSprites. Positions, sizes and
+ * entities Vector (the player first, at index 0) and the party in partyActors. Positions, sizes and
  * hit boxes are in map pixels; (x, y) is the top left of the actor's cell box.
  *
  * Directions. The `direction` field holds a movement code: 1 up, 2 right, 3 down, 4 left, the codes

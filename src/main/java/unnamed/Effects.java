@@ -9,7 +9,7 @@
 package unnamed;
 
 final class Effects {
-	/** Places of a monster's plain attack values in Unit.skills (and GameScreen.rowLimits). */
+	/** Places of a monster's plain attack values in Unit.skills (and GameScreen.attackerStats). */
 	private static final int ATTACK = 0, DEFENSE = 1, HIT = 2, DODGE = 3, CRIT = 4;
 	/** Lowest chance, in 1/10000, that a plain attack lands, so that every fight can end. */
 	private static final int MIN_HIT = 1000;
@@ -21,35 +21,35 @@ final class Effects {
 	}
 
 	/**
-	 * A plain attack. Side 0: the party member at activeQueue2[0] strikes monster selectedSlot
-	 * (from endPhase(52); endPhase(53) applies it). Side 1: monster aliveHeroes[0] strikes party
-	 * member activeNpc (from beginPhase(54); endPhase(55) applies it).
+	 * A plain attack. Side 0: the party member at heroQueue[0] strikes monster selectedSlot
+	 * (from endPhase(52); endPhase(53) applies it). Side 1: monster monsterQueue[0] strikes party
+	 * member monsterTarget (from beginPhase(54); endPhase(55) applies it).
 	 */
 	static void showAttack(int side) {
 		clear();
 		if (side == 0) {
-			int role = GameScreen.enemies[GameScreen.activeQueue2[0]].type;
+			int role = GameScreen.heroUnits[GameScreen.heroQueue[0]].type;
 			int target = GameScreen.selectedSlot;
-			int[] monster = GameScreen.allies[target].skills;
-			int damage = strike(GameScreen.hit[role], GameScreen.atkValues[role], GameScreen.attack[role],
+			int[] monster = GameScreen.monsterUnits[target].skills;
+			int damage = strike(GameScreen.hit[role], GameScreen.critChance[role], GameScreen.attack[role],
 					monster[DODGE], monster[DEFENSE]);
 			if (damage < 0) {
 				GameScreen.dead[target] = true;
 			} else {
-				GameScreen.attackPower[target] = damage;
+				GameScreen.heroActionHp[target] = damage;
 			}
-			GameScreen.autoFire = critical;
+			GameScreen.criticalHit = critical;
 			return;
 		}
 
-		// updateBattle has just copied the attacker's skills into rowLimits.
-		int[] monster = GameScreen.rowLimits;
-		Unit[] party = GameScreen.enemies;
-		// endPhase(55) hits every living member while demoMode is still set by an earlier action
+		// updateBattle has just copied the attacker's skills into attackerStats.
+		int[] monster = GameScreen.attackerStats;
+		Unit[] party = GameScreen.heroUnits;
+		// endPhase(55) hits every living member while targetAll is still set by an earlier action
 		// on all targets, so then each member gets a roll of its own and a label.
-		GameScreen.enemyDamageShown = GameScreen.demoMode;
+		GameScreen.monsterHitsAll = GameScreen.targetAll;
 		for (int i = 0; i < party.length; i++) {
-			if (GameScreen.deadFlags[party[i].type] || (!GameScreen.demoMode && i != GameScreen.activeNpc)) {
+			if (GameScreen.deadFlags[party[i].type] || (!GameScreen.targetAll && i != GameScreen.monsterTarget)) {
 				continue;
 			}
 			int role = party[i].type;
@@ -59,50 +59,50 @@ final class Effects {
 				GameScreen.dead[slot] = true;
 			} else {
 				// A member who chose to defend takes half until its next turn.
-				if (GameScreen.allyReady[slot]) {
+				if (GameScreen.defendFlags[slot]) {
 					damage = Math.max(1, damage / 2);
 				}
-				GameScreen.enemyDamage[slot] = damage;
+				GameScreen.monsterActionHp[slot] = damage;
 			}
-			if (i == GameScreen.activeNpc) {
-				GameScreen.autoFire = critical;
+			if (i == GameScreen.monsterTarget) {
+				GameScreen.criticalHit = critical;
 			}
 		}
 	}
 
 	/**
-	 * A skill, selectedSkillId. Side 0: cast by the party member at activeQueue2[0] (from
-	 * endPhase(58)); side 1: cast by monster aliveHeroes[0] (from endPhase(59)). The amounts are
+	 * A skill, selectedSkillId. Side 0: cast by the party member at heroQueue[0] (from
+	 * endPhase(58)); side 1: cast by monster monsterQueue[0] (from endPhase(59)). The amounts are
 	 * fields 5 + level * 6 (HP) and 7 + level * 8 (MP) of the skill, as in the field menu.
 	 */
 	static void showMagic(int side) {
 		clear();
 		int skill = GameScreen.selectedSkillId;
-		int level = NameTable.rank(side == 0 ? heroSkillLevel(skill) : GameScreen.shieldCur);
+		int level = NameTable.rank(side == 0 ? heroSkillLevel(skill) : GameScreen.monsterSkillPower);
 		int hpAmount = GameBase.skillValue(skill, 5) + level * GameBase.skillValue(skill, 6);
 		int mpAmount = GameBase.skillValue(skill, 7) + level * GameBase.skillValue(skill, 8);
 		if (side == 0) {
 			// Target modes 0 and 1 (4 is already 0 here) restore the party, but only when the
 			// player chose the skill (kind 1); an automatic member (kind 2) aims at a monster.
-			if (GameScreen.ammoHigh < 2 && GameScreen.enemies[GameScreen.activeQueue2[0]].kind == 1) {
-				fill(GameScreen.enemies, true, true, hpAmount, mpAmount, GameScreen.attackPower, GameScreen.partySpeed);
+			if (GameScreen.targetMode < 2 && GameScreen.heroUnits[GameScreen.heroQueue[0]].kind == 1) {
+				fill(GameScreen.heroUnits, true, true, hpAmount, mpAmount, GameScreen.heroActionHp, GameScreen.heroActionMp);
 			} else {
-				fill(GameScreen.allies, false, false, hpAmount, mpAmount, GameScreen.attackPower, GameScreen.partySpeed);
+				fill(GameScreen.monsterUnits, false, false, hpAmount, mpAmount, GameScreen.heroActionHp, GameScreen.heroActionMp);
 			}
 			return;
 		}
 
-		payCost(GameScreen.allies[GameScreen.aliveHeroes[0]], skill, level);
-		// beginPhase(59) aims modes 0 and 1 at the monsters' own side (bossSpawned).
-		if (GameScreen.ammoHigh < 2) {
-			fill(GameScreen.allies, false, true, hpAmount, mpAmount, GameScreen.enemyDamage, GameScreen.healMp);
+		payCost(GameScreen.monsterUnits[GameScreen.monsterQueue[0]], skill, level);
+		// beginPhase(59) aims modes 0 and 1 at the monsters' own side (targetMonsters).
+		if (GameScreen.targetMode < 2) {
+			fill(GameScreen.monsterUnits, false, true, hpAmount, mpAmount, GameScreen.monsterActionHp, GameScreen.monsterActionMp);
 		} else {
-			fill(GameScreen.enemies, true, false, hpAmount, mpAmount, GameScreen.enemyDamage, GameScreen.healMp);
+			fill(GameScreen.heroUnits, true, false, hpAmount, mpAmount, GameScreen.monsterActionHp, GameScreen.monsterActionMp);
 		}
 	}
 
 	/**
-	 * An item, healthCur, used by the party (from endPhase(61)); monsters use none. Categories 9
+	 * An item, battleItemId, used by the party (from endPhase(61)); monsters use none. Categories 9
 	 * and 10 hurt monsters by fields 4 (HP) and 5 (MP); the others restore the party, by those
 	 * amounts or, with sub-type 2, by that many 1/10000 parts of the target's maximum.
 	 */
@@ -111,37 +111,37 @@ final class Effects {
 		if (side != 0) {
 			return;
 		}
-		int item = GameScreen.healthCur;
+		int item = GameScreen.battleItemId;
 		int category = GameBase.itemData(item, 1);
 		int hpAmount = GameBase.itemData(item, 4);
 		int mpAmount = GameBase.itemData(item, 5);
 		if (category == 9 || category == 10) {
-			fill(GameScreen.allies, false, false, hpAmount, mpAmount, GameScreen.attackPower, GameScreen.partySpeed);
+			fill(GameScreen.monsterUnits, false, false, hpAmount, mpAmount, GameScreen.heroActionHp, GameScreen.heroActionMp);
 			return;
 		}
 		// endPhase(53) gives every member the amount of selectedSlot, so the share is taken of
 		// that member's maximum.
 		if (GameBase.itemData(item, 2) == 2) {
-			int role = GameScreen.enemies[GameScreen.selectedSlot].type;
+			int role = GameScreen.heroUnits[GameScreen.selectedSlot].type;
 			hpAmount = hpAmount * GameScreen.maxHp[role] / 10000;
 			mpAmount = mpAmount * GameScreen.maxMp[role] / 10000;
 		}
-		fill(GameScreen.enemies, true, true, hpAmount, mpAmount, GameScreen.attackPower, GameScreen.partySpeed);
+		fill(GameScreen.heroUnits, true, true, hpAmount, mpAmount, GameScreen.heroActionHp, GameScreen.heroActionMp);
 	}
 
 	/** Clears the results of the last action; the labels must be "" rather than null. */
 	private static void clear() {
 		for (int i = 0; i < GameScreen.dead.length; i++) {
-			GameScreen.attackPower[i] = 0;
-			GameScreen.partySpeed[i] = 0;
-			GameScreen.enemyDamage[i] = 0;
-			GameScreen.healMp[i] = 0;
+			GameScreen.heroActionHp[i] = 0;
+			GameScreen.heroActionMp[i] = 0;
+			GameScreen.monsterActionHp[i] = 0;
+			GameScreen.monsterActionMp[i] = 0;
 			GameScreen.dead[i] = false;
 			GameScreen.skillNames[i] = "";
 			GameScreen.bottomLabels[i] = "";
 		}
-		GameScreen.autoFire = false;
-		GameScreen.enemyDamageShown = false;
+		GameScreen.criticalHit = false;
+		GameScreen.monsterHitsAll = false;
 	}
 
 	/**
@@ -165,7 +165,7 @@ final class Effects {
 	/**
 	 * Puts the same amounts for every living unit of one side into hpOut and mpOut, with the
 	 * label lines: the party by Unit.slot, the monsters by index. The phase then picks the target
-	 * or, with demoMode, all of them.
+	 * or, with targetAll, all of them.
 	 */
 	private static void fill(Unit[] units, boolean party, boolean restore, int hpAmount, int mpAmount, int[] hpOut, int[] mpOut) {
 		for (int i = 0; i < units.length; i++) {
@@ -181,34 +181,34 @@ final class Effects {
 	}
 
 	/**
-	 * Skill level of the caster at activeQueue2[0] before ranking, as computeSkillEffect finds it:
-	 * damageDealt when set (an automatic member's power), else the use count of the last slot
+	 * Skill level of the caster at heroQueue[0] before ranking, as computeSkillEffect finds it:
+	 * skillLevelOverride when set (an automatic member's power), else the use count of the last slot
 	 * holding the skill (slot 0 when none does) divided by 30.
 	 */
 	private static int heroSkillLevel(int skill) {
-		if (GameScreen.damageDealt != 0) {
-			return GameScreen.damageDealt;
+		if (GameScreen.skillLevelOverride != 0) {
+			return GameScreen.skillLevelOverride;
 		}
-		int role = GameScreen.enemies[GameScreen.activeQueue2[0]].type;
+		int role = GameScreen.heroUnits[GameScreen.heroQueue[0]].type;
 		int slot = 0;
 		GameScreen game = AppHolder.game;
-		if (game != null && game.itemIds != null) {
-			for (int i = 0; i < game.itemIds[role].length; i++) {
-				if (game.itemIds[role][i] == skill) {
+		if (game != null && game.skillIds != null) {
+			for (int i = 0; i < game.skillIds[role].length; i++) {
+				if (game.skillIds[role][i] == skill) {
 					slot = i;
 				}
 			}
 		}
-		return GameScreen.levelScores[role][slot] / 30;
+		return GameScreen.skillUses[role][slot] / 30;
 	}
 
 	/**
-	 * Takes a monster's cost for its skill, split by kind (ammoLow) as computeSkillEffect does for
+	 * Takes a monster's cost for its skill, split by kind (costKind) as computeSkillEffect does for
 	 * the party: kinds 1 and 5 cost HP, 10 and 11 HP and MP (fields 5 and 6), 6 gold (nothing for
 	 * a monster), the others MP. endPhase(55) floors the MP at 0; HP is kept at 1 or more.
 	 */
 	private static void payCost(Unit monster, int skill, int level) {
-		int kind = GameScreen.ammoLow;
+		int kind = GameScreen.costKind;
 		if (kind < 0 || kind > 11 || kind == 6) {
 			return;
 		}

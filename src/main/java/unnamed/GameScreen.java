@@ -30,14 +30,14 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private CrackTask dialog;
 	/**
-	 * When set, closing exitConfirm in state 55 goes straight back to the map in state 11 instead of reopening a menu. It is cleared on every such close.
+	 * When set, closing saveSlotMenu in state 55 goes straight back to the map in state 11 instead of reopening a menu. It is cleared on every such close.
 	 */
 	/**
 	 * Set when the save menu is opened by the save-menu command.
 	 */
-	private boolean paused;
+	private boolean saveFromScript;
 	/**
-	 * The record store name is this prefix followed by modeIndex.
+	 * The record store name is this prefix followed by loadingSlot.
 	 */
 	/**
 	 * Each slot's record store is named by this prefix followed by the slot number, for example "sg2" for slot 2; saveGame and loadGame build the name the same way.
@@ -51,12 +51,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Cell the player's hitbox centre stood on at the last updateHero call, so a door fires once on
 	 * entry rather than on every step spent standing on it.
 	 */
-	private int doorDir;
+	private int lastHeroCell;
 	/**
 	 * Passed to `loadMapImage` on the way back from a battle when `mapImage` has been released.
 	 * 地图名
 	 */
-	private String mapName;
+	private String tilesetName;
 	/**
 	 * File names that findDoorIndex matches to map tiles. An entry whose name starts with npcs is not opened as a script when the player confirms while facing its tile.
 	 */
@@ -95,9 +95,9 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * failure leaves it false, so updateHero slides around corners only for tiles.
 	 */
 	private boolean blocked;
-	private String currentMapName = null;
-	private String hintText;
-	private String partnerName;
+	private String currentPackName = null;
+	private String scriptPackName;
+	private String mapScriptName;
 	/**
 	 * These seven fields hold a copy of the scroll and player position, taken only after a successful read at step 93.
 	 */
@@ -106,20 +106,20 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int savedScrollX;
 	private int savedScrollY;
-	private int boundLeft;
-	private int boundTop;
-	private int boundRight;
-	private int boundBottom;
-	private byte moveDirection;
-	private boolean active;
+	private int savedPlayerX;
+	private int savedPlayerY;
+	private int savedOffsetX;
+	private int savedOffsetY;
+	private byte savedDirection;
+	private boolean restoringSave;
 	/**
 	 * Allocated by load step 18 as 40 empty strings, so no entry is null after that step.
 	 */
 	/**
-	 * Writes to itemNames clamp the slot to the last index, so the array's length is the number of usable slots.
+	 * Writes to taskTexts clamp the slot to the last index, so the array's length is the number of usable slots.
 	 */
-	private String[] itemNames;
-	private String mapName2;
+	private String[] taskTexts;
+	private String locationName;
 	private Thread gameThread;
 	/**
 	 * Selects the branch of keyPressed. Every value handled here is a case label below; any other value ignores keys.
@@ -178,13 +178,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Resource set passed to loadDialog for both NPC scripts and door scripts.
 	 */
 	/**
-	 * Resource set from which the post-battle `panelText` dialog is loaded.
+	 * Resource set from which the post-battle `afterBattleDialog` dialog is loaded.
 	 * 地图的包资源
 	 */
 	/**
 	 * Resource package holding the game data tables.
 	 */
-	private static PackedResources currentMap;
+	private static PackedResources currentPack;
 	/**
 	 * Resource set from which "/end.s" is loaded when the map's end condition holds.
 	 */
@@ -194,7 +194,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Shared loader that supplies every image this screen loads.
 	 */
-	static PackedResources fontSet;
+	static PackedResources commonPack;
 	/**
 	 * 地图的背景图
 	 */
@@ -236,11 +236,11 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * indexed [column][row]; each byte is a 1-based tile number into mapImage, and 0 leaves the cell undrawn
 	 */
-	private byte[][] mapCollision;
+	private byte[][] upperTiles;
 	private int cameraTileX;
 	private int cameraTileY;
-	private int exitX;
-	private int exitY;
+	private int tilesetColumns;
+	private int tileNumber;
 	/**
 	 * Static scroll offsets, shared in the same way as the map fields above.
 	 */
@@ -270,13 +270,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * 地图
 	 */
 	private TileScroller mapView;
-	private int coinCount;
-	private int keyCount;
-	private boolean doorOpen;
+	private int waitTime;
+	private int waitCounter;
+	private boolean waitActive;
 	/**
 	 * Number of flag bytes per cell that isSolidTile checks for a negative value.
 	 */
-	private byte difficulty;
+	private byte layerCount;
 	/**
 	 * Number of entries in the image cache.
 	 */
@@ -285,7 +285,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Slot count for the image cache; cachedNames is sized with the literal 20 instead of this
 	 * field, so changing one without the other makes the two arrays differ in length.
 	 */
-	private static byte maxItemSlots = 20;
+	private static byte cacheSize = 20;
 	/**
 	 * Parallel to cachedImages by index; only the first cachedCount entries are in use, and
 	 * removal shifts both arrays together.
@@ -295,19 +295,19 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static String[] cachedNames = new String[20];
 	/**
-	 * maxItemSlots is static, so reading it through a null cast reads the class field and does not
+	 * cacheSize is static, so reading it through a null cast reads the class field and does not
 	 * dereference null; the array gets 20 slots.
 	 */
-	private static Image[] cachedImages = new Image[maxItemSlots];
+	private static Image[] cachedImages = new Image[cacheSize];
 	/**
 	 * Bumped by addUnit and handed to each new Actor; removeUnit and clearAll lower or reset it.
 	 */
-	private int hitCount;
+	private int unitCount;
 	/**
 	 * Counts frames 131 to 144 of the cutscene and the frames spent in state 19, where a value
 	 * above 10 triggers the reinitialisation.
 	 */
-	private int hitLimit;
+	private int locationFrames;
 	private byte animFrame;
 	/**
 	 * 计时器
@@ -318,7 +318,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * reclaim the images.
 	 * 图像缓存区
 	 */
-	private Image[] imageCache;
+	private Image[] logoImages;
 	/**
 	 * 空闲帧数
 	 */
@@ -329,7 +329,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private boolean isLoaded;
 	private Image backgroundImage;
 	private Image buttonImageHover;
-	private Image[] digitImages;
+	private Image[] titleLabels;
 	private Image[] headImages;
 	/**
 	 * Slides up by 5 per frame in state 3 and stops at 163.
@@ -347,7 +347,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Title menu cursor from 0 to 5. Up and down movement never leaves it on 4.
 	 */
-	private int listCount;
+	private int titleIndex;
 	/**
 	 * State 3 reads indices 1 to 4 of each row: 2 is the falling height, 1 is re-randomised into
 	 * 5..164 on restart, 3 is a sway offset and 4 is its direction flag.
@@ -357,7 +357,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * loadGameAssets.
 	 */
 	private int[][] particles;
-	private int gridSize;
+	private int maxTimedLines;
 	private static String[] hintStrings;
 	/**
 	 * 控件
@@ -370,17 +370,17 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * 列坐标
 	 */
-	private int cursorCol;
+	private int panX;
 	/**
 	 * 行坐标
 	 */
-	private int cursorRow;
+	private int panY;
 	/**
 	 * Step size used for both axes of the state 23 camera pan, applied equally to the remaining
 	 * offset and to the scroll.
 	 */
-	private int cursorTargetCol;
-	private int cursorTargetRow;
+	private int panStep;
+	private int speakerColor;
 	/**
 	 * 图标
 	 */
@@ -396,12 +396,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Cycles 0 to 4 in state 21, because the test uses the value before the increment.
 	 */
-	private int fadeStep;
+	private int arrowBlink;
 	/**
 	 * Timeout for timed messages, compared with `elapsed`; if it is zero or negative, a message
 	 * never expires by time.
 	 */
-	private int fadeMax;
+	private int messageTimeout;
 	/**
 	 * Sum of `frameDelay` over the frames a timed message has been shown.
 	 */
@@ -409,37 +409,37 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int dialogScroll;
 	private Image dialogImage;
 	static Image adImage;
-	private String nextScene;
-	private String[] sceneNames;
+	private String choiceVar;
+	private String[] choiceOptions;
 	/**
 	 * Must be set for key 7 to leave the option screen in state 29; otherwise the back key does nothing there.
 	 */
-	private boolean canSave;
-	private Menu activeMenu;
-	private Menu activeSubMenu;
+	private boolean cancelAllowed;
+	private Menu promptMenu;
+	private Menu choiceMenu;
 	/**
-	 * Wrapped text lines per option of activeSubMenu. Their lengths drive the scrolling sums of state 29.
+	 * Wrapped text lines per option of choiceMenu. Their lengths drive the scrolling sums of state 29.
 	 */
 	private String[][] optionTexts;
-	private String[] dialogSpeakers;
+	private String[] optionLines;
 	/**
 	 * First option-text line shown in state 29; kept inside the window that holds the selected option.
 	 */
-	private int dialogIndex;
+	private int choiceTopLine;
 	/**
 	 * Number of text lines in all options above the selected one in state 29, that is the line where the selected option starts.
 	 */
-	private int dialogCount;
+	private int choiceSelectedLine;
 	/**
 	 * Direction code handed to `updateHero` or `step` during scripted auto-movement.
 	 */
-	private int dialogLimit;
+	private int autoMoveDirection;
 	/**
-	 * Step counter for scripted moves. Because the post-increment is compared with `dialogEnd`, a
+	 * Step counter for scripted moves. Because the post-increment is compared with `moveStepLimit`, a
 	 * start of 0 and an end of 3 give four moves, and the fifth frame ends the move.
 	 */
-	private int dialogStart;
-	private int dialogEnd;
+	private int moveStep;
+	private int moveStepLimit;
 	/**
 	 * While set, every key in map state 11 is ignored.
 	 */
@@ -461,7 +461,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	/**
 	 * Units placed on the current map; addUnit appends, removeUnit deletes, and updateTeam moves
-	 * members from here into activeSprites.
+	 * members from here into partyActors.
 	 */
 	/**
 	 * Map actors; index 0 is treated specially by canMove, which checks it even when it is solid and
@@ -475,7 +475,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static Vector entities = new Vector(30);
 	/**
-	 * Actors that state 34 steps through with left and right, copying each one's id into storyProgress.
+	 * Actors that state 34 steps through with left and right, copying each one's id into selectedHero.
 	 */
 	/**
 	 * When the script is idle, this holds one element and `deadFlags[0]` is set, state 11 loads
@@ -488,22 +488,22 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Actors whose kind picks the portrait loaded by loadIcons and openLearnMenu; the filtered lists keep only kinds up to 2.
 	 */
-	private static Vector activeSprites = new Vector(3);
+	private static Vector partyActors = new Vector(3);
 	/**
 	 * Target that kind 4 actors turn toward when they come near.
 	 */
 	private Actor player;
 	private int gold;
 	/**
-	 * Enables the scripted walk of the unit at `selectedIndex`; `spriteX` chooses bounded steps
+	 * Enables the scripted walk of the unit at `selectedIndex`; `unitWalkMode` chooses bounded steps
 	 * (1) or walking until blocked (2).
 	 */
-	private boolean spritesActive;
+	private boolean unitWalking;
 	/**
 	 * 按键值
 	 */
 	private byte direction;
-	private int spriteX;
+	private int unitWalkMode;
 	private Image bannerImage;
 	/**
 	 * Particle state for enterScreen. The five arrays each hold 15 entries, one per particle, and are allocated only when effectKind is non-zero.
@@ -511,7 +511,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int effectType;
 	private int effectFrame;
 	private int effectKind;
-	private Image dialogPortrait;
+	private Image sparkImage;
 	private int[] effectX;
 	private int[] effectTargetX;
 	private int[] effectSpeed;
@@ -524,8 +524,8 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int fadeMode;
 	private boolean fadeActive;
 	private int fadeLevel;
-	private String spriteLabel;
-	private String spriteHint;
+	private String successDialog;
+	private String failureDialog;
 	/**
 	 * Fixed scale factor of 1000 for bar values.
 	 */
@@ -537,19 +537,19 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static int barScale = 1000;
 	/**
-	 * Per character, receives the old colBuffer value in levelUp before a new threshold is
+	 * Per character, receives the old nextLevelExp value in levelUp before a new threshold is
 	 * computed, clamped to 0..1000000.
 	 */
 	private int[] expValues;
 	/**
-	 * Per character, the threshold calcExpNeeded gives for the level held in cellBuffer; levelUp
+	 * Per character, the threshold calcExpNeeded gives for the level held in heroLevels; levelUp
 	 * rewrites it after every increment.
 	 */
-	private int[] colBuffer;
+	private int[] nextLevelExp;
 	/**
 	 * Per character, the level that calcExpNeeded cubes; levelUp keeps it within 0..99.
 	 */
-	private int[] cellBuffer;
+	private int[] heroLevels;
 	/**
 	 * Six-entry stat tables, one slot per combatant index from 0 to 5; hp, agility and the other
 	 * private arrays are reached only inside this class, while the package-visible ones can also
@@ -569,11 +569,11 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	/**
 	 * The six-entry party arrays are indexed by hero index, the same value found in
-	 * Actor.heroIndex, storyProgress and frameCounter. The menu skill cast clamps hp and mp to
+	 * Actor.heroIndex, selectedHero and casterIndex. The menu skill cast clamps hp and mp to
 	 * these maxima only from above.
 	 */
 	/**
-	 * Per-member current HP. All the six-slot stat arrays share one index, the member number held in storyProgress during single-target item use, and useItem caps hp and mp at maxHp and maxMp after every gain.
+	 * Per-member current HP. All the six-slot stat arrays share one index, the member number held in selectedHero during single-target item use, and useItem caps hp and mp at maxHp and maxMp after every gain.
 	 */
 	/**
 	 * Per-member arrays with six entries, indexed by a unit's type, and written in a fixed order by saveGame.
@@ -590,7 +590,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private static int[] hp = new int[6];
 	/**
-	 * Per-level stat arrays indexed by storyProgress; the stats 5 to 7 arrays are shown through
+	 * Per-level stat arrays indexed by selectedHero; the stats 5 to 7 arrays are shown through
 	 * formatDynStr, which drops the last digit and shows one decimal.
 	 */
 	static int[] maxHp = new int[6];
@@ -599,27 +599,27 @@ public final class GameScreen extends GameBase implements Runnable {
 	private static int[] agility = new int[6];
 	static int[] hit = new int[6];
 	static int[] dodge = new int[6];
-	static int[] atkValues = new int[6];
+	static int[] critChance = new int[6];
 	static int[] attack = new int[6];
 	static int[] defense = new int[6];
 	private boolean canEscape;
 	private boolean autoSpawn;
-	private int scoreMultiplier;
-	private int bonusScore;
+	private int encounterMinSteps;
+	private int encounterRate;
 	/**
 	 * Reset to 0 when the map is restored after a battle.
 	 */
-	private static int activeQueue;
-	private int lastLevel;
+	private static int encounterSteps;
+	private int turnsLeft;
 	/**
 	 * Element 0 is the index into enemies of the unit acting now; its type picks the skill row and the unit that pays the cost.
 	 */
 	/**
 	 * Element 0 is the enemy index that animates while attackStarted is set, and the one that is marked
-	 * casting and named when alertFlag is set.
+	 * casting and named when heroCasting is set.
 	 */
 	/**
-	 * Its length is saved as `lastFrame` after a battle; if `turnOrder[0]` is smaller, a
+	 * Its length is saved as `partySize` after a battle; if `livingHeroes[0]` is smaller, a
 	 * casualty notice is shown. The array is then released.
 	 */
 	/**
@@ -629,18 +629,18 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Turn queues whose entry 0 is the head; a negative head means the queue is empty, and gauges only charge while both heads are negative.
 	 */
 	/**
-	 * Indices into players waiting to act, with the front at position 0. heroCount marks the last used entry, and freed entries are set to -1. endPhase shifts the array left to drop the front actor or a fallen one.
+	 * Indices into players waiting to act, with the front at position 0. heroQueueTail marks the last used entry, and freed entries are set to -1. endPhase shifts the array left to drop the front actor or a fallen one.
 	 */
 	/**
-	 * clearSelection leaves the enemy at activeQueue2[0] selected while it deselects every other
+	 * clearSelection leaves the enemy at heroQueue[0] selected while it deselects every other
 	 * enemy.
 	 */
-	static int[] activeQueue2;
+	static int[] heroQueue;
 	/**
-	 * Element 0 is the ally index that animates in the closing frames of battleOver and is named
-	 * as the caster when musicEnabled is set.
+	 * Element 0 is the ally index that animates in the closing frames of monsterApproaching and is named
+	 * as the caster when monsterCasting is set.
 	 */
-	static int[] aliveHeroes;
+	static int[] monsterQueue;
 	/**
 	 * Filled by loadStageAssets as a count in slot 0 followed by the positions of team members
 	 * whose deadFlags entry is false, padded with -1.
@@ -648,20 +648,20 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Entry 0 holds the number of living party members, and entries 1..count hold their indices into players. A random target is entry abs(nextInt() % count) + 1, so with a count of 3 it is entry 1, 2 or 3.
 	 */
-	static int[] turnOrder;
+	static int[] livingHeroes;
 	/**
-	 * Same layout as turnOrder, for enemies: a count in entry 0, then enemy indices, with -1 after the last.
+	 * Same layout as livingHeroes, for enemies: a count in entry 0, then enemy indices, with -1 after the last.
 	 */
 	private static int[] aliveMonsters;
 	/**
 	 * Tail indexes of the two queues; they are incremented before each store and clamped to the last index, so a full queue overwrites its last entry.
 	 */
-	private int heroCount;
+	private int heroQueueTail;
 	private int enemyQueueTail;
-	private int[] faceIds;
-	private int[] faceWeights;
-	private int[] faceX;
-	private int[] faceY;
+	private int[] encounterTypes;
+	private int[] encounterWeights;
+	private int[] encounterMinLevels;
+	private int[] encounterMaxLevels;
 	/**
 	 * Both start at -1, the value that marks no slot or no NPC as selected.
 	 */
@@ -669,7 +669,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Index of the chosen target in the current target array, or -1 while no target is chosen. Both skill (31) and item (32) screens switch on it.
 	 */
 	/**
-	 * Starts at -1, so the actionDone2 overlay must not run until this holds an index into allies
+	 * Starts at -1, so the heroStriking overlay must not run until this holds an index into allies
 	 * and into the three-element label arrays.
 	 */
 	/**
@@ -680,7 +680,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * -1.
 	 */
 	/**
-	 * -1 means no target is chosen; the branch that starts an aliveHeroes unit's turn runs only while this is -1.
+	 * -1 means no target is chosen; the branch that starts an monsterQueue unit's turn runs only while this is -1.
 	 */
 	/**
 	 * Enemy index picked for the player's action, or -1 when none. In the ally-healing branch it indexes players instead.
@@ -691,33 +691,33 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static int selectedSlot = -1;
 	/**
-	 * Starts at -1. It indexes enemies (or allies once bossSpawned is set) in the escapeAttempt
+	 * Starts at -1. It indexes enemies (or allies once targetMonsters is set) in the monsterStriking
 	 * overlay, so it must be set before that flag.
 	 */
 	/**
 	 * -1 means none; reset to -1 when a battle's resources are released.
 	 */
-	static int activeNpc = -1;
+	static int monsterTarget = -1;
 	/**
-	 * actionGauge is indexed by a unit's slot, while attackDelays is indexed by position in allies.
+	 * actionGauge is indexed by a unit's slot, while monsterGauges is indexed by position in allies.
 	 */
 	static int[] actionGauge;
 	/**
 	 * Per-enemy state, set back to 0 after that enemy acts and in the end-of-turn upkeep.
 	 */
-	private static int[] attackDelays;
-	static Unit[] allies;
+	private static int[] monsterGauges;
+	static Unit[] monsterUnits;
 	/**
-	 * Units indexed by selectedSlot and activeQueue2; each has a type into the six-slot arrays, a selected highlight and a dead flag.
+	 * Units indexed by selectedSlot and heroQueue; each has a type into the six-slot arrays, a selected highlight and a dead flag.
 	 */
 	/**
 	 * Despite the name, loadStageAssets fills this from the team, and fills allies with the
 	 * opposing side.
 	 */
 	/**
-	 * Battle units whose type selects the row in itemIds, skillCounts and levelScores.
+	 * Battle units whose type selects the row in skillIds, skillCounts and skillUses.
 	 */
-	static Unit[] enemies;
+	static Unit[] heroUnits;
 	/**
 	 * Three entries here against six in deadFlags, so the two flag sets cover different numbers of
 	 * combatants.
@@ -728,9 +728,9 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Indexed by player slot. At end of turn it decides whether actionGauge gets half of the player's defense.
 	 */
-	static boolean[] allyReady = new boolean[3];
+	static boolean[] defendFlags = new boolean[3];
 	/**
-	 * Indexed by type. An enemy whose flag is set is skipped when targets are chosen, unless allowLocked is on.
+	 * Indexed by type. An enemy whose flag is set is skipped when targets are chosen, unless allowFallen is on.
 	 */
 	/**
 	 * indexed by enemy kind
@@ -746,38 +746,38 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	/**
 	 * Indexed by an enemy's type, not by slot; while it is set, moveSelection skips that enemy
-	 * unless allowLocked is true.
+	 * unless allowFallen is true.
 	 */
 	/**
 	 * Entries 0 to 2 hide the unit icons drawn for indices below 3 in drawUnitIcons.
 	 */
 	static boolean[] deadFlags = new boolean[6];
-	private Image faceSelectedImage;
-	private String panelTitle;
-	private int[] panelX;
-	private int[] panelY;
+	private Image battleBackground;
+	private String battleBackgroundPath;
+	private int[] lineupTypes;
+	private int[] lineupLevels;
 	/**
-	 * Name of a dialog to load from `currentMap` after a battle; null or empty puts the script
+	 * Name of a dialog to load from `currentPack` after a battle; null or empty puts the script
 	 * into its idle state 5 instead.
 	 */
-	private String panelText;
-	private boolean[] faceSelected;
+	private String afterBattleDialog;
+	private boolean[] canAct;
 	private Image[] faceImages;
 	/**
 	 * Code of the running phase, set by beginPhase and reset to -1 as soon as endPhase is entered.
 	 */
 	private static int battlePhase;
 	private boolean attackStarted;
-	private boolean actionDone2;
-	static boolean battleOver;
-	private static boolean musicEnabled;
-	private static boolean escapeAttempt;
+	private boolean heroStriking;
+	static boolean monsterApproaching;
+	private static boolean monsterCasting;
+	private static boolean monsterStriking;
 	/**
-	 * picks the side paintScene aims at: true uses allies with selectedSlot in phases 0 and 1, false uses enemies with activeNpc
+	 * picks the side paintScene aims at: true uses allies with selectedSlot in phases 0 and 1, false uses enemies with monsterTarget
 	 */
-	private static boolean alertFlag;
-	static boolean allyAlive;
-	static boolean enemyAlive;
+	private static boolean heroCasting;
+	static boolean heroSpellResult;
+	static boolean monsterSpellResult;
 	static int turnCount;
 	/**
 	 * Three-slot arrays filled in parallel, with eventCount telling how many pendingEvents entries
@@ -787,43 +787,43 @@ public final class GameScreen extends GameBase implements Runnable {
 	static int eventCount;
 	static int[] eventArgs = new int[3];
 	/**
-	 * Indexed by an enemy's slot and shown as "-n" over that enemy in the escapeAttempt overlay.
+	 * Indexed by an enemy's slot and shown as "-n" over that enemy in the monsterStriking overlay.
 	 */
 	/**
-	 * Amounts applied when an action resolves. When damaging players, enemyDamage is read by player slot; when enemies heal, it is read by enemy index. attackPower is read by enemy index when damaging enemies.
+	 * Amounts applied when an action resolves. When damaging players, monsterActionHp is read by player slot; when enemies heal, it is read by enemy index. heroActionHp is read by enemy index when damaging enemies.
 	 */
-	static int[] enemyDamage = new int[3];
+	static int[] monsterActionHp = new int[3];
 	/**
-	 * Indexed by selectedSlot. With hasConnection set, every ally that has hitCount > 0 shows this
+	 * Indexed by selectedSlot. With heroHitsAll set, every ally that has unitCount > 0 shows this
 	 * same value.
 	 */
-	static int[] attackPower = new int[3];
-	static int[] healMp = new int[3];
-	static int[] partySpeed = new int[3];
+	static int[] heroActionHp = new int[3];
+	static int[] monsterActionMp = new int[3];
+	static int[] heroActionMp = new int[3];
 	/**
 	 * The current animation step. drawBattle clamps it for a moment to the last sprite frame and
 	 * restores it afterwards, so the label offsets still use the unclamped value.
 	 */
-	private int animFrame2;
-	private int cursorX;
-	private int cursorY;
+	private int phaseFrame;
+	private int spellOriginX;
+	private int spellOriginY;
 	/**
 	 * When true, moveSelection and clearSelection work on enemies and name the enemy in
 	 * statusText; when false they work on allies and skip dead entries.
 	 */
-	private boolean teamDamage;
-	private boolean bossSpawned;
+	private boolean targetParty;
+	private boolean targetMonsters;
 	/**
 	 * Lets an all-target selection include enemies whose deadFlags entry is set. Set by skill cost type 10 or item target flag 1.
 	 */
-	private boolean allowLocked;
+	private boolean allowFallen;
 	/**
 	 * True when one action highlights every valid unit of the target side instead of one unit under a cursor.
 	 */
 	/**
 	 * When true, clearSelection deselects every ally instead of only the one at selectedSlot.
 	 */
-	static boolean demoMode = false;
+	static boolean targetAll = false;
 	/**
 	 * An empty string hides that line. The bottom label then moves up by one font height to take
 	 * its place.
@@ -838,12 +838,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * vertical label offsets per animation frame
 	 */
-	private int[] comboSteps;
+	private int[] labelBounce;
 	/**
 	 * Picks which per-turn effect label is shown: 0 poison, 1 hp gain, 2 mp gain. Each one also
 	 * needs its matching flag to be set.
 	 */
-	private int comboIndex;
+	private int turnEffectStep;
 	/**
 	 * Set once the battle menu has handled the current command. While it is set, state 30 stops moving the ally cursor.
 	 */
@@ -853,32 +853,32 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private boolean actionDone;
 	/**
-	 * Gold cost when ammoLow is 6, otherwise HP cost, of the selected skill. It is compared after computeSkillEffect and subtracted when the skill is committed.
+	 * Gold cost when costKind is 6, otherwise HP cost, of the selected skill. It is compared after computeSkillEffect and subtracted when the skill is committed.
 	 */
 	/**
 	 * Hit points taken from the caster each time a skill is cast from the field menu.
 	 */
 	/**
-	 * Outputs of computeSkillEffect; each holds either a + level * b from the skill record or zero, depending on ammoLow.
+	 * Outputs of computeSkillEffect; each holds either a + level * b from the skill record or zero, depending on costKind.
 	 */
-	private static int comboTimeout;
+	private static int hpCost;
 	/**
-	 * MP cost of the selected skill, checked and subtracted only when ammoLow is not 6.
+	 * MP cost of the selected skill, checked and subtracted only when costKind is not 6.
 	 */
 	/**
 	 * Mana needed to cast a skill from the field menu; it is also the amount deducted.
 	 */
 	/**
-	 * Outputs of computeSkillEffect; each holds either a + level * b from the skill record or zero, depending on ammoLow.
+	 * Outputs of computeSkillEffect; each holds either a + level * b from the skill record or zero, depending on costKind.
 	 */
-	private static int comboLimit;
+	private static int mpCost;
 	/**
-	 * Cost or target flag of the current action. Value 6 makes a skill cost gold, value 10 turns on allowLocked.
+	 * Cost or target flag of the current action. Value 6 makes a skill cost gold, value 10 turns on allowFallen.
 	 */
 	/**
-	 * selectedSkillId holds the skill id read by computeSkillEffect; ammoHigh and ammoLow receive fields 1 and 2 of that skill's record, and ammoLow selects which output gets the scaled value.
+	 * selectedSkillId holds the skill id read by computeSkillEffect; targetMode and costKind receive fields 1 and 2 of that skill's record, and costKind selects which output gets the scaled value.
 	 */
-	static int ammoLow;
+	static int costKind;
 	/**
 	 * Targeting mode of the current action. 0 is one enemy, 1 all enemies, 2 one living ally, 3 all living allies, 4 the acting unit with no cursor. It is reset to 0 once a mode-4 skill commits.
 	 */
@@ -886,35 +886,35 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * 3 makes the target loops visit every living unit; any other value pins the loop to the single chosen index
 	 */
 	/**
-	 * selectedSkillId holds the skill id read by computeSkillEffect; ammoHigh and ammoLow receive fields 1 and 2 of that skill's record, and ammoLow selects which output gets the scaled value.
+	 * selectedSkillId holds the skill id read by computeSkillEffect; targetMode and costKind receive fields 1 and 2 of that skill's record, and costKind selects which output gets the scaled value.
 	 */
-	static int ammoHigh;
+	static int targetMode;
 	/**
-	 * Id of the skill being cast, taken from the acting unit's itemIds row; set to 0 when an item is used instead.
+	 * Id of the skill being cast, taken from the acting unit's skillIds row; set to 0 when an item is used instead.
 	 */
 	/**
-	 * selectedSkillId holds the skill id read by computeSkillEffect; ammoHigh and ammoLow receive fields 1 and 2 of that skill's record, and ammoLow selects which output gets the scaled value.
+	 * selectedSkillId holds the skill id read by computeSkillEffect; targetMode and costKind receive fields 1 and 2 of that skill's record, and costKind selects which output gets the scaled value.
 	 */
 	static int selectedSkillId;
 	/**
 	 * Id of the item being used in state 32; removeItem takes one of it when the target is confirmed.
 	 */
-	static int healthCur;
-	static int shieldCur;
+	static int battleItemId;
+	static int monsterSkillPower;
 	/**
-	 * Three rows of seven values, and rowLimits has one bound for each of the seven columns.
+	 * Three rows of seven values, and attackerStats has one bound for each of the seven columns.
 	 */
 	static int[][] skillTable = new int[3][7];
-	static int[] rowLimits = new int[7];
+	static int[] attackerStats = new int[7];
 	private Image[] arrowImages;
 	private Image coverImage;
 	private Image boardImage;
 	private Image frameImage;
 	private Image hpBarImage;
-	private Image frameImage2;
-	private Image iconBomb;
+	private Image mpBarImage;
+	private Image goldIcon;
 	private Image capImage;
-	private Image feedbackImage2;
+	private Image panelTile;
 	/**
 	 * Text line shown while choosing a skill, item or target: the target's name and level, the all-targets label, or a cost summary. null hides it.
 	 */
@@ -927,32 +927,32 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * In state 30, its values 60, 40, 30 and 20 select which result text to show, and a value of 0
 	 * or less ends the phase with `endPhase(57)`.
 	 */
-	private int fadeStep2;
+	private int resultPage;
 	/**
 	 * Chooses between the normal result texts and the party-wiped text in state 30.
 	 */
-	private boolean allAlive;
-	private String playerName;
+	private boolean partySurvived;
+	private String victoryText;
 	private String lootText;
-	private String currentName;
+	private String levelUpText;
 	/**
 	 * Per member, the skill ids held in each slot, with -1 marking a free slot. skillCounts tracks how many slots are occupied.
 	 */
 	/**
 	 * Skill ids per hero and skill slot. A negative value marks an empty slot, so the
-	 * inventoryButton handler ignores those rows.
+	 * skillListMenu handler ignores those rows.
 	 */
 	/**
-	 * Skill ids learned per member, one row per member; a value of -1 or lower marks an empty slot, and column order matches levelScores.
+	 * Skill ids learned per member, one row per member; a value of -1 or lower marks an empty slot, and column order matches skillUses.
 	 */
-	byte[][] itemIds;
+	byte[][] skillIds;
 	/**
-	 * Number of learned skills per member type; describeSkills reads this many leading entries from itemIds and levelScores.
+	 * Number of learned skills per member type; describeSkills reads this many leading entries from skillIds and skillUses.
 	 */
 	private byte[] skillCounts;
-	private Menu listMenu;
+	private Menu commandMenu;
 	private Menu dialogMenu;
-	private Menu infoMenu;
+	private Menu skillMenu;
 	private Menu itemMenu;
 	/**
 	 * Static, so scores survive across instances; clearTables resets every entry to 0.
@@ -961,21 +961,21 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Use count per character and per skill slot, incremented each time that skill is committed. Every full 30 uses adds one step of the skill's scaling values.
 	 */
 	/**
-	 * Indexed [member][skill slot] in parallel with itemIds. learnSkill seeds an entry with level times 30 and forgetSkill sets it back to zero.
+	 * Indexed [member][skill slot] in parallel with skillIds. learnSkill seeds an entry with level times 30 and forgetSkill sets it back to zero.
 	 */
 	/**
 	 * Use counter per hero and skill slot. Integer division by 30 gives the skill level, so 0 to
 	 * 29 uses is level 0 and 30 to 59 is level 1.
 	 */
 	/**
-	 * levelScores[c][n] / 30 is the skill level, levelScores[c][n] % 30 the use count
+	 * skillUses[c][n] / 30 is the skill level, skillUses[c][n] % 30 the use count
 	 */
 	/**
-	 * Six rows of five scores, saved next to the matching itemIds byte for each cell.
+	 * Six rows of five scores, saved next to the matching skillIds byte for each cell.
 	 */
-	static int[][] levelScores = new int[6][5];
+	static int[][] skillUses = new int[6][5];
 	/**
-	 * Equipment rows of 14 stat values each. Column 0 is negative for an empty row and is also the sort key. entityData holds rows parallel to these, and sortSlots always swaps the two together.
+	 * Equipment rows of 14 stat values each. Column 0 is negative for an empty row and is also the sort key. bagSockets holds rows parallel to these, and sortSlots always swaps the two together.
 	 */
 	/**
 	 * Equipment bag rows. Column 0 is the equipment id (below 0 means an empty row), column 1 is
@@ -983,26 +983,26 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * and 2 who may wear it.
 	 */
 	/**
-	 * Rows indexed by item; applyEquipEffects copies a whole row into cellsA for the slot, so a
-	 * row must be no longer than a cellsA slot.
+	 * Rows indexed by item; applyEquipEffects copies a whole row into wornEquip for the slot, so a
+	 * row must be no longer than a wornEquip slot.
 	 */
 	/**
 	 * Row n holds an item id in column 0; a negative id marks an unused row, which the sell menu skips.
 	 */
-	private int[][] equipSlots;
+	private int[][] equipBag;
 	/**
 	 * Gem sockets per bag row and socket index, holding an item id or -1 for an empty socket.
 	 */
 	/**
-	 * Rows indexed by item holding effect ids; applyEquipEffects copies them into cellsB and skips
+	 * Rows indexed by item holding effect ids; applyEquipEffects copies them into wornSockets and skips
 	 * negative entries.
 	 */
-	private int[][] entityData;
+	private int[][] bagSockets;
 	/**
-	 * doorGrid, itemGrid, gemStock and entries are searched by indexOfEntry to turn a shop list selection into selectedIndex2, chosen by item category.
+	 * itemBag, questBag, materialBag and entries are searched by indexOfEntry to turn a shop list selection into selectedBagRow, chosen by item category.
 	 */
 	/**
-	 * The four bags share one layout: column 0 is the item id, negative when the row is free, and column 1 is the count. itemData(id, 1) picks the bag: 0,1,5,6,7,9 and 10 go to doorGrid, 2 and 4 to gemStock, 3 to entries and 8 to itemGrid.
+	 * The four bags share one layout: column 0 is the item id, negative when the row is free, and column 1 is the count. itemData(id, 1) picks the bag: 0,1,5,6,7,9 and 10 go to itemBag, 2 and 4 to materialBag, 3 to entries and 8 to questBag.
 	 */
 	/**
 	 * Rows of [itemId, count]; getStock reads from this table for item categories 0, 1, 5, 6, 7
@@ -1011,13 +1011,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * For these item tables, column 1 holds the count that the pay-or-take command compares against.
 	 */
-	private int[][] doorGrid;
-	private int[][] itemGrid;
+	private int[][] itemBag;
+	private int[][] questBag;
 	/**
 	 * Rows of [item id, count], where a negative id marks an unused slot: materials here, gems in
 	 * entries, which copyValidEntries compacts.
 	 */
-	private int[][] gemStock;
+	private int[][] materialBag;
 	private int[][] entries;
 	/**
 	 * Worn equipment per hero, position and 14 stored values. Column 0 below 0 means the position
@@ -1028,174 +1028,174 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	/**
 	 * Indexed by level, then equipment row, then column. Column 0 is the equipment id, with a
-	 * negative value meaning empty, and columns 6 onward hold stat values. cellsB holds the
+	 * negative value meaning empty, and columns 6 onward hold stat values. wornSockets holds the
 	 * matching socket item ids.
 	 */
-	private int[][][] cellsA;
+	private int[][][] wornEquip;
 	/**
 	 * Per character and slot: the effect ids of the equipped item.
 	 */
-	private int[][][] cellsB;
+	private int[][][] wornSockets;
 	/**
 	 * Cleared at the start of initSprite and set again only at its end, so it is true only once
 	 * every animation field has been filled in.
 	 */
-	private boolean fadeFlag;
+	private boolean effectLoaded;
 	/**
 	 * Animation built from the skill's .asp and .png resources by initSprite; each call replaces
 	 * the previous one.
 	 */
-	private ScoreBoard pendingMenu;
+	private ScoreBoard spellEffect;
 	private int frameCount;
-	private int killGoal;
+	private int effectLength;
 	private int phase;
 	/**
 	 * ticks per travel step: stepTicks counts up to it, then resets and adds one to stepTurns
 	 */
-	private int phaseLength;
-	private int slotRows;
-	private int slotType;
-	private int flashCount;
+	private int ticksPerStep;
+	private int travelSteps;
+	private int effectSide;
+	private int flashCode;
 	private int flashColor;
 	private int stepTicks;
 	private int stepTurns;
 	int iconCount;
 	/**
-	 * frame number at which phase 1 stops travelling and switches pendingMenu to its second frame
+	 * frame number at which phase 1 stops travelling and switches spellEffect to its second frame
 	 */
-	private int sceneTimer;
+	private int landingFrame;
 	/**
-	 * Cursor over iconIds or activeSprites on the equipment screens. Left and right wrap it at both ends.
+	 * Cursor over heroIds or partyActors on the equipment screens. Left and right wrap it at both ends.
 	 */
-	private int cursorRow2;
+	private int portraitCursor;
 	/**
 	 * Used as the hero index in the equipment and skill-target handlers.
 	 */
 	/**
 	 * Member index that single-target item effects apply to; loadIcons resets it to 0.
 	 */
-	private int storyProgress;
-	private Image backgroundImage2;
+	private int selectedHero;
+	private Image menuBackground;
 	private Image avatarFrame;
-	private Image gameOverImage;
-	private Image[] bannerImages;
-	private Image[] buttonImagesAlt;
+	private Image portraitArrow;
+	private Image[] portraitImages;
+	private Image[] equipSlotIcons;
 	private String[] itemDescription;
 	private int labelIndex;
 	/**
-	 * Rows of [item id, count] behind the list shown in itemMenu2 or homeButton. It is null when
+	 * Rows of [item id, count] behind the list shown in bagMenu or sceneItemMenu. It is null when
 	 * the list is the single placeholder row.
 	 */
 	/**
-	 * currentList rows start with [product id, count] and are read at the current index of itemMenu2; actionMode 1 makes filterValidEntries keep fifteen columns per row instead of two.
+	 * currentList rows start with [product id, count] and are read at the current index of bagMenu; bagTab 1 makes filterValidEntries keep fifteen columns per row instead of two.
 	 */
 	private int[][] currentList;
-	private Menu homeButton;
+	private Menu sceneItemMenu;
 	/**
 	 * Tab of the item screen in state 27, cycled 0 to 3 with wraparound. Tab 1 also shows describeSockets text.
 	 */
 	/**
-	 * Chooses which item-type rules the itemMenu2 handler applies to the selected row.
+	 * Chooses which item-type rules the bagMenu handler applies to the selected row.
 	 */
 	/**
-	 * currentList rows start with [product id, count] and are read at the current index of itemMenu2; actionMode 1 makes filterValidEntries keep fifteen columns per row instead of two.
+	 * currentList rows start with [product id, count] and are read at the current index of bagMenu; bagTab 1 makes filterValidEntries keep fifteen columns per row instead of two.
 	 */
-	private int actionMode;
-	private Menu itemMenu2;
-	private Menu equipMenu;
-	private Menu creditsButton;
-	private Menu buyMenu;
-	private Menu musicButton;
-	private Menu dropMenu;
-	private Menu backButton;
+	private int bagTab;
+	private Menu bagMenu;
+	private Menu targetHeroMenu;
+	private Menu useItemMenu;
+	private Menu materialDropMenu;
+	private Menu gemDropMenu;
+	private Menu socketedEquipMenu;
+	private Menu equipDropMenu;
 	/**
-	 * Row selected in itemMenu2. It indexes both currentList and entityData.
+	 * Row selected in bagMenu. It indexes both currentList and bagSockets.
 	 */
-	private int buttonCount;
+	private int bagRow;
 	private Menu confirmMenu;
 	private String selectedLabel;
-	private Menu hoverButton;
+	private Menu socketMenu;
 	/**
-	 * Socket index chosen in the hoverButton list.
+	 * Socket index chosen in the socketMenu list.
 	 */
-	private int hoverIndex;
-	private Menu detailMenu;
+	private int chosenSocket;
+	private Menu gemMenu;
 	/**
-	 * Gem rows of [item id, count] listed in detailMenu.
+	 * Gem rows of [item id, count] listed in gemMenu.
 	 */
-	private int[][] buttonRects;
+	private int[][] gemRows;
 	private Menu gemConfirm;
 	private int gemId;
-	private Menu removeMenuC;
-	private Menu inventoryButton;
+	private Menu skillBookMenu;
+	private Menu skillListMenu;
 	/**
-	 * Skill slot chosen in inventoryButton.
+	 * Skill slot chosen in skillListMenu.
 	 */
-	private int inventoryIndex;
-	private Menu confirmTrade;
+	private int selectedSkillSlot;
+	private Menu skillOptionMenu;
 	private Menu questButton;
 	/**
 	 * Hero index of the caster when skills are used from the field menu.
 	 */
-	private int frameCounter;
-	private Menu equipMenu2;
+	private int casterIndex;
+	private Menu wornEquipMenu;
 	private Menu equipChoice;
 	private int equipType;
 	/**
-	 * Maps each row of equipChoice to an equipSlots row. Row 0 is the unequip entry and maps to
+	 * Maps each row of equipChoice to an equipBag row. Row 0 is the unequip entry and maps to
 	 * -1.
 	 */
 	/**
-	 * Maps each equipChoice row to a row of equipSlots; a negative value means the row has no
+	 * Maps each equipChoice row to a row of equipBag; a negative value means the row has no
 	 * item.
 	 */
 	private int[] equipChoiceIndices;
-	private Menu confirmButton;
+	private Menu equipConfirm;
 	/**
-	 * 0 means equip into an empty position, 1 means replace and 2 means unequip. The confirmButton
+	 * 0 means equip into an empty position, 1 means replace and 2 means unequip. The equipConfirm
 	 * handler branches on it.
 	 */
-	private int confirmIndex;
+	private int equipAction;
 	/**
-	 * Recipe list whose selected index is looked up in `cancelValues` to find a recipe id for
+	 * Recipe list whose selected index is looked up in `recipeIds` to find a recipe id for
 	 * `Recipes`.
 	 */
-	private Menu cancelButton;
+	private Menu recipeMenu;
 	/**
-	 * Recipe indices behind the cancelButton rows; cancelCount holds the chosen row.
+	 * Recipe indices behind the recipeMenu rows; recipeRow holds the chosen row.
 	 */
 	/**
 	 * Recipe index for each row of the compose menu; null when no recipe is known.
 	 */
-	private int[] cancelValues;
+	private int[] recipeIds;
 	/**
-	 * Result of `minUnitsNeeded` for the recipe selected in `cancelButton`, recomputed after each
+	 * Result of `minUnitsNeeded` for the recipe selected in `recipeMenu`, recomputed after each
 	 * craft.
 	 */
-	private int cancelIndex;
+	private int craftableCount;
 	/**
 	 * Stock of the selected recipe's product, read through `getStock` after each craft.
 	 */
-	private int cancelSelected;
-	private String[] cancelLabels;
+	private int productStock;
+	private String[] ingredientLines;
 	/**
-	 * Index into `cancelValues` of the recipe whose ingredients are consumed when the reel stops.
+	 * Index into `recipeIds` of the recipe whose ingredients are consumed when the reel stops.
 	 */
-	private int cancelCount;
+	private int recipeRow;
 	private Menu craftPanel;
 	/**
 	 * Count of the chosen item already held. The buy screen caps ownedCount plus quantity at 99; the sell screen caps quantity at ownedCount.
 	 */
 	private int ownedCount;
 	/**
-	 * Bag selector read by buildDetailMenu. currentCategory is the one filterCategory sets from its argument.
+	 * Bag selector read by buildDetailMenu. sellCategory is the one filterCategory sets from its argument.
 	 */
 	private int category;
-	private int currentCategory;
+	private int sellCategory;
 	/**
 	 * Row index, within the selected bag, of the first item in the menu just built.
 	 */
-	private int selectedIndex2;
+	private int selectedBagRow;
 	/**
 	 * Amount being bought or sold in states 43 and 44; never below 0 after a key.
 	 */
@@ -1206,11 +1206,11 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int quantity;
 	private Menu buyEquipMenu;
 	private Menu buyListMenu;
-	private Menu confirmMenuA;
+	private Menu sellEquipMenu;
 	private Menu sellListMenu;
 	private Menu buyEquipConfirm;
 	private Menu buyConfirm;
-	private Menu exitToggle;
+	private Menu sellConfirm;
 	/**
 	 * Item ids in display order of the buy and sell lists, indexed by the list selection.
 	 */
@@ -1218,22 +1218,22 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Item ids in the same order as the labels of the most recently built menu.
 	 */
 	/**
-	 * Ids behind the buy and sell list rows. In the equipment sale list it holds equipSlots row
+	 * Ids behind the buy and sell list rows. In the equipment sale list it holds equipBag row
 	 * indices instead.
 	 */
 	/**
-	 * Maps a sell-menu row to the equipSlots row it shows.
+	 * Maps a sell-menu row to the equipBag row it shows.
 	 */
-	private int[] itemIds2;
+	private int[] shopIds;
 	private int scrollX2;
 	private int scrollY2;
 	private int sellEquipIndex;
-	private Menu continueButton;
+	private Menu sellEquipConfirm;
 	private Image[] numberImages;
 	/**
 	 * The value 9 makes the player's damage path also call clearSelection after enemies are hit.
 	 */
-	private static int currentSkillType;
+	private static int battleItemType;
 	private int flashTimer;
 	private boolean frameLocked;
 	private int frameRate;
@@ -1245,25 +1245,25 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Quantity chosen by the reel: -1 while spinning, 0 for a failed craft and a positive value
 	 * for the number of items added.
 	 */
-	private int animIndex;
+	private int craftYield;
 	/**
 	 * Reallocated with three empty slots when the game is reinitialised.
 	 */
-	private Image[] animFrames;
-	private int[] animDelays;
-	private int[] animOffsets;
-	private Menu configMenu;
-	private Menu exitConfirm;
+	private Image[] scriptPictures;
+	private int[] pictureX;
+	private int[] pictureY;
+	private Menu systemMenu;
+	private Menu saveSlotMenu;
 	private Menu loadSlotMenu;
-	private Menu cancelSprite;
+	private Menu titleLoadMenu;
 	private ScoreBoard cutscene;
-	private Image cursorImage;
+	private Image cutsceneBackground;
 	/**
 	 * Frame counter of the state 2 cutscene, checked against fixed frame numbers and against
-	 * `cursorLimit`, which ends the cutscene.
+	 * `cutsceneEnd`, which ends the cutscene.
 	 */
-	private int cursorFrame;
-	private int cursorLimit;
+	private int cutsceneFrame;
+	private int cutsceneEnd;
 	private Image loadingImage;
 	/**
 	 * Loading progress in state 5, which ends at 102; a byte is large enough because it holds
@@ -1272,62 +1272,62 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Step of the start-up loading sequence.
 	 */
-	private byte loadPercent;
-	private int modeIndex;
-	private boolean deleteConfirmed;
+	private byte loadStep;
+	private int loadingSlot;
+	private boolean loadFromTitle;
 	/**
 	 * Tells state 124 whether to call `enterState` or `loadGame` each frame.
 	 */
-	private boolean isDialogOpen;
-	private String[] modeNames;
+	private boolean isNewGame;
+	private String[] taskTitleLines;
 	private String[] bodyLines;
 	/**
 	 * Its `selection` (selected row) 0, 1 or 2 chooses which of `colorRed`, `colorGreen` or `colorBlue` state 60
 	 * changes.
 	 */
-	private Menu equipSlotMenu;
-	private boolean active2;
+	private Menu settingsMenu;
+	private boolean colorKeyHeld;
 	/**
 	 * Signed amount added each frame to the chosen colour channel; the sum is clamped to 0..255.
 	 */
-	private int modeCount;
+	private int colorStep;
 	/**
 	 * Working copy of the level; both adjustVolume and hideNotify reload it from Config.volume
 	 * before using it.
 	 */
 	private int volume;
-	private int[] iconIds;
+	private int[] heroIds;
 	private String[] helpLines;
 	private int helpScroll;
 	private int hasSubState;
 	/**
-	 * When non-zero, computeSkillEffect uses this as the skill level instead of the one stored in levelScores.
+	 * When non-zero, computeSkillEffect uses this as the skill level instead of the one stored in skillUses.
 	 */
-	static int damageDealt;
-	private Image hudImage;
-	private Image hudIcon;
+	static int skillLevelOverride;
+	private Image loadScreenImage;
+	private Image loadScreenIcon;
 	private Menu hudButton;
 	int menuIndex;
 	/**
 	 * The screen code that was active before the purchase dialog opened.
 	 */
 	byte pageKind;
-	private Menu bossSprite;
-	private Menu configPanel;
-	private Menu battleFollowUp;
+	private Menu mallMenu;
+	private Menu fieldMenu;
+	private Menu battleShopMenu;
 	private int optionIndex;
 	private Image backgroundImage3;
-	private Image actionIcon;
-	private Image bgImage;
-	private Image[] bgFrames;
-	private Image iconImage2;
+	private Image commandPanelImage;
+	private Image commandHighlight;
+	private Image[] commandLabels;
+	private Image bottomPanelImage;
 	private int arkLevel;
-	private Menu scrollUpButton;
-	private Menu scrollDownButton;
-	private Menu armorMenu;
-	private Menu armorInfoMenu;
+	private Menu itemShopMenu;
+	private Menu itemBuyConfirm;
+	private Menu battleBuyConfirm;
+	private Menu keyShopMenu;
 	private Menu keyBuyConfirm;
-	private Menu ringInfoMenu;
+	private Menu gemShopMenu;
 	private Menu gemBuyConfirm;
 	private boolean okEnabled;
 	int currentScene;
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * hideNotify stores the pre-pause value of state here, so it holds a state code rather than
 	 * only a slot index.
 	 */
-	private byte recordSlot;
+	private byte pausedState;
 	private boolean helpShown;
 	private Graphics screenGraphics;
 	/**
@@ -1348,13 +1348,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int gameOverTimer;
 	private boolean gameOver;
 	/**
-	 * Set to -1 whenever exitConfirm closes.
+	 * Set to -1 whenever saveSlotMenu closes.
 	 */
 	/**
-	 * 2 marks a save that was opened from configMenu, so exitConfirm returns to that menu instead
+	 * 2 marks a save that was opened from systemMenu, so saveSlotMenu returns to that menu instead
 	 * of the map.
 	 */
-	private int lastY;
+	private int saveOrigin;
 	/**
 	 * When false, addReward looks for a free equipment row only among the first 30.
 	 */
@@ -1365,13 +1365,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int battleStep;
 	private int battleTimer;
-	private boolean battleWon;
-	private boolean battleLost;
+	private boolean enteringBattle;
+	private boolean leavingBattle;
 	/**
 	 * Set by enterMode; loadStageAssets rolls a random opposing group only when it is -1 and
-	 * otherwise uses panelX and panelY.
+	 * otherwise uses lineupTypes and lineupLevels.
 	 */
-	private static int lastTick = 0;
+	private static int encounterKind = 0;
 	/**
 	 * Chooses how step 0 of a lost battle treats the selected unit: 0 resets it and clears the
 	 * dialog, and 1 removes it if its kind is 4.
@@ -1379,55 +1379,55 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * Stays -1 until endPhase(57) sets it to 1 for a side with survivors.
 	 */
-	private static byte battlePhase2 = -1;
+	private static byte battleOutcome = -1;
 	/**
-	 * `turnOrder[0]` saved before battle data is released, so that step 3 can still compare it
-	 * with `lastFrame`.
+	 * `livingHeroes[0]` saved before battle data is released, so that step 3 can still compare it
+	 * with `partySize`.
 	 */
-	private int lastAnimFrame;
-	private int lastFrame;
+	private int survivorCount;
+	private int partySize;
 	private boolean autoReturn;
 	/**
 	 * Shop row waiting for its yes/no answer; -1 while no purchase is pending.
 	 */
 	private int pendingIndex;
-	private boolean dialogPending;
+	private boolean inGameLoad;
 	/**
 	 * Reason shown by useItem when an item is refused; when it is null, a generic refusal is shown instead.
 	 */
 	private String errorMessage;
 	/**
-	 * Row of itemIds and levelScores used for the skill cost text in state 31.
+	 * Row of skillIds and skillUses used for the skill cost text in state 31.
 	 */
 	private int activeCharacter;
 	private byte savedPhase;
-	static boolean autoFire;
+	static boolean criticalHit;
 	private boolean processingTurn;
 	/**
-	 * Set to the slot or index whose buff in column buffSlotB made it lose its queued turn; phase 70 reads them to advance comboIndex.
+	 * Set to the slot or index whose buff in column buffSlotB made it lose its queued turn; phase 70 reads them to advance turnEffectStep.
 	 */
 	private static int activeHero = -1;
 	/**
-	 * The poison amount shown in the activeHero branch. pendingEnemySkillBonus plays the same role
+	 * The poison amount shown in the activeHero branch. monsterPoisonDamage plays the same role
 	 * in the activeMonster branch.
 	 */
 	private static int poisonDamage = 0;
 	static int hpGain;
 	static int mpGain;
 	private static int activeMonster = -1;
-	private static int pendingEnemySkillBonus = 0;
-	static int hpGainHero;
+	private static int monsterPoisonDamage = 0;
+	static int monsterHpRegen;
 	static int monsterMpRegen;
 	/**
-	 * Six icons for the positive flags in hasIconA, looked up by flag column.
+	 * Six icons for the positive flags in buffFlags, looked up by flag column.
 	 */
-	private static Vector addIcons = new Vector(6);
+	private static Vector buffIcons = new Vector(6);
 	/**
-	 * Eight icons for the blocked2 flags, looked up by flag column.
+	 * Eight icons for the debuffFlags flags, looked up by flag column.
 	 */
-	private static Vector events = new Vector(8);
-	private static Image[] bgImages;
-	private static Image[] cachedPanelImages;
+	private static Vector debuffIcons = new Vector(8);
+	private static Image[] buffIconFrames;
+	private static Image[] debuffIconFrames;
 	private static Image[] barImages;
 	/**
 	 * Eight constants numbered 0 to 7; buffSlotB + 1 = 8 sizes the buff tables below, giving eight
@@ -1451,47 +1451,47 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	/**
 	 * Three units by eight effects. The value tables mark buffs when positive and debuffs when
-	 * negative, while the kind tables feed blocked2 columns 6 and 7 when positive.
+	 * negative, while the kind tables feed debuffFlags columns 6 and 7 when positive.
 	 */
-	static byte[][] allyBuffKinds = new byte[3][buffSlotB + 1];
-	static byte[][] paletteB = new byte[3][buffSlotB + 1];
+	static byte[][] allyBuffTurns = new byte[3][buffSlotB + 1];
+	static byte[][] allyBuffLevels = new byte[3][buffSlotB + 1];
 	static int[][] allyBuffValues = new int[3][buffSlotB + 1];
 	/**
 	 * Enemy counterparts of the ally tables, cleared in the same resetState pass.
 	 */
-	static byte[][] enemyBuffKinds = new byte[3][buffSlotB + 1];
-	static byte[][] monsterStatusValues = new byte[3][buffSlotB + 1];
+	static byte[][] enemyBuffTurns = new byte[3][buffSlotB + 1];
+	static byte[][] enemyBuffLevels = new byte[3][buffSlotB + 1];
 	static int[][] enemyBuffValues = new int[3][buffSlotB + 1];
 	/**
-	 * Each flag holds back one comboIndex step in phase 70 for its side.
+	 * Each flag holds back one turnEffectStep step in phase 70 for its side.
 	 */
 	/**
 	 * Switches for end-of-turn regeneration. When on, the matching regen amount is added to the last actor and capped at its maximum.
 	 */
-	static boolean allyFlag1 = false;
-	static boolean hasConnection = false;
-	static boolean allyFlag2 = false;
-	static boolean enemyFlag1 = false;
-	static boolean enemyDamageShown = false;
-	static boolean enemyFlag2 = false;
+	static boolean heroHpRegenOn = false;
+	static boolean heroHitsAll = false;
+	static boolean heroMpRegenOn = false;
+	static boolean monsterHpRegenOn = false;
+	static boolean monsterHitsAll = false;
+	static boolean monsterMpRegenOn = false;
 	/**
 	 * Rebuilt on every drawUnitIcons call, so it holds only the flags from the most recent draw of
 	 * each unit.
 	 */
-	private boolean[][] hasIconA;
-	private boolean[][] blocked2;
+	private boolean[][] buffFlags;
+	private boolean[][] debuffFlags;
 	/**
 	 * The icon index last shown for each unit, carried between draw calls so the rotating display
 	 * moves on.
 	 */
-	private int[] iconCursorA;
-	private int[] iconCursorB;
+	private int[] buffIconCursor;
+	private int[] debuffIconCursor;
 	private int[] enemyBarX;
 	private int[] npcBarX;
 	/**
 	 * Item ids in the order of itemMenu entries in state 32.
 	 */
-	private int[] composeIds;
+	private int[] itemMenuIds;
 	private static String pendingText = null;
 	private static int sessionId = 0;
 	private static int messageTimer = 0;
@@ -1559,87 +1559,87 @@ public final class GameScreen extends GameBase implements Runnable {
 
 	/**
 	 * Sets the default values, then fixes screen size, starts the game thread and loads the first
-	 * logo image; run can therefore begin before imageCache, idleFrames and state are assigned.
+	 * logo image; run can therefore begin before logoImages, idleFrames and state are assigned.
 	 */
 	public GameScreen() {
 		new String(" ");
-		difficulty = 2;
+		layerCount = 2;
 		animFrame = 0;
 		isLoaded = true;
 		cursorPos = 73;
 		cursorUpTimer = 0;
 		cursorDownTimer = 0;
-		gridSize = 8;
+		maxTimedLines = 8;
 		dialogScroll = 0;
-		nextScene = null;
-		dialogIndex = 0;
-		dialogCount = 0;
+		choiceVar = null;
+		choiceTopLine = 0;
+		choiceSelectedLine = 0;
 		effectType = -1;
 		expValues = new int[6];
-		colBuffer = new int[6];
-		cellBuffer = new int[6];
+		nextLevelExp = new int[6];
+		heroLevels = new int[6];
 		canEscape = false;
 		autoSpawn = false;
-		lastLevel = -1;
-		heroCount = -1;
+		turnsLeft = -1;
+		heroQueueTail = -1;
 		enemyQueueTail = -1;
-		panelX = new int[3];
-		panelY = new int[3];
-		panelText = null;
-		allowLocked = false;
-		// Twelve combo step values, walked by comboIndex starting at 0.
-		comboSteps = new int[] { 0, 6, 0, 4, 0, 3, 0, 2, 0, 1, 0, 0 };
-		comboIndex = 0;
+		lineupTypes = new int[3];
+		lineupLevels = new int[3];
+		afterBattleDialog = null;
+		allowFallen = false;
+		// Twelve combo step values, walked by turnEffectStep starting at 0.
+		labelBounce = new int[] { 0, 6, 0, 4, 0, 3, 0, 2, 0, 1, 0, 0 };
+		turnEffectStep = 0;
 		battleEnded = false;
-		fadeStep2 = 0;
-		allAlive = true;
-		// Table sizes set here are the bounds that clearTables walks: for example equipSlots has
-		// 40 rows of 15 entries and itemGrid 50 rows of 2.
-		itemIds = new byte[6][5];
+		resultPage = 0;
+		partySurvived = true;
+		// Table sizes set here are the bounds that clearTables walks: for example equipBag has
+		// 40 rows of 15 entries and questBag 50 rows of 2.
+		skillIds = new byte[6][5];
 		skillCounts = new byte[6];
-		equipSlots = new int[40][15];
-		entityData = new int[40][6];
-		doorGrid = new int[40][2];
-		itemGrid = new int[50][2];
-		gemStock = new int[40][2];
+		equipBag = new int[40][15];
+		bagSockets = new int[40][6];
+		itemBag = new int[40][2];
+		questBag = new int[50][2];
+		materialBag = new int[40][2];
 		entries = new int[20][2];
-		cellsA = new int[6][8][15];
-		cellsB = new int[6][8][6];
+		wornEquip = new int[6][8][15];
+		wornSockets = new int[6][8][6];
 		labelIndex = 0;
-		cancelIndex = -1;
-		cancelSelected = -1;
+		craftableCount = -1;
+		productStock = -1;
 		scrollX2 = 0;
 		scrollY2 = 0;
-		animFrames = new Image[3];
-		animDelays = new int[3];
-		animOffsets = new int[3];
-		cursorFrame = 0;
-		cursorLimit = 223;
-		deleteConfirmed = false;
-		isDialogOpen = true;
+		scriptPictures = new Image[3];
+		pictureX = new int[3];
+		pictureY = new int[3];
+		cutsceneFrame = 0;
+		cutsceneEnd = 223;
+		loadFromTitle = false;
+		isNewGame = true;
 		menuIndex = 0;
 		arkLevel = 0;
 		okEnabled = false;
 		currentScene = 0;
 		isNpcNear = false;
-		recordSlot = -1;
+		pausedState = -1;
 		helpShown = true;
 		gameOverTimer = -1;
 		gameOver = false;
-		lastY = -1;
+		saveOrigin = -1;
 		expandedEquip = false;
 		battleStep = -1;
 		battleTimer = -1;
-		battleWon = false;
-		battleLost = false;
+		enteringBattle = false;
+		leavingBattle = false;
 		autoReturn = false;
 		pendingIndex = -1;
-		dialogPending = false;
+		inGameLoad = false;
 		errorMessage = null;
-		hasIconA = new boolean[6][6];
-		blocked2 = new boolean[6][8];
-		iconCursorA = new int[6];
-		iconCursorB = new int[8];
+		buffFlags = new boolean[6][6];
+		debuffFlags = new boolean[6][8];
+		buffIconCursor = new int[6];
+		debuffIconCursor = new int[8];
 		enemyBarX = new int[3];
 		npcBarX = new int[3];
 		// Canvas size is fixed at 240 by 320 here instead of being read from the display, and
@@ -1648,10 +1648,10 @@ public final class GameScreen extends GameBase implements Runnable {
 		screenWidth = 240; screenHeight = 320; running = true;
 		gameThread = new Thread(this);
 		gameThread.start();
-		imageCache = new Image[2];
+		logoImages = new Image[2];
 		// Only slot 0 of the two-slot cache is filled here; slot 1 stays null until something else
 		// loads it.
-		this.imageCache[0] = GameBase.loadImage("/logo2.png");
+		this.logoImages[0] = GameBase.loadImage("/logo2.png");
 		this.idleFrames = 0;
 		this.state = 0;
 	}
@@ -1726,54 +1726,54 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void clearTables() {
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 5; j++) {
-				// itemIds and levelScores share the 6 × 5 shape, so one nested loop clears both,
+				// skillIds and skillUses share the 6 × 5 shape, so one nested loop clears both,
 				// and skillCounts has one entry per row.
-				itemIds[i][j] = -1;
-				levelScores[i][j] = 0;
+				skillIds[i][j] = -1;
+				skillUses[i][j] = 0;
 			}
 			skillCounts[i] = 0;
 		}
-		for (int i = 0, fcLength = doorGrid.length; i < fcLength; i++) {
-			doorGrid[i][0] = -1;
-			doorGrid[i][1] = 0;
+		for (int i = 0, fcLength = itemBag.length; i < fcLength; i++) {
+			itemBag[i][0] = -1;
+			itemBag[i][1] = 0;
 		}
-		for (int i = 0, fdLength = itemGrid.length; i < fdLength; i++) {
-			itemGrid[i][0] = -1;
-			itemGrid[i][1] = 0;
+		for (int i = 0, fdLength = questBag.length; i < fdLength; i++) {
+			questBag[i][0] = -1;
+			questBag[i][1] = 0;
 		}
-		for (int i = 0, feLength = gemStock.length; i < feLength; i++) {
-			gemStock[i][0] = -1;
-			gemStock[i][1] = 0;
+		for (int i = 0, feLength = materialBag.length; i < feLength; i++) {
+			materialBag[i][0] = -1;
+			materialBag[i][1] = 0;
 		}
 		for (int i = 0, ffLength = entries.length; i < ffLength; i++) {
 			entries[i][0] = -1;
 			entries[i][1] = 0;
 		}
-		for (int i = 0, faLength = equipSlots.length; i < faLength; i++) {
-			for (int j = 0, faRowLength = equipSlots[i].length; j < faRowLength; j++) {
-				equipSlots[i][j] = -1;
+		for (int i = 0, faLength = equipBag.length; i < faLength; i++) {
+			for (int j = 0, faRowLength = equipBag[i].length; j < faRowLength; j++) {
+				equipBag[i][j] = -1;
 			}
 		}
-		for (int i = 0, fbLength = entityData.length; i < fbLength; i++) {
-			for (int j = 0, fbRowLength = entityData[i].length; j < fbRowLength; j++) {
-				entityData[i][j] = -1;
+		for (int i = 0, fbLength = bagSockets.length; i < fbLength; i++) {
+			for (int j = 0, fbRowLength = bagSockets[i].length; j < fbRowLength; j++) {
+				bagSockets[i][j] = -1;
 			}
 		}
 		// Each innermost row ends as -1 followed by zeros, since element 0 is set to -1 after the
 		// zeroing; for a 15-entry row that is -1 then fourteen 0 values.
-		for (int i = 0, fgLength = cellsA.length; i < fgLength; i++) {
-			for (int j = 0, fgRowLength = cellsA[i].length; j < fgRowLength; j++) {
-				for (int k = 0, fgCellLength = cellsA[i][j].length; k < fgCellLength; k++) {
-					cellsA[i][j][k] = 0;
-					cellsA[i][j][0] = -1;
+		for (int i = 0, fgLength = wornEquip.length; i < fgLength; i++) {
+			for (int j = 0, fgRowLength = wornEquip[i].length; j < fgRowLength; j++) {
+				for (int k = 0, fgCellLength = wornEquip[i][j].length; k < fgCellLength; k++) {
+					wornEquip[i][j][k] = 0;
+					wornEquip[i][j][0] = -1;
 				}
 			}
 		}
-		// Unlike cellsA, every entry of cellsB becomes -1.
-		for (int i = 0, fhLength = cellsB.length; i < fhLength; i++) {
-			for (int j = 0, fhRowLength = cellsB[i].length; j < fhRowLength; j++) {
-				for (int k = 0, fhCellLength = cellsB[i][j].length; k < fhCellLength; k++) {
-					cellsB[i][j][k] = -1;
+		// Unlike wornEquip, every entry of wornSockets becomes -1.
+		for (int i = 0, fhLength = wornSockets.length; i < fhLength; i++) {
+			for (int j = 0, fhRowLength = wornSockets[i].length; j < fhRowLength; j++) {
+				for (int k = 0, fhCellLength = wornSockets[i][j].length; k < fhCellLength; k++) {
+					wornSockets[i][j][k] = -1;
 				}
 			}
 		}
@@ -1789,31 +1789,31 @@ public final class GameScreen extends GameBase implements Runnable {
 		// values.
 		try {
 			backgroundImage3 = loadImage("/gn.png");
-			backgroundImage2 = Image
+			menuBackground = Image
 				.createImage(menuImagePath);
 		} catch (Exception e) {
 		}
 		// Built once from NameTable.gameMenuItems and then reused, so later calls only show it
 		// again.
-		if (configPanel == null) {
-			configPanel = new Menu(null,
+		if (fieldMenu == null) {
+			fieldMenu = new Menu(null,
 					NameTable.gameMenuItems, 0, 40,
 					8, 1, 140);
-			configPanel.wrapAround = false;
-			configPanel.mode = 1;
-			configPanel.layout();
+			fieldMenu.wrapAround = false;
+			fieldMenu.mode = 1;
+			fieldMenu.layout();
 		}
 		// The state is set to 25 before the panel is shown.
 		this.state = 25;
-		configPanel.open();
+		fieldMenu.open();
 	}
 
 	/**
 	 * Drops the two menu background images loaded by loadMenuImages and asks for a garbage
-	 * collection; configPanel is kept so the menu can be shown again without rebuilding it.
+	 * collection; fieldMenu is kept so the menu can be shown again without rebuilding it.
 	 */
 	private void releaseImages() {
-		backgroundImage2 = null;
+		menuBackground = null;
 		backgroundImage3 = null;
 		System.gc();
 	}
@@ -1825,7 +1825,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * screen owns or edits the fields it shares with the update and drawing code. Screens hand over by
  * assigning state, often after nulling large images and calling System.gc(), and by reopening the
  * Menu of the screen being returned to. Battle targeting runs through static fields such as
- * selectedSlot, demoMode, ammoHigh and ammoLow, which later phases started by beginPhase read.
+ * selectedSlot, targetAll, targetMode and costKind, which later phases started by beginPhase read.
  * While GameBase.inputBlocked is set, every key is dropped except in state 123.
  */
 /*
@@ -1913,13 +1913,13 @@ public final class GameScreen extends GameBase implements Runnable {
                // is moved on to 3; from 0 it jumps to 5.
                case 3:
                case 52:
-                  if(this.listCount > 0) {
-                     --this.listCount;
-                     if(this.listCount == 4) {
-                        this.listCount = 3;
+                  if(this.titleIndex > 0) {
+                     --this.titleIndex;
+                     if(this.titleIndex == 4) {
+                        this.titleIndex = 3;
                      }
-                  } else if(this.listCount == 0) {
-                     this.listCount = 5;
+                  } else if(this.titleIndex == 0) {
+                     this.titleIndex = 5;
                   }
 
                   this.cursorUpTimer = 3;
@@ -1928,13 +1928,13 @@ public final class GameScreen extends GameBase implements Runnable {
                case 54:
                   // Down movement with the same skip: 3 goes to 4 and is moved on to 5, and 5
                   // wraps to 0.
-                  if(this.listCount < 5) {
-                     ++this.listCount;
-                     if(this.listCount == 4) {
-                        this.listCount = 5;
+                  if(this.titleIndex < 5) {
+                     ++this.titleIndex;
+                     if(this.titleIndex == 4) {
+                        this.titleIndex = 5;
                      }
-                  } else if(this.listCount == 5) {
-                     this.listCount = 0;
+                  } else if(this.titleIndex == 5) {
+                     this.titleIndex = 0;
                   }
 
                   this.cursorDownTimer = 3;
@@ -1945,14 +1945,14 @@ public final class GameScreen extends GameBase implements Runnable {
                   // Entries 0 and 1 depend on isNpcNear; without it both call startPurchase(3, 0).
                   // Entries 2 and 3 show help and about text; entries 4 and 5 leave the
                   // application.
-                  switch(this.listCount) {
+                  switch(this.titleIndex) {
                   case 0:
                      if(this.isNpcNear) {
                         // Blocks input and frees resources before going to state 124 with
-                        // deleteConfirmed set. Only state 123 would take keys while this block
+                        // loadFromTitle set. Only state 123 would take keys while this block
                         // holds.
                         GameBase.inputBlocked = true;
-                        this.isDialogOpen = true;
+                        this.isNewGame = true;
                         GameBase.releaseResources();
 
                         try {
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameBase implements Runnable {
                            ;
                         }
 
-                        this.deleteConfirmed = true;
+                        this.loadFromTitle = true;
                         this.state = 124;
                      } else {
                         this.startPurchase(3, 0);
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameBase implements Runnable {
                      break;
                   case 1:
                      if(this.isNpcNear) {
-                        this.isDialogOpen = false;
+                        this.isNewGame = false;
                         // A fresh Vector with room for 190 entries replaces recordList before
                         // loadRecords runs.
                         GameBase.recordList = new Vector(190);
@@ -1977,13 +1977,13 @@ public final class GameScreen extends GameBase implements Runnable {
                         // One numbered row per loaded record, without a title. The menu goes
                         // through layout, then build, then open, the same order used for every
                         // Menu built here.
-                        this.cancelSprite = new Menu(null, records, 12, 12, records.length, 1, 200);
-                        this.cancelSprite.showTitle = false;
-                        this.cancelSprite.numbered = true;
-                        this.cancelSprite.layout();
-                        this.cancelSprite.build();
+                        this.titleLoadMenu = new Menu(null, records, 12, 12, records.length, 1, 200);
+                        this.titleLoadMenu.showTitle = false;
+                        this.titleLoadMenu.numbered = true;
+                        this.titleLoadMenu.layout();
+                        this.titleLoadMenu.build();
                         this.state = 4;
-                        this.cancelSprite.open();
+                        this.titleLoadMenu.open();
                      } else {
                         this.startPurchase(3, 0);
                      }
@@ -2024,10 +2024,10 @@ public final class GameScreen extends GameBase implements Runnable {
          case 4:
             // The record list gets every key first, including key 7, which then drops the list and
             // returns to the title menu.
-            if(this.cancelSprite != null && this.cancelSprite.isOpen()) {
-               this.cancelSprite.handleKey(key);
+            if(this.titleLoadMenu != null && this.titleLoadMenu.isOpen()) {
+               this.titleLoadMenu.handleKey(key);
                if(key == 7) {
-                  this.cancelSprite = null;
+                  this.titleLoadMenu = null;
                   this.state = 3;
                }
             }
@@ -2056,19 +2056,19 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.helpScroll -= 22;
                }
                break;
-            // Back returns to whichever screen opened the text. An existing bossSprite wins (state
-            // 101), then the title menu when there is no configMenu (state 3), else configMenu
+            // Back returns to whichever screen opened the text. An existing mallMenu wins (state
+            // 101), then the title menu when there is no systemMenu (state 3), else systemMenu
             // (state 26).
             case 7:
                this.helpLines = null;
-               if(this.bossSprite != null) {
-                  this.bossSprite.open();
+               if(this.mallMenu != null) {
+                  this.mallMenu.open();
                   this.state = 101;
-               } else if(this.configMenu == null) {
+               } else if(this.systemMenu == null) {
                   this.state = 3;
                } else {
                   this.state = 26;
-                  this.configMenu.open();
+                  this.systemMenu.open();
                }
             }
             break;
@@ -2118,15 +2118,15 @@ public final class GameScreen extends GameBase implements Runnable {
                // Confirm acts only in map mode 5. It first talks to the selected unit, then checks
                // the tile ahead for a door script, and both steps switch scriptState to 3.
                if(GameBase.scriptState == 5) {
-                  // Talking needs no blocked tile, a unit at selectedIndex and no open listMenu. A
+                  // Talking needs no blocked tile, a unit at selectedIndex and no open commandMenu. A
                   // unit with facesPlayer turns to the player's direction first.
-                  if(!this.blocked && this.getUnit(this.selectedIndex) != null && this.listMenu == null) {
+                  if(!this.blocked && this.getUnit(this.selectedIndex) != null && this.commandMenu == null) {
                      if(this.getUnit(this.selectedIndex).facesPlayer) {
                         this.getUnit(this.selectedIndex).turn(this.player.direction);
                      }
 
                      if(this.getUnit(this.selectedIndex).scriptFile != null) {
-                        this.loadDialog(currentMap, this.getUnit(this.selectedIndex).scriptFile);
+                        this.loadDialog(currentPack, this.getUnit(this.selectedIndex).scriptFile);
                      }
 
                      GameBase.scriptState = 3;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         this.nextState = this.state;
                         // The door's file name becomes a resource path by putting a slash in front
                         // of it.
-                        this.loadDialog(currentMap, new StringBuffer().append("/").append(this.doorFiles[doorIndex]).toString());
+                        this.loadDialog(currentPack, new StringBuffer().append("/").append(this.doorFiles[doorIndex]).toString());
                         this.state = this.nextState;
                         this.nextState = -1;
                         GameBase.scriptState = 3;
@@ -2249,16 +2249,16 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
          case 24:
             // The banner ignores keys until effectFrame passes 30, and then only key 7 closes it.
-            // Closing unblocks input, resets the counter and reloads the map image for mapName.
+            // Closing unblocks input, resets the counter and reloads the map image for tilesetName.
             if(key == 7 && this.effectFrame > 30) {
                this.bannerImage = null;
-               if(this.dialogPortrait != null) {
-                  this.dialogPortrait = null;
+               if(this.sparkImage != null) {
+                  this.sparkImage = null;
                }
 
                GameBase.inputBlocked = false;
                this.effectFrame = 0;
-               this.loadMapImage(this.mapName);
+               this.loadMapImage(this.tilesetName);
                this.state = 11;
                GameBase.scriptState = 3;
             }
@@ -2266,19 +2266,19 @@ public final class GameScreen extends GameBase implements Runnable {
          case 25:
             // The panel sees every key first, including key 7, which then frees both backgrounds
             // and the panel.
-            if(this.configPanel != null && this.configPanel.isOpen()) {
-               this.configPanel.handleKey(key);
+            if(this.fieldMenu != null && this.fieldMenu.isOpen()) {
+               this.fieldMenu.handleKey(key);
             }
 
             if(key == 7) {
                this.backgroundImage3 = null;
-               this.backgroundImage2 = null;
-               this.configPanel = null;
+               this.menuBackground = null;
+               this.fieldMenu = null;
                // The map image and tile view are rebuilt only if they were dropped, so going back
                // to state 11 always has something to draw. States 39 to 42 and 101 follow the same
                // pattern.
                if(this.mapImage == null) {
-                  this.loadMapImage(this.mapName);
+                  this.loadMapImage(this.tilesetName);
                }
 
                if(this.mapView == null) {
@@ -2290,26 +2290,26 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 26:
-            // Key 7 drops configMenu and its background and calls loadMenuImages; no state is
+            // Key 7 drops systemMenu and its background and calls loadMenuImages; no state is
             // assigned on this path.
-            if(this.configMenu != null && this.configMenu.isOpen()) {
-               this.configMenu.handleKey(key);
+            if(this.systemMenu != null && this.systemMenu.isOpen()) {
+               this.systemMenu.handleKey(key);
                if(key == 7) {
-                  this.configMenu = null;
-                  this.backgroundImage2 = null;
+                  this.systemMenu = null;
+                  this.menuBackground = null;
                   this.loadMenuImages();
                }
             }
             break;
          case 27:
-            // An open hoverButton takes every key. Key 7 closes it and reopens itemMenu2 in state
+            // An open socketMenu takes every key. Key 7 closes it and reopens bagMenu in state
             // 27.
-            if(this.hoverButton != null && this.hoverButton.isOpen()) {
-               this.hoverButton.handleKey(key);
+            if(this.socketMenu != null && this.socketMenu.isOpen()) {
+               this.socketMenu.handleKey(key);
                if(key == 7) {
-                  this.hoverButton = null;
+                  this.socketMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
             } else {
                switch(key) {
@@ -2317,146 +2317,146 @@ public final class GameScreen extends GameBase implements Runnable {
                case 2:
                case 50:
                case 56:
-                  // Up and down move inside itemMenu2; on tab 1 the socket description is rebuilt
+                  // Up and down move inside bagMenu; on tab 1 the socket description is rebuilt
                   // for the newly selected item.
-                  this.itemMenu2.handleKey(key);
-                  if(this.actionMode == 1) {
+                  this.bagMenu.handleKey(key);
+                  if(this.bagTab == 1) {
                      this.selectedLabel = this.describeSockets();
                   }
                   break;
                case 3:
                case 52:
-                  // Left and right cycle actionMode through 0 to 3 with wraparound and rebuild the
+                  // Left and right cycle bagTab through 0 to 3 with wraparound and rebuild the
                   // menu for the new tab. From tab 0, left goes to 3.
-                  if(this.actionMode > 0) {
-                     --this.actionMode;
+                  if(this.bagTab > 0) {
+                     --this.bagTab;
                   } else {
-                     this.actionMode = 3;
+                     this.bagTab = 3;
                   }
 
                   this.buildItemMenu();
-                  if(this.actionMode == 1) {
+                  if(this.bagTab == 1) {
                      this.selectedLabel = this.describeSockets();
                   }
                   break;
                case 4:
                case 54:
-                  if(this.actionMode < 3) {
-                     ++this.actionMode;
+                  if(this.bagTab < 3) {
+                     ++this.bagTab;
                   } else {
-                     this.actionMode = 0;
+                     this.bagTab = 0;
                   }
 
                   this.buildItemMenu();
-                  if(this.actionMode == 1) {
+                  if(this.bagTab == 1) {
                      this.selectedLabel = this.describeSockets();
                   }
                   break;
                case 5:
                case 6:
                case 53:
-                  this.itemMenu2.handleKey(key);
+                  this.bagMenu.handleKey(key);
                   break;
                case 7:
                   // Key 7 drops the item menu and its images before loadMenuImages.
-                  this.itemMenu2 = null;
-                  this.iconBomb = null;
-                  this.backgroundImage2 = null;
+                  this.bagMenu = null;
+                  this.goldIcon = null;
+                  this.menuBackground = null;
                   this.loadMenuImages();
                }
             }
             break;
          case 28:
-            // Priority goes to the equipment list, then to equipChoice, then to confirmButton.
-            // Closing either of the last two with key 7 reopens equipMenu2.
-            if(this.equipMenu2 != null && this.equipMenu2.isOpen()) {
+            // Priority goes to the equipment list, then to equipChoice, then to equipConfirm.
+            // Closing either of the last two with key 7 reopens wornEquipMenu.
+            if(this.wornEquipMenu != null && this.wornEquipMenu.isOpen()) {
                switch(key) {
                case 1:
                case 2:
                case 50:
                case 56:
-                  this.equipMenu2.handleKey(key);
+                  this.wornEquipMenu.handleKey(key);
                   break;
                case 3:
                case 52:
-                  // Left and right move cursorRow2 through iconIds with wraparound, take the new
-                  // storyProgress from iconIds and rebuild the list. With three ids, left from row
+                  // Left and right move portraitCursor through heroIds with wraparound, take the new
+                  // selectedHero from heroIds and rebuild the list. With three ids, left from row
                   // 0 goes to row 2.
-                  --this.cursorRow2;
-                  if(this.cursorRow2 < 0) {
-                     this.cursorRow2 = this.iconIds.length - 1;
+                  --this.portraitCursor;
+                  if(this.portraitCursor < 0) {
+                     this.portraitCursor = this.heroIds.length - 1;
                   }
 
-                  this.storyProgress = this.iconIds[this.cursorRow2];
+                  this.selectedHero = this.heroIds[this.portraitCursor];
                   this.buildEquipMenu();
                   break;
                case 4:
                case 54:
-                  ++this.cursorRow2;
-                  if(this.cursorRow2 > this.iconIds.length - 1) {
-                     this.cursorRow2 = 0;
+                  ++this.portraitCursor;
+                  if(this.portraitCursor > this.heroIds.length - 1) {
+                     this.portraitCursor = 0;
                   }
 
-                  this.storyProgress = this.iconIds[this.cursorRow2];
+                  this.selectedHero = this.heroIds[this.portraitCursor];
                   this.buildEquipMenu();
                   break;
                case 5:
                case 6:
                case 53:
-                  this.equipMenu2.handleKey(key);
+                  this.wornEquipMenu.handleKey(key);
                   break;
                case 7:
                   // Key 7 releases every image and id array of this screen before loadMenuImages.
-                  this.equipMenu2 = null;
-                  this.bannerImages = null;
-                  this.iconIds = null;
+                  this.wornEquipMenu = null;
+                  this.portraitImages = null;
+                  this.heroIds = null;
                   this.backgroundImage3 = null;
-                  this.buttonImagesAlt = null;
-                  this.backgroundImage2 = null;
+                  this.equipSlotIcons = null;
+                  this.menuBackground = null;
                   this.avatarFrame = null;
-                  this.gameOverImage = null;
+                  this.portraitArrow = null;
                   this.loadMenuImages();
                }
             } else if(this.equipChoice != null && this.equipChoice.isOpen()) {
                this.equipChoice.handleKey(key);
                if(key == 7) {
                   this.equipChoice = null;
-                  this.equipMenu2.open();
+                  this.wornEquipMenu.open();
                }
-            } else if(this.confirmButton != null && this.confirmButton.isOpen()) {
-               this.confirmButton.handleKey(key);
+            } else if(this.equipConfirm != null && this.equipConfirm.isOpen()) {
+               this.equipConfirm.handleKey(key);
                if(key == 7) {
-                  this.confirmButton = null;
+                  this.equipConfirm = null;
                   this.equipChoice = null;
-                  this.equipMenu2.open();
+                  this.wornEquipMenu.open();
                }
             }
             break;
          case 29:
-            // Moving up first subtracts the line count of the option above from dialogCount, then
-            // moves the selection. dialogIndex is then clamped to dialogCount so the start of the
+            // Moving up first subtracts the line count of the option above from choiceSelectedLine, then
+            // moves the selection. choiceTopLine is then clamped to choiceSelectedLine so the start of the
             // new option is visible.
             if(key == 1 || key == 50) {
-               if(this.activeSubMenu.getSelected() - 1 >= 0) {
-                  this.dialogCount -= this.optionTexts[this.activeSubMenu.getSelected() - 1].length;
-                  --this.activeSubMenu.selection;
+               if(this.choiceMenu.getSelected() - 1 >= 0) {
+                  this.choiceSelectedLine -= this.optionTexts[this.choiceMenu.getSelected() - 1].length;
+                  --this.choiceMenu.selection;
                }
 
-               if(this.dialogIndex > this.dialogCount) {
-                  this.dialogIndex = this.dialogCount;
+               if(this.choiceTopLine > this.choiceSelectedLine) {
+                  this.choiceTopLine = this.choiceSelectedLine;
                }
             }
 
             // Moving down adds the current option's line count before moving the selection. If the
             // new option's end reaches the window's end, the window is pulled down so its end sits
             // on the last visible row.
-            if((key == 2 || key == 56) && this.activeSubMenu.getSelected() + 1 < this.activeSubMenu.items.length) {
-               this.dialogCount += this.optionTexts[this.activeSubMenu.getSelected()].length;
-               ++this.activeSubMenu.selection;
-               // Options of 2, 3 and 4 lines with 4 visible rows: down gives dialogCount 2 and
-               // dialogIndex 1, down again gives 5 and 5, and up then gives 2 and 2.
-               if(this.dialogIndex + this.activeSubMenu.visibleRows <= this.dialogCount + this.optionTexts[this.activeSubMenu.getSelected()].length) {
-                  this.dialogIndex = this.dialogCount + this.optionTexts[this.activeSubMenu.getSelected()].length - this.activeSubMenu.visibleRows;
+            if((key == 2 || key == 56) && this.choiceMenu.getSelected() + 1 < this.choiceMenu.items.length) {
+               this.choiceSelectedLine += this.optionTexts[this.choiceMenu.getSelected()].length;
+               ++this.choiceMenu.selection;
+               // Options of 2, 3 and 4 lines with 4 visible rows: down gives choiceSelectedLine 2 and
+               // choiceTopLine 1, down again gives 5 and 5, and up then gives 2 and 2.
+               if(this.choiceTopLine + this.choiceMenu.visibleRows <= this.choiceSelectedLine + this.optionTexts[this.choiceMenu.getSelected()].length) {
+                  this.choiceTopLine = this.choiceSelectedLine + this.optionTexts[this.choiceMenu.getSelected()].length - this.choiceMenu.visibleRows;
                }
             }
 
@@ -2465,243 +2465,243 @@ public final class GameScreen extends GameBase implements Runnable {
             if(this.autoReturn) {
                if(key == 6) {
                   this.startPurchase(1, 1);
-                  this.activeSubMenu.handleKey(key);
+                  this.choiceMenu.handleKey(key);
                   return;
                }
             } else if(GameBase.isConfirmKey(key)) {
-               this.activeSubMenu.handleKey(key);
+               this.choiceMenu.handleKey(key);
                return;
             }
 
-            if(key == 7 && this.canSave) {
-               // Leaving records items.length - 1 in sceneProgress under the index of nextScene,
+            if(key == 7 && this.cancelAllowed) {
+               // Leaving records items.length - 1 in sceneProgress under the index of choiceVar,
                // then drops the option menus and text and returns to the map.
-               GameBase.varValues[GameBase.varIndex(this.nextScene)] = this.activeSubMenu.items.length - 1;
-               this.activeMenu = null;
-               this.activeSubMenu = null;
+               GameBase.varValues[GameBase.varIndex(this.choiceVar)] = this.choiceMenu.items.length - 1;
+               this.promptMenu = null;
+               this.choiceMenu = null;
                this.optionTexts = null;
-               this.dialogSpeakers = null;
+               this.optionLines = null;
                System.gc();
                this.state = 11;
                GameBase.scriptState = 3;
             }
             break;
          case 30:
-            // After a battle ends, each key steps fadeStep2 down. With allAlive and a currentName
-            // it goes 60, 40, 20, 0; with allAlive and no name 60, 30, 0; otherwise only 20 to 0.
+            // After a battle ends, each key steps resultPage down. With partySurvived and a levelUpText
+            // it goes 60, 40, 20, 0; with partySurvived and no name 60, 30, 0; otherwise only 20 to 0.
             // Other values are left unchanged.
             if(this.battleEnded) {
                if(this.dialogMenu != null) {
-                  if(this.allAlive) {
-                     if(this.currentName != null) {
-                        if(this.fadeStep2 == 60) {
-                           this.fadeStep2 = 40;
-                        } else if(this.fadeStep2 == 40) {
-                           this.fadeStep2 = 20;
-                        } else if(this.fadeStep2 == 20) {
-                           this.fadeStep2 = 0;
+                  if(this.partySurvived) {
+                     if(this.levelUpText != null) {
+                        if(this.resultPage == 60) {
+                           this.resultPage = 40;
+                        } else if(this.resultPage == 40) {
+                           this.resultPage = 20;
+                        } else if(this.resultPage == 20) {
+                           this.resultPage = 0;
                         }
-                     } else if(this.fadeStep2 == 60) {
-                        this.fadeStep2 = 30;
-                     } else if(this.fadeStep2 == 30) {
-                        this.fadeStep2 = 0;
+                     } else if(this.resultPage == 60) {
+                        this.resultPage = 30;
+                     } else if(this.resultPage == 30) {
+                        this.resultPage = 0;
                      }
-                  } else if(this.fadeStep2 == 20) {
-                     this.fadeStep2 = 0;
+                  } else if(this.resultPage == 20) {
+                     this.resultPage = 0;
                   }
                }
                break;
             }
 
-            // handled stops a target confirm from also reaching listMenu below, which would
+            // handled stops a target confirm from also reaching commandMenu below, which would
             // otherwise take the same key as a new command.
             boolean handled = false;
             if(!this.actionDone) {
-               this.moveSelection(allies, key);
+               this.moveSelection(monsterUnits, key);
             }
 
             // Once a target is chosen, confirm commits the action as phase 52 and frees the
             // command images. Key 7 clears the selection and reopens the command menu.
-            if(selectedSlot != -1 && this.listMenu != null) {
+            if(selectedSlot != -1 && this.commandMenu != null) {
                switch(key) {
                case 5:
                case 6:
                case 53:
                   GameBase.inputBlocked = true;
                   handled = true;
-                  allies[selectedSlot].selected = false;
-                  this.listMenu = null;
-                  this.actionIcon = null;
-                  this.bgImage = null;
-                  this.bgFrames = null;
+                  monsterUnits[selectedSlot].selected = false;
+                  this.commandMenu = null;
+                  this.commandPanelImage = null;
+                  this.commandHighlight = null;
+                  this.commandLabels = null;
                   System.gc();
                   this.actionDone = true;
                   this.beginPhase(52);
                   break;
                case 7:
                   this.clearSelection(false);
-                  this.listMenu.open();
-                  this.listMenu.active = true;
+                  this.commandMenu.open();
+                  this.commandMenu.active = true;
                   this.actionDone = true;
                }
             }
 
             // Keys not used by target selection go to the command menu while it is enabled.
-            if(!handled && this.listMenu != null && this.listMenu.active) {
-               this.listMenu.handleKey(key);
+            if(!handled && this.commandMenu != null && this.commandMenu.active) {
+               this.commandMenu.handleKey(key);
                return;
             }
             break;
          case 31:
-            if(this.infoMenu != null) {
+            if(this.skillMenu != null) {
                // The list stays on screen while a target is picked, but takes keys only while
                // active; the confirm of the target below must still be reached.
-               if(this.infoMenu.isOpen()) {
-                  this.infoMenu.handleKey(key);
+               if(this.skillMenu.isOpen()) {
+                  this.skillMenu.handleKey(key);
                }
                // While no target is chosen, each key rewrites the cost line for the highlighted
                // skill. Skill field 1 picks the label (1 heal all, 2 single attack, anything else
                // group attack). Fields 5 and 6 give the amount and fields 3 and 4 the MP cost.
                if(selectedSlot == -1) {
-                  if(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 1) == 1) {
+                  if(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 1) == 1) {
                      // Amount and cost grow in steps of 30 uses through integer division. With
                      // base 50, step 10 and 65 uses, 65 / 30 = 2, so the amount shown is 70.
-                     statusText = new StringBuffer().append("全体补血 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 5) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 3) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 4)).toString();
-                  } else if(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 1) == 2) {
-                     statusText = new StringBuffer().append("单体攻击 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 5) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 3) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 4)).toString();
+                     statusText = new StringBuffer().append("全体补血 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 5) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 3) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 4)).toString();
+                  } else if(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 1) == 2) {
+                     statusText = new StringBuffer().append("单体攻击 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 5) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 3) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 4)).toString();
                   } else {
-                     statusText = new StringBuffer().append("群体攻击 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 5) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 3) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 4)).toString();
+                     statusText = new StringBuffer().append("群体攻击 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 5) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 3) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 4)).toString();
                   }
                }
 
-               Unit[] targets = allies;
+               Unit[] targets = monsterUnits;
                // Back with no target leaves for the command menu in state 30. Back while targeting
                // clears the highlights, restores the cost text and reopens the skill list with the
                // target fields reset.
                if(key == 7) {
                   if(selectedSlot == -1) {
-                     this.infoMenu = null;
+                     this.skillMenu = null;
                      statusText = null;
-                     this.listMenu.open();
-                     this.listMenu.active = true;
+                     this.commandMenu.open();
+                     this.commandMenu.active = true;
                      this.actionDone = true;
                      this.state = 30;
                      return;
                   }
 
-                  this.clearSelection(this.teamDamage);
-                  if(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 1) == 1) {
-                     statusText = new StringBuffer().append("全体补血 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 5) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 3) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 4)).toString();
-                  } else if(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 1) == 2) {
-                     statusText = new StringBuffer().append("单体攻击 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 5) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 3) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 4)).toString();
+                  this.clearSelection(this.targetParty);
+                  if(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 1) == 1) {
+                     statusText = new StringBuffer().append("全体补血 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 5) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 3) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 4)).toString();
+                  } else if(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 1) == 2) {
+                     statusText = new StringBuffer().append("单体攻击 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 5) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 3) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 4)).toString();
                   } else {
-                     statusText = new StringBuffer().append("群体攻击 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 5) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 3) + this.levelScores[this.activeCharacter][this.infoMenu.selection] / 30 * GameBase.skillValue(this.itemIds[this.activeCharacter][this.infoMenu.selection], 4)).toString();
+                     statusText = new StringBuffer().append("群体攻击 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 5) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 6)).append("  消耗魔法 ").append(GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 3) + this.skillUses[this.activeCharacter][this.skillMenu.selection] / 30 * GameBase.skillValue(this.skillIds[this.activeCharacter][this.skillMenu.selection], 4)).toString();
                   }
 
-                  this.infoMenu.active = true;
-                  this.infoMenu.open();
+                  this.skillMenu.active = true;
+                  this.skillMenu.open();
                   selectedSlot = -1;
-                  demoMode = false;
-                  this.teamDamage = false;
-                  this.allowLocked = false;
+                  targetAll = false;
+                  this.targetParty = false;
+                  this.allowFallen = false;
                } else if(GameBase.isConfirmKey(key)) {
                   // Negative ids are empty skill slots and ignore confirm.
-                  if(this.itemIds[enemies[activeQueue2[0]].type][this.infoMenu.getSelected()] < 0) {
+                  if(this.skillIds[heroUnits[heroQueue[0]].type][this.skillMenu.getSelected()] < 0) {
                      return;
                   }
 
-                  this.listMenu.active = false;
+                  this.commandMenu.active = false;
                   // The skill id comes from the row of the acting unit's type, not from
-                  // activeCharacter. Its costs are read into comboTimeout and comboLimit after
+                  // activeCharacter. Its costs are read into hpCost and mpCost after
                   // computeSkillEffect runs.
-                  selectedSkillId = this.itemIds[enemies[activeQueue2[0]].type][this.infoMenu.getSelected()];
-                  damageDealt = 0;
+                  selectedSkillId = this.skillIds[heroUnits[heroQueue[0]].type][this.skillMenu.getSelected()];
+                  skillLevelOverride = 0;
                   this.computeSkillEffect();
                   boolean affordable = true;
-                  // Only the first unmet cost is reported. Gold pays when ammoLow is 6; otherwise
-                  // HP is checked against comboTimeout and then MP against comboLimit. Each
+                  // Only the first unmet cost is reported. Gold pays when costKind is 6; otherwise
+                  // HP is checked against hpCost and then MP against mpCost. Each
                   // failure reopens the skill list.
-                  if(ammoLow == 6) {
-                     if(this.gold < comboTimeout) {
+                  if(costKind == 6) {
+                     if(this.gold < hpCost) {
                         affordable = false;
                         this.showMessage("提示:\n金币不足，无法使用此技能！", 1000);
-                        this.infoMenu.open();
+                        this.skillMenu.open();
                      }
-                  } else if(hp[enemies[activeQueue2[0]].type] < comboTimeout) {
+                  } else if(hp[heroUnits[heroQueue[0]].type] < hpCost) {
                      affordable = false;
                      this.showMessage("提示:\n生命不足，无法使用此技能！", 1000);
-                     this.infoMenu.open();
-                  } else if(mp[enemies[activeQueue2[0]].type] < comboLimit) {
+                     this.skillMenu.open();
+                  } else if(mp[heroUnits[heroQueue[0]].type] < mpCost) {
                      affordable = false;
                      this.showMessage("提示:\n法术不足，无法使用此技能！", 1000);
-                     this.infoMenu.open();
+                     this.skillMenu.open();
                   }
 
                   if(affordable) {
                      GameBase.inputBlocked = true;
                      if(selectedSlot == -1) {
-                        demoMode = false;
+                        targetAll = false;
                         // Modes 0 and 1 aim at enemies. The cursor starts on the acting unit's
                         // index into enemies, and mode 1 selects all of them.
-                        if(ammoHigh < 2) {
-                           targets = enemies;
-                           this.teamDamage = true;
+                        if(targetMode < 2) {
+                           targets = heroUnits;
+                           this.targetParty = true;
 
-                           selectedSlot = activeQueue2[0];
-                           statusText = NameTable.heroNames[enemies[selectedSlot].type];
-                           enemies[activeQueue2[0]].selected = false;
-                           if(ammoHigh == 1) {
-                              demoMode = true;
+                           selectedSlot = heroQueue[0];
+                           statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
+                           heroUnits[heroQueue[0]].selected = false;
+                           if(targetMode == 1) {
+                              targetAll = true;
                               statusText = "全体";
                            }
                         }
 
-                        if(ammoHigh > 1 && ammoHigh < 4) {
+                        if(targetMode > 1 && targetMode < 4) {
                            // first ally that is still alive
                            boolean searching = true;
                            // The scan wraps from the last ally back to 0 until it finds one that
                            // is not dead.
                            int index = 0;
                            while(searching) {
-                              if(!allies[index].dead) {
+                              if(!monsterUnits[index].dead) {
                                  selectedSlot = index;
                                  searching = false;
                               } else {
                                  ++index;
-                                 if(index > allies.length - 1) {
+                                 if(index > monsterUnits.length - 1) {
                                     index = 0;
                                  }
                               }
                            }
 
-                           statusText = new StringBuffer().append(allies[selectedSlot].name).append(" ").append(allies[selectedSlot].level).append("级").toString();
+                           statusText = new StringBuffer().append(monsterUnits[selectedSlot].name).append(" ").append(monsterUnits[selectedSlot].level).append("级").toString();
                            // Mode 3 marks every living ally instead of one.
-                           if(ammoHigh == 3) {
-                              demoMode = true;
+                           if(targetMode == 3) {
+                              targetAll = true;
                               statusText = "全体";
                            }
                         }
 
                         // Mode 4 fixes the target to the acting unit. It skips the early return
                         // below and commits in the same key press.
-                        if(ammoHigh == 4) {
-                           this.teamDamage = true;
+                        if(targetMode == 4) {
+                           this.targetParty = true;
 
-                           selectedSlot = activeQueue2[0];
-                           targets = enemies;
-                           statusText = NameTable.heroNames[enemies[selectedSlot].type];
+                           selectedSlot = heroQueue[0];
+                           targets = heroUnits;
+                           statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
                         }
 
-                        if(ammoLow == 10) {
-                           this.allowLocked = true;
+                        if(costKind == 10) {
+                           this.allowFallen = true;
                         }
 
-                        // For all-enemy targets, allowLocked also highlights enemies whose
+                        // For all-enemy targets, allowFallen also highlights enemies whose
                         // deadFlags are set; for allies, only living ones are highlighted.
-                        if(demoMode) {
-                           if(this.teamDamage) {
+                        if(targetAll) {
+                           if(this.targetParty) {
                               for(int slot = 0; slot < targets.length; ++slot) {
-                                 if(!deadFlags[enemies[slot].type] || this.allowLocked) {
+                                 if(!deadFlags[heroUnits[slot].type] || this.allowFallen) {
                                     targets[slot].selected = true;
                                  }
                               }
@@ -2716,62 +2716,62 @@ public final class GameScreen extends GameBase implements Runnable {
                            targets[selectedSlot].selected = true;
                         }
 
-                        this.infoMenu.active = false;
+                        this.skillMenu.active = false;
                         // The screen is repainted with the highlights while input is blocked. The
                         // return then keeps this confirm key from also confirming the target.
                         this.repaintNow();
                         GameBase.inputBlocked = false;
-                        if(ammoHigh != 4) {
+                        if(targetMode != 4) {
                            return;
                         }
 
-                        selectedSlot = activeQueue2[0];
+                        selectedSlot = heroQueue[0];
                      }
                   }
                }
 
                // The cursor moves only for single-target modes other than 4, over enemies when
-               // teamDamage is set and over allies otherwise.
-               if(ammoHigh != 4) {
-                  if(this.teamDamage) {
-                     targets = enemies;
+               // targetParty is set and over allies otherwise.
+               if(targetMode != 4) {
+                  if(this.targetParty) {
+                     targets = heroUnits;
                   }
 
-                  if(!demoMode) {
+                  if(!targetAll) {
                      this.moveSelection(targets, key);
                   }
                }
 
-               if(selectedSlot != -1 && (GameBase.isConfirmKey(key) || ammoHigh == 4)) {
+               if(selectedSlot != -1 && (GameBase.isConfirmKey(key) || targetMode == 4)) {
                   GameBase.inputBlocked = true;
                   int skillSlot = 0;
 
                   // The slot of the cast skill is found for the use count. When an id occurs twice
                   // the last slot wins, and when none matches slot 0 is counted.
-                  for(int slot = 0; slot < this.itemIds[enemies[activeQueue2[0]].type].length; ++slot) {
-                     if(selectedSkillId == this.itemIds[enemies[activeQueue2[0]].type][slot]) {
+                  for(int slot = 0; slot < this.skillIds[heroUnits[heroQueue[0]].type].length; ++slot) {
+                     if(selectedSkillId == this.skillIds[heroUnits[heroQueue[0]].type][slot]) {
                         skillSlot = slot;
                      }
                   }
 
-                  ++this.levelScores[enemies[activeQueue2[0]].type][skillSlot];
+                  ++this.skillUses[heroUnits[heroQueue[0]].type][skillSlot];
 
                   for(int slot = 0; slot < targets.length; ++slot) {
                      targets[slot].selected = false;
                   }
 
                   this.actionDone = true;
-                  if(ammoHigh == 4) {
-                     ammoHigh = 0;
+                  if(targetMode == 4) {
+                     targetMode = 0;
                   }
 
-                  // The cost is paid only here, after the target is confirmed: gold when ammoLow
+                  // The cost is paid only here, after the target is confirmed: gold when costKind
                   // is 6, else both HP and MP of the acting unit's type.
-                  if(ammoLow == 6) {
-                     this.gold -= comboTimeout;
+                  if(costKind == 6) {
+                     this.gold -= hpCost;
                   } else {
-                     hp[enemies[activeQueue2[0]].type] -= comboTimeout;
-                     mp[enemies[activeQueue2[0]].type] -= comboLimit;
+                     hp[heroUnits[heroQueue[0]].type] -= hpCost;
+                     mp[heroUnits[heroQueue[0]].type] -= mpCost;
                   }
 
                   // The animation is set up and phase 58 begins. Every screen resource of the
@@ -2779,11 +2779,11 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.initSprite(selectedSkillId);
                   this.beginPhase(58);
                   this.state = 30;
-                  this.infoMenu = null;
-                  this.listMenu = null;
-                  this.actionIcon = null;
-                  this.bgImage = null;
-                  this.bgFrames = null;
+                  this.skillMenu = null;
+                  this.commandMenu = null;
+                  this.commandPanelImage = null;
+                  this.commandHighlight = null;
+                  this.commandLabels = null;
                   statusText = null;
                   System.gc();
                   GameBase.inputBlocked = false;
@@ -2793,81 +2793,81 @@ public final class GameScreen extends GameBase implements Runnable {
          case 32:
             if(selectedSlot == -1) {
                // While no target is chosen, keys move the item list and the description follows
-               // the highlighted id in composeIds.
+               // the highlighted id in itemMenuIds.
                this.itemMenu.handleKey(key);
-               NameTable.describeItem(this.composeIds[this.itemMenu.getSelected()]);
+               NameTable.describeItem(this.itemMenuIds[this.itemMenu.getSelected()]);
                if(GameBase.isConfirmKey(key)) {
                   // A null entry is an empty slot and ignores confirm.
                   if(this.itemMenu.items[this.itemMenu.getSelected()] != null) {
                      boolean searching = true;
                      int index = 0;
-                     healthCur = this.composeIds[this.itemMenu.getSelected()];
+                     battleItemId = this.itemMenuIds[this.itemMenu.getSelected()];
                      // Item field 1 gives the target type and field 2 the flag. Types 9 and 10 aim
                      // at allies (10 at all living ones); other types aim at enemies, with 1 and 3
                      // aiming at all.
-                     currentSkillType = GameBase.itemData(healthCur, 1);
-                     int targetFlag = GameBase.itemData(healthCur, 2);
+                     battleItemType = GameBase.itemData(battleItemId, 1);
+                     int targetFlag = GameBase.itemData(battleItemId, 2);
 
                      while(searching) {
-                        if(currentSkillType != 9 && currentSkillType != 10) {
-                           this.teamDamage = true;
+                        if(battleItemType != 9 && battleItemType != 10) {
+                           this.targetParty = true;
                            // The first enemy whose type has no dead flag becomes the start
                            // target, scanning from 0 with wraparound.
-                           if(!deadFlags[enemies[index].type]) {
-                              demoMode = false;
-                              this.allowLocked = false;
-                              if(currentSkillType == 1 || currentSkillType == 3) {
-                                 demoMode = true;
+                           if(!deadFlags[heroUnits[index].type]) {
+                              targetAll = false;
+                              this.allowFallen = false;
+                              if(battleItemType == 1 || battleItemType == 3) {
+                                 targetAll = true;
                               }
 
                               if(targetFlag == 1) {
-                                 this.allowLocked = true;
+                                 this.allowFallen = true;
                               }
 
                               // The item's type and flag are stored as the shared targeting mode
                               // and flag. A single enemy target sets the mode back to 0 and moves
                               // the highlight off the acting unit.
-                              ammoHigh = currentSkillType;
-                              ammoLow = targetFlag;
-                              if(demoMode) {
-                                 for(int slot = 0; slot < enemies.length; ++slot) {
-                                    if(!deadFlags[enemies[slot].type] || this.allowLocked) {
-                                       enemies[slot].selected = true;
+                              targetMode = battleItemType;
+                              costKind = targetFlag;
+                              if(targetAll) {
+                                 for(int slot = 0; slot < heroUnits.length; ++slot) {
+                                    if(!deadFlags[heroUnits[slot].type] || this.allowFallen) {
+                                       heroUnits[slot].selected = true;
                                     }
                                  }
                               } else {
-                                 ammoHigh = 0;
-                                 enemies[activeQueue2[0]].selected = false;
-                                 enemies[index].selected = true;
+                                 targetMode = 0;
+                                 heroUnits[heroQueue[0]].selected = false;
+                                 heroUnits[index].selected = true;
                               }
 
                               selectedSlot = index;
                               searching = false;
                            } else {
                               ++index;
-                              if(index > enemies.length - 1) {
+                              if(index > heroUnits.length - 1) {
                                  index = 0;
                               }
                            }
                         } else {
-                           this.teamDamage = false;
-                           demoMode = false;
-                           this.allowLocked = false;
-                           if(currentSkillType == 10) {
-                              demoMode = true;
+                           this.targetParty = false;
+                           targetAll = false;
+                           this.allowFallen = false;
+                           if(battleItemType == 10) {
+                              targetAll = true;
                            }
 
-                           if(!allies[index].dead) {
-                              if(demoMode) {
-                                 for(int slot = 0; slot < allies.length; ++slot) {
-                                    if(!allies[slot].dead) {
-                                       allies[slot].selected = true;
+                           if(!monsterUnits[index].dead) {
+                              if(targetAll) {
+                                 for(int slot = 0; slot < monsterUnits.length; ++slot) {
+                                    if(!monsterUnits[slot].dead) {
+                                       monsterUnits[slot].selected = true;
                                     }
                                  }
                               } else {
-                                 allies[index].selected = true;
+                                 monsterUnits[index].selected = true;
                                  selectedSlot = index;
-                                 statusText = new StringBuffer().append(allies[selectedSlot].name).append(" ").append(allies[selectedSlot].level).append("级").toString();
+                                 statusText = new StringBuffer().append(monsterUnits[selectedSlot].name).append(" ").append(monsterUnits[selectedSlot].level).append("级").toString();
                               }
 
                               // selectedSlot ends up on the first living ally even for all-ally
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameBase implements Runnable {
                               searching = false;
                            } else {
                               ++index;
-                              if(index > allies.length - 1) {
+                              if(index > monsterUnits.length - 1) {
                                  index = 0;
                               }
                            }
@@ -2884,14 +2884,14 @@ public final class GameScreen extends GameBase implements Runnable {
                      }
 
                      // The status line names the single target, or shows the all-targets label.
-                     if(currentSkillType != 9 && currentSkillType != 10) {
-                        if(!demoMode) {
-                           statusText = NameTable.heroNames[enemies[selectedSlot].type];
+                     if(battleItemType != 9 && battleItemType != 10) {
+                        if(!targetAll) {
+                           statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
                         } else {
                            statusText = "全体";
                         }
-                     } else if(!demoMode) {
-                        statusText = new StringBuffer().append(allies[selectedSlot].name).append(" ").append(allies[selectedSlot].level).append("级").toString();
+                     } else if(!targetAll) {
+                        statusText = new StringBuffer().append(monsterUnits[selectedSlot].name).append(" ").append(monsterUnits[selectedSlot].level).append("级").toString();
                      } else {
                         statusText = "全体";
                      }
@@ -2902,10 +2902,10 @@ public final class GameScreen extends GameBase implements Runnable {
                } else if(key == 7) {
                   statusText = null;
                   this.itemMenu = null;
-                  this.listMenu.open();
-                  this.listMenu.active = true;
+                  this.commandMenu.open();
+                  this.commandMenu.active = true;
                   this.actionDone = true;
-                  this.allowLocked = false;
+                  this.allowFallen = false;
                   this.state = 30;
                   System.gc();
                }
@@ -2913,84 +2913,84 @@ public final class GameScreen extends GameBase implements Runnable {
                // With a target chosen, single enemy items move the cursor over enemies. Confirm
                // clears the highlights, takes one item with removeItem and starts phase 61 with
                // selectedSkillId 0.
-               if(currentSkillType != 9 && currentSkillType != 10) {
-                  if(!demoMode) {
-                     this.moveSelection(enemies, key);
+               if(battleItemType != 9 && battleItemType != 10) {
+                  if(!targetAll) {
+                     this.moveSelection(heroUnits, key);
                   } else {
                      statusText = "全体";
                   }
 
                   if(GameBase.isConfirmKey(key)) {
-                     for(int slot = 0; slot < enemies.length; ++slot) {
-                        enemies[slot].selected = false;
+                     for(int slot = 0; slot < heroUnits.length; ++slot) {
+                        heroUnits[slot].selected = false;
                      }
 
-                     this.teamDamage = true;
+                     this.targetParty = true;
                      selectedSkillId = 0;
-                     this.removeItem(healthCur, 1, false);
+                     this.removeItem(battleItemId, 1, false);
                      this.actionDone = true;
                      this.state = 30;
                      this.beginPhase(61);
-                     this.listMenu = null;
-                     this.actionIcon = null;
-                     this.bgImage = null;
-                     this.bgFrames = null;
+                     this.commandMenu = null;
+                     this.commandPanelImage = null;
+                     this.commandHighlight = null;
+                     this.commandLabels = null;
                      this.itemMenu = null;
                      statusText = null;
                      System.gc();
                   } else if(key == 7) {
                      // Back while targeting clears the highlights and target fields and returns to
                      // the item list in state 32, with the description shown again.
-                     this.clearSelection(this.teamDamage);
-                     this.allowLocked = false;
-                     NameTable.describeItem(this.composeIds[this.itemMenu.getSelected()]);
+                     this.clearSelection(this.targetParty);
+                     this.allowFallen = false;
+                     NameTable.describeItem(this.itemMenuIds[this.itemMenu.getSelected()]);
                      this.itemMenu.active = true;
                      this.itemMenu.open();
-                     demoMode = false;
-                     this.teamDamage = false;
+                     targetAll = false;
+                     this.targetParty = false;
                      selectedSlot = -1;
                      this.state = 32;
                      System.gc();
                   }
                } else {
-                  if(currentSkillType != 9 && currentSkillType != 10) {
+                  if(battleItemType != 9 && battleItemType != 10) {
                      return;
                   }
 
                   // Ally items move the cursor over allies when single-target, and confirm works
-                  // as for enemy items but with teamDamage left false.
-                  if(!demoMode) {
-                     this.moveSelection(allies, key);
+                  // as for enemy items but with targetParty left false.
+                  if(!targetAll) {
+                     this.moveSelection(monsterUnits, key);
                   } else {
                      statusText = "全体";
                   }
 
                   if(GameBase.isConfirmKey(key)) {
-                     for(int slot = 0; slot < allies.length; ++slot) {
-                        allies[slot].selected = false;
+                     for(int slot = 0; slot < monsterUnits.length; ++slot) {
+                        monsterUnits[slot].selected = false;
                      }
 
-                     this.teamDamage = false;
+                     this.targetParty = false;
                      selectedSkillId = 0;
-                     this.removeItem(healthCur, 1, false);
+                     this.removeItem(battleItemId, 1, false);
                      this.actionDone = true;
                      this.state = 30;
                      this.beginPhase(61);
-                     this.listMenu = null;
-                     this.actionIcon = null;
-                     this.bgImage = null;
-                     this.bgFrames = null;
+                     this.commandMenu = null;
+                     this.commandPanelImage = null;
+                     this.commandHighlight = null;
+                     this.commandLabels = null;
                      this.itemMenu = null;
                      statusText = null;
                      System.gc();
                   } else if(key == 7) {
-                     this.allowLocked = false;
-                     this.clearSelection(this.teamDamage);
-                     NameTable.describeItem(this.composeIds[this.itemMenu.getSelected()]);
-                     this.teamDamage = false;
+                     this.allowFallen = false;
+                     this.clearSelection(this.targetParty);
+                     NameTable.describeItem(this.itemMenuIds[this.itemMenu.getSelected()]);
+                     this.targetParty = false;
                      selectedSlot = -1;
-                     demoMode = false;
-                     this.allowLocked = false;
+                     targetAll = false;
+                     this.allowFallen = false;
                      this.itemMenu.active = true;
                      this.itemMenu.open();
                      this.state = 32;
@@ -3003,17 +3003,17 @@ public final class GameScreen extends GameBase implements Runnable {
             // Each key refreshes the description of the selected entry, wrapped at 180 pixels from
             // drugInfo at the id in column 0 of currentList. This happens only while currentList
             // exists.
-            if(this.homeButton != null && this.homeButton.isOpen()) {
-               this.homeButton.handleKey(key);
+            if(this.sceneItemMenu != null && this.sceneItemMenu.isOpen()) {
+               this.sceneItemMenu.handleKey(key);
                if(this.currentList != null) {
-                  this.itemDescription = GameBase.wrapText(GameBase.drugInfo[this.currentList[this.homeButton.getSelected()][0]], 180);
+                  this.itemDescription = GameBase.wrapText(GameBase.drugInfo[this.currentList[this.sceneItemMenu.getSelected()][0]], 180);
                }
 
                // Key 7 drops the list, background and text before loadMenuImages, and returns
                // early.
                if(key == 7) {
-                  this.homeButton = null;
-                  this.backgroundImage2 = null;
+                  this.sceneItemMenu = null;
+                  this.menuBackground = null;
                   this.itemDescription = null;
                   System.gc();
                   this.loadMenuImages();
@@ -3023,36 +3023,36 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
          case 34:
             switch(key) {
-            // Left and right move cursorRow2 through activeSprites with wraparound and copy that
-            // actor's id into storyProgress.
+            // Left and right move portraitCursor through partyActors with wraparound and copy that
+            // actor's id into selectedHero.
             case 3:
             case 52:
-               --this.cursorRow2;
-               if(this.cursorRow2 < 0) {
-                  this.cursorRow2 = activeSprites.size() - 1;
+               --this.portraitCursor;
+               if(this.portraitCursor < 0) {
+                  this.portraitCursor = partyActors.size() - 1;
                }
 
-               this.storyProgress = ((Actor)activeSprites.elementAt(this.cursorRow2)).kind;
+               this.selectedHero = ((Actor)partyActors.elementAt(this.portraitCursor)).kind;
                return;
             case 4:
             case 54:
-               ++this.cursorRow2;
-               if(this.cursorRow2 > activeSprites.size() - 1) {
-                  this.cursorRow2 = 0;
+               ++this.portraitCursor;
+               if(this.portraitCursor > partyActors.size() - 1) {
+                  this.portraitCursor = 0;
                }
 
-               this.storyProgress = ((Actor)activeSprites.elementAt(this.cursorRow2)).kind;
+               this.selectedHero = ((Actor)partyActors.elementAt(this.portraitCursor)).kind;
                return;
-            // Back frees this screen's images, resets the cursor and storyProgress to 0 and then
+            // Back frees this screen's images, resets the cursor and selectedHero to 0 and then
             // runs into default, which returns.
             case 7:
-               this.bannerImages = null;
-               this.iconIds = null;
-               this.cursorRow2 = 0;
-               this.storyProgress = 0;
-               this.backgroundImage2 = null;
+               this.portraitImages = null;
+               this.heroIds = null;
+               this.portraitCursor = 0;
+               this.selectedHero = 0;
+               this.menuBackground = null;
                this.avatarFrame = null;
-               this.gameOverImage = null;
+               this.portraitArrow = null;
                System.gc();
                this.loadMenuImages();
             default:
@@ -3060,65 +3060,65 @@ public final class GameScreen extends GameBase implements Runnable {
             }
          case 35:
             // The first open sub-dialog takes the key. Closing any of the first six with key 7
-            // goes back to itemMenu2 in state 27.
-            if(this.dropMenu != null && this.dropMenu.isOpen()) {
-               this.dropMenu.handleKey(key);
+            // goes back to bagMenu in state 27.
+            if(this.socketedEquipMenu != null && this.socketedEquipMenu.isOpen()) {
+               this.socketedEquipMenu.handleKey(key);
                if(key == 7) {
-                  this.dropMenu = null;
+                  this.socketedEquipMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
-            } else if(this.backButton != null && this.backButton.isOpen()) {
-               this.backButton.handleKey(key);
+            } else if(this.equipDropMenu != null && this.equipDropMenu.isOpen()) {
+               this.equipDropMenu.handleKey(key);
                if(key == 7) {
-                  this.backButton = null;
+                  this.equipDropMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
-            } else if(this.removeMenuC != null && this.removeMenuC.isOpen()) {
-               this.removeMenuC.handleKey(key);
+            } else if(this.skillBookMenu != null && this.skillBookMenu.isOpen()) {
+               this.skillBookMenu.handleKey(key);
                if(key == 7) {
-                  this.removeMenuC = null;
+                  this.skillBookMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
-            } else if(this.creditsButton != null && this.creditsButton.isOpen()) {
-               this.creditsButton.handleKey(key);
+            } else if(this.useItemMenu != null && this.useItemMenu.isOpen()) {
+               this.useItemMenu.handleKey(key);
                if(key == 7) {
-                  this.creditsButton = null;
+                  this.useItemMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
-            } else if(this.buyMenu != null && this.buyMenu.isOpen()) {
-               this.buyMenu.handleKey(key);
+            } else if(this.materialDropMenu != null && this.materialDropMenu.isOpen()) {
+               this.materialDropMenu.handleKey(key);
                if(key == 7) {
-                  this.buyMenu = null;
+                  this.materialDropMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
-            } else if(this.musicButton != null && this.musicButton.isOpen()) {
-               this.musicButton.handleKey(key);
+            } else if(this.gemDropMenu != null && this.gemDropMenu.isOpen()) {
+               this.gemDropMenu.handleKey(key);
                if(key == 7) {
-                  this.musicButton = null;
+                  this.gemDropMenu = null;
                   this.state = 27;
-                  this.itemMenu2.open();
+                  this.bagMenu.open();
                }
-            } else if(this.equipMenu != null && this.equipMenu.isOpen()) {
-               // equipMenu returns to the inventory screen in state 45 when inventoryButton
-               // exists, else to the item list. Any confirmTrade is dropped.
-               this.equipMenu.handleKey(key);
+            } else if(this.targetHeroMenu != null && this.targetHeroMenu.isOpen()) {
+               // targetHeroMenu returns to the inventory screen in state 45 when skillListMenu
+               // exists, else to the item list. Any skillOptionMenu is dropped.
+               this.targetHeroMenu.handleKey(key);
                if(key == 7) {
-                  this.equipMenu = null;
-                  if(this.confirmTrade != null) {
-                     this.confirmTrade = null;
+                  this.targetHeroMenu = null;
+                  if(this.skillOptionMenu != null) {
+                     this.skillOptionMenu = null;
                   }
 
-                  if(this.inventoryButton != null) {
+                  if(this.skillListMenu != null) {
                      this.state = 45;
-                     this.inventoryButton.open();
+                     this.skillListMenu.open();
                   } else {
                      this.state = 27;
-                     this.itemMenu2.open();
+                     this.bagMenu.open();
                   }
                }
             } else if(this.confirmMenu != null && this.confirmMenu.isOpen()) {
@@ -3130,16 +3130,16 @@ public final class GameScreen extends GameBase implements Runnable {
             // State 36 ignores all keys.
             return;
          case 37:
-            // gemConfirm takes keys before detailMenu. Closing detailMenu with key 7 returns to
-            // state 27 with hoverButton reopened.
+            // gemConfirm takes keys before gemMenu. Closing gemMenu with key 7 returns to
+            // state 27 with socketMenu reopened.
             if(this.gemConfirm != null && this.gemConfirm.isOpen()) {
                this.gemConfirm.handleKey(key);
-            } else if(this.detailMenu != null && this.detailMenu.isOpen()) {
-               this.detailMenu.handleKey(key);
+            } else if(this.gemMenu != null && this.gemMenu.isOpen()) {
+               this.gemMenu.handleKey(key);
                if(key == 7) {
-                  this.detailMenu = null;
+                  this.gemMenu = null;
                   this.state = 27;
-                  this.hoverButton.open();
+                  this.socketMenu.open();
                }
             }
             break;
@@ -3154,10 +3154,10 @@ public final class GameScreen extends GameBase implements Runnable {
                if(key == 7) {
                   this.buyListMenu = null;
                   this.backgroundImage3 = null;
-                  this.backgroundImage2 = null;
+                  this.menuBackground = null;
                   System.gc();
                   if(this.mapImage == null) {
-                     this.loadMapImage(this.mapName);
+                     this.loadMapImage(this.tilesetName);
                   }
 
                   if(this.mapView == null) {
@@ -3170,8 +3170,8 @@ public final class GameScreen extends GameBase implements Runnable {
             } else {
                this.buyListMenu.handleKey(key);
                // The selection is mapped to a row index through the table for the item category.
-               // Categories 0, 1, 5, 6, 7 and 9 use doorGrid, 2 and 4 use gemStock, 3 uses entries
-               // and 8 uses itemGrid.
+               // Categories 0, 1, 5, 6, 7 and 9 use itemBag, 2 and 4 use materialBag, 3 uses entries
+               // and 8 uses questBag.
                switch(this.category) {
                case 0:
                case 1:
@@ -3179,17 +3179,17 @@ public final class GameScreen extends GameBase implements Runnable {
                case 6:
                case 7:
                case 9:
-                  this.selectedIndex2 = this.indexOfEntry(this.doorGrid, this.itemIds2[this.buyListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.itemBag, this.shopIds[this.buyListMenu.getSelected()]);
                   break;
                case 2:
                case 4:
-                  this.selectedIndex2 = this.indexOfEntry(this.gemStock, this.itemIds2[this.buyListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.materialBag, this.shopIds[this.buyListMenu.getSelected()]);
                   break;
                case 3:
-                  this.selectedIndex2 = this.indexOfEntry(this.entries, this.itemIds2[this.buyListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.entries, this.shopIds[this.buyListMenu.getSelected()]);
                   break;
                case 8:
-                  this.selectedIndex2 = this.indexOfEntry(this.itemGrid, this.itemIds2[this.buyListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.questBag, this.shopIds[this.buyListMenu.getSelected()]);
                }
             }
             break;
@@ -3201,11 +3201,11 @@ public final class GameScreen extends GameBase implements Runnable {
             } else if(key != 1 && key != 2 && key != 50 && key != 56 && key != 5 && key != 53 && key != 6) {
                if(key == 7) {
                   this.backgroundImage3 = null;
-                  this.backgroundImage2 = null;
+                  this.menuBackground = null;
                   this.buyEquipMenu = null;
                   System.gc();
                   if(this.mapImage == null) {
-                     this.loadMapImage(this.mapName);
+                     this.loadMapImage(this.tilesetName);
                   }
 
                   if(this.mapView == null) {
@@ -3222,16 +3222,16 @@ public final class GameScreen extends GameBase implements Runnable {
          case 41:
             this.scrollX2 = 0;
             this.scrollY2 = 0;
-            // The sell list follows the buy list, but maps its selection through currentCategory
+            // The sell list follows the buy list, but maps its selection through sellCategory
             // instead of category.
             if(key != 1 && key != 50 && key != 56 && key != 2 && !GameBase.isConfirmKey(key)) {
                if(key == 7) {
                   this.sellListMenu = null;
                   this.backgroundImage3 = null;
-                  this.backgroundImage2 = null;
+                  this.menuBackground = null;
                   System.gc();
                   if(this.mapImage == null) {
-                     this.loadMapImage(this.mapName);
+                     this.loadMapImage(this.tilesetName);
                   }
 
                   if(this.mapView == null) {
@@ -3243,41 +3243,41 @@ public final class GameScreen extends GameBase implements Runnable {
                }
             } else if(this.sellListMenu != null) {
                this.sellListMenu.handleKey(key);
-               switch(this.currentCategory) {
+               switch(this.sellCategory) {
                case 0:
                case 1:
                case 5:
                case 6:
                case 7:
                case 9:
-                  this.selectedIndex2 = this.indexOfEntry(this.doorGrid, this.itemIds2[this.sellListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.itemBag, this.shopIds[this.sellListMenu.getSelected()]);
                   break;
                case 2:
                case 4:
-                  this.selectedIndex2 = this.indexOfEntry(this.gemStock, this.itemIds2[this.sellListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.materialBag, this.shopIds[this.sellListMenu.getSelected()]);
                   break;
                case 3:
-                  this.selectedIndex2 = this.indexOfEntry(this.entries, this.itemIds2[this.sellListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.entries, this.shopIds[this.sellListMenu.getSelected()]);
                   break;
                case 8:
-                  this.selectedIndex2 = this.indexOfEntry(this.itemGrid, this.itemIds2[this.sellListMenu.getSelected()]);
+                  this.selectedBagRow = this.indexOfEntry(this.questBag, this.shopIds[this.sellListMenu.getSelected()]);
                }
             }
             break;
          case 42:
-            // continueButton takes keys before confirmMenuA. Closing confirmMenuA with key 7
+            // sellEquipConfirm takes keys before sellEquipMenu. Closing sellEquipMenu with key 7
             // returns to the map.
-            if(this.continueButton != null && this.continueButton.isOpen()) {
-               this.continueButton.handleKey(key);
-            } else if(this.confirmMenuA != null && this.confirmMenuA.isOpen()) {
-               this.confirmMenuA.handleKey(key);
+            if(this.sellEquipConfirm != null && this.sellEquipConfirm.isOpen()) {
+               this.sellEquipConfirm.handleKey(key);
+            } else if(this.sellEquipMenu != null && this.sellEquipMenu.isOpen()) {
+               this.sellEquipMenu.handleKey(key);
                if(key == 7) {
-                  this.confirmMenuA = null;
+                  this.sellEquipMenu = null;
                   this.backgroundImage3 = null;
-                  this.backgroundImage2 = null;
+                  this.menuBackground = null;
                   System.gc();
                   if(this.mapImage == null) {
-                     this.loadMapImage(this.mapName);
+                     this.loadMapImage(this.tilesetName);
                   }
 
                   if(this.mapView == null) {
@@ -3339,7 +3339,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Item field 3 is the unit price, and the total must not exceed gold: 4
                         // items at 25 need at least 100 gold. Too little gold resets the counts
                         // and returns to the list with a notice.
-                        int price = GameBase.itemData(this.itemIds2[this.buyListMenu.getSelected()], 3);
+                        int price = GameBase.itemData(this.shopIds[this.buyListMenu.getSelected()], 3);
                         int total = this.quantity * price;
                         if(this.gold >= total) {
                            // The yes/no dialog takes keys on later presses through the branch
@@ -3372,8 +3372,8 @@ public final class GameScreen extends GameBase implements Runnable {
          case 44:
             // Quantity picker for selling. The count never goes above ownedCount or below 0. With
             // 7 owned and 0 chosen, left gives 10 and is capped to 7.
-            if(this.exitToggle != null && this.exitToggle.isOpen()) {
-               this.exitToggle.handleKey(key);
+            if(this.sellConfirm != null && this.sellConfirm.isOpen()) {
+               this.sellConfirm.handleKey(key);
             } else {
                switch(key) {
                case 1:
@@ -3415,10 +3415,10 @@ public final class GameScreen extends GameBase implements Runnable {
                         this.state = 41;
                         this.showNotice("出售数量不能为零", 3000);
                      } else {
-                        this.exitToggle = new Menu("是否出售该物品", NameTable.yesNoOptions, 0, 0, 2, 1, 180);
-                        this.exitToggle.layout();
-                        this.exitToggle.build();
-                        this.exitToggle.open();
+                        this.sellConfirm = new Menu("是否出售该物品", NameTable.yesNoOptions, 0, 0, 2, 1, 180);
+                        this.sellConfirm.layout();
+                        this.sellConfirm.build();
+                        this.sellConfirm.open();
                      }
                   }
                   break;
@@ -3433,98 +3433,98 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 45:
-            // confirmTrade takes keys before the inventory list.
-            if(this.confirmTrade != null && this.confirmTrade.isOpen()) {
-               this.confirmTrade.handleKey(key);
-            } else if(this.inventoryButton != null && this.inventoryButton.isOpen()) {
+            // skillOptionMenu takes keys before the inventory list.
+            if(this.skillOptionMenu != null && this.skillOptionMenu.isOpen()) {
+               this.skillOptionMenu.handleKey(key);
+            } else if(this.skillListMenu != null && this.skillListMenu.isOpen()) {
                switch(key) {
                case 1:
                case 2:
                case 50:
                case 56:
-                  this.inventoryButton.handleKey(key);
+                  this.skillListMenu.handleKey(key);
                   break;
                case 3:
                case 52:
-                  // Left and right move cursorRow2 through iconIds with wraparound and rebuild the
+                  // Left and right move portraitCursor through heroIds with wraparound and rebuild the
                   // list from skillNames for the new id, at the same place and size.
-                  --this.cursorRow2;
-                  if(this.cursorRow2 < 0) {
-                     this.cursorRow2 = this.iconIds.length - 1;
+                  --this.portraitCursor;
+                  if(this.portraitCursor < 0) {
+                     this.portraitCursor = this.heroIds.length - 1;
                   }
 
-                  this.frameCounter = this.iconIds[this.cursorRow2];
-                  String[] prevNames = this.skillNames(this.frameCounter);
-                  this.inventoryButton = new Menu(null, prevNames, 6, 118, 5, 1, 220);
-                  this.inventoryButton.showTitle = false;
-                  this.inventoryButton.open();
+                  this.casterIndex = this.heroIds[this.portraitCursor];
+                  String[] prevNames = this.skillNames(this.casterIndex);
+                  this.skillListMenu = new Menu(null, prevNames, 6, 118, 5, 1, 220);
+                  this.skillListMenu.showTitle = false;
+                  this.skillListMenu.open();
                   break;
                case 4:
                case 54:
-                  ++this.cursorRow2;
-                  if(this.cursorRow2 > this.iconIds.length - 1) {
-                     this.cursorRow2 = 0;
+                  ++this.portraitCursor;
+                  if(this.portraitCursor > this.heroIds.length - 1) {
+                     this.portraitCursor = 0;
                   }
 
-                  this.frameCounter = this.iconIds[this.cursorRow2];
-                  String[] nextNames = this.skillNames(this.frameCounter);
-                  this.inventoryButton = new Menu(null, nextNames, 6, 118, 5, 1, 220);
-                  this.inventoryButton.showTitle = false;
-                  this.inventoryButton.open();
+                  this.casterIndex = this.heroIds[this.portraitCursor];
+                  String[] nextNames = this.skillNames(this.casterIndex);
+                  this.skillListMenu = new Menu(null, nextNames, 6, 118, 5, 1, 220);
+                  this.skillListMenu.showTitle = false;
+                  this.skillListMenu.open();
                   break;
                case 5:
                case 6:
                case 53:
-                  this.inventoryButton.handleKey(key);
+                  this.skillListMenu.handleKey(key);
                   break;
                case 7:
                   // Back frees this screen's images and ids before loadMenuImages.
-                  this.bannerImages = null;
-                  this.iconIds = null;
-                  this.inventoryButton = null;
-                  this.backgroundImage2 = null;
+                  this.portraitImages = null;
+                  this.heroIds = null;
+                  this.skillListMenu = null;
+                  this.menuBackground = null;
                   this.avatarFrame = null;
-                  this.gameOverImage = null;
+                  this.portraitArrow = null;
                   this.loadMenuImages();
                }
             }
             break;
          case 55:
-            // Closing exitConfirm resets lastY. It then returns to the map if paused, else to
-            // bossSprite (101), else to configMenu (26); with neither menu, state is left as it
+            // Closing saveSlotMenu resets saveOrigin. It then returns to the map if saveFromScript, else to
+            // mallMenu (101), else to systemMenu (26); with neither menu, state is left as it
             // is.
-            if(this.exitConfirm != null && this.exitConfirm.isOpen()) {
-               this.exitConfirm.handleKey(key);
+            if(this.saveSlotMenu != null && this.saveSlotMenu.isOpen()) {
+               this.saveSlotMenu.handleKey(key);
                if(key == 7) {
-                  this.lastY = -1;
-                  this.exitConfirm = null;
-                  if(this.paused) {
+                  this.saveOrigin = -1;
+                  this.saveSlotMenu = null;
+                  if(this.saveFromScript) {
                      this.state = 11;
-                  } else if(this.bossSprite != null) {
-                     this.bossSprite.open();
+                  } else if(this.mallMenu != null) {
+                     this.mallMenu.open();
                      this.state = 101;
-                  } else if(this.configMenu != null) {
-                     this.configMenu.open();
+                  } else if(this.systemMenu != null) {
+                     this.systemMenu.open();
                      this.state = 26;
                   }
 
-                  this.paused = false;
+                  this.saveFromScript = false;
                }
             }
             break;
          case 56:
-            // Closing loadSlotMenu goes back to bossSprite or configMenu, in that order of
+            // Closing loadSlotMenu goes back to mallMenu or systemMenu, in that order of
             // priority.
             if(this.loadSlotMenu != null && this.loadSlotMenu.isOpen()) {
                this.loadSlotMenu.handleKey(key);
                if(key == 7) {
                   this.loadSlotMenu = null;
-                  if(this.bossSprite != null) {
+                  if(this.mallMenu != null) {
                      this.state = 101;
-                     this.bossSprite.open();
-                  } else if(this.configMenu != null) {
+                     this.mallMenu.open();
+                  } else if(this.systemMenu != null) {
                      this.state = 26;
-                     this.configMenu.open();
+                     this.systemMenu.open();
                   }
                }
             }
@@ -3547,27 +3547,27 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
          case 59:
             if(this.craftPanel != null && this.craftPanel.isOpen()) {
-               // craftPanel takes keys before cancelButton.
+               // craftPanel takes keys before recipeMenu.
                this.craftPanel.handleKey(key);
-            } else if(this.cancelButton != null && this.cancelButton.isOpen()) {
-               this.cancelButton.handleKey(key);
+            } else if(this.recipeMenu != null && this.recipeMenu.isOpen()) {
+               this.recipeMenu.handleKey(key);
                // After each up or down move, stock, minimum units and description are reloaded for
                // the Recipes entry at the new selection.
                if(key == 50 || key == 56 || key == 1 || key == 2) {
-                  this.cancelSelected = this.getStock(Recipes.products[this.cancelValues[this.cancelButton.getSelected()]]);
-                  this.cancelIndex = this.minUnitsNeeded(this.cancelValues[this.cancelButton.getSelected()]);
-                  this.cancelLabels = this.getDescription(Recipes.products[this.cancelValues[this.cancelButton.getSelected()]]);
+                  this.productStock = this.getStock(Recipes.products[this.recipeIds[this.recipeMenu.getSelected()]]);
+                  this.craftableCount = this.minUnitsNeeded(this.recipeIds[this.recipeMenu.getSelected()]);
+                  this.ingredientLines = this.getDescription(Recipes.products[this.recipeIds[this.recipeMenu.getSelected()]]);
                }
 
                if(key == 7) {
                   // Back clears the crafting data, using -1 for the two counts, before
                   // loadMenuImages.
-                  this.cancelValues = null;
-                  this.cancelSelected = -1;
-                  this.cancelIndex = -1;
-                  this.cancelLabels = null;
-                  this.cancelButton = null;
-                  this.backgroundImage2 = null;
+                  this.recipeIds = null;
+                  this.productStock = -1;
+                  this.craftableCount = -1;
+                  this.ingredientLines = null;
+                  this.recipeMenu = null;
+                  this.menuBackground = null;
                   System.gc();
                   this.loadMenuImages();
                }
@@ -3576,38 +3576,38 @@ public final class GameScreen extends GameBase implements Runnable {
          case 60:
             // Up, down and confirm go to the settings list; left and right are read here instead.
             if(key == 1 || key == 2 || key == 50 || key == 56 || GameBase.isConfirmKey(key)) {
-               this.equipSlotMenu.handleKey(key);
+               this.settingsMenu.handleKey(key);
             }
 
-            // Left and right set active2 and put -8 or +8 into modeCount. Only row 3 of the list
+            // Left and right set colorKeyHeld and put -8 or +8 into colorStep. Only row 3 of the list
             // also changes the volume.
             if(key == 3 || key == 52) {
-               this.active2 = true;
-               this.modeCount = -8;
-               if(this.equipSlotMenu.getSelected() == 3) {
+               this.colorKeyHeld = true;
+               this.colorStep = -8;
+               if(this.settingsMenu.getSelected() == 3) {
                   this.adjustVolume(key);
                }
             }
 
             if(key == 4 || key == 54) {
-               this.active2 = true;
-               this.modeCount = 8;
-               if(this.equipSlotMenu.getSelected() == 3) {
+               this.colorKeyHeld = true;
+               this.colorStep = 8;
+               if(this.settingsMenu.getSelected() == 3) {
                   this.adjustVolume(key);
                }
             }
 
-            // Closing saves the settings before returning to bossSprite, configMenu or the title
+            // Closing saves the settings before returning to mallMenu, systemMenu or the title
             // menu, in that order.
             if(key == 7) {
-               this.equipSlotMenu = null;
+               this.settingsMenu = null;
                this.saveSettings();
                System.gc();
-               if(this.bossSprite != null) {
-                  this.bossSprite.open();
+               if(this.mallMenu != null) {
+                  this.mallMenu.open();
                   this.state = 101;
-               } else if(this.configMenu != null) {
-                  this.configMenu.open();
+               } else if(this.systemMenu != null) {
+                  this.systemMenu.open();
                   this.state = 26;
                } else {
                   this.state = 3;
@@ -3619,7 +3619,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 7:
                // Key 7 frees the background and calls loadMenuImages; state 25 is assigned after
                // that call returns. Other keys are ignored.
-               this.backgroundImage2 = null;
+               this.menuBackground = null;
                this.loadMenuImages();
                this.state = 25;
             default:
@@ -3673,16 +3673,16 @@ public final class GameScreen extends GameBase implements Runnable {
             }
 
             // Back returns to the first screen whose menu still exists, in this order: battle
-            // follow-up, buy list, equipment shop, the three info lists, bossSprite. After that
+            // follow-up, buy list, equipment shop, the three info lists, mallMenu. After that
             // currentScene decides: 6 resets and goes to state 122, 1 goes to the map, 3 to the
             // title menu.
             if(key == 7) {
-               if(this.battleFollowUp != null) {
+               if(this.battleShopMenu != null) {
                   this.hudButton = null;
-                  this.battleFollowUp = null;
-                  this.backgroundImage2 = null;
+                  this.battleShopMenu = null;
+                  this.menuBackground = null;
                   this.state = 30;
-                  this.listMenu.open();
+                  this.commandMenu.open();
                } else if(this.buyListMenu != null) {
                   this.hudButton = null;
                   this.state = 39;
@@ -3691,24 +3691,24 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.hudButton = null;
                   this.state = 40;
                   this.buyEquipMenu.open();
-               } else if(this.scrollUpButton != null) {
+               } else if(this.itemShopMenu != null) {
                   this.hudButton = null;
                   this.state = 107;
-                  this.scrollUpButton.open();
-               } else if(this.armorInfoMenu != null) {
+                  this.itemShopMenu.open();
+               } else if(this.keyShopMenu != null) {
                   this.hudButton = null;
                   this.state = 108;
-                  this.armorInfoMenu.open();
-               } else if(this.ringInfoMenu != null) {
+                  this.keyShopMenu.open();
+               } else if(this.gemShopMenu != null) {
                   this.hudButton = null;
                   this.state = 109;
-                  this.ringInfoMenu.open();
-               } else if(this.bossSprite != null) {
+                  this.gemShopMenu.open();
+               } else if(this.mallMenu != null) {
                   this.hudButton = null;
                   this.loadImages();
                } else if(this.currentScene == 6) {
                   this.hudButton = null;
-                  this.backgroundImage2 = null;
+                  this.menuBackground = null;
                   this.gameOver = false;
                   if(this.backgroundImage3 == null) {
                      // The background is loaded only if it is not already held.
@@ -3732,17 +3732,17 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 101:
-            // bossSprite takes every key, and labelIndex returns to 0 on each. Key 7 closes it,
+            // mallMenu takes every key, and labelIndex returns to 0 on each. Key 7 closes it,
             // frees its backgrounds and goes back to the map.
-            if(this.bossSprite != null && this.bossSprite.isOpen()) {
-               this.bossSprite.handleKey(key);
+            if(this.mallMenu != null && this.mallMenu.isOpen()) {
+               this.mallMenu.handleKey(key);
                this.labelIndex = 0;
                if(key == 7) {
-                  this.bossSprite = null;
+                  this.mallMenu = null;
                   this.backgroundImage3 = null;
-                  this.backgroundImage2 = null;
+                  this.menuBackground = null;
                   if(this.mapImage == null) {
-                     this.loadMapImage(this.mapName);
+                     this.loadMapImage(this.tilesetName);
                   }
 
                   if(this.mapView == null) {
@@ -3755,29 +3755,29 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 103:
-            // armorMenu takes keys before battleFollowUp. Closing the latter reopens the battle
+            // battleBuyConfirm takes keys before battleShopMenu. Closing the latter reopens the battle
             // command menu in state 30.
-            if(this.armorMenu != null && this.armorMenu.isOpen()) {
-               this.armorMenu.handleKey(key);
-            } else if(this.battleFollowUp != null && this.battleFollowUp.isOpen()) {
-               this.battleFollowUp.handleKey(key);
+            if(this.battleBuyConfirm != null && this.battleBuyConfirm.isOpen()) {
+               this.battleBuyConfirm.handleKey(key);
+            } else if(this.battleShopMenu != null && this.battleShopMenu.isOpen()) {
+               this.battleShopMenu.handleKey(key);
                if(key == 7) {
-                  this.battleFollowUp = null;
+                  this.battleShopMenu = null;
                   this.state = 30;
-                  this.listMenu.open();
+                  this.commandMenu.open();
                }
             }
             break;
          case 107:
             // In states 107, 108 and 109 an open confirm dialog takes keys before its info list.
             // Closing the list with key 7 frees the background and calls loadImages.
-            if(this.scrollDownButton != null && this.scrollDownButton.isOpen()) {
-               this.scrollDownButton.handleKey(key);
-            } else if(this.scrollUpButton != null && this.scrollUpButton.isOpen()) {
-               this.scrollUpButton.handleKey(key);
+            if(this.itemBuyConfirm != null && this.itemBuyConfirm.isOpen()) {
+               this.itemBuyConfirm.handleKey(key);
+            } else if(this.itemShopMenu != null && this.itemShopMenu.isOpen()) {
+               this.itemShopMenu.handleKey(key);
                if(key == 7) {
-                  this.scrollUpButton = null;
-                  this.backgroundImage2 = null;
+                  this.itemShopMenu = null;
+                  this.menuBackground = null;
                   this.loadImages();
                }
             }
@@ -3785,11 +3785,11 @@ public final class GameScreen extends GameBase implements Runnable {
          case 108:
             if(this.keyBuyConfirm != null && this.keyBuyConfirm.isOpen()) {
                this.keyBuyConfirm.handleKey(key);
-            } else if(this.armorInfoMenu != null && this.armorInfoMenu.isOpen()) {
-               this.armorInfoMenu.handleKey(key);
+            } else if(this.keyShopMenu != null && this.keyShopMenu.isOpen()) {
+               this.keyShopMenu.handleKey(key);
                if(key == 7) {
-                  this.armorInfoMenu = null;
-                  this.backgroundImage2 = null;
+                  this.keyShopMenu = null;
+                  this.menuBackground = null;
                   this.loadImages();
                }
             }
@@ -3797,21 +3797,21 @@ public final class GameScreen extends GameBase implements Runnable {
          case 109:
             if(this.gemBuyConfirm != null && this.gemBuyConfirm.isOpen()) {
                this.gemBuyConfirm.handleKey(key);
-            } else if(this.ringInfoMenu != null && this.ringInfoMenu.isOpen()) {
-               this.ringInfoMenu.handleKey(key);
+            } else if(this.gemShopMenu != null && this.gemShopMenu.isOpen()) {
+               this.gemShopMenu.handleKey(key);
                if(key == 7) {
-                  this.ringInfoMenu = null;
-                  this.backgroundImage2 = null;
+                  this.gemShopMenu = null;
+                  this.menuBackground = null;
                   this.loadImages();
                }
             }
             break;
          case 123:
-            // Key 7 restores the saved volume and returns to recordSlot with resumed set. This is
+            // Key 7 restores the saved volume and returns to pausedState with resumed set. This is
             // the only state that works while inputBlocked is set.
             if(key == 7) {
                GameBase.soundPlayer.setVolume(this.volume);
-               this.state = this.recordSlot;
+               this.state = this.pausedState;
                super.resumed = true;
             }
             break;
@@ -3823,8 +3823,8 @@ public final class GameScreen extends GameBase implements Runnable {
 /*
  * Screen logic for pausing when hidden, stepping the sound volume, loading the menu images and
  * building the text shown for an equipment item and its gems. describeSockets reads the selected
- * row of itemMenu2 and uses that index in both currentList and entityData, so the two tables must
- * stay aligned row for row. hideNotify moves state into recordSlot before it overwrites state.
+ * row of bagMenu and uses that index in both currentList and bagSockets, so the two tables must
+ * stay aligned row for row. hideNotify moves state into pausedState before it overwrites state.
  */
 	/**
 	 * Every direction flag is cleared whatever key was let go, so releasing any key stops all held
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		cursorDownTimer = 0;
 		cursorUpTimer = 0;
 		if (state == 60) {
-			active2 = false;
+			colorKeyHeld = false;
 		}
 	}
 	
@@ -3847,20 +3847,20 @@ public final class GameScreen extends GameBase implements Runnable {
 				// before.
 				try {
 					backgroundImage3 = GameBase.loadImage("/gn.png");
-					backgroundImage2 = Image.createImage("/gameMeun.png");
+					menuBackground = Image.createImage("/gameMeun.png");
 				} catch (Exception ex) {}
 
 				// The menu is built only on the first call; later calls reuse it and only reset
 				// its selection.
-				if (bossSprite == null) {
-					bossSprite = new Menu(null, NameTable.font, 0, 80, 4, 1, 140);
-					bossSprite.wrapAround = false;
-					bossSprite.mode = 1;
-					bossSprite.layout();
+				if (mallMenu == null) {
+					mallMenu = new Menu(null, NameTable.font, 0, 80, 4, 1, 140);
+					mallMenu.wrapAround = false;
+					mallMenu.mode = 1;
+					mallMenu.layout();
 				}
 
 				state = 101;
-				bossSprite.open();
+				mallMenu.open();
 	}
 
 	/**
@@ -3907,7 +3907,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			// The level is first saved in volume, and then playback is muted.
 			soundPlayer.setVolume(0);
 			// remember the current state and switch to the suspended one
-			recordSlot = state;
+			pausedState = state;
 			state = 123;
 		}
 	}
@@ -4164,13 +4164,13 @@ public final class GameScreen extends GameBase implements Runnable {
 		StringBuffer buffer = new StringBuffer("");
 		// A negative id in column 0 marks the row as having no item, and the method then returns
 		// an empty string.
-		if (currentList != null && currentList[itemMenu2.getSelected()][0] >= 0) {
+		if (currentList != null && currentList[bagMenu.getSelected()][0] >= 0) {
 			int attrValue = 0;
 			// Attributes 6 to 13 are the stat bonuses, and a zero bonus is left out. Each part
 			// shown ends with a full-width comma, so that the text before the final description
 			// reads as one list.
 			for (int i = 6; i < 14; i++) {
-				if ((attrValue = GameBase.equipData(currentList[itemMenu2.getSelected()][0], i)) != 0) {
+				if ((attrValue = GameBase.equipData(currentList[bagMenu.getSelected()][0], i)) != 0) {
 					switch (i) {
 						case 6:
 							buffer.append("生命+");
@@ -4223,16 +4223,16 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 			}
 			// attribute 3 is the number of gem sockets
-			attrValue = GameBase.equipData(currentList[itemMenu2.getSelected()][0], 3);
+			attrValue = GameBase.equipData(currentList[bagMenu.getSelected()][0], 3);
 			buffer.append("宝石插槽：");
 			buffer.append(attrValue);
 			buffer.append("，");
-			// entityData for the selected row needs at least this many columns. A negative entry
+			// bagSockets for the selected row needs at least this many columns. A negative entry
 			// shows as an empty socket, and any other entry is passed to describeAttributes.
 			if (attrValue > 0) {
 				for (int i = 0; i < attrValue; i++) {
-					if (entityData[itemMenu2.getSelected()][i] >= 0) {
-						buffer.append(describeAttributes(entityData[itemMenu2
+					if (bagSockets[bagMenu.getSelected()][i] >= 0) {
+						buffer.append(describeAttributes(bagSockets[bagMenu
 								.getSelected()][i]));
 						buffer.append("，");
 					} else {
@@ -4241,7 +4241,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 			}
 			// The item's own description always comes last, after the stats and sockets.
-			buffer.append(equipInfo[currentList[itemMenu2.getSelected()][0]]);
+			buffer.append(equipInfo[currentList[bagMenu.getSelected()][0]]);
 		}
 		return buffer.toString();
 	}
@@ -4252,9 +4252,9 @@ public final class GameScreen extends GameBase implements Runnable {
  * depth-sorts the actor list and draws the visible, on-screen actors relative to the scroll
  * offsets. drawBattle first draws allies, then enemies (live, animating or dead), and then one
  * overlay block for each phase flag that is set: action results, per-turn buff effects, the
- * opposing side's results and the cast announcement. Index fields such as selectedSlot, activeNpc,
- * activeQueue2[0] and aliveHeroes[0] must be valid before a flag that reads them is set. animFrame2
- * indexes comboSteps, so that array must cover every frame in use.
+ * opposing side's results and the cast announcement. Index fields such as selectedSlot, monsterTarget,
+ * heroQueue[0] and monsterQueue[0] must be valid before a flag that reads them is set. phaseFrame
+ * indexes labelBounce, so that array must cover every frame in use.
  */
 
     /**
@@ -4354,116 +4354,116 @@ public final class GameScreen extends GameBase implements Runnable {
 
     private void drawBattle(Graphics g) {
         int i;
-        // While battleOver is set and animFrame2 >= 6, each ally that matches is drawn as the
-        // aliveHeroes[0] unit with its frame held at 7. Other allies are drawn standing, and no
+        // While monsterApproaching is set and phaseFrame >= 6, each ally that matches is drawn as the
+        // monsterQueue[0] unit with its frame held at 7. Other allies are drawn standing, and no
         // status is drawn in this phase. At other times an acting ally skips the standing pose,
         // and every ally draws its status.
-        for (i = 0; i < allies.length; ++i) {
-            if (battleOver && animFrame2 >= 6) {
-                if (i == aliveHeroes[0] || allies[i].acting) {
+        for (i = 0; i < monsterUnits.length; ++i) {
+            if (monsterApproaching && phaseFrame >= 6) {
+                if (i == monsterQueue[0] || monsterUnits[i].acting) {
                     // frameTick is reset on frame 8, and again on frame 9 after drawing, so the
                     // clamped frame 7 starts its timing over.
-                    if (animFrame2 == 8) {
-                        allies[aliveHeroes[0]].frameTick = 0;
+                    if (phaseFrame == 8) {
+                        monsterUnits[monsterQueue[0]].frameTick = 0;
                     }
 
-                    int savedFrame = animFrame2;
-                    if (animFrame2 >= 8) {
-                        animFrame2 = 7;
+                    int savedFrame = phaseFrame;
+                    if (phaseFrame >= 8) {
+                        phaseFrame = 7;
                     }
 
-                    allies[aliveHeroes[0]].setFrame(animFrame2);
-                    allies[aliveHeroes[0]].drawAnimated(g);
-                    animFrame2 = savedFrame;
-                    if (animFrame2 == 9) {
-                        allies[aliveHeroes[0]].frameTick = 0;
+                    monsterUnits[monsterQueue[0]].setFrame(phaseFrame);
+                    monsterUnits[monsterQueue[0]].drawAnimated(g);
+                    phaseFrame = savedFrame;
+                    if (phaseFrame == 9) {
+                        monsterUnits[monsterQueue[0]].frameTick = 0;
                     }
                 } else {
-                    allies[i].drawStanding(g);
+                    monsterUnits[i].drawStanding(g);
                 }
             } else {
-                if (!allies[i].acting) {
-                    allies[i].drawStanding(g);
+                if (!monsterUnits[i].acting) {
+                    monsterUnits[i].drawStanding(g);
                 }
 
-                allies[i].drawStatus(g);
+                monsterUnits[i].drawStatus(g);
             }
         }
 
         // In the enemy loop, a dead kind draws its status, base and dead image. A live enemy draws
-        // standing, except the activeQueue2[0] enemy while attackStarted is set, which animates with its
+        // standing, except the heroQueue[0] enemy while attackStarted is set, which animates with its
         // frame held at 5 or below.
-        for (i = 0; i < enemies.length; ++i) {
-            if (!deadFlags[enemies[i].type]) {
+        for (i = 0; i < heroUnits.length; ++i) {
+            if (!deadFlags[heroUnits[i].type]) {
                 if (attackStarted) {
-                    if (i == activeQueue2[0]) {
-                        int savedFrame = animFrame2;
-                        if (animFrame2 >= 6) {
-                            animFrame2 = 5;
+                    if (i == heroQueue[0]) {
+                        int savedFrame = phaseFrame;
+                        if (phaseFrame >= 6) {
+                            phaseFrame = 5;
                         }
 
-                        enemies[activeQueue2[0]].setFrame(animFrame2);
-                        enemies[activeQueue2[0]].drawAnimated(g);
-                        animFrame2 = savedFrame;
+                        heroUnits[heroQueue[0]].setFrame(phaseFrame);
+                        heroUnits[heroQueue[0]].drawAnimated(g);
+                        phaseFrame = savedFrame;
                     } else {
-                        enemies[i].drawStanding(g);
+                        heroUnits[i].drawStanding(g);
                     }
                 } else {
-                    enemies[i].drawStanding(g);
+                    heroUnits[i].drawStanding(g);
                 }
             } else {
                 // The dead sprite loads only the first time it is needed, from "/dead" plus the
                 // kind plus ".png". A garbage collection is requested just before the load. The
                 // image is then kept on the unit for later frames.
-                if (enemies[i].deadImage == null) {
+                if (heroUnits[i].deadImage == null) {
                     System.gc();
-                    enemies[i].deadImage = fontSet.getImage("/dead" + enemies[i].type + ".png");
+                    heroUnits[i].deadImage = commonPack.getImage("/dead" + heroUnits[i].type + ".png");
                 }
 
-                enemies[i].drawStatus(g);
-                enemies[i].drawBase(g);
+                heroUnits[i].drawStatus(g);
+                heroUnits[i].drawBase(g);
                 // The dead image is bottom-aligned: y = posY - imageHeight + offsetY, so its lower
                 // edge sits at posY+offsetY whatever its height.
-                drawImage(g, enemies[i].deadImage, enemies[i].posX - enemies[i].offsetX, enemies[i].posY - enemies[i].deadImage.getHeight() + enemies[i].offsetY);
+                drawImage(g, heroUnits[i].deadImage, heroUnits[i].posX - heroUnits[i].offsetX, heroUnits[i].posY - heroUnits[i].deadImage.getHeight() + heroUnits[i].offsetY);
             }
         }
 
         // Shows the results of the action. Labels go over allies with a 22-pixel x offset, or over
-        // enemies with a 15-pixel offset when teamDamage is set.
-        if (actionDone2) {
+        // enemies with a 15-pixel offset when targetParty is set.
+        if (heroStriking) {
             int labelOffset = 22;
-            Unit[] targets = allies;
-            if (teamDamage) {
-                targets = enemies;
+            Unit[] targets = monsterUnits;
+            if (targetParty) {
+                targets = heroUnits;
                 labelOffset = 15;
             }
 
-            // allyAlive draws the two label lines. Otherwise damage numbers are drawn. Labels are
-            // placed at the unit's top, height above posY, plus comboSteps[animFrame2], so they
+            // heroSpellResult draws the two label lines. Otherwise damage numbers are drawn. Labels are
+            // placed at the unit's top, height above posY, plus labelBounce[phaseFrame], so they
             // move from frame to frame.
-            if (allyAlive) {
-                if (!demoMode) {
+            if (heroSpellResult) {
+                if (!targetAll) {
                     int labelX = targets[selectedSlot].posX + targets[selectedSlot].offsetX;
                     int labelY = targets[selectedSlot].posY - targets[selectedSlot].height + targets[selectedSlot].offsetY;
                     if (!skillNames[selectedSlot].equals("")) {
-                        drawText(g, skillNames[selectedSlot], labelX - font.stringWidth(skillNames[selectedSlot]) / 2 + labelOffset, labelY + comboSteps[animFrame2], teamDamage ? highlightColor : 0, borderColor, true);
+                        drawText(g, skillNames[selectedSlot], labelX - font.stringWidth(skillNames[selectedSlot]) / 2 + labelOffset, labelY + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
                     }
 
                     if (!bottomLabels[selectedSlot].equals("")) {
                         // The bottom line goes one font height lower when a skill name is present.
                         // For example, with labelY 50, step 3 and font height 12, the name is at
                         // 53 and this line at 65.
-                        drawText(g, bottomLabels[selectedSlot], labelX - font.stringWidth(bottomLabels[selectedSlot]) / 2 + labelOffset, labelY + comboSteps[animFrame2] + (skillNames[selectedSlot].equals("") ? 0 : font.getHeight()), teamDamage ? 255 : 0, borderColor, true);
+                        drawText(g, bottomLabels[selectedSlot], labelX - font.stringWidth(bottomLabels[selectedSlot]) / 2 + labelOffset, labelY + labelBounce[phaseFrame] + (skillNames[selectedSlot].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
                     }
-                } else if (teamDamage) {
+                } else if (targetParty) {
                     for (int j = 0; j < targets.length; ++j) {
-                        if (!deadFlags[enemies[j].type]) {
+                        if (!deadFlags[heroUnits[j].type]) {
                             if (!skillNames[targets[j].slot].equals("")) {
-                                drawText(g, skillNames[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + comboSteps[animFrame2], teamDamage ? highlightColor : 0, borderColor, true);
+                                drawText(g, skillNames[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
                             }
 
                             if (!bottomLabels[targets[j].slot].equals("")) {
-                                drawText(g, bottomLabels[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + comboSteps[animFrame2] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), teamDamage ? 255 : 0, borderColor, true);
+                                drawText(g, bottomLabels[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
                             }
                         }
                     }
@@ -4471,11 +4471,11 @@ public final class GameScreen extends GameBase implements Runnable {
                     for (int j = 0; j < targets.length; ++j) {
                         if (!targets[j].dead) {
                             if (!skillNames[j].equals("")) {
-                                drawText(g, skillNames[j], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + comboSteps[animFrame2], teamDamage ? highlightColor : 0, borderColor, true);
+                                drawText(g, skillNames[j], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
                             }
 
                             if (!bottomLabels[j].equals("")) {
-                                drawText(g, bottomLabels[j], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + comboSteps[animFrame2] + (skillNames[j].equals("") ? 0 : font.getHeight()), teamDamage ? 255 : 0, borderColor, true);
+                                drawText(g, bottomLabels[j], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame] + (skillNames[j].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
                             }
                         }
                     }
@@ -4483,143 +4483,143 @@ public final class GameScreen extends GameBase implements Runnable {
             } else {
                 // On frame 1 the selected ally switches to pose 3, unless the 闪开 label is being
                 // shown instead.
-                if (animFrame2 == 1 && !dead[selectedSlot]) {
-                    allies[selectedSlot].setPose(3);
+                if (phaseFrame == 1 && !dead[selectedSlot]) {
+                    monsterUnits[selectedSlot].setPose(3);
                 }
 
                 if (dead[selectedSlot]) {
-                    drawText(g, "闪开", allies[selectedSlot].posX + allies[selectedSlot].offsetX - font.stringWidth("闪开") / 2 + labelOffset, allies[selectedSlot].posY + allies[selectedSlot].offsetY - allies[selectedSlot].height + comboSteps[animFrame2], 0, borderColor, true);
-                } else if (hasConnection) {
-                    for (int j = 0; j < allies.length; ++j) {
-                        if (allies[j].hitCount > 0) {
-                            drawText(g, "-" + attackPower[selectedSlot], allies[j].posX + allies[j].offsetX - font.stringWidth("" + attackPower[selectedSlot]) / 2 + labelOffset, allies[j].posY + allies[j].offsetY - allies[j].height + comboSteps[animFrame2], 0, autoFire ? highlightColor : borderColor, true);
+                    drawText(g, "闪开", monsterUnits[selectedSlot].posX + monsterUnits[selectedSlot].offsetX - font.stringWidth("闪开") / 2 + labelOffset, monsterUnits[selectedSlot].posY + monsterUnits[selectedSlot].offsetY - monsterUnits[selectedSlot].height + labelBounce[phaseFrame], 0, borderColor, true);
+                } else if (heroHitsAll) {
+                    for (int j = 0; j < monsterUnits.length; ++j) {
+                        if (monsterUnits[j].hitCount > 0) {
+                            drawText(g, "-" + heroActionHp[selectedSlot], monsterUnits[j].posX + monsterUnits[j].offsetX - font.stringWidth("" + heroActionHp[selectedSlot]) / 2 + labelOffset, monsterUnits[j].posY + monsterUnits[j].offsetY - monsterUnits[j].height + labelBounce[phaseFrame], 0, criticalHit ? highlightColor : borderColor, true);
                         }
                     }
                 } else {
-                    drawText(g, "-" + attackPower[selectedSlot], allies[selectedSlot].posX + allies[selectedSlot].offsetX - font.stringWidth("" + attackPower[selectedSlot]) / 2 + labelOffset, allies[selectedSlot].posY + allies[selectedSlot].offsetY - allies[selectedSlot].height + comboSteps[animFrame2], 0, autoFire ? highlightColor : borderColor, true);
+                    drawText(g, "-" + heroActionHp[selectedSlot], monsterUnits[selectedSlot].posX + monsterUnits[selectedSlot].offsetX - font.stringWidth("" + heroActionHp[selectedSlot]) / 2 + labelOffset, monsterUnits[selectedSlot].posY + monsterUnits[selectedSlot].offsetY - monsterUnits[selectedSlot].height + labelBounce[phaseFrame], 0, criticalHit ? highlightColor : borderColor, true);
                 }
             }
         }
 
-        // Shows one effect label at a time, chosen by comboIndex. It uses the activeHero branch when
+        // Shows one effect label at a time, chosen by turnEffectStep. It uses the activeHero branch when
         // that is >= 0, otherwise the activeMonster branch. Poison also sets pose 2. These labels
-        // subtract comboSteps, so they move the opposite way to the action labels.
+        // subtract labelBounce, so they move the opposite way to the action labels.
         if (processingTurn) {
             if (activeHero >= 0) {
                 // buffSlotA picks the poison column in the buff tables. Any value above zero there
                 // counts as poisoned.
-                if (allyBuffKinds[activeHero][buffSlotA] > 0 && comboIndex == 0) {
-                    drawText(g, "中毒:-" + poisonDamage, enemies[activeHero].posX - font.stringWidth("闪开") / 2 + 15, enemies[activeHero].posY - enemies[activeHero].height - comboSteps[animFrame2], 65280, borderColor, true);
-                    enemies[activeHero].setPose(2);
-                } else if (allyFlag1 && comboIndex == 1) {
-                    drawText(g, "生命:+" + hpGain, enemies[activeHero].posX - font.stringWidth("闪开") / 2 + 15, enemies[activeHero].posY - enemies[activeHero].height - comboSteps[animFrame2], 16711680, borderColor, true);
-                } else if (allyFlag2 && comboIndex == 2) {
-                    drawText(g, "法术:+" + mpGain, enemies[activeHero].posX - font.stringWidth("闪开") / 2 + 15, enemies[activeHero].posY - enemies[activeHero].height - comboSteps[animFrame2], 255, borderColor, true);
+                if (allyBuffTurns[activeHero][buffSlotA] > 0 && turnEffectStep == 0) {
+                    drawText(g, "中毒:-" + poisonDamage, heroUnits[activeHero].posX - font.stringWidth("闪开") / 2 + 15, heroUnits[activeHero].posY - heroUnits[activeHero].height - labelBounce[phaseFrame], 65280, borderColor, true);
+                    heroUnits[activeHero].setPose(2);
+                } else if (heroHpRegenOn && turnEffectStep == 1) {
+                    drawText(g, "生命:+" + hpGain, heroUnits[activeHero].posX - font.stringWidth("闪开") / 2 + 15, heroUnits[activeHero].posY - heroUnits[activeHero].height - labelBounce[phaseFrame], 16711680, borderColor, true);
+                } else if (heroMpRegenOn && turnEffectStep == 2) {
+                    drawText(g, "法术:+" + mpGain, heroUnits[activeHero].posX - font.stringWidth("闪开") / 2 + 15, heroUnits[activeHero].posY - heroUnits[activeHero].height - labelBounce[phaseFrame], 255, borderColor, true);
                 }
             } else if (activeMonster >= 0) {
-                if (enemyBuffKinds[activeMonster][buffSlotA] > 0 && comboIndex == 0) {
-                    drawText(g, "中毒:-" + pendingEnemySkillBonus, allies[activeMonster].posX - font.stringWidth("闪开") / 2 + 22, allies[activeMonster].posY - allies[activeMonster].height - comboSteps[animFrame2], 65280, borderColor, true);
-                    allies[activeMonster].setPose(2);
-                } else if (enemyFlag1 && comboIndex == 1) {
-                    drawText(g, "生命:+" + hpGainHero, allies[activeMonster].posX - font.stringWidth("闪开") / 2 + 22, allies[activeMonster].posY - allies[activeMonster].height - comboSteps[animFrame2], 16711680, borderColor, true);
-                } else if (enemyFlag2 && comboIndex == 2) {
-                    drawText(g, "法术:+" + monsterMpRegen, allies[activeMonster].posX - font.stringWidth("闪开") / 2 + 22, allies[activeMonster].posY - allies[activeMonster].height - comboSteps[animFrame2], 255, borderColor, true);
+                if (enemyBuffTurns[activeMonster][buffSlotA] > 0 && turnEffectStep == 0) {
+                    drawText(g, "中毒:-" + monsterPoisonDamage, monsterUnits[activeMonster].posX - font.stringWidth("闪开") / 2 + 22, monsterUnits[activeMonster].posY - monsterUnits[activeMonster].height - labelBounce[phaseFrame], 65280, borderColor, true);
+                    monsterUnits[activeMonster].setPose(2);
+                } else if (monsterHpRegenOn && turnEffectStep == 1) {
+                    drawText(g, "生命:+" + monsterHpRegen, monsterUnits[activeMonster].posX - font.stringWidth("闪开") / 2 + 22, monsterUnits[activeMonster].posY - monsterUnits[activeMonster].height - labelBounce[phaseFrame], 16711680, borderColor, true);
+                } else if (monsterMpRegenOn && turnEffectStep == 2) {
+                    drawText(g, "法术:+" + monsterMpRegen, monsterUnits[activeMonster].posX - font.stringWidth("闪开") / 2 + 22, monsterUnits[activeMonster].posY - monsterUnits[activeMonster].height - labelBounce[phaseFrame], 255, borderColor, true);
                 }
             }
         }
 
         // This block repeats the action-result overlay for the other side. Labels go over enemies
-        // at a 15-pixel offset by default, or over allies at 22 once bossSpawned is set. activeNpc
-        // is the target index and enemyDamage holds the numbers.
-        if (escapeAttempt) {
+        // at a 15-pixel offset by default, or over allies at 22 once targetMonsters is set. monsterTarget
+        // is the target index and monsterActionHp holds the numbers.
+        if (monsterStriking) {
             int labelOffset = 15;
-            Unit[] targets = enemies;
-            if (bossSpawned) {
-                targets = allies;
+            Unit[] targets = heroUnits;
+            if (targetMonsters) {
+                targets = monsterUnits;
                 labelOffset = 22;
             }
 
-            // enemyAlive draws the name and bottom labels, for every target when demoMode is set
-            // or for activeNpc otherwise. The x position here comes from posX alone, with no
+            // monsterSpellResult draws the name and bottom labels, for every target when targetAll is set
+            // or for monsterTarget otherwise. The x position here comes from posX alone, with no
             // offsetX.
-            if (enemyAlive) {
-                if (demoMode) {
-                    if (bossSpawned) {
+            if (monsterSpellResult) {
+                if (targetAll) {
+                    if (targetMonsters) {
                         for (int j = 0; j < targets.length; ++j) {
                             if (!targets[j].dead) {
                                 if (!skillNames[j].equals("")) {
-                                    drawText(g, skillNames[j], targets[j].posX - textWidth(skillNames[j], font) / 2 + labelOffset, targets[j].posY - targets[j].height + comboSteps[animFrame2], bossSpawned ? highlightColor : 0, borderColor, true);
+                                    drawText(g, skillNames[j], targets[j].posX - textWidth(skillNames[j], font) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                                 }
 
                                 if (!bottomLabels[j].equals("")) {
-                                    drawText(g, bottomLabels[j], targets[j].posX - font.stringWidth(bottomLabels[j]) / 2 + labelOffset, targets[j].posY - targets[j].height + comboSteps[animFrame2] + (skillNames[j].equals("") ? 0 : font.getHeight()), bossSpawned ? 255 : 0, borderColor, true);
+                                    drawText(g, bottomLabels[j], targets[j].posX - font.stringWidth(bottomLabels[j]) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame] + (skillNames[j].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                                 }
                             }
                         }
                     } else {
                         for (int j = 0; j < targets.length; ++j) {
-                            if (!deadFlags[enemies[j].type]) {
+                            if (!deadFlags[heroUnits[j].type]) {
                                 if (!skillNames[targets[j].slot].equals("")) {
-                                    drawText(g, skillNames[targets[j].slot], targets[j].posX - textWidth(skillNames[targets[j].slot], font) / 2 + labelOffset, targets[j].posY - targets[j].height + comboSteps[animFrame2], bossSpawned ? highlightColor : 0, borderColor, true);
+                                    drawText(g, skillNames[targets[j].slot], targets[j].posX - textWidth(skillNames[targets[j].slot], font) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                                 }
 
                                 if (!bottomLabels[targets[j].slot].equals("")) {
-                                    drawText(g, bottomLabels[targets[j].slot], targets[j].posX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY - targets[j].height + comboSteps[animFrame2] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), bossSpawned ? 255 : 0, borderColor, true);
+                                    drawText(g, bottomLabels[targets[j].slot], targets[j].posX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                                 }
                             }
                         }
                     }
-                } else if (bossSpawned) {
-                    if (!skillNames[activeNpc].equals("")) {
-                        drawText(g, skillNames[activeNpc], targets[activeNpc].posX - textWidth(skillNames[activeNpc], font) / 2 + labelOffset, targets[activeNpc].posY - targets[activeNpc].height + comboSteps[animFrame2], bossSpawned ? highlightColor : 0, borderColor, true);
+                } else if (targetMonsters) {
+                    if (!skillNames[monsterTarget].equals("")) {
+                        drawText(g, skillNames[monsterTarget], targets[monsterTarget].posX - textWidth(skillNames[monsterTarget], font) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                     }
 
-                    if (!bottomLabels[activeNpc].equals("")) {
-                        drawText(g, bottomLabels[activeNpc], targets[activeNpc].posX - font.stringWidth(bottomLabels[activeNpc]) / 2 + labelOffset, targets[activeNpc].posY - targets[activeNpc].height + comboSteps[animFrame2] + (skillNames[activeNpc].equals("") ? 0 : font.getHeight()), bossSpawned ? 255 : 0, borderColor, true);
+                    if (!bottomLabels[monsterTarget].equals("")) {
+                        drawText(g, bottomLabels[monsterTarget], targets[monsterTarget].posX - font.stringWidth(bottomLabels[monsterTarget]) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame] + (skillNames[monsterTarget].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                     }
                 } else {
-                    if (!skillNames[targets[activeNpc].slot].equals("")) {
-                        drawText(g, skillNames[targets[activeNpc].slot], targets[activeNpc].posX - textWidth(skillNames[targets[activeNpc].slot], font) / 2 + labelOffset, targets[activeNpc].posY - targets[activeNpc].height + comboSteps[animFrame2], bossSpawned ? highlightColor : 0, borderColor, true);
+                    if (!skillNames[targets[monsterTarget].slot].equals("")) {
+                        drawText(g, skillNames[targets[monsterTarget].slot], targets[monsterTarget].posX - textWidth(skillNames[targets[monsterTarget].slot], font) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                     }
 
-                    if (!bottomLabels[targets[activeNpc].slot].equals("")) {
-                        drawText(g, bottomLabels[targets[activeNpc].slot], targets[activeNpc].posX - font.stringWidth(bottomLabels[targets[activeNpc].slot]) / 2 + labelOffset, targets[activeNpc].posY - targets[activeNpc].height + comboSteps[animFrame2] + (skillNames[targets[activeNpc].slot].equals("") ? 0 : font.getHeight()), bossSpawned ? 255 : 0, borderColor, true);
+                    if (!bottomLabels[targets[monsterTarget].slot].equals("")) {
+                        drawText(g, bottomLabels[targets[monsterTarget].slot], targets[monsterTarget].posX - font.stringWidth(bottomLabels[targets[monsterTarget].slot]) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame] + (skillNames[targets[monsterTarget].slot].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                     }
                 }
             } else {
                 // The frame-1 pose change and the 闪开 check both read dead[] through the enemy's
                 // slot, not through its position in the enemies array.
-                if (animFrame2 == 1 && !dead[enemies[activeNpc].slot]) {
-                    enemies[activeNpc].setPose(3);
+                if (phaseFrame == 1 && !dead[heroUnits[monsterTarget].slot]) {
+                    heroUnits[monsterTarget].setPose(3);
                 }
 
-                if (dead[enemies[activeNpc].slot]) {
-                    drawText(g, "闪开", enemies[activeNpc].posX - font.stringWidth("闪开") / 2 + labelOffset, enemies[activeNpc].posY - enemies[activeNpc].height - comboSteps[animFrame2], 0, borderColor, true);
-                } else if (enemyDamageShown) {
-                    for (int j = 0; j < enemies.length; ++j) {
-                        if (hp[enemies[j].type] > 0) {
-                            drawText(g, "-" + enemyDamage[enemies[j].slot], enemies[j].posX - font.stringWidth("" + enemyDamage[enemies[j].slot]) / 2 + labelOffset, enemies[j].posY - enemies[j].height + comboSteps[animFrame2], 0, autoFire ? highlightColor : borderColor, true);
+                if (dead[heroUnits[monsterTarget].slot]) {
+                    drawText(g, "闪开", heroUnits[monsterTarget].posX - font.stringWidth("闪开") / 2 + labelOffset, heroUnits[monsterTarget].posY - heroUnits[monsterTarget].height - labelBounce[phaseFrame], 0, borderColor, true);
+                } else if (monsterHitsAll) {
+                    for (int j = 0; j < heroUnits.length; ++j) {
+                        if (hp[heroUnits[j].type] > 0) {
+                            drawText(g, "-" + monsterActionHp[heroUnits[j].slot], heroUnits[j].posX - font.stringWidth("" + monsterActionHp[heroUnits[j].slot]) / 2 + labelOffset, heroUnits[j].posY - heroUnits[j].height + labelBounce[phaseFrame], 0, criticalHit ? highlightColor : borderColor, true);
                         }
                     }
                 } else {
-                    drawText(g, "-" + enemyDamage[enemies[activeNpc].slot], enemies[activeNpc].posX - font.stringWidth("" + enemyDamage[enemies[activeNpc].slot]) / 2 + labelOffset, enemies[activeNpc].posY - enemies[activeNpc].height + comboSteps[animFrame2], 0, autoFire ? highlightColor : borderColor, true);
+                    drawText(g, "-" + monsterActionHp[heroUnits[monsterTarget].slot], heroUnits[monsterTarget].posX - font.stringWidth("" + monsterActionHp[heroUnits[monsterTarget].slot]) / 2 + labelOffset, heroUnits[monsterTarget].posY - heroUnits[monsterTarget].height + labelBounce[phaseFrame], 0, criticalHit ? highlightColor : borderColor, true);
                 }
             }
         }
 
-        // alertFlag, which is checked first, marks activeQueue2[0] as casting and names that
-        // monster in statusText. musicEnabled on its own names ally aliveHeroes[0]. In both cases the
+        // heroCasting, which is checked first, marks heroQueue[0] as casting and names that
+        // monster in statusText. monsterCasting on its own names ally monsterQueue[0]. In both cases the
         // spell comes from GameBase.skillNames[selectedSkillId], and paintScene then draws the rest of the
         // scene.
-        if (alertFlag || musicEnabled) {
-            if (alertFlag) {
-                enemies[activeQueue2[0]].casting = true;
+        if (heroCasting || monsterCasting) {
+            if (heroCasting) {
+                heroUnits[heroQueue[0]].casting = true;
             }
 
-            if (alertFlag) {
-                statusText = NameTable.heroNames[enemies[activeQueue2[0]].type] + " 释放 " + GameBase.skillNames[selectedSkillId];
+            if (heroCasting) {
+                statusText = NameTable.heroNames[heroUnits[heroQueue[0]].type] + " 释放 " + GameBase.skillNames[selectedSkillId];
             } else {
-                statusText = allies[aliveHeroes[0]].name + " 释放 " + GameBase.skillNames[selectedSkillId];
+                statusText = monsterUnits[monsterQueue[0]].name + " 释放 " + GameBase.skillNames[selectedSkillId];
             }
 
             paintScene(g);
@@ -4630,284 +4630,284 @@ public final class GameScreen extends GameBase implements Runnable {
 /*
  * draws one frame of a battle effect and supplies the tile-map, gauge-bar and door-trigger helpers
  * around it, all working from shared static state (the ally and enemy unit arrays, deadFlags,
- * selectedSlot, activeNpc, ammoHigh, alertFlag and the camera offsets). paintScene places
- * pendingMenu by phase: flying from the cursor toward the chosen units, then landing on them,
+ * selectedSlot, monsterTarget, targetMode, heroCasting and the camera offsets). paintScene places
+ * spellEffect by phase: flying from the cursor toward the chosen units, then landing on them,
  * sitting on them, or centred on screen. It then advances that animation and frameCount itself, so
- * it should run once per frame. drawMap blits the visible 16-pixel tiles from mapCollision,
+ * it should run once per frame. drawMap blits the visible 16-pixel tiles from upperTiles,
  * drawBars slides each unit's gauge icon along a track, and enterZone loads a dialog file when an
  * actor stands on a matching door cell.
  */
 
 	/**
 	 * the flash is drawn before the null check so it still appears with no effect pending; but
-	 * frameCount only advances when pendingMenu is set, so without an effect the flash stays on or
+	 * frameCount only advances when spellEffect is set, so without an effect the flash stays on or
 	 * off instead of alternating
 	 */
 	private void paintScene(Graphics g) {
-		// flash only while flashCount is between 1 and 9, filling the whole screen on even frames
+		// flash only while flashCode is between 1 and 9, filling the whole screen on even frames
 		// to give a blink
-		if (flashCount > 0 && flashCount < 10) {
+		if (flashCode > 0 && flashCode < 10) {
 			if (frameCount % 2 == 0) {
 				g.setColor(flashColor);
 				g.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 			}
 		}
-		if (pendingMenu == null) {
+		if (spellEffect == null) {
 			return;
 		}
 		switch (phase) {
 			case 0 :
-				// one more step is taken every phaseLength ticks; with phaseLength 3 the effect
+				// one more step is taken every ticksPerStep ticks; with ticksPerStep 3 the effect
 				// moves on frames 3, 6, 9 and so on
-				if (stepTicks >= phaseLength) {
+				if (stepTicks >= ticksPerStep) {
 					stepTicks = 0;
 					stepTurns++;
 				}
 				stepTicks++;
-				if (alertFlag) {
-					// with ammoHigh 1 or 3 every living ally gets its own copy of the effect;
+				if (heroCasting) {
+					// with targetMode 1 or 3 every living ally gets its own copy of the effect;
 					// otherwise the index is replaced by selectedSlot and the loop breaks after one
 					// draw, or at once when that unit is down
-					for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
-						if (ammoHigh != 1 && ammoHigh != 3) {
+					for (int targetIndex = 0; targetIndex < monsterUnits.length; targetIndex++) {
+						if (targetMode != 1 && targetMode != 3) {
 							targetIndex = selectedSlot;
 						}
-						if (allies[targetIndex].dead) {
-							if (ammoHigh != 1 && ammoHigh != 3) {
+						if (monsterUnits[targetIndex].dead) {
+							if (targetMode != 1 && targetMode != 3) {
 								break;
 							}
 							continue;
 						}
 						// the target is the unit's centre: posX plus offsetX plus half its
 						// width, while y subtracts half the height; the draw point moves
-						// stepTurns/slotRows of the way there, e.g. cursorX 100, target 40,
-						// slotRows 4, stepTurns 1 gives 100 - 60/4 = 85
-						int travelX = cursorX - (allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2);
-						int travelY = cursorY - (allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
-						pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
-								/ slotRows);
-						if (ammoHigh != 1 && ammoHigh != 3) {
+						// stepTurns/travelSteps of the way there, e.g. spellOriginX 100, target 40,
+						// travelSteps 4, stepTurns 1 gives 100 - 60/4 = 85
+						int travelX = spellOriginX - (monsterUnits[targetIndex].posX + monsterUnits[targetIndex].offsetX + monsterUnits[targetIndex].width / 2);
+						int travelY = spellOriginY - (monsterUnits[targetIndex].posY + monsterUnits[targetIndex].offsetY - monsterUnits[targetIndex].height / 2);
+						spellEffect.draw(g, spellOriginX - stepTurns * travelX / travelSteps, spellOriginY - stepTurns * travelY
+								/ travelSteps);
+						if (targetMode != 1 && targetMode != 3) {
 							break;
 						}
 					}
 				} else {
-					// same travel as above aimed at enemies pinned by activeNpc; dead enemies are
+					// same travel as above aimed at enemies pinned by monsterTarget; dead enemies are
 					// checked through deadFlags by type, not through a dead field
-					for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
-						if (ammoHigh != 1 && ammoHigh != 3) {
-							targetIndex = activeNpc;
+					for (int targetIndex = 0; targetIndex < heroUnits.length; targetIndex++) {
+						if (targetMode != 1 && targetMode != 3) {
+							targetIndex = monsterTarget;
 						}
-						if (deadFlags[enemies[targetIndex].type]) {
-							if (ammoHigh != 1 && ammoHigh != 3) {
+						if (deadFlags[heroUnits[targetIndex].type]) {
+							if (targetMode != 1 && targetMode != 3) {
 								break;
 							}
 							continue;
 						}
 						// enemies subtract offsetX where allies add it, so an enemy's horizontal
 						// offset counts toward the left
-						int travelX = cursorX - (enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2);
-						int travelY = cursorY - (enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
-						pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
-								/ slotRows);
-						if (ammoHigh != 1 && ammoHigh != 3) {
+						int travelX = spellOriginX - (heroUnits[targetIndex].posX - heroUnits[targetIndex].offsetX + heroUnits[targetIndex].width / 2);
+						int travelY = spellOriginY - (heroUnits[targetIndex].posY + heroUnits[targetIndex].offsetY - heroUnits[targetIndex].height / 2);
+						spellEffect.draw(g, spellOriginX - stepTurns * travelX / travelSteps, spellOriginY - stepTurns * travelY
+								/ travelSteps);
+						if (targetMode != 1 && targetMode != 3) {
 							break;
 						}
 					}
 				}
 				break;
 			case 1 :
-				if (stepTicks >= phaseLength) {
+				if (stepTicks >= ticksPerStep) {
 					stepTicks = 0;
 					stepTurns++;
 				}
 				stepTicks++;
-				// before sceneTimer the effect travels exactly as in phase 0; the break skips the
+				// before landingFrame the effect travels exactly as in phase 0; the break skips the
 				// landing code below
-				if (sceneTimer > frameCount) {
-					if (alertFlag) {
-						for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
-							if (ammoHigh != 1 && ammoHigh != 3) {
+				if (landingFrame > frameCount) {
+					if (heroCasting) {
+						for (int targetIndex = 0; targetIndex < monsterUnits.length; targetIndex++) {
+							if (targetMode != 1 && targetMode != 3) {
 								targetIndex = selectedSlot;
 							}
-							if (allies[targetIndex].dead) {
-								if (ammoHigh != 1 && ammoHigh != 3) {
+							if (monsterUnits[targetIndex].dead) {
+								if (targetMode != 1 && targetMode != 3) {
 									break;
 								}
 								continue;
 							}
-							int travelX = cursorX - (allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2);
-							int travelY = cursorY - (allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
-							pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
-									/ slotRows);
-							if (ammoHigh != 1 && ammoHigh != 3) {
+							int travelX = spellOriginX - (monsterUnits[targetIndex].posX + monsterUnits[targetIndex].offsetX + monsterUnits[targetIndex].width / 2);
+							int travelY = spellOriginY - (monsterUnits[targetIndex].posY + monsterUnits[targetIndex].offsetY - monsterUnits[targetIndex].height / 2);
+							spellEffect.draw(g, spellOriginX - stepTurns * travelX / travelSteps, spellOriginY - stepTurns * travelY
+									/ travelSteps);
+							if (targetMode != 1 && targetMode != 3) {
 								break;
 							}
 						}
 					} else {
-						for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
-							if (ammoHigh != 1 && ammoHigh != 3) {
-								targetIndex = activeNpc;
+						for (int targetIndex = 0; targetIndex < heroUnits.length; targetIndex++) {
+							if (targetMode != 1 && targetMode != 3) {
+								targetIndex = monsterTarget;
 							}
-							if (deadFlags[enemies[targetIndex].type]) {
-								if (ammoHigh != 1 && ammoHigh != 3) {
+							if (deadFlags[heroUnits[targetIndex].type]) {
+								if (targetMode != 1 && targetMode != 3) {
 									break;
 								}
 								continue;
 							}
-							int travelX = cursorX - (enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2);
-							int travelY = cursorY - (enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
-							pendingMenu.draw(g, cursorX - stepTurns * travelX / slotRows, cursorY - stepTurns * travelY
-									/ slotRows);
-							if (ammoHigh != 1 && ammoHigh != 3) {
+							int travelX = spellOriginX - (heroUnits[targetIndex].posX - heroUnits[targetIndex].offsetX + heroUnits[targetIndex].width / 2);
+							int travelY = spellOriginY - (heroUnits[targetIndex].posY + heroUnits[targetIndex].offsetY - heroUnits[targetIndex].height / 2);
+							spellEffect.draw(g, spellOriginX - stepTurns * travelX / travelSteps, spellOriginY - stepTurns * travelY
+									/ travelSteps);
+							if (targetMode != 1 && targetMode != 3) {
 								break;
 							}
 						}
 					}
 					break;
 				}
-				// only on the exact frame sceneTimer is reached; pendingMenu must have at least
+				// only on the exact frame landingFrame is reached; spellEffect must have at least
 				// two frames or this throws IndexOutOfBoundsException
-				if (sceneTimer == frameCount) {
+				if (landingFrame == frameCount) {
 					// switch the animation to its second frame
-					ScoreBoard animation = pendingMenu;
+					ScoreBoard animation = spellEffect;
 					if (1 >= animation.length) {
 						throw new IndexOutOfBoundsException();
 					}
 					animation.frame = 1;
 					animation.frameTick = 0;
 				}
-				// from sceneTimer on, the effect is drawn directly on each target's centre with no
+				// from landingFrame on, the effect is drawn directly on each target's centre with no
 				// interpolation
-				if (alertFlag) {
-					for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
-						if (ammoHigh != 1 && ammoHigh != 3) {
+				if (heroCasting) {
+					for (int targetIndex = 0; targetIndex < monsterUnits.length; targetIndex++) {
+						if (targetMode != 1 && targetMode != 3) {
 							targetIndex = selectedSlot;
 						}
-						if (allies[targetIndex].dead) {
-							if (ammoHigh != 1 && ammoHigh != 3) {
+						if (monsterUnits[targetIndex].dead) {
+							if (targetMode != 1 && targetMode != 3) {
 								break;
 							}
 							continue;
 						}
-						int targetX = allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2;
-						int targetY = allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2;
-						pendingMenu.draw(g, targetX, targetY);
-						if (ammoHigh != 1 && ammoHigh != 3) {
+						int targetX = monsterUnits[targetIndex].posX + monsterUnits[targetIndex].offsetX + monsterUnits[targetIndex].width / 2;
+						int targetY = monsterUnits[targetIndex].posY + monsterUnits[targetIndex].offsetY - monsterUnits[targetIndex].height / 2;
+						spellEffect.draw(g, targetX, targetY);
+						if (targetMode != 1 && targetMode != 3) {
 							break;
 						}
 					}
 				} else {
-					for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
-						if (ammoHigh != 1 && ammoHigh != 3) {
-							targetIndex = activeNpc;
+					for (int targetIndex = 0; targetIndex < heroUnits.length; targetIndex++) {
+						if (targetMode != 1 && targetMode != 3) {
+							targetIndex = monsterTarget;
 						}
-						if (deadFlags[enemies[targetIndex].type]) {
-							if (ammoHigh != 1 && ammoHigh != 3) {
+						if (deadFlags[heroUnits[targetIndex].type]) {
+							if (targetMode != 1 && targetMode != 3) {
 								break;
 							}
 							continue;
 						}
-						int targetX = enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2;
-						int targetY = enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2;
-						pendingMenu.draw(g, targetX, targetY);
-						if (ammoHigh != 1 && ammoHigh != 3) {
+						int targetX = heroUnits[targetIndex].posX - heroUnits[targetIndex].offsetX + heroUnits[targetIndex].width / 2;
+						int targetY = heroUnits[targetIndex].posY + heroUnits[targetIndex].offsetY - heroUnits[targetIndex].height / 2;
+						spellEffect.draw(g, targetX, targetY);
+						if (targetMode != 1 && targetMode != 3) {
 							break;
 						}
 					}
 				}
 				break;
-			// stationary effects on units; slotType 0 with alertFlag lands on enemies and slotType
-			// 1 with alertFlag on allies, and both pin the index to selectedSlot, so alertFlag
+			// stationary effects on units; effectSide 0 with heroCasting lands on enemies and effectSide
+			// 1 with heroCasting on allies, and both pin the index to selectedSlot, so heroCasting
 			// picks the side differently than in phases 0 and 1
 			case 2 :
-				switch (slotType) {
+				switch (effectSide) {
 					case 0 :
-						if (alertFlag) {
-							// ammoHigh values other than 0, 1 and 3 draw nothing for slotType 0
-							if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-								for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
-									if (ammoHigh != 1 && ammoHigh != 3) {
+						if (heroCasting) {
+							// targetMode values other than 0, 1 and 3 draw nothing for effectSide 0
+							if (targetMode == 0 || targetMode == 1 || targetMode == 3) {
+								for (int targetIndex = 0; targetIndex < heroUnits.length; targetIndex++) {
+									if (targetMode != 1 && targetMode != 3) {
 										targetIndex = selectedSlot;
 									}
-									if (deadFlags[enemies[targetIndex].type]) {
-										if (ammoHigh != 1 && ammoHigh != 3) {
+									if (deadFlags[heroUnits[targetIndex].type]) {
+										if (targetMode != 1 && targetMode != 3) {
 											break;
 										}
 										continue;
 									}
-									pendingMenu.draw(g, enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2,
-											enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
-									if (ammoHigh != 1 && ammoHigh != 3) {
+									spellEffect.draw(g, heroUnits[targetIndex].posX - heroUnits[targetIndex].offsetX + heroUnits[targetIndex].width / 2,
+											heroUnits[targetIndex].posY + heroUnits[targetIndex].offsetY - heroUnits[targetIndex].height / 2);
+									if (targetMode != 1 && targetMode != 3) {
 										break;
 									}
 								}
 							}
-						} else if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-							for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
-								if (ammoHigh != 1 && ammoHigh != 3) {
-									targetIndex = activeNpc;
+						} else if (targetMode == 0 || targetMode == 1 || targetMode == 3) {
+							for (int targetIndex = 0; targetIndex < monsterUnits.length; targetIndex++) {
+								if (targetMode != 1 && targetMode != 3) {
+									targetIndex = monsterTarget;
 								}
-								if (allies[targetIndex].dead) {
-									if (ammoHigh != 1 && ammoHigh != 3) {
+								if (monsterUnits[targetIndex].dead) {
+									if (targetMode != 1 && targetMode != 3) {
 										break;
 									}
 									continue;
 								}
-								pendingMenu.draw(g, allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2,
-										allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
-								if (ammoHigh != 1 && ammoHigh != 3) {
+								spellEffect.draw(g, monsterUnits[targetIndex].posX + monsterUnits[targetIndex].offsetX + monsterUnits[targetIndex].width / 2,
+										monsterUnits[targetIndex].posY + monsterUnits[targetIndex].offsetY - monsterUnits[targetIndex].height / 2);
+								if (targetMode != 1 && targetMode != 3) {
 									break;
 								}
 							}
 						}
 						break;
 					case 1 :
-						if (alertFlag) {
-							if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-								for (int targetIndex = 0; targetIndex < allies.length; targetIndex++) {
-									if (ammoHigh != 1 && ammoHigh != 3) {
+						if (heroCasting) {
+							if (targetMode == 0 || targetMode == 1 || targetMode == 3) {
+								for (int targetIndex = 0; targetIndex < monsterUnits.length; targetIndex++) {
+									if (targetMode != 1 && targetMode != 3) {
 										targetIndex = selectedSlot;
 									}
-									if (allies[targetIndex].dead) {
-										if (ammoHigh != 1 && ammoHigh != 3) {
+									if (monsterUnits[targetIndex].dead) {
+										if (targetMode != 1 && targetMode != 3) {
 											break;
 										}
 										continue;
 									}
-									pendingMenu.draw(g, allies[targetIndex].posX + allies[targetIndex].offsetX + allies[targetIndex].width / 2,
-											allies[targetIndex].posY + allies[targetIndex].offsetY - allies[targetIndex].height / 2);
-									if (ammoHigh != 1 && ammoHigh != 3) {
+									spellEffect.draw(g, monsterUnits[targetIndex].posX + monsterUnits[targetIndex].offsetX + monsterUnits[targetIndex].width / 2,
+											monsterUnits[targetIndex].posY + monsterUnits[targetIndex].offsetY - monsterUnits[targetIndex].height / 2);
+									if (targetMode != 1 && targetMode != 3) {
 										break;
 									}
 								}
 							} else {
-								// any other ammoHigh still draws once on the selected ally,
+								// any other targetMode still draws once on the selected ally,
 								// without checking whether it is defeated
-								pendingMenu.draw(g, allies[selectedSlot].posX + allies[selectedSlot].offsetX
-										+ allies[selectedSlot].width / 2, allies[selectedSlot].posY
-										+ allies[selectedSlot].offsetY - allies[selectedSlot].height / 2);
+								spellEffect.draw(g, monsterUnits[selectedSlot].posX + monsterUnits[selectedSlot].offsetX
+										+ monsterUnits[selectedSlot].width / 2, monsterUnits[selectedSlot].posY
+										+ monsterUnits[selectedSlot].offsetY - monsterUnits[selectedSlot].height / 2);
 							}
-						} else if (ammoHigh == 0 || ammoHigh == 1 || ammoHigh == 3) {
-							for (int targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
-								if (ammoHigh != 1 && ammoHigh != 3) {
-									targetIndex = activeNpc;
+						} else if (targetMode == 0 || targetMode == 1 || targetMode == 3) {
+							for (int targetIndex = 0; targetIndex < heroUnits.length; targetIndex++) {
+								if (targetMode != 1 && targetMode != 3) {
+									targetIndex = monsterTarget;
 								}
-								if (deadFlags[enemies[targetIndex].type]) {
-									if (ammoHigh != 1 && ammoHigh != 3) {
+								if (deadFlags[heroUnits[targetIndex].type]) {
+									if (targetMode != 1 && targetMode != 3) {
 										break;
 									}
 									continue;
 								}
-								pendingMenu.draw(g, enemies[targetIndex].posX - enemies[targetIndex].offsetX + enemies[targetIndex].width / 2,
-										enemies[targetIndex].posY + enemies[targetIndex].offsetY - enemies[targetIndex].height / 2);
-								if (ammoHigh != 1 && ammoHigh != 3) {
+								spellEffect.draw(g, heroUnits[targetIndex].posX - heroUnits[targetIndex].offsetX + heroUnits[targetIndex].width / 2,
+										heroUnits[targetIndex].posY + heroUnits[targetIndex].offsetY - heroUnits[targetIndex].height / 2);
+								if (targetMode != 1 && targetMode != 3) {
 									break;
 								}
 							}
 						} else {
-							pendingMenu.draw(g, enemies[activeNpc].posX - enemies[activeNpc].offsetX
-									+ enemies[activeNpc].width / 2, enemies[activeNpc].posY + enemies[activeNpc].offsetY
-									- enemies[activeNpc].height / 2);
+							spellEffect.draw(g, heroUnits[monsterTarget].posX - heroUnits[monsterTarget].offsetX
+									+ heroUnits[monsterTarget].width / 2, heroUnits[monsterTarget].posY + heroUnits[monsterTarget].offsetY
+									- heroUnits[monsterTarget].height / 2);
 						}
 						break;
 					default :
@@ -4916,14 +4916,14 @@ public final class GameScreen extends GameBase implements Runnable {
 				break;
 			// centred horizontally and in the screen area above the bottom 50 pixels
 			case 3 :
-				pendingMenu.draw(g, GameBase.screenWidth / 2, (GameBase.screenHeight - 50) / 2);
+				spellEffect.draw(g, GameBase.screenWidth / 2, (GameBase.screenHeight - 50) / 2);
 				break;
 			default :
 				break;
 		}
-		// the animation ticks and frameCount grows only on this path, so sceneTimer and the flash
+		// the animation ticks and frameCount grows only on this path, so landingFrame and the flash
 		// parity count frames with an effect pending
-		pendingMenu.advance();
+		spellEffect.advance();
 		frameCount++;
 	}
 
@@ -4946,156 +4946,156 @@ public final class GameScreen extends GameBase implements Runnable {
 			// indexed
 			int tileCol = cameraTileX;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				// exitY only holds the current tile number here
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					// tile number v maps to sheet index v - 1, laid out exitX per row: v 7
-					// with exitX 5 gives index 6, column 1, row 1, source (16, 16); anchor
+				// tileNumber only holds the current tile number here
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					// tile number v maps to sheet index v - 1, laid out tilesetColumns per row: v 7
+					// with tilesetColumns 5 gives index 6, column 1, row 1, source (16, 16); anchor
 					// 20 is TOP | LEFT
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
-							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
-							+ shiftY, 20);
-				}
-			}
-			tileCol++;
-			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
 			}
 			tileCol++;
 			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
-				exitY = mapCollision[tileCol][tileRow];
-				if (exitY != 0) {
-					g.drawRegion(mapImage, (exitY - 1) % exitX << 4, (exitY - 1) / exitX
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
+							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
+							+ shiftY, 20);
+				}
+			}
+			tileCol++;
+			if (tileRow < mapHeight && tileCol < mapWidth && tileRow >= 0 && tileCol >= 0) {
+				tileNumber = upperTiles[tileCol][tileRow];
+				if (tileNumber != 0) {
+					g.drawRegion(mapImage, (tileNumber - 1) % tilesetColumns << 4, (tileNumber - 1) / tilesetColumns
 							<< 4, tileWidth, tileHeight, 0, (tileCol << 4) + scrollX + shiftX, (tileRow << 4) + scrollY
 							+ shiftY, 20);
 				}
@@ -5108,8 +5108,8 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * and allies use barImages 3 upward
 	 */
 	private void drawBars(Graphics g) {
-		for (int enemySlot = 0; enemySlot < enemies.length; enemySlot++) {
-			if (!deadFlags[enemies[enemySlot].type]) {
+		for (int enemySlot = 0; enemySlot < heroUnits.length; enemySlot++) {
+			if (!deadFlags[heroUnits[enemySlot].type]) {
 				// e.g. actionGauge 500 with barScale 1000 gives 500 * 210 / 1000 + 11 = 116; the
 				// position is stored even when barImages is null and nothing is drawn
 				enemyBarX[enemySlot] = actionGauge[enemySlot] * 210 / barScale + 11;
@@ -5118,11 +5118,11 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 			}
 		}
-		for (int allySlot = 0; allySlot < allies.length; allySlot++) {
-			if (allies[allySlot] != null && !allies[allySlot].dead) {
+		for (int allySlot = 0; allySlot < monsterUnits.length; allySlot++) {
+			if (monsterUnits[allySlot] != null && !monsterUnits[allySlot].dead) {
 				// ally icons scale by the ally's own maxGauge, which must be nonzero; unlike the
 				// enemy loop this one skips null slots
-				npcBarX[allySlot] = attackDelays[allySlot] * 210 / allies[allySlot].maxGauge + 11;
+				npcBarX[allySlot] = monsterGauges[allySlot] * 210 / monsterUnits[allySlot].maxGauge + 11;
 				if (barImages != null) {
 					g.drawImage(barImages[allySlot + 3], npcBarX[allySlot], 203, 20);
 				}
@@ -5141,12 +5141,12 @@ public final class GameScreen extends GameBase implements Runnable {
 		// short-circuiting matters: doorFiles is indexed only after findDoorIndex returned a real
 		// index, and only states 5 and 3 accept the trigger; door names without the "npcs" prefix
 		// are ignored
-		if ((doorSlot = findDoorIndex(centreTile)) != -1 && doorDir != centreTile && (GameBase.scriptState == 5 || GameBase.scriptState == 3)
+		if ((doorSlot = findDoorIndex(centreTile)) != -1 && lastHeroCell != centreTile && (GameBase.scriptState == 5 || GameBase.scriptState == 3)
 				&& doorFiles[doorSlot].startsWith("npcs")) {
 			try {
 				// the door name is made absolute with a leading slash before loading into
-				// currentMap; scriptState switches to 3 only once the load returns
-				loadDialog(currentMap, new StringBuffer().append("/").append(doorFiles[doorSlot]).toString());
+				// currentPack; scriptState switches to 3 only once the load returns
+				loadDialog(currentPack, new StringBuffer().append("/").append(doorFiles[doorSlot]).toString());
 				GameBase.scriptState = 3;
 				return;
 			} catch (Exception exception) {
@@ -5210,8 +5210,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 case 0:
                     idleFrames++;
                     if (idleFrames > 25) {
-                        for (int i = 0; i < imageCache.length; i++) {
-                            imageCache[i] = null;
+                        for (int i = 0; i < logoImages.length; i++) {
+                            logoImages[i] = null;
                         }
                         idleFrames = 0;
                         System.gc();
@@ -5225,28 +5225,28 @@ public final class GameScreen extends GameBase implements Runnable {
                 case 2:
                     // Cutscene timeline: frames up to 131 advance the first scene, frame 143 swaps
                     // in the "/sc1" scene and frames 145 to 209 advance it. Frame 131 both
-                    // advances the scene and counts toward `hitLimit`.
-                    if (cutscene != null && cursorFrame <= 131) {
+                    // advances the scene and counts toward `locationFrames`.
+                    if (cutscene != null && cutsceneFrame <= 131) {
                         cutscene.advance();
                     }
-                    if (cursorFrame >= 131 && cursorFrame < 145) {
-                        hitLimit++;
+                    if (cutsceneFrame >= 131 && cutsceneFrame < 145) {
+                        locationFrames++;
                     }
-                    if (cursorFrame == 143) {
+                    if (cutsceneFrame == 143) {
                         frameRate = 0;
                         cutscene = null;
                         cutscene = new ScoreBoard("/sc1.asp",
                                 "/sc1.png");
 
                     }
-                    if (cursorFrame >= 145 && cursorFrame <= 209 && cutscene != null) {
+                    if (cutsceneFrame >= 145 && cutsceneFrame <= 209 && cutscene != null) {
                         cutscene.advance();
                     }
-                    cursorFrame++;
+                    cutsceneFrame++;
                     // Once the cutscene is over, the loading image is read, the cache is cleared
                     // and state 5 begins. If the read fails, the error is ignored and the previous
                     // `loadingImage` is kept.
-                    if (cursorFrame > cursorLimit) {
+                    if (cutsceneFrame > cutsceneEnd) {
                         try {
                             loadingImage = Image.createImage("/gn.i");
                         } catch (Exception ex) {
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         releaseResources();
                         state = 5;
                         cutscene = null;
-                        cursorImage = null;
+                        cutsceneBackground = null;
                     }
                     repaint();
                     break;
@@ -5301,10 +5301,10 @@ public final class GameScreen extends GameBase implements Runnable {
                 case 5:
                     // `loadAssets` is called once per increment, and at 102 the loading image
                     // is released, the start music plays and the title state 3 begins.
-                    loadPercent++;
+                    loadStep++;
                     loadAssets();
-                    if (loadPercent >= 102) {
-                        loadPercent = 0;
+                    if (loadStep >= 102) {
+                        loadStep = 0;
                         loadingImage = null;
                         System.gc();
                         playMusic("/start.mid");
@@ -5322,23 +5322,23 @@ public final class GameScreen extends GameBase implements Runnable {
                 case 11:
                     // Scripted walk of one unit. Its `active` flag is raised only around
                     // `applyPendingMove` and dropped right after.
-                    if (spritesActive) {
-                        if (spriteX == 1) {
+                    if (unitWalking) {
+                        if (unitWalkMode == 1) {
                             Actor actor;
                             (actor = getUnit(selectedIndex)).setDirection(direction);
-                            if (dialogStart++ <= dialogEnd) {
+                            if (moveStep++ <= moveStepLimit) {
                                 if (canMove(actor, direction)) {
                                     actor.active = true;
                                     applyPendingMove(actor, actor.direction);
                                     actor.active = false;
                                 }
                             } else {
-                                spritesActive = false;
+                                unitWalking = false;
                                 scriptState = 3;
                                 inputBlocked = false;
                                 enterZone(actor);
                             }
-                        } else if (spriteX == 2) {
+                        } else if (unitWalkMode == 2) {
                             Actor actor;
                             (actor = getUnit(selectedIndex)).setDirection(direction);
                             if (canMove(actor, direction)) {
@@ -5346,29 +5346,29 @@ public final class GameScreen extends GameBase implements Runnable {
                                 applyPendingMove(actor, actor.direction);
                                 actor.active = false;
                             } else {
-                                spritesActive = false;
+                                unitWalking = false;
                                 scriptState = 3;
                                 inputBlocked = false;
                                 enterZone(actor);
                             }
                         }
                     }
-                    // Scripted auto-move in direction `dialogLimit`. With `selectedIndex` of -1 it
+                    // Scripted auto-move in direction `autoMoveDirection`. With `selectedIndex` of -1 it
                     // moves the hero, otherwise it steps the chosen unit and moves it if the tile
                     // allows.
                     if (autoMoving) {
                         Actor actor;
-                        if (dialogStart++ <= dialogEnd) {
+                        if (moveStep++ <= moveStepLimit) {
                             if (selectedIndex == -1) {
-                                updateHero(dialogLimit);
+                                updateHero(autoMoveDirection);
                             } else {
-                                (actor = getUnit(selectedIndex)).turn(dialogLimit);
+                                (actor = getUnit(selectedIndex)).turn(autoMoveDirection);
                                 if (canMove(actor, actor.direction)) {
                                     actor.active = true;
                                     applyPendingMove(actor, actor.direction);
                                     actor.active = false;
                                 }
-                                actor.turn(dialogLimit);
+                                actor.turn(autoMoveDirection);
                             }
                         } else {
                             inputBlocked = false;
@@ -5447,22 +5447,22 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     // End condition of the map: the script is idle, one active sprite is left and
                     // `deadFlags[0]` is set.
-                    if (scriptState == 5 && activeSprites.size() == 1
+                    if (scriptState == 5 && partyActors.size() == 1
                             && deadFlags[0]) {
-                        loadDialog(fontSet, "/end.s");
+                        loadDialog(commonPack, "/end.s");
                     }
                     repaint();
                     break;
                 case 19:
-                    hitLimit++;
+                    locationFrames++;
                     // Full reinitialisation: the map and entity lists are cleared, a frozen player
                     // is placed at 0,0, scrolling and timers are reset, the two load images are
                     // read and state 10 is entered.
-                    if (hitLimit > 10) {
-                        loadPercent = 0;
+                    if (locationFrames > 10) {
+                        loadStep = 0;
                         loadingImage = null;
-                        animFrames = null;
-                        animFrames = new Image[3];
+                        scriptPictures = null;
+                        scriptPictures = new Image[3];
                         clearMap();
                         clearAll();
                         player = new Actor(null, 0, 0);
@@ -5474,8 +5474,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         inputBlocked = false;
                         animTimer = 0;
                         releaseResources();
-                        hudImage = GameBase.loadImage("/load1.png");
-                        hudIcon = GameBase.loadImage("/load2.png");
+                        loadScreenImage = GameBase.loadImage("/load1.png");
+                        loadScreenIcon = GameBase.loadImage("/load2.png");
                         state = 10;
                     }
                     repaint();
@@ -5573,9 +5573,9 @@ public final class GameScreen extends GameBase implements Runnable {
                     break;
                 case 124:
                     // Each frame advances the progress and calls either `enterState` or
-                    // `loadGame`, depending on `isDialogOpen`.
-                    loadPercent++;
-                    if (isDialogOpen) {
+                    // `loadGame`, depending on `isNewGame`.
+                    loadStep++;
+                    if (isNewGame) {
                         enterState();
                     } else {
                         loadGame();
@@ -5608,15 +5608,15 @@ public final class GameScreen extends GameBase implements Runnable {
                     repaint();
                     if (battleTimer > 5) {
                         battleStep++;
-                        if (battleWon) {
+                        if (enteringBattle) {
                             // A win hands every frame after the delay to `loadStageAssets`.
                             loadStageAssets();
                         } else {
-                            if (battleLost) {
+                            if (leavingBattle) {
                                 switch (battleStep) {
                                     case 0:
-                                        allAlive = true;
-                                        switch (battlePhase2) {
+                                        partySurvived = true;
+                                        switch (battleOutcome) {
                                             case 0:
                                                 if (getUnit(selectedIndex) != null && getUnit(selectedIndex).active) {
                                                     getUnit(selectedIndex).reset();
@@ -5643,27 +5643,27 @@ public final class GameScreen extends GameBase implements Runnable {
                                     case 1:
                                         // The counts are saved before the arrays are released,
                                         // because step 3 still compares them.
-                                        lastAnimFrame = turnOrder[0];
-                                        lastFrame = activeQueue2.length;
+                                        survivorCount = livingHeroes[0];
+                                        partySize = heroQueue.length;
                                         releaseBattleResources();
-                                        addIcons.removeAllElements();
-                                        events.removeAllElements();
-                                        bgImages = null;
+                                        buffIcons.removeAllElements();
+                                        debuffIcons.removeAllElements();
+                                        buffIconFrames = null;
                                         barImages = null;
-                                        cachedPanelImages = null;
-                                        activeQueue2 = null;
-                                        aliveHeroes = null;
-                                        turnOrder = null;
+                                        debuffIconFrames = null;
+                                        heroQueue = null;
+                                        monsterQueue = null;
+                                        livingHeroes = null;
                                         aliveMonsters = null;
-                                        faceSelected = null;
+                                        canAct = null;
                                         System.gc();
                                         break;
                                     case 2:
-                                        activeQueue = 0;
+                                        encounterSteps = 0;
                                         // The map image and scroller are rebuilt only if they were
                                         // released during the battle.
                                         if (mapImage == null) {
-                                            loadMapImage(mapName);
+                                            loadMapImage(tilesetName);
                                         }
                                         if (mapView == null) {
                                             mapView = new TileScroller(
@@ -5673,20 +5673,20 @@ public final class GameScreen extends GameBase implements Runnable {
                                         break;
                                     case 3:
                                         // Either queues the post-battle dialog, or, when
-                                        // `panelText` is null or empty, sets the script idle. Both
+                                        // `afterBattleDialog` is null or empty, sets the script idle. Both
                                         // paths return to the map with input unlocked.
-                                        if (panelText != null
-                                                && panelText.compareTo("") != 0) {
-                                            String text = panelText;
-                                            panelText = null;
-                                            loadDialog(currentMap, text);
+                                        if (afterBattleDialog != null
+                                                && afterBattleDialog.compareTo("") != 0) {
+                                            String text = afterBattleDialog;
+                                            afterBattleDialog = null;
+                                            loadDialog(currentPack, text);
                                         } else {
                                             int exitState = 5;
                                             scriptState = exitState;
                                         }
                                         inputBlocked = false;
                                         state = 11;
-                                        if (lastAnimFrame < lastFrame) {
+                                        if (survivorCount < partySize) {
                                             // Shows a three-second casualty notice, telling the
                                             // player to revive fallen members with medicine
                                             // outside battle.
@@ -5697,7 +5697,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                         battleTimer = -1;
                                         battleStep = -1;
                                         backgroundImage3 = null;
-                                        battleLost = false;
+                                        leavingBattle = false;
                                         break;
                                     default:
                                         break;
@@ -5716,28 +5716,28 @@ public final class GameScreen extends GameBase implements Runnable {
                         repaint();
                     }
                     // After the battle, menus are cleared every frame and each result list appears
-                    // once `fadeStep2` reaches its value. With `currentName` the order is 60, 40,
+                    // once `resultPage` reaches its value. With `levelUpText` the order is 60, 40,
                     // 20; without it, 60 and 30. A wiped party gets only the message at 20.
                     if (battleEnded) {
                         releaseMenus();
-                        if (allAlive) {
-                            if (currentName != null) {
-                                if (fadeStep2 == 60) {
-                                    dialogMenu = createList(playerName);
-                                } else if (fadeStep2 == 40) {
+                        if (partySurvived) {
+                            if (levelUpText != null) {
+                                if (resultPage == 60) {
+                                    dialogMenu = createList(victoryText);
+                                } else if (resultPage == 40) {
                                     dialogMenu = createList(lootText);
-                                } else if (fadeStep2 == 20) {
-                                    dialogMenu = createList(currentName);
+                                } else if (resultPage == 20) {
+                                    dialogMenu = createList(levelUpText);
                                 }
-                            } else if (currentName == null && fadeStep2 == 60) {
-                                dialogMenu = createList(playerName);
-                            } else if (fadeStep2 == 30) {
+                            } else if (levelUpText == null && resultPage == 60) {
+                                dialogMenu = createList(victoryText);
+                            } else if (resultPage == 30) {
                                 dialogMenu = createList(lootText);
                             }
-                        } else if (fadeStep2 == 20) {
+                        } else if (resultPage == 20) {
                             dialogMenu = createList("战斗结束：\n 队伍全灭。");
                         }
-                        if (fadeStep2 <= 0) {
+                        if (resultPage <= 0) {
                             endPhase(57);
                         }
                     }
@@ -5811,38 +5811,38 @@ public final class GameScreen extends GameBase implements Runnable {
                         System.out.println(animator.lastIndex + "");
                         picked = animator.rowCounts[animator.lastIndex];
                     }
-                    animIndex = picked;
-                    if (animIndex >= 0) {
+                    craftYield = picked;
+                    if (craftYield >= 0) {
                         // On a result, the ingredients are removed first and then the product is
                         // added, or a failure notice is shown for 0. Afterwards the stock and the
                         // unit count for the list's current selection are recomputed.
-                        for (int i = 0; i < Recipes.ingredients[cancelValues[cancelCount]].length; i++) {
-                            removeItem(Recipes.ingredients[cancelValues[cancelCount]][i],
-                                    Recipes.amounts[cancelValues[cancelCount]][i], false);
+                        for (int i = 0; i < Recipes.ingredients[recipeIds[recipeRow]].length; i++) {
+                            removeItem(Recipes.ingredients[recipeIds[recipeRow]][i],
+                                    Recipes.amounts[recipeIds[recipeRow]][i], false);
                         }
                         animator = null;
                         craftPanel = null;
                         state = 59;
-                        if (animIndex != 0) {
-                            addItem(Recipes.products[cancelValues[cancelCount]], animIndex, true);
+                        if (craftYield != 0) {
+                            addItem(Recipes.products[recipeIds[recipeRow]], craftYield, true);
                         } else {
                             showNotice("提示:\n合成失败", 3000);
                         }
-                        cancelButton.refresh();
-                        cancelSelected = getStock(Recipes.products[cancelValues[cancelButton.getSelected()]]);
-                        cancelIndex = minUnitsNeeded(cancelValues[cancelButton
+                        recipeMenu.refresh();
+                        productStock = getStock(Recipes.products[recipeIds[recipeMenu.getSelected()]]);
+                        craftableCount = minUnitsNeeded(recipeIds[recipeMenu
                                 .getSelected()]);
                     }
                     repaint();
                     break;
                 case 60:
-                    if (active2) {
-                        switch (equipSlotMenu.selection) {
+                    if (colorKeyHeld) {
+                        switch (settingsMenu.selection) {
                             case 0:
                                 // For example, 250 plus a step of 10 gives 260, which is clamped
                                 // to 255. A negative step is clamped at 0 in the same way.
                                 colorRed = colorRed
-                                        + modeCount;
+                                        + colorStep;
                                 if (colorRed > 255) {
                                     colorRed = 255;
                                 }
@@ -5852,7 +5852,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 1:
                                 colorGreen = colorGreen
-                                        + modeCount;
+                                        + colorStep;
                                 if (colorGreen > 255) {
                                     colorGreen = 255;
                                 }
@@ -5862,7 +5862,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 2:
                                 colorBlue = colorBlue
-                                        + modeCount;
+                                        + colorStep;
                                 if (colorBlue > 255) {
                                     colorBlue = 255;
                                 }
@@ -5876,10 +5876,10 @@ public final class GameScreen extends GameBase implements Runnable {
                     break;
                 case 22:
                 case 62:
-                    // `elapsed` accumulates `frameDelay` per frame. Once a positive `fadeMax` is
+                    // `elapsed` accumulates `frameDelay` per frame. Once a positive `messageTimeout` is
                     // reached, the message closes, the script resumes and the saved state returns.
                     elapsed = elapsed + frameDelay;
-                    if (fadeMax > 0 && elapsed >= fadeMax) {
+                    if (messageTimeout > 0 && elapsed >= messageTimeout) {
                         dialogOpen = false;
                         elapsed = 0;
                         activeDialog = null;
@@ -5891,7 +5891,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     break;
                 case 65:
                     elapsed = elapsed + frameDelay;
-                    if (fadeMax > 0 && elapsed >= fadeMax) {
+                    if (messageTimeout > 0 && elapsed >= messageTimeout) {
                         dialogOpen = false;
                         elapsed = 0;
                         activeDialog = null;
@@ -5907,8 +5907,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     repaint();
                     break;
                 case 21:
-                    if (fadeStep++ > 3) {
-                        fadeStep = 0;
+                    if (arrowBlink++ > 3) {
+                        arrowBlink = 0;
                     }
                     repaint();
                     break;
@@ -5943,24 +5943,24 @@ public final class GameScreen extends GameBase implements Runnable {
                     repaint();
                     break;
                 case 23:
-                    // Each axis moves toward 0 by `cursorTargetCol` per frame, and the scroll
+                    // Each axis moves toward 0 by `panStep` per frame, and the scroll
                     // changes by the same amount. For example, 32 with a step of 8 finishes in
                     // four frames.
-                    if (cursorCol > 0) {
-                        cursorCol = cursorCol - cursorTargetCol;
-                        scrollX = scrollX - cursorTargetCol;
+                    if (panX > 0) {
+                        panX = panX - panStep;
+                        scrollX = scrollX - panStep;
                     }
-                    if (cursorCol < 0) {
-                        cursorCol = cursorCol + cursorTargetCol;
-                        scrollX = scrollX + cursorTargetCol;
+                    if (panX < 0) {
+                        panX = panX + panStep;
+                        scrollX = scrollX + panStep;
                     }
-                    if (cursorRow > 0) {
-                        cursorRow = cursorRow - cursorTargetCol;
-                        scrollY = scrollY - cursorTargetCol;
+                    if (panY > 0) {
+                        panY = panY - panStep;
+                        scrollY = scrollY - panStep;
                     }
-                    if (cursorRow < 0) {
-                        cursorRow = cursorRow + cursorTargetCol;
-                        scrollY = scrollY + cursorTargetCol;
+                    if (panY < 0) {
+                        panY = panY + panStep;
+                        scrollY = scrollY + panStep;
                     }
                     if (scrollX > 0) {
                         scrollX = 0;
@@ -5970,7 +5970,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     // The pan ends only when both offsets are exactly 0; input and the script then
                     // resume on the map.
-                    if (state == 23 && cursorCol == 0 && cursorRow == 0) {
+                    if (state == 23 && panX == 0 && panY == 0) {
                         inputBlocked = false;
                         state = 11;
                         int nextPhase = 3;
@@ -6000,7 +6000,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
 /*
- * Builds or restores the game world in small numbered steps, one step per call, with loadPercent
+ * Builds or restores the game world in small numbered steps, one step per call, with loadStep
  * choosing the step. enterState sets up a fresh game: it drops cached images, recreates the
  * message list, tile map and player Actor, empties the entity lists, zeroes counters, flags and
  * item names, and fills six party slots with base stats from readStat. loadGame does similar
@@ -6010,17 +6010,17 @@ public final class GameScreen extends GameBase implements Runnable {
  */
 
   /**
-   * Runs the step of setting up a new game that loadPercent selects.
+   * Runs the step of setting up a new game that loadStep selects.
    */
   private void enterState()
   {
-    // A loadPercent with no matching case does nothing, so each call runs at most one step.
-    switch (this.loadPercent)
+    // A loadStep with no matching case does nothing, so each call runs at most one step.
+    switch (this.loadStep)
     {
     case 10: 
       this.backgroundImage = null;
       this.buttonImageHover = null;
-      this.digitImages = null;
+      this.titleLabels = null;
       this.headImages = null;
       this.particles = null;
       break;
@@ -6044,15 +6044,15 @@ public final class GameScreen extends GameBase implements Runnable {
       entities = new Vector(30);
       break;
     case 61: 
-      activeSprites = null;
-      activeSprites = new Vector(3);
+      partyActors = null;
+      partyActors = new Vector(3);
       break;
     case 62: 
       // This step needs the player from step 40 and the vectors from steps 60 and 61; if it ran
       // before them, adding to a null vector or calling reset() on a null player would throw.
       entities.addElement(this.player);
-      activeSprites.addElement(this.player);
-      ((Actor)activeSprites.elementAt(0)).reset();
+      partyActors.addElement(this.player);
+      ((Actor)partyActors.elementAt(0)).reset();
       
       // Only the first varNames.length entries of varValues are zeroed.
       for (int i = 0; i < varNames.length; i++) {
@@ -6070,8 +6070,8 @@ public final class GameScreen extends GameBase implements Runnable {
       for (int i = 0; i < 6; i++)
       {
         this.expValues[i] = 0;
-        this.colBuffer[i] = 0;
-        this.cellBuffer[i] = 0;
+        this.nextLevelExp[i] = 0;
+        this.heroLevels[i] = 0;
         
 
         hp[i] = readStat(i, 1);
@@ -6090,7 +6090,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         hit[i] = readStat(i, 7);
         dodge[i] = readStat(i, 9);
-        atkValues[i] = readStat(i, 11);
+        critChance[i] = readStat(i, 11);
         
 
 
@@ -6102,23 +6102,23 @@ public final class GameScreen extends GameBase implements Runnable {
         Recipes.known[i] = false;
       break;
     case 91: 
-      for (int i = 0; i < this.itemNames.length; i++)
-        this.itemNames[i] = "";
+      for (int i = 0; i < this.taskTexts.length; i++)
+        this.taskTexts[i] = "";
       break;
     case 95: 
-      loadDialog(fontSet, "/start.s");
+      loadDialog(commonPack, "/start.s");
       break;
     }
   }
   
   /**
-   * Runs the step of restoring a saved game that loadPercent selects;
+   * Runs the step of restoring a saved game that loadStep selects;
    * step 93 reads the save record.
    */
   private void loadGame() {
-    switch (this.loadPercent) {
+    switch (this.loadStep) {
     case 5: 
-      this.active = true;
+      this.restoringSave = true;
       clearState();
       break;
     case 6: 
@@ -6126,15 +6126,15 @@ public final class GameScreen extends GameBase implements Runnable {
       break;
     case 20: 
       // Images are released only while a background image is still held; otherwise cursorPos and
-      // cancelSprite are left unchanged as well.
+      // titleLoadMenu are left unchanged as well.
       if (this.backgroundImage != null) {
         this.backgroundImage =  this.buttonImageHover = null;
-        this.digitImages = null;
+        this.titleLabels = null;
         this.headImages = null;
         this.particles = null;
         this.cursorPos = 73;
-        if (this.cancelSprite != null) {
-          this.cancelSprite = null;
+        if (this.titleLoadMenu != null) {
+          this.titleLoadMenu = null;
         }
       }
       break;
@@ -6146,16 +6146,16 @@ public final class GameScreen extends GameBase implements Runnable {
       break;
     case 50: 
       entities = null;
-      activeSprites = null;
+      partyActors = null;
       entities = new Vector(30);
-      activeSprites = new Vector(3);
+      partyActors = new Vector(3);
       break;
     case 65: 
       this.player = null;
       this.player = new Actor(null, 0, 0);
       this.player.visible = true;
       entities.addElement(this.player);
-      activeSprites.addElement(this.player);
+      partyActors.addElement(this.player);
       break;
     case 93:
       // An exception anywhere in this block stops the load at that point: fields already read keep
@@ -6163,9 +6163,9 @@ public final class GameScreen extends GameBase implements Runnable {
       // runs.
       RecordStore opened = null;
       try {
-        // The store is created if absent, so modeIndex 2 opens "sg2"; a new, empty store has no
+        // The store is created if absent, so loadingSlot 2 opens "sg2"; a new, empty store has no
         // record 1, so getRecord throws and the catch below ends the load.
-        RecordStore db = RecordStore.openRecordStore(this.saveNamePrefix + this.modeIndex, true);
+        RecordStore db = RecordStore.openRecordStore(this.saveNamePrefix + this.loadingSlot, true);
         opened = db;
         byte[] buf = db.getRecord(1);
         ByteArrayInputStream is = new ByteArrayInputStream(buf);
@@ -6192,58 +6192,58 @@ public final class GameScreen extends GameBase implements Runnable {
         // From here on, the sizes of the loops come from the arrays already allocated, not from
         // the record, so each array must have the same length it had when saved, and each read
         // must match the writer's field order.
-        for (int i = 0; i < this.itemNames.length; i++) {
-          this.itemNames[i] = dis.readUTF();
+        for (int i = 0; i < this.taskTexts.length; i++) {
+          this.taskTexts[i] = dis.readUTF();
         }
         
         // For each of six slots, the record holds five pairs of an item byte and a level score
         // int, followed by one skill count byte.
         for (int i = 0; i < 6; i++) {
           for (int j = 0; j < 5; j++) {
-            this.itemIds[i][j] = dis.readByte();
-            levelScores[i][j] = dis.readInt();
+            this.skillIds[i][j] = dis.readByte();
+            skillUses[i][j] = dis.readInt();
           }
           this.skillCounts[i] = dis.readByte();
         }
         
 
-        for (int i = 0; i < this.doorGrid.length; i++) {
-          this.doorGrid[i][0] = dis.readInt();
-          this.doorGrid[i][1] = dis.readInt();
+        for (int i = 0; i < this.itemBag.length; i++) {
+          this.itemBag[i][0] = dis.readInt();
+          this.itemBag[i][1] = dis.readInt();
         }
-        for (int i = 0; i < this.itemGrid.length; i++) {
-          this.itemGrid[i][0] = dis.readInt();
-          this.itemGrid[i][1] = dis.readInt();
+        for (int i = 0; i < this.questBag.length; i++) {
+          this.questBag[i][0] = dis.readInt();
+          this.questBag[i][1] = dis.readInt();
         }
-        for (int i = 0; i < this.gemStock.length; i++) {
-          this.gemStock[i][0] = dis.readInt();
-          this.gemStock[i][1] = dis.readInt();
+        for (int i = 0; i < this.materialBag.length; i++) {
+          this.materialBag[i][0] = dis.readInt();
+          this.materialBag[i][1] = dis.readInt();
         }
         for (int i = 0; i < this.entries.length; i++) {
           this.entries[i][0] = dis.readInt();
           this.entries[i][1] = dis.readInt();
         }
-        for (int i = 0; i < this.equipSlots.length; i++) {
-          for (int j = 0; j < this.equipSlots[i].length; j++) {
-            this.equipSlots[i][j] = dis.readInt();
+        for (int i = 0; i < this.equipBag.length; i++) {
+          for (int j = 0; j < this.equipBag[i].length; j++) {
+            this.equipBag[i][j] = dis.readInt();
           }
         }
-        for (int i = 0; i < this.entityData.length; i++) {
-          for (int j = 0; j < this.entityData[i].length; j++) {
-            this.entityData[i][j] = dis.readInt();
+        for (int i = 0; i < this.bagSockets.length; i++) {
+          for (int j = 0; j < this.bagSockets[i].length; j++) {
+            this.bagSockets[i][j] = dis.readInt();
           }
         }
-        for (int i = 0; i < this.cellsA.length; i++) {
-          for (int j = 0; j < this.cellsA[i].length; j++) {
-            for (int k = 0; k < this.cellsA[i][j].length; k++) {
-              this.cellsA[i][j][k] = dis.readInt();
+        for (int i = 0; i < this.wornEquip.length; i++) {
+          for (int j = 0; j < this.wornEquip[i].length; j++) {
+            for (int k = 0; k < this.wornEquip[i][j].length; k++) {
+              this.wornEquip[i][j][k] = dis.readInt();
             }
           }
         }
-        for (int i = 0; i < this.cellsB.length; i++) {
-          for (int j = 0; j < this.cellsB[i].length; j++) {
-            for (int k = 0; k < this.cellsB[i][j].length; k++) {
-              this.cellsB[i][j][k] = dis.readInt();
+        for (int i = 0; i < this.wornSockets.length; i++) {
+          for (int j = 0; j < this.wornSockets[i].length; j++) {
+            for (int k = 0; k < this.wornSockets[i][j].length; k++) {
+              this.wornSockets[i][j][k] = dis.readInt();
             }
           }
         }
@@ -6253,7 +6253,7 @@ public final class GameScreen extends GameBase implements Runnable {
         byte len = dis.readByte();
         byte[] str = new byte[len];
         dis.read(str);
-        this.hintText = new String(str);
+        this.scriptPackName = new String(str);
         
         len = dis.readByte();
         str = new byte[len];
@@ -6264,9 +6264,9 @@ public final class GameScreen extends GameBase implements Runnable {
         
         for (int i = 0; i < 6; i++) {
           this.expValues[i] = dis.readInt();
-          this.colBuffer[i] = dis.readInt();
-          // cellBuffer takes a single byte per slot, while the other per-slot values are ints.
-          this.cellBuffer[i] = dis.readByte();
+          this.nextLevelExp[i] = dis.readInt();
+          // heroLevels takes a single byte per slot, while the other per-slot values are ints.
+          this.heroLevels[i] = dis.readByte();
           
           hp[i] = dis.readInt();
           maxHp[i] = dis.readInt();
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameBase implements Runnable {
           
           hit[i] = dis.readInt();
           dodge[i] = dis.readInt();
-          atkValues[i] = dis.readInt();
+          critChance[i] = dis.readInt();
           
           attack[i] = dis.readInt();
           defense[i] = dis.readInt();
@@ -6291,11 +6291,11 @@ public final class GameScreen extends GameBase implements Runnable {
         
         this.savedScrollX = scrollX;
         this.savedScrollY = scrollY;
-        this.boundLeft = this.player.x;
-        this.boundTop = this.player.y;
-        this.boundRight = this.player.offsetX;
-        this.boundBottom = this.player.offsetY;
-        this.moveDirection = this.player.direction;
+        this.savedPlayerX = this.player.x;
+        this.savedPlayerY = this.player.y;
+        this.savedOffsetX = this.player.offsetX;
+        this.savedOffsetY = this.player.offsetY;
+        this.savedDirection = this.player.direction;
         
         GameBase.subMode = 0;
         
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         // The two strings read above are queued with a leading "2" and "3", behind whatever was
         // added since step 35 cleared the list.
-        scriptLines.addElement("2" + this.hintText);
+        scriptLines.addElement("2" + this.scriptPackName);
         scriptLines.addElement("3" + temp);
         
         dis.close();
@@ -6362,9 +6362,9 @@ public final class GameScreen extends GameBase implements Runnable {
         System.gc();
         backgroundImage3 = GameBase.loadImage("/gn.png");
         try {
-            // If this load fails the exception is ignored, and backgroundImage2 keeps whatever
+            // If this load fails the exception is ignored, and menuBackground keeps whatever
             // image it held before.
-            backgroundImage2 = Image.createImage("/gameMeun.png");
+            menuBackground = Image.createImage("/gameMeun.png");
         } catch (final Exception ex) {
         }
         // busy stays true while the menu is being rebuilt and is cleared once buyEquipMenu exists.
@@ -6372,11 +6372,11 @@ public final class GameScreen extends GameBase implements Runnable {
         int count = 0;
         count = items.length;
 
-        itemIds2 = new int[count];
+        shopIds = new int[count];
         final String[] labels = new String[count];
-        // This replaces the array just allocated, so itemIds2 becomes the caller's own array and
+        // This replaces the array just allocated, so shopIds becomes the caller's own array and
         // any later change the caller makes shows through.
-        itemIds2 = items;
+        shopIds = items;
         for (int i = 0; i < count; ++i) {
             labels[i] = equipNames[items[i]];
         }
@@ -6388,8 +6388,8 @@ public final class GameScreen extends GameBase implements Runnable {
 
     /**
      * Builds the purchase list for the bag chosen by the category field. Each label is the item's
-     * drugNames entry followed by itemData(id, 3). itemIdList must be non-empty, because itemIds2[0]
-     * is read to set selectedIndex2.
+     * drugNames entry followed by itemData(id, 3). itemIdList must be non-empty, because shopIds[0]
+     * is read to set selectedBagRow.
      */
     private void buildDetailMenu(final int[] itemIdList) {
         mapImage = null;
@@ -6399,19 +6399,19 @@ public final class GameScreen extends GameBase implements Runnable {
         final int count = itemIdList.length;
         backgroundImage3 = GameBase.loadImage("/gn.png");
         try {
-            backgroundImage2 = Image.createImage("/gameMeun.png");
+            menuBackground = Image.createImage("/gameMeun.png");
         } catch (final Exception ex) {
         }
-        itemIds2 = new int[count];
+        shopIds = new int[count];
         final String[] labels = new String[count];
-        itemIds2 = itemIdList;
+        shopIds = itemIdList;
         for (int i = 0; i < count; ++i) {
             labels[i] = drugNames[itemIdList[i]] + itemData(itemIdList[i], 3);
         }
         buyListMenu = new Menu("", labels, 2, 37, 5, 1, 180);
         buyListMenu.open();
         // Maps category to its bag with the same grouping addItem uses, except that 10 is absent.
-        // For any category outside 0..9, selectedIndex2 is left unchanged.
+        // For any category outside 0..9, selectedBagRow is left unchanged.
         switch (this.category) {
             case 0:
             case 1:
@@ -6419,20 +6419,20 @@ public final class GameScreen extends GameBase implements Runnable {
             case 6:
             case 7:
             case 9: {
-                this.selectedIndex2 = indexOfEntry(this.doorGrid, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.itemBag, this.shopIds[0]);
                 break;
             }
             case 2:
             case 4: {
-                this.selectedIndex2 = indexOfEntry(this.gemStock, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.materialBag, this.shopIds[0]);
                 break;
             }
             case 3: {
-                this.selectedIndex2 = indexOfEntry(this.entries, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.entries, this.shopIds[0]);
                 break;
             }
             case 8: {
-                this.selectedIndex2 = indexOfEntry(this.itemGrid, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.questBag, this.shopIds[0]);
                 break;
             }
         }
@@ -6443,25 +6443,25 @@ public final class GameScreen extends GameBase implements Runnable {
     /**
      * Builds the sell list for one bag. If the bag holds nothing, it restores the map and shows a
      * notice that there is nothing to sell. Otherwise it frees the map and lists every occupied
-     * row, and continueButton is cleared on both paths.
+     * row, and sellEquipConfirm is cleared on both paths.
      */
     private void filterCategory(final int category) {
-        this.continueButton = null;
-        this.currentCategory = category;
+        this.sellEquipConfirm = null;
+        this.sellCategory = category;
         int[][] source = null;
-        switch (this.currentCategory) {
+        switch (this.sellCategory) {
             case 0:
             case 1:
             case 5:
             case 6:
             case 7:
             case 9: {
-                source = this.doorGrid;
+                source = this.itemBag;
                 break;
             }
             case 2:
             case 4: {
-                source = this.gemStock;
+                source = this.materialBag;
                 break;
             }
             case 3: {
@@ -6469,7 +6469,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 8: {
-                source = this.itemGrid;
+                source = this.questBag;
                 break;
             }
         }
@@ -6485,7 +6485,7 @@ public final class GameScreen extends GameBase implements Runnable {
         // the saved scroll position, so the view can return to the map.
         if (itemCount == 0) {
             if (GameScreen.mapImage == null) {
-                loadMapImage(this.mapName);
+                loadMapImage(this.tilesetName);
             }
             if (this.mapView == null) {
                 this.mapView = new TileScroller(16, 16);
@@ -6494,7 +6494,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (this.sellListMenu != null) {
                 this.sellListMenu = null;
             }
-            this.backgroundImage2 = null;
+            this.menuBackground = null;
             this.backgroundImage3 = null;
             this.state = 11;
             this.showNotice("提示:\n物品数量为零，没有可以出售的物品。", 3000);
@@ -6507,14 +6507,14 @@ public final class GameScreen extends GameBase implements Runnable {
         this.mapView = null;
         System.gc();
         final String[] labels = new String[itemCount];
-        this.itemIds2 = new int[itemCount];
+        this.shopIds = new int[itemCount];
         int i = 0;
-        // Copies occupied rows in bag order, so labels and itemIds2 stay index-aligned. For ids
-        // {4, -1, 7}, this yields itemIds2 {4, 7}.
+        // Copies occupied rows in bag order, so labels and shopIds stay index-aligned. For ids
+        // {4, -1, 7}, this yields shopIds {4, 7}.
         for (int j = 0; j < source.length; ++j) {
             if (source[j][0] != -1) {
                 labels[i] = drugNames[source[j][0]];
-                this.itemIds2[i] = source[j][0];
+                this.shopIds[i] = source[j][0];
                 ++i;
             }
         }
@@ -6523,36 +6523,36 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         this.sellListMenu = new Menu("", labels, 2, 37, 5, 1, 180);
         this.sellListMenu.open();
-        switch (this.currentCategory) {
+        switch (this.sellCategory) {
             case 0:
             case 1:
             case 5:
             case 6:
             case 7:
             case 9: {
-                this.selectedIndex2 = indexOfEntry(this.doorGrid, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.itemBag, this.shopIds[0]);
                 break;
             }
             case 2:
             case 4: {
-                this.selectedIndex2 = indexOfEntry(this.gemStock, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.materialBag, this.shopIds[0]);
                 break;
             }
             case 3: {
-                this.selectedIndex2 = indexOfEntry(this.entries, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.entries, this.shopIds[0]);
                 break;
             }
             case 8: {
-                this.selectedIndex2 = indexOfEntry(this.itemGrid, this.itemIds2[0]);
+                this.selectedBagRow = indexOfEntry(this.questBag, this.shopIds[0]);
                 break;
             }
         }
         // Backgrounds are reloaded only if both are missing, so an earlier menu's images are
         // reused.
-        if (this.backgroundImage3 == null && this.backgroundImage2 == null) {
+        if (this.backgroundImage3 == null && this.menuBackground == null) {
             this.backgroundImage3 = GameBase.loadImage("/gn.png");
             try {
-                this.backgroundImage2 = Image.createImage("/gameMeun.png");
+                this.menuBackground = Image.createImage("/gameMeun.png");
             } catch (final Exception ex) {
             }
         }
@@ -6600,15 +6600,15 @@ public final class GameScreen extends GameBase implements Runnable {
         busy = true;
         int freeRow = -1;
         if (this.expandedEquip) {
-            for (int i = 0; i < this.equipSlots.length; ++i) {
-                if (this.equipSlots[i][0] < 0) {
+            for (int i = 0; i < this.equipBag.length; ++i) {
+                if (this.equipBag[i][0] < 0) {
                     freeRow = i;
                     break;
                 }
             }
         } else {
             for (int i = 0; i < 30; ++i) {
-                if (this.equipSlots[i][0] < 0) {
+                if (this.equipBag[i][0] < 0) {
                     freeRow = i;
                     break;
                 }
@@ -6617,13 +6617,13 @@ public final class GameScreen extends GameBase implements Runnable {
         if (freeRow >= 0) {
             if (exactStats) {
                 for (int i = 0; i < 14; ++i) {
-                    this.equipSlots[freeRow][i] = equipData(equipIndex, i);
+                    this.equipBag[freeRow][i] = equipData(equipIndex, i);
                 }
             } else {
                 // Each stat is rolled up (likely) or down from its base value.
                 for (int i = 0; i < 14; ++i) {
                     final int statValue = equipData(equipIndex, i);
-                    final int[] slotRow = this.equipSlots[freeRow];
+                    final int[] slotRow = this.equipBag[freeRow];
                     final int statColumn = i;
                     final int statIndex = i;
                     final int baseValue = statValue;
@@ -6723,22 +6723,22 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Empties equipment row slotIndex and its entityData row by setting every cell to -1. sortSlots then
+     * Empties equipment row slotIndex and its bagSockets row by setting every cell to -1. sortSlots then
      * moves the emptied row to the end.
      */
     private void clearSlot(final int slotIndex) {
         int n2 = -1;
-        for (int i = 0; i < this.equipSlots.length; ++i) {
-            if (this.equipSlots[slotIndex][0] >= 0) {
+        for (int i = 0; i < this.equipBag.length; ++i) {
+            if (this.equipBag[slotIndex][0] >= 0) {
                 n2 = i;
             }
         }
         if (n2 >= 0) {
-            for (int i = 0; i < this.equipSlots[slotIndex].length; ++i) {
-                this.equipSlots[slotIndex][i] = -1;
+            for (int i = 0; i < this.equipBag[slotIndex].length; ++i) {
+                this.equipBag[slotIndex][i] = -1;
             }
-            for (int i = 0; i < this.entityData[slotIndex].length; ++i) {
-                this.entityData[slotIndex][i] = -1;
+            for (int i = 0; i < this.bagSockets[slotIndex].length; ++i) {
+                this.bagSockets[slotIndex][i] = -1;
             }
         }
         this.sortSlots();
@@ -6749,41 +6749,41 @@ public final class GameScreen extends GameBase implements Runnable {
         // Empty rows are marked 1024 so that, sorted by column 0, they come after every occupied
         // row. They are reset to -1 afterwards. Example: ids {5, -1, 2} become {5, 1024, 2}, then
         // sort to {2, 5, 1024}, and end as {2, 5, -1}.
-        for (int i = 0; i < this.equipSlots.length; ++i) {
-            if (this.equipSlots[i][0] == -1) {
-                this.equipSlots[i][0] = 1024;
+        for (int i = 0; i < this.equipBag.length; ++i) {
+            if (this.equipBag[i][0] == -1) {
+                this.equipBag[i][0] = 1024;
             }
         }
         // Selection sort: each pass finds the smallest id from j onward and swaps that row into j.
-        // The equipSlots and entityData row references are swapped together, so each entityData
+        // The equipBag and bagSockets row references are swapped together, so each bagSockets
         // row stays with its item.
-        for (int j = 0; j < this.equipSlots.length - 1; ++j) {
-            final int[] firstRow = this.equipSlots[j];
-            final int[] firstData = this.entityData[j];
+        for (int j = 0; j < this.equipBag.length - 1; ++j) {
+            final int[] firstRow = this.equipBag[j];
+            final int[] firstData = this.bagSockets[j];
             int minIndex = j;
             int[] minRow = firstRow;
             int[] minData = firstData;
-            for (int k = j + 1; k < this.equipSlots.length; ++k) {
-                if (this.equipSlots[k][0] < minRow[0]) {
-                    minRow = this.equipSlots[k];
-                    minData = this.entityData[k];
+            for (int k = j + 1; k < this.equipBag.length; ++k) {
+                if (this.equipBag[k][0] < minRow[0]) {
+                    minRow = this.equipBag[k];
+                    minData = this.bagSockets[k];
                     minIndex = k;
                 }
             }
-            this.equipSlots[minIndex] = this.equipSlots[j];
-            this.entityData[minIndex] = this.entityData[j];
-            this.equipSlots[j] = minRow;
-            this.entityData[j] = minData;
+            this.equipBag[minIndex] = this.equipBag[j];
+            this.bagSockets[minIndex] = this.bagSockets[j];
+            this.equipBag[j] = minRow;
+            this.bagSockets[j] = minData;
         }
-        for (int l = 0; l < this.equipSlots.length; ++l) {
-            if (this.equipSlots[l][0] == 1024) {
-                for (int k = 0; k < this.equipSlots[l].length; ++k) {
-                    this.equipSlots[l][k] = -1;
+        for (int l = 0; l < this.equipBag.length; ++l) {
+            if (this.equipBag[l][0] == 1024) {
+                for (int k = 0; k < this.equipBag[l].length; ++k) {
+                    this.equipBag[l][k] = -1;
                 }
-                // Only the first 6 entityData columns are cleared here, while clearSlot clears
+                // Only the first 6 bagSockets columns are cleared here, while clearSlot clears
                 // every column.
                 for (int k = 0; k < 6; ++k) {
-                    this.entityData[l][k] = -1;
+                    this.bagSockets[l][k] = -1;
                 }
             }
         }
@@ -6809,10 +6809,10 @@ public final class GameScreen extends GameBase implements Runnable {
             case 7:
             case 9:
             case 10: {
-                slotIndex = findSlot(this.doorGrid, drugId);
+                slotIndex = findSlot(this.itemBag, drugId);
                 if (slotIndex >= 0) {
-                    if (this.doorGrid[slotIndex][1] >= 99) {
-                        this.doorGrid[slotIndex][1] = 99;
+                    if (this.itemBag[slotIndex][1] >= 99) {
+                        this.itemBag[slotIndex][1] = 99;
                         announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
@@ -6820,12 +6820,12 @@ public final class GameScreen extends GameBase implements Runnable {
                     } else {
                         // Writing the id also claims the row when findSlot returned a free one,
                         // since a free row's id is negative.
-                        this.doorGrid[slotIndex][0] = drugId;
-                        final int[] slotRow = this.doorGrid[slotIndex];
+                        this.itemBag[slotIndex][0] = drugId;
+                        final int[] slotRow = this.itemBag[slotIndex];
                         final int countColumn = 1;
                         slotRow[countColumn] += itemAmount;
-                        if (this.doorGrid[slotIndex][1] >= 99) {
-                            this.doorGrid[slotIndex][1] = 99;
+                        if (this.itemBag[slotIndex][1] >= 99) {
+                            this.itemBag[slotIndex][1] = 99;
                         }
                     }
                 } else {
@@ -6837,21 +6837,21 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 8: {
-                slotIndex = findSlot(this.itemGrid, drugId);
+                slotIndex = findSlot(this.questBag, drugId);
                 if (slotIndex >= 0) {
-                    if (this.itemGrid[slotIndex][1] >= 99) {
-                        this.itemGrid[slotIndex][1] = 99;
+                    if (this.questBag[slotIndex][1] >= 99) {
+                        this.questBag[slotIndex][1] = 99;
                         announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
                         }
                     } else {
-                        this.itemGrid[slotIndex][0] = drugId;
-                        final int[] slotRow = this.itemGrid[slotIndex];
+                        this.questBag[slotIndex][0] = drugId;
+                        final int[] slotRow = this.questBag[slotIndex];
                         final int countColumn = 1;
                         slotRow[countColumn] += itemAmount;
-                        if (this.itemGrid[slotIndex][1] >= 99) {
-                            this.itemGrid[slotIndex][1] = 99;
+                        if (this.questBag[slotIndex][1] >= 99) {
+                            this.questBag[slotIndex][1] = 99;
                         }
                     }
                 } else {
@@ -6864,21 +6864,21 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 2:
             case 4: {
-                slotIndex = findSlot(this.gemStock, drugId);
+                slotIndex = findSlot(this.materialBag, drugId);
                 if (slotIndex >= 0) {
-                    if (this.gemStock[slotIndex][1] >= 99) {
-                        this.gemStock[slotIndex][1] = 99;
+                    if (this.materialBag[slotIndex][1] >= 99) {
+                        this.materialBag[slotIndex][1] = 99;
                         announce = false;
                         if (this.state != 30) {
                             this.showNotice("该物品已达上限", 3000);
                         }
                     } else {
-                        this.gemStock[slotIndex][0] = drugId;
-                        final int[] slotRow = this.gemStock[slotIndex];
+                        this.materialBag[slotIndex][0] = drugId;
+                        final int[] slotRow = this.materialBag[slotIndex];
                         final int countColumn = 1;
                         slotRow[countColumn] += itemAmount;
-                        if (this.gemStock[slotIndex][1] >= 99) {
-                            this.gemStock[slotIndex][1] = 99;
+                        if (this.materialBag[slotIndex][1] >= 99) {
+                            this.materialBag[slotIndex][1] = 99;
                         }
                     }
                 } else {
@@ -6943,14 +6943,14 @@ public final class GameScreen extends GameBase implements Runnable {
             case 7:
             case 9:
             case 10: {
-                slotIndex = findSlot(this.doorGrid, drugId);
-                if (slotIndex >= 0 && this.doorGrid[slotIndex][0] == drugId) {
-                    final int[] slotRow = this.doorGrid[slotIndex];
+                slotIndex = findSlot(this.itemBag, drugId);
+                if (slotIndex >= 0 && this.itemBag[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.itemBag[slotIndex];
                     final int countColumn = 1;
                     slotRow[countColumn] -= itemAmount;
-                    if (this.doorGrid[slotIndex][1] <= 0) {
-                        this.doorGrid[slotIndex][0] = -1;
-                        this.doorGrid[slotIndex][1] = 0;
+                    if (this.itemBag[slotIndex][1] <= 0) {
+                        this.itemBag[slotIndex][0] = -1;
+                        this.itemBag[slotIndex][1] = 0;
                     }
                 } else {
                     announce = false;
@@ -6959,14 +6959,14 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 8: {
-                slotIndex = findSlot(this.itemGrid, drugId);
-                if (slotIndex >= 0 && this.itemGrid[slotIndex][0] == drugId) {
-                    final int[] slotRow = this.itemGrid[slotIndex];
+                slotIndex = findSlot(this.questBag, drugId);
+                if (slotIndex >= 0 && this.questBag[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.questBag[slotIndex];
                     final int countColumn = 1;
                     slotRow[countColumn] -= itemAmount;
-                    if (this.itemGrid[slotIndex][1] <= 0) {
-                        this.itemGrid[slotIndex][0] = -1;
-                        this.itemGrid[slotIndex][1] = 0;
+                    if (this.questBag[slotIndex][1] <= 0) {
+                        this.questBag[slotIndex][0] = -1;
+                        this.questBag[slotIndex][1] = 0;
                     }
                 } else {
                     announce = false;
@@ -6976,14 +6976,14 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 2:
             case 4: {
-                slotIndex = findSlot(this.gemStock, drugId);
-                if (slotIndex >= 0 && this.gemStock[slotIndex][0] == drugId) {
-                    final int[] slotRow = this.gemStock[slotIndex];
+                slotIndex = findSlot(this.materialBag, drugId);
+                if (slotIndex >= 0 && this.materialBag[slotIndex][0] == drugId) {
+                    final int[] slotRow = this.materialBag[slotIndex];
                     final int countColumn = 1;
                     slotRow[countColumn] -= itemAmount;
-                    if (this.gemStock[slotIndex][1] <= 0) {
-                        this.gemStock[slotIndex][0] = -1;
-                        this.gemStock[slotIndex][1] = 0;
+                    if (this.materialBag[slotIndex][1] <= 0) {
+                        this.materialBag[slotIndex][0] = -1;
+                        this.materialBag[slotIndex][1] = 0;
                     }
                 } else {
                     announce = false;
@@ -7014,34 +7014,34 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Teaches skill skillId to member memberIndex at level startLevel, storing it in the first free slot with levelScores
+     * Teaches skill skillId to member memberIndex at level startLevel, storing it in the first free slot with skillUses
      * set to startLevel * 30 (level 2 gives 60). The free-slot check comes first, so a member with no free
      * slot gets the "skills full" notice even if the skill is already known. Returns true only
-     * when the skill was stored. itemMenu2 is refreshed in every case.
+     * when the skill was stored. bagMenu is refreshed in every case.
      */
     private boolean learnSkill(final int memberIndex, final int skillId, boolean announce, final int startLevel) {
         boolean skillAdded = false;
         int emptySlot = -1;
-        for (int i = 0; i < this.itemIds[memberIndex].length; ++i) {
-            if (this.itemIds[memberIndex][i] == -1) {
+        for (int i = 0; i < this.skillIds[memberIndex].length; ++i) {
+            if (this.skillIds[memberIndex][i] == -1) {
                 emptySlot = i;
                 break;
             }
         }
         if (emptySlot != -1) {
             int knownSlot = -1;
-            for (int j = 0; j < this.itemIds[memberIndex].length; ++j) {
-                if (this.itemIds[memberIndex][j] == skillId) {
+            for (int j = 0; j < this.skillIds[memberIndex].length; ++j) {
+                if (this.skillIds[memberIndex][j] == skillId) {
                     knownSlot = j;
                     break;
                 }
             }
             if (knownSlot == -1) {
-                this.itemIds[memberIndex][emptySlot] = (byte) skillId;
+                this.skillIds[memberIndex][emptySlot] = (byte) skillId;
                 final byte[] countTable = this.skillCounts;
                 final int countIndex = memberIndex;
                 ++countTable[countIndex];
-                GameScreen.levelScores[memberIndex][emptySlot] = startLevel * 30;
+                GameScreen.skillUses[memberIndex][emptySlot] = startLevel * 30;
                 skillAdded = true;
             } else {
                 announce = false;
@@ -7054,8 +7054,8 @@ public final class GameScreen extends GameBase implements Runnable {
         if (announce) {
             this.showNotice("提示:\n" + NameTable.heroNames[memberIndex] + "习得" + startLevel + "级", 3000);
         }
-        if (this.itemMenu2 != null) {
-            this.itemMenu2.refresh();
+        if (this.bagMenu != null) {
+            this.bagMenu.refresh();
         }
         return skillAdded;
     }
@@ -7070,12 +7070,12 @@ public final class GameScreen extends GameBase implements Runnable {
             this.showNotice("提示:\n该技能不能放弃", 3000);
             return;
         }
-        if (this.itemIds[memberIndex][slotIndex] != -1) {
-            this.itemIds[memberIndex][slotIndex] = -1;
+        if (this.skillIds[memberIndex][slotIndex] != -1) {
+            this.skillIds[memberIndex][slotIndex] = -1;
             final byte[] countTable = this.skillCounts;
             final int countIndex = memberIndex;
             --countTable[countIndex];
-            GameScreen.levelScores[memberIndex][slotIndex] = 0;
+            GameScreen.skillUses[memberIndex][slotIndex] = 0;
         }
         if (announce) {
             this.showNotice("提示:\n该技能已放弃", 3000);
@@ -7096,7 +7096,7 @@ public final class GameScreen extends GameBase implements Runnable {
             this.bannerImage = GameBase.loadImage(bannerPath);
         }
         if (this.effectKind != 0) {
-            this.dialogPortrait = GameBase.loadImage("/xiaoguo.png");
+            this.sparkImage = GameBase.loadImage("/xiaoguo.png");
             this.effectX = new int[15];
             this.effectTargetX = new int[15];
             this.effectSpeed = new int[15];
@@ -7157,25 +7157,25 @@ public final class GameScreen extends GameBase implements Runnable {
          // last member's kind is placed ahead of that last member; otherwise it is appended and
          // removed from the map list.
          // The one placed ahead leaves the map list too.
-         if((size = activeSprites.size()) > 1) {
-            if(((Actor)activeSprites.elementAt(size - 1)).kind > actor.kind) {
-               Actor last = (Actor)activeSprites.elementAt(size - 1);
-               activeSprites.removeElementAt(size - 1);
-               activeSprites.addElement(actor);
-               activeSprites.addElement(last);
+         if((size = partyActors.size()) > 1) {
+            if(((Actor)partyActors.elementAt(size - 1)).kind > actor.kind) {
+               Actor last = (Actor)partyActors.elementAt(size - 1);
+               partyActors.removeElementAt(size - 1);
+               partyActors.addElement(actor);
+               partyActors.addElement(last);
                this.removeUnit(index);
             } else {
-               activeSprites.addElement((Actor)entities.elementAt(index));
+               partyActors.addElement((Actor)entities.elementAt(index));
                this.removeUnit(index);
             }
          } else {
-            activeSprites.addElement((Actor)entities.elementAt(index));
+            partyActors.addElement((Actor)entities.elementAt(index));
             this.removeUnit(index);
          }
 
          // Every team member is refreshed after the change, not just the newcomer.
-         for(int i = 0; i < activeSprites.size(); ++i) {
-            ((Actor)activeSprites.elementAt(i)).refresh();
+         for(int i = 0; i < partyActors.size(); ++i) {
+            ((Actor)partyActors.elementAt(i)).refresh();
          }
 
          if(kind == 1) {
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameBase implements Runnable {
             return;
          }
 
-         activeSprites.removeElementAt(teamIndex);
+         partyActors.removeElementAt(teamIndex);
          this.indexOfUnit(kind, 1);
          if(kind == 1) {
             this.setVariable("R1", 0);
@@ -7237,70 +7237,70 @@ public final class GameScreen extends GameBase implements Runnable {
          barImages = new Image[6];
          // The head strip gives three images, stored in slots 3 to 5; step 3 later fills slots 0
          // to 2 for a team of up to three.
-         Image[] heads = GameBase.splitImage(fontSet.getImage("/fetou.png"), 15, 18);
+         Image[] heads = GameBase.splitImage(commonPack.getImage("/fetou.png"), 15, 18);
          barImages[3] = heads[0];
          barImages[4] = heads[1];
          barImages[5] = heads[2];
          this.frameImage = GameBase.loadImage("/kuang.png");
          this.hpBarImage = GameBase.loadImage("/hp.png");
-         this.frameImage2 = GameBase.loadImage("/mp.png");
-         this.iconImage2 = GameBase.loadImage("/1.png");
-         this.faceSelectedImage = GameBase.loadImage(this.panelTitle);
+         this.mpBarImage = GameBase.loadImage("/mp.png");
+         this.bottomPanelImage = GameBase.loadImage("/1.png");
+         this.battleBackground = GameBase.loadImage(this.battleBackgroundPath);
          break;
       case 1:
          try {
-            if(bgImages == null) {
-               bgImages = GameBase.splitImage(fontSet.getImage("/jia.png"), 8, 8);
+            if(buffIconFrames == null) {
+               buffIconFrames = GameBase.splitImage(commonPack.getImage("/jia.png"), 8, 8);
             }
 
-            if(cachedPanelImages == null) {
-               cachedPanelImages = GameBase.splitImage(fontSet.getImage("/jian.png"), 8, 8);
+            if(debuffIconFrames == null) {
+               debuffIconFrames = GameBase.splitImage(commonPack.getImage("/jian.png"), 8, 8);
             }
 
-            // Six icons go to addIcons and eight to events, each with a cursor slot set to -1; an
+            // Six icons go to buffIcons and eight to debuffIcons, each with a cursor slot set to -1; an
             // exception such as a missing image is swallowed and leaves the lists partly filled.
             for(i = 0; i < 8; ++i) {
                if(i < 6) {
-                  addIcons.addElement(bgImages[i]);
-                  this.iconCursorA[i] = -1;
+                  buffIcons.addElement(buffIconFrames[i]);
+                  this.buffIconCursor[i] = -1;
                }
 
-               events.addElement(cachedPanelImages[i]);
-               this.iconCursorB[i] = -1;
+               debuffIcons.addElement(debuffIconFrames[i]);
+               this.debuffIconCursor[i] = -1;
             }
          } catch (Exception e) {
          }
 
          try {
-            if(bgImages == null) {
-               bgImages = GameBase.splitImage(fontSet.getImage("/jia.png"), 8, 8);
+            if(buffIconFrames == null) {
+               buffIconFrames = GameBase.splitImage(commonPack.getImage("/jia.png"), 8, 8);
             }
 
-            if(cachedPanelImages == null) {
-               cachedPanelImages = GameBase.splitImage(fontSet.getImage("/jian.png"), 8, 8);
+            if(debuffIconFrames == null) {
+               debuffIconFrames = GameBase.splitImage(commonPack.getImage("/jian.png"), 8, 8);
             }
 
             // A second pass adds only the icons that the first one left out.
             for(i = 0; i < 8; ++i) {
-               if(i < events.size()) {
+               if(i < debuffIcons.size()) {
                   continue;
                }
 
                if(i < 6) {
-                  addIcons.addElement(bgImages[i]);
-                  this.iconCursorA[i] = -1;
+                  buffIcons.addElement(buffIconFrames[i]);
+                  this.buffIconCursor[i] = -1;
                }
 
-               events.addElement(cachedPanelImages[i]);
-               this.iconCursorB[i] = -1;
+               debuffIcons.addElement(debuffIconFrames[i]);
+               this.debuffIconCursor[i] = -1;
             }
          } catch (Exception e) {
          }
          break;
       case 2:
-         // A lastTick of -1 rolls a random opposing group that can be escaped; any other value
-         // uses the fixed lineup in panelX and panelY and forbids escape.
-         if(lastTick == -1) {
+         // A encounterKind of -1 rolls a random opposing group that can be escaped; any other value
+         // uses the fixed lineup in lineupTypes and lineupLevels and forbids escape.
+         if(encounterKind == -1) {
             this.canEscape = true;
             int[] picks = new int[]{-1, -1, -1};
             Object previousPicks = null;
@@ -7308,15 +7308,15 @@ public final class GameScreen extends GameBase implements Runnable {
             int pickIndex = 0;
             // The weight table given to pickWeighted depends on team size. For sizes other than 1
             // to 3 all weights stay zero.
-            if(activeSprites.size() == 1) {
+            if(partyActors.size() == 1) {
                countWeights[0] = 7000;
                countWeights[1] = 2500;
                countWeights[2] = 500;
-            } else if(activeSprites.size() == 2) {
+            } else if(partyActors.size() == 2) {
                countWeights[0] = 500;
                countWeights[1] = 5000;
                countWeights[2] = 4500;
-            } else if(activeSprites.size() == 3) {
+            } else if(partyActors.size() == 3) {
                countWeights[0] = 500;
                countWeights[1] = 2500;
                countWeights[2] = 7000;
@@ -7327,105 +7327,105 @@ public final class GameScreen extends GameBase implements Runnable {
             picks = new int[enemyCount = GameBase.pickWeighted(countWeights) + 1];
 
             for(i = 0; i < enemyCount; ++i) {
-               // Each opponent picks an entry from faceWeights; that index then selects the id in
-               // faceIds and the position built from faceX and faceY.
-               picks[i] = GameBase.pickWeighted(this.faceWeights);
+               // Each opponent picks an entry from encounterWeights; that index then selects the id in
+               // encounterTypes and the position built from encounterMinLevels and encounterMaxLevels.
+               picks[i] = GameBase.pickWeighted(this.encounterWeights);
             }
 
-            allies = new Unit[enemyCount];
+            monsterUnits = new Unit[enemyCount];
 
-            for(i = 0; i < allies.length; ++i) {
+            for(i = 0; i < monsterUnits.length; ++i) {
                if(picks[i] >= 0) {
-                  allies[i] = new Unit(this.faceIds[picks[i]], i, GameBase.makePoint(this.faceX[picks[i]], this.faceY[picks[i]]));
-                  allies[i].setIndex(i);
+                  monsterUnits[i] = new Unit(this.encounterTypes[picks[i]], i, GameBase.makePoint(this.encounterMinLevels[picks[i]], this.encounterMaxLevels[picks[i]]));
+                  monsterUnits[i].setIndex(i);
                }
             }
          } else {
             this.canEscape = false;
-            allies = new Unit[this.panelX.length];
+            monsterUnits = new Unit[this.lineupTypes.length];
 
-            for(i = 0; i < allies.length; ++i) {
-               // In the fixed case panelX supplies the same constructor argument that faceIds
+            for(i = 0; i < monsterUnits.length; ++i) {
+               // In the fixed case lineupTypes supplies the same constructor argument that encounterTypes
                // supplies in the random case.
-               allies[i] = new Unit(this.panelX[i], i, this.panelY[i]);
-               allies[i].setIndex(i);
+               monsterUnits[i] = new Unit(this.lineupTypes[i], i, this.lineupLevels[i]);
+               monsterUnits[i].setIndex(i);
             }
          }
          break;
       case 3:
          int size;
-         activeQueue2 = new int[size = activeSprites.size()];
-         enemies = new Unit[size];
+         heroQueue = new int[size = partyActors.size()];
+         heroUnits = new Unit[size];
          this.faceImages = new Image[size];
 
          for(i = 0; i < size; ++i) {
-            enemies[i] = new Unit(((Actor)activeSprites.elementAt(i)).kind, i, -1);
-            enemies[i].setIndex(i);
+            heroUnits[i] = new Unit(((Actor)partyActors.elementAt(i)).kind, i, -1);
+            heroUnits[i].setIndex(i);
             // Battle head and face images are loaded by member kind, so kind 2 reads /frtou2.png
             // and /fr2.png.
-            barImages[i] = fontSet.getImage(new StringBuffer().append("/frtou").append(((Actor)activeSprites.elementAt(i)).kind).append(".png").toString());
-            this.faceImages[i] = GameBase.loadImage(new StringBuffer().append("/fr").append(((Actor)activeSprites.elementAt(i)).kind).append(".png").toString());
+            barImages[i] = commonPack.getImage(new StringBuffer().append("/frtou").append(((Actor)partyActors.elementAt(i)).kind).append(".png").toString());
+            this.faceImages[i] = GameBase.loadImage(new StringBuffer().append("/fr").append(((Actor)partyActors.elementAt(i)).kind).append(".png").toString());
          }
 
-         aliveHeroes = new int[allies.length + 1];
+         monsterQueue = new int[monsterUnits.length + 1];
          actionGauge = new int[3];
-         this.faceSelected = new boolean[3];
+         this.canAct = new boolean[3];
 
          for(i = 0; i < 3; ++i) {
             actionGauge[i] = 0;
-            this.faceSelected[i] = true;
+            this.canAct[i] = true;
          }
 
          for(i = 0; i < size; ++i) {
-            activeQueue2[i] = -1;
-            enemies[i].visible = false;
-            enemies[i].spritePath = "/a1.png";
+            heroQueue[i] = -1;
+            heroUnits[i].visible = false;
+            heroUnits[i].spritePath = "/a1.png";
             // A member marked dead in deadFlags, indexed by the member's type, enters the battle
             // with zero hp.
-            if(deadFlags[enemies[i].type]) {
-               hp[enemies[i].type] = 0;
+            if(deadFlags[heroUnits[i].type]) {
+               hp[heroUnits[i].type] = 0;
             }
          }
 
-         attackDelays = new int[allies.length];
+         monsterGauges = new int[monsterUnits.length];
 
-         for(i = 0; i < allies.length; ++i) {
-            aliveHeroes[i] = -1;
-            attackDelays[i] = 0;
-            allies[i].visible = false;
-            allies[i].spritePath = "/a10.png";
+         for(i = 0; i < monsterUnits.length; ++i) {
+            monsterQueue[i] = -1;
+            monsterGauges[i] = 0;
+            monsterUnits[i].visible = false;
+            monsterUnits[i].spritePath = "/a10.png";
          }
 
-         turnOrder = new int[size + 1];
+         livingHeroes = new int[size + 1];
          int aliveCount = 0;
 
-         for(i = 0; i < enemies.length; ++i) {
+         for(i = 0; i < heroUnits.length; ++i) {
             // Slots after the count start at -1 so that any unused tail stays marked empty.
-            turnOrder[i + 1] = -1;
-            if(!deadFlags[enemies[i].type]) {
+            livingHeroes[i + 1] = -1;
+            if(!deadFlags[heroUnits[i].type]) {
                ++aliveCount;
             }
          }
 
          // First entry holds the count, the rest the indices of the living members.
-         turnOrder[0] = aliveCount;
+         livingHeroes[0] = aliveCount;
          int slot = 1;
 
-         for(i = 0; i < enemies.length; ++i) {
-            if(!deadFlags[enemies[i].type]) {
-               // Example: three members with only the middle one dead gives turnOrder = {2, 0,
+         for(i = 0; i < heroUnits.length; ++i) {
+            if(!deadFlags[heroUnits[i].type]) {
+               // Example: three members with only the middle one dead gives livingHeroes = {2, 0,
                // 2, -1}.
-               turnOrder[slot++] = i;
+               livingHeroes[slot++] = i;
             }
          }
 
          // All opponents start alive: slot 0 holds the count and the rest hold 0 to n-1, so two
          // opponents give {2, 0, 1}.
-         aliveMonsters = new int[allies.length + 1];
+         aliveMonsters = new int[monsterUnits.length + 1];
 
          for(i = 0; i < aliveMonsters.length; ++i) {
             if(i == 0) {
-               aliveMonsters[i] = allies.length;
+               aliveMonsters[i] = monsterUnits.length;
             } else {
                aliveMonsters[i] = i - 1;
             }
@@ -7440,7 +7440,7 @@ public final class GameScreen extends GameBase implements Runnable {
          this.state = 30;
          this.battleTimer = -1;
          this.battleStep = -1;
-         this.battleWon = false;
+         this.enteringBattle = false;
          this.backgroundImage3 = null;
          break;
       default:
@@ -7451,42 +7451,42 @@ public final class GameScreen extends GameBase implements Runnable {
 
    /**
     * Prepares a battle: flushes caches, stores the tick that step 2 of loadStageAssets tests,
-    * loads /gn.png only if it is not already held, and switches to state 121 with battleWon set.
+    * loads /gn.png only if it is not already held, and switches to state 121 with enteringBattle set.
     */
    private void enterMode(int tick) {
       GameBase.busy = true;
       GameBase.flushCaches();
       System.gc();
-      lastTick = tick;
+      encounterKind = tick;
       if(this.backgroundImage3 == null) {
          this.backgroundImage3 = GameBase.loadImage("/gn.png");
       }
 
-      this.battleWon = true;
+      this.enteringBattle = true;
       this.state = 121;
    }
 
    /**
     * Builds a choice dialog: the prompt wrapped to screen width minus 55 forms an inactive upper
     * menu, and the options form a selectable lower menu. All option text wrapped to width minus 40
-    * is flattened into dialogSpeakers. The result ends in state 29.
+    * is flattened into optionLines. The result ends in state 29.
     */
-   private void showDialog(String prompt, int dialogType, String[] options, boolean canSave, boolean autoReturn) {
+   private void showDialog(String prompt, int dialogType, String[] options, boolean cancelAllowed, boolean autoReturn) {
       int menuWidth = GameBase.screenWidth - 26;
-      this.canSave = canSave;
+      this.cancelAllowed = cancelAllowed;
       int screenMode = 4;
       GameBase.scriptState = 4;
       hintStrings = GameBase.wrapText(prompt, GameBase.screenWidth - 55);
-      this.activeMenu = new Menu(null, hintStrings, 0, 0, hintStrings.length, 1, 20);
-      this.activeMenu.width = menuWidth;
-      // A cursorRow of -1 keeps the prompt menu from showing a selection.
-      this.activeMenu.selection = -1;
-      this.activeMenu.open();
-      this.activeMenu.wrapAround = false;
-      this.activeMenu.scrollable = false;
+      this.promptMenu = new Menu(null, hintStrings, 0, 0, hintStrings.length, 1, 20);
+      this.promptMenu.width = menuWidth;
+      // A panY of -1 keeps the prompt menu from showing a selection.
+      this.promptMenu.selection = -1;
+      this.promptMenu.open();
+      this.promptMenu.wrapAround = false;
+      this.promptMenu.scrollable = false;
       int lineCount = 0;
-      this.dialogIndex = 0;
-      this.dialogCount = 0;
+      this.choiceTopLine = 0;
+      this.choiceSelectedLine = 0;
       this.optionTexts = new String[options.length][];
       Vector lines = new Vector(30);
 
@@ -7499,10 +7499,10 @@ public final class GameScreen extends GameBase implements Runnable {
          }
       }
 
-      this.dialogSpeakers = new String[lines.size()];
+      this.optionLines = new String[lines.size()];
 
-      for(int i = 0; i < this.dialogSpeakers.length; ++i) {
-         this.dialogSpeakers[i] = (String)lines.elementAt(i);
+      for(int i = 0; i < this.optionLines.length; ++i) {
+         this.optionLines[i] = (String)lines.elementAt(i);
       }
 
       int visibleOptions = lineCount;
@@ -7517,15 +7517,15 @@ public final class GameScreen extends GameBase implements Runnable {
       // start at 97 + 50 = 147.
       int top = GameBase.screenHeight - visibleLines * 25 >> 1;
       int optionsTop = top + hintStrings.length * 25;
-      this.activeMenu.posX = top - 2;
+      this.promptMenu.posX = top - 2;
       // Options get whatever rows the prompt leaves out of ten.
       if(visibleOptions > 10 - hintStrings.length) {
          visibleOptions = 10 - hintStrings.length;
       }
 
-      this.activeSubMenu = new Menu(null, options, (GameBase.screenWidth - this.activeMenu.getWidth()) / 2, optionsTop + 6, visibleOptions, 1, 20);
-      this.activeSubMenu.width = menuWidth;
-      this.activeSubMenu.build();
+      this.choiceMenu = new Menu(null, options, (GameBase.screenWidth - this.promptMenu.getWidth()) / 2, optionsTop + 6, visibleOptions, 1, 20);
+      this.choiceMenu.width = menuWidth;
+      this.choiceMenu.build();
       this.autoReturn = autoReturn;
       this.state = 29;
    }
@@ -7561,7 +7561,7 @@ public final class GameScreen extends GameBase implements Runnable {
     */
    private void startMove(int direction, int steps) {
       GameBase.busy = true;
-      this.dialogStart = 0;
+      this.moveStep = 0;
 
       int stepSize;
       if(this.selectedIndex >= 0) {
@@ -7576,11 +7576,11 @@ public final class GameScreen extends GameBase implements Runnable {
          this.player.direction = (byte)direction;
       }
 
-      this.dialogLimit = direction;
+      this.autoMoveDirection = direction;
       // One less than the number of stepSize moves that cover the given tiles; with tileWidth 16,
       // stepSize 4 and 2 tiles this is 2 * 4 - 1 = 7. Integer division gives -1 when stepSize
       // exceeds tileWidth.
-      this.dialogEnd = steps * (this.tileWidth / stepSize) - 1;
+      this.moveStepLimit = steps * (this.tileWidth / stepSize) - 1;
       this.autoMoving = true;
       int screenMode = 4;
       GameBase.scriptState = 4;
@@ -7608,10 +7608,10 @@ public final class GameScreen extends GameBase implements Runnable {
 
    /**
     * Deletes the unit at a list position and decrements the stored index of every later unit so
-    * they stay in step. hitCount and selectedIndex are changed even when index is negative.
+    * they stay in step. unitCount and selectedIndex are changed even when index is negative.
     */
    private void removeUnit(int index) {
-      --this.hitCount;
+      --this.unitCount;
       this.selectedIndex = -1;
       if(index < 0) {
          return;
@@ -7753,11 +7753,11 @@ public final class GameScreen extends GameBase implements Runnable {
       int screenMode = 4;
       GameBase.scriptState = 4;
       this.nextState = this.state;
-      this.fadeMax = 1000;
+      this.messageTimeout = 1000;
       this.elapsed = 0;
-      // Text longer than gridSize lines raises fadeMax to 1,000,000 in place of the normal time.
-      if((hintStrings = GameBase.wrapText(text, GameBase.screenWidth - 45)).length > this.gridSize) {
-         this.fadeMax = 1000000;
+      // Text longer than maxTimedLines lines raises messageTimeout to 1,000,000 in place of the normal time.
+      if((hintStrings = GameBase.wrapText(text, GameBase.screenWidth - 45)).length > this.maxTimedLines) {
+         this.messageTimeout = 1000000;
       }
 
       // Rows are 17 pixels, centred: three lines on a 320-pixel screen start at (320 - 51) / 2 =
@@ -7778,10 +7778,10 @@ public final class GameScreen extends GameBase implements Runnable {
       int screenMode = 4;
       GameBase.scriptState = 4;
       this.nextState = this.state;
-      this.fadeMax = duration;
+      this.messageTimeout = duration;
       this.elapsed = 0;
-      if((hintStrings = GameBase.wrapText(text, GameBase.screenWidth - 45)).length > this.gridSize) {
-         this.fadeMax = 1000000;
+      if((hintStrings = GameBase.wrapText(text, GameBase.screenWidth - 45)).length > this.maxTimedLines) {
+         this.messageTimeout = 1000000;
       }
 
       this.activeDialog = new Menu(null, hintStrings, 8, (GameBase.screenHeight - hintStrings.length * 17) / 2, hintStrings.length, 1, 216);
@@ -7848,7 +7848,7 @@ public final class GameScreen extends GameBase implements Runnable {
    private static int indexOfUnit(int kind, int listType) {
       Vector list = entities;
       if(listType == 0) {
-         list = activeSprites;
+         list = partyActors;
       }
 
       // Returns the list position of the first unit of that kind, or -1.
@@ -7862,8 +7862,8 @@ public final class GameScreen extends GameBase implements Runnable {
    }
 
    /**
-    * A delay of zero or less becomes 500. The face image is looked up in fontSet first, then in
-    * currentMap, and is held in the single shared iconImage, while the delay is stored on the
+    * A delay of zero or less becomes 500. The face image is looked up in commonPack first, then in
+    * currentPack, and is held in the single shared iconImage, while the delay is stored on the
     * unit.
     */
    private void setFaceImage(int index, int faceId, int delay) {
@@ -7873,8 +7873,8 @@ public final class GameScreen extends GameBase implements Runnable {
 
       String path = new StringBuffer().append("/face").append(faceId).append(".png").toString();
       Image face;
-      if((face = fontSet.getImage(path)) == null) {
-         face = currentMap.getImage(path);
+      if((face = commonPack.getImage(path)) == null) {
+         face = currentPack.getImage(path);
       }
 
       iconImage = face;
@@ -7887,11 +7887,11 @@ public final class GameScreen extends GameBase implements Runnable {
     */
    private void addUnit(String key, int kind, int frame, int tileX, int tileY, boolean locked, boolean blocking, String label) {
       GameBase.busy = true;
-      ++this.hitCount;
+      ++this.unitCount;
       int screenMode;
       GameBase.scriptState = screenMode = 4;
       Actor actor;
-      (actor = new Actor(key, kind, this.hitCount)).visible = true;
+      (actor = new Actor(key, kind, this.unitCount)).visible = true;
       actor.blocking = blocking;
       actor.frozen = locked;
       actor.x = tileX * this.tileWidth;
@@ -7899,7 +7899,7 @@ public final class GameScreen extends GameBase implements Runnable {
       actor.turn(frame);
       actor.scriptFile = label;
       // Move the new unit off the player if it was placed on top of them.
-      if(this.active && (actor.contains(this.boundLeft + this.player.hitOffsetX, this.boundTop + this.player.hitOffsetY) || actor.contains(this.boundLeft + this.player.hitOffsetX, this.boundTop + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.boundLeft + this.player.hitOffsetX + this.player.hitWidth, this.boundTop + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.boundLeft + this.player.hitOffsetX + this.player.hitWidth, this.boundTop + this.player.hitOffsetY))) {
+      if(this.restoringSave && (actor.contains(this.savedPlayerX + this.player.hitOffsetX, this.savedPlayerY + this.player.hitOffsetY) || actor.contains(this.savedPlayerX + this.player.hitOffsetX, this.savedPlayerY + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.savedPlayerX + this.player.hitOffsetX + this.player.hitWidth, this.savedPlayerY + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.savedPlayerX + this.player.hitOffsetX + this.player.hitWidth, this.savedPlayerY + this.player.hitOffsetY))) {
          // The unit is first pushed one tile along y. If canMove then fails, it ends one tile on
          // the other side of its start, because the subtraction is two tiles.
          actor.y += this.tileHeight;
@@ -7925,8 +7925,8 @@ public final class GameScreen extends GameBase implements Runnable {
       GameBase.flushCaches();
       mapImage = null;
       this.doorFiles = null;
-      this.configMenu = null;
-      this.mapName2 = null;
+      this.systemMenu = null;
+      this.locationName = null;
       this.clearAll();
       this.clearMap();
       entities.removeAllElements();
@@ -7943,18 +7943,18 @@ public final class GameScreen extends GameBase implements Runnable {
    }
 
    /**
-    * Lookup order is the current map pack, then fontSet, then a plain image load; findEntry below
+    * Lookup order is the current map pack, then commonPack, then a plain image load; findEntry below
     * zero means the pack lacks the path.
     */
    private static void loadMapImage(String path) {
-      if(currentMap.findEntry(path) < 0) {
-         if(fontSet.findEntry(path) < 0) {
+      if(currentPack.findEntry(path) < 0) {
+         if(commonPack.findEntry(path) < 0) {
             mapImage = GameBase.loadImage(path);
          } else {
-            mapImage = fontSet.getImage(path);
+            mapImage = commonPack.getImage(path);
          }
       } else {
-         mapImage = currentMap.getImage(path);
+         mapImage = currentPack.getImage(path);
       }
 
       System.gc();
@@ -7963,20 +7963,20 @@ public final class GameScreen extends GameBase implements Runnable {
    private void clearMap() {
       this.mapData = null;
       this.tileData = null;
-      this.mapCollision = null;
+      this.upperTiles = null;
       mapImage = null;
       System.gc();
    }
 
    /**
-    * Restarts unit numbering at 0 and replaces the item caches with empty arrays of maxItemSlots
+    * Restarts unit numbering at 0 and replaces the item caches with empty arrays of cacheSize
     * entries. The null check covers an entities vector that is not set.
     */
    private void clearAll() {
-      this.hitCount = 0;
+      this.unitCount = 0;
       cachedCount = 0;
-      cachedNames = new String[maxItemSlots];
-      cachedImages = new Image[maxItemSlots];
+      cachedNames = new String[cacheSize];
+      cachedImages = new Image[cacheSize];
       if(entities != null) {
          entities.removeAllElements();
       }
@@ -7986,12 +7986,12 @@ public final class GameScreen extends GameBase implements Runnable {
 
 /*
  * Loads the game's start-up assets in numbered steps, sets up the main menu, tears down battles
- * and builds the item-list menu. loadAssets runs one case per loadPercent value; the table cases 38
- * to 42 read from currentMap, so case 25, which creates it, must run before them. A small image
+ * and builds the item-list menu. loadAssets runs one case per loadStep value; the table cases 38
+ * to 42 read from currentPack, so case 25, which creates it, must run before them. A small image
  * cache is shared statically as two parallel arrays plus cachedCount, and
  * releaseBattleResources removes the enemies' entries from it. buildMainMenu and loadGameAssets
- * end by moving state to 2 and 3, and buildItemMenu turns one of four item tables into itemMenu2
- * according to actionMode.
+ * end by moving state to 2 and 3, and buildItemMenu turns one of four item tables into bagMenu
+ * according to bagTab.
  */
 /*
  * Main game screen.
@@ -8003,34 +8003,34 @@ public final class GameScreen extends GameBase implements Runnable {
         battleEnded = false;
         statusText = null;
         dialogMenu = null;
-        listMenu = null;
-        actionIcon = null;
-        bgImage = null;
-        bgFrames = null;
+        commandMenu = null;
+        commandPanelImage = null;
+        commandHighlight = null;
+        commandLabels = null;
         frameImage = null;
         hpBarImage = null;
-        frameImage2 = null;
-        iconImage2 = null;
-        bgImages = null;
-        cachedPanelImages = null;
+        mpBarImage = null;
+        bottomPanelImage = null;
+        buffIconFrames = null;
+        debuffIconFrames = null;
         faceImages = null;
-        infoMenu = null;
-        playerName = null;
-        heroCount = -1;
+        skillMenu = null;
+        victoryText = null;
+        heroQueueTail = -1;
         enemyQueueTail = -1;
         selectedSlot = -1;
-        activeNpc = -1;
+        monsterTarget = -1;
         // The first collection runs after the menus and sprite arrays are dropped; the second, at
         // the end, runs after the cache entries and unit arrays are cleared.
         System.gc();
-        lastLevel = -1;
-        faceSelectedImage = null;
+        turnsLeft = -1;
+        battleBackground = null;
         barImages = null;
         // allies must be non-null here, since it is read before being set to null below. Each
         // enemy's image name is searched among the used cache entries and, if found with a
         // non-null image, removed.
-        for (int i = 0; i < allies.length; i++) {
-            String name = allies[i].imageName;
+        for (int i = 0; i < monsterUnits.length; i++) {
+            String name = monsterUnits[i].imageName;
             int index = -1;
             for (int j = 0; j < cachedCount; j++) {
                 // If two enemies share an image name, the second search no longer finds it, so the
@@ -8052,8 +8052,8 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         }
         // Unit arrays are nulled only after the loop, because the loop reads allies.
-        allies = null;
-        enemies = null;
+        monsterUnits = null;
+        heroUnits = null;
         stopMusic();
         // Battle music is stopped before backgroundMusic starts, so only one track plays.
         playMusic(backgroundMusic);
@@ -8065,11 +8065,11 @@ public final class GameScreen extends GameBase implements Runnable {
      * leaves the cache and units in place.
      */
     private void releaseMenus() {
-        infoMenu = null;
-        listMenu = null;
-        actionIcon = null;
-        bgImage = null;
-        bgFrames = null;
+        skillMenu = null;
+        commandMenu = null;
+        commandPanelImage = null;
+        commandHighlight = null;
+        commandLabels = null;
     }
 
     /**
@@ -8083,8 +8083,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * Loads the start cover, cutscene and music, then moves state to 2.
      */
     private void buildMainMenu() {
-        cursorFrame = 0;
-        cursorImage = GameBase.loadImage("/startback.png");
+        cutsceneFrame = 0;
+        cutsceneBackground = GameBase.loadImage("/startback.png");
         cutscene = new ScoreBoard("/sc.asp", "/sc.png");
         playMusic("/start.mid");
         state = 2;
@@ -8095,18 +8095,18 @@ public final class GameScreen extends GameBase implements Runnable {
      * restarts stepCounter.
      */
     private void loadGameAssets() {
-        fontSet = new PackedResources("/co.pak");
+        commonPack = new PackedResources("/co.pak");
         roundTiles = splitImage(GameBase.loadImage("/r.png"), 8, 8);
-        adImage = fontSet.getImage("/ad.png");
+        adImage = commonPack.getImage("/ad.png");
         capImage = GameBase.loadImage("/fb1.png");
-        feedbackImage2 = GameBase.loadImage("/fb2.png");
-        arrowImages = splitImage(fontSet.getImage("/jiantou.png"), 6, 6);
+        panelTile = GameBase.loadImage("/fb2.png");
+        arrowImages = splitImage(commonPack.getImage("/jiantou.png"), 6, 6);
         coverImage = GameBase.loadImage("/cd.png");
         boardImage = GameBase.loadImage("/gb.png");
         PackedResources mainPack = new PackedResources("/ma.pak");
         backgroundImage = mainPack.getImage("/main.png");
         buttonImageHover = mainPack.getImage("/sjt.png");
-        digitImages = splitImage(mainPack.getImage("/zi.png"), 70, 16);
+        titleLabels = splitImage(mainPack.getImage("/zi.png"), 70, 16);
         headImages = new Image[6];
         for (int i = 0; i < 6; i++)
             headImages[i] = mainPack.getImage("/h" + i + ".png");
@@ -8130,10 +8130,10 @@ public final class GameScreen extends GameBase implements Runnable {
         stepCounter = 0;
     }
 
-    /** Runs one step of the start-up loading sequence, selected by {@link #loadPercent}. */
+    /** Runs one step of the start-up loading sequence, selected by {@link #loadStep}. */
     private void loadAssets() {
-        // loadPercent values without a case fall to default and do nothing.
-        switch (loadPercent) {
+        // loadStep values without a case fall to default and do nothing.
+        switch (loadStep) {
             case 100:
                 System.gc();
                 this.stepCounter = 0;
@@ -8156,7 +8156,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 PackedResources mainPack = new PackedResources("/ma.pak");
                 this.backgroundImage = mainPack.getImage("/main.png");
                 this.buttonImageHover = mainPack.getImage("/sjt.png");
-                this.digitImages = splitImage(mainPack.getImage("/zi.png"), 70, 16);
+                this.titleLabels = splitImage(mainPack.getImage("/zi.png"), 70, 16);
                 this.headImages = new Image[6];
                 for (int i = 0; i < 6; ++i) {
                     this.headImages[i] = mainPack.getImage("/h" + i + ".png");
@@ -8164,17 +8164,17 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 60:
-                fontSet = new PackedResources("/co.pak");
+                commonPack = new PackedResources("/co.pak");
                 roundTiles = splitImage(GameBase.loadImage("/r.png"), 8, 8);
-                adImage = fontSet.getImage("/ad.png");
+                adImage = commonPack.getImage("/ad.png");
                 this.capImage = GameBase.loadImage("/fb1.png");
-                this.feedbackImage2 = GameBase.loadImage("/fb2.png");
-                this.arrowImages = splitImage(fontSet.getImage("/jiantou.png"), 6, 6);
+                this.panelTile = GameBase.loadImage("/fb2.png");
+                this.arrowImages = splitImage(commonPack.getImage("/jiantou.png"), 6, 6);
                 this.coverImage = GameBase.loadImage("/cd.png");
                 this.boardImage = GameBase.loadImage("/gb.png");
                 break;
             case 42: {
-                skillData = currentMap.getBytes2("/g.ski");
+                skillData = currentPack.getBytes2("/g.ski");
                 // the first two bytes hold the entry count
                 int tableSize = skillData[0] << 8 | skillData[1] & 0xFF;
                 // tableSize sizes the three parallel arrays that parseTriples fills from /g.sks; note the
@@ -8186,7 +8186,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 41: {
-                drugData = currentMap.getBytes2("/drugs.arm");
+                drugData = currentPack.getBytes2("/drugs.arm");
                 // The low byte is masked with 0xFF so it does not sign-extend: bytes 0x01, 0xC8
                 // give 256 | 200 = 456 entries.
                 int tableSize = drugData[0] << 8 | drugData[1] & 0xFF;
@@ -8196,7 +8196,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 40: {
-                equipData = currentMap.getBytes2("/doo.arm");
+                equipData = currentPack.getBytes2("/doo.arm");
                 int tableSize = equipData[0] << 8 | equipData[1] & 0xFF;
                 equipNames = new String[tableSize];
                 equipInfo = new String[tableSize];
@@ -8204,7 +8204,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 39: {
-                figureSpriteData = currentMap.getBytes2("/f.spr");
+                figureSpriteData = currentPack.getBytes2("/f.spr");
                 int tableSize = figureSpriteData[0] << 8 | figureSpriteData[1] & 0xFF;
                 figureSpriteNames = new String[tableSize];
                 figureSpriteInfo = new String[tableSize];
@@ -8212,7 +8212,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 38: {
-                npcSpriteData = currentMap.getBytes2("/npc.spr");
+                npcSpriteData = currentPack.getBytes2("/npc.spr");
                 int tableSize = npcSpriteData[0] << 8 | npcSpriteData[1] & 0xFF;
                 npcSpriteNames = new String[tableSize];
                 npcSpriteInfo = new String[tableSize];
@@ -8220,8 +8220,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 25:
-                // currentMap must exist before the table steps 38 to 42, which all read from it.
-                currentMap = new PackedResources("/lg.pak");
+                // currentPack must exist before the table steps 38 to 42, which all read from it.
+                currentPack = new PackedResources("/lg.pak");
                 break;
             case 20:
                 prepareGame();
@@ -8230,9 +8230,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 // Holds a quarter of the screen's pixels; for example, 240 by 320 gives 240 * 80 =
                 // 19200 ints.
                 pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
-                this.itemNames = new String[40];
-                for (int i = 0; i < this.itemNames.length; ++i) {
-                    this.itemNames[i] = "";
+                this.taskTexts = new String[40];
+                for (int i = 0; i < this.taskTexts.length; ++i) {
+                    this.taskTexts[i] = "";
                 }
                 break;
             case 8:
@@ -8278,17 +8278,17 @@ public final class GameScreen extends GameBase implements Runnable {
 
     /** Builds the item list menu for the current panel type. */
     private void buildItemMenu() {
-        // actionMode 0 to 3 picks drugs, equipment, storage or sell items; any other value leaves
+        // bagTab 0 to 3 picks drugs, equipment, storage or sell items; any other value leaves
         // currentList as the previous call left it.
-        switch (actionMode) {
+        switch (bagTab) {
             case 0:
-                currentList = filterValidEntries(doorGrid);
+                currentList = filterValidEntries(itemBag);
                 break;
             case 1:
-                currentList = filterValidEntries(equipSlots);
+                currentList = filterValidEntries(equipBag);
                 break;
             case 2:
-                currentList = filterValidEntries(gemStock);
+                currentList = filterValidEntries(materialBag);
                 break;
             case 3:
                 currentList = filterValidEntries(entries);
@@ -8302,15 +8302,15 @@ public final class GameScreen extends GameBase implements Runnable {
             for (int i = 0; i < labels.length; i++) {
                 // Every panel but equipment labels by drugNames with a count, so a row {4, 3}
                 // reads drugNames[4] + " X3"; equipment shows only equipNames.
-                if (actionMode != 1) {
+                if (bagTab != 1) {
                     labels[i] = drugNames[currentList[i][0]] + " X" + currentList[i][1];
                 } else {
                     labels[i] = equipNames[currentList[i][0]];
                 }
             }
-            itemMenu2 = new Menu(null, labels, 6, 46, 7, 1, 220);
-            itemMenu2.scrollable = false;
-            itemMenu2.layout();
+            bagMenu = new Menu(null, labels, 6, 46, 7, 1, 220);
+            bagMenu.scrollable = false;
+            bagMenu.layout();
             return;
         }
         // nothing to list: show a single placeholder entry
@@ -8318,9 +8318,9 @@ public final class GameScreen extends GameBase implements Runnable {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = "\u6ca1\u6709\u7269\u54c1";
         }
-        itemMenu2 = new Menu(null, labels, 6, 46, 7, 1, 220);
-        itemMenu2.scrollable = false;
-        itemMenu2.layout();
+        bagMenu = new Menu(null, labels, 6, 46, 7, 1, 220);
+        bagMenu.scrollable = false;
+        bagMenu.layout();
     }
 
 /*
@@ -8337,7 +8337,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * actionCode is the selected row index in that menu.
 	 */
 	public final void onChoice(Object source, int actionCode) {
-        if ((Menu)source == listMenu) {
+        if ((Menu)source == commandMenu) {
             	
                 switch (actionCode) {
                 	case 0:
@@ -8354,24 +8354,24 @@ public final class GameScreen extends GameBase implements Runnable {
                         	// one that is not defeated. This requires at least one ally who is not
                         	// defeated, because the loop has no other exit.
                         	while(isAlive){
-                        		if(allies[slot].dead==false){
-                        			allies[slot].selected=true;
+                        		if(monsterUnits[slot].dead==false){
+                        			monsterUnits[slot].selected=true;
                         			selectedSlot = slot;
                         			// The status line shows the selected unit's name followed by
                         			// its level.
-                        			statusText=allies[selectedSlot].name+" "+allies[selectedSlot].level+"级";
+                        			statusText=monsterUnits[selectedSlot].name+" "+monsterUnits[selectedSlot].level+"级";
                             		isAlive = false;
                         		}else{
                         			slot++;
-                        			if(slot>allies.length-1)slot=0;
+                        			if(slot>monsterUnits.length-1)slot=0;
                         		}
                         	}
                         	
 
-                            // listMenu is marked inactive and then activated again, so the list
+                            // commandMenu is marked inactive and then activated again, so the list
                             // reopens in a fresh active state.
-                            listMenu.active = false;
-                            listMenu.open();
+                            commandMenu.active = false;
+                            commandMenu.open();
                            
                             busy=false;
                         }
@@ -8382,37 +8382,37 @@ public final class GameScreen extends GameBase implements Runnable {
                         actionDone = false;
                         // The hero at the head of the action queue is the one whose skills are
                         // described.
-                        int iamge = activeQueue2[0];
+                        int iamge = heroQueue[0];
                         String[] skillInfo;
                       
                         // A null result means the hero has no skills, and control falls through to
                         // the "no skills" message.
                         if ((skillInfo = describeSkills(iamge)) != null) {
                         	labelIndex=0;
-                            infoMenu = new Menu(null, skillInfo, 2, 230, 3, 1, 228);
-                            infoMenu.style = 26;
-                            listMenu.active = false;
-                            infoMenu.open();
+                            skillMenu = new Menu(null, skillInfo, 2, 230, 3, 1, 228);
+                            skillMenu.style = 26;
+                            commandMenu.active = false;
+                            skillMenu.open();
                             // Skill type (stat 1) picks the label: 1 heals all, 2 hits one target,
                             // anything else hits a group. Power is stat 5 plus (uses/30) times
                             // stat 6, and mana cost is stat 3 plus (uses/30) times stat 4. For
                             // example, 65 uses, base 10 and step 4 give 10+2*4=18.
-                            if(skillValue(itemIds[activeCharacter][infoMenu.selection],1)==1){
-                            	statusText="全体补血 "+(skillValue(itemIds[activeCharacter][infoMenu.selection],5)+levelScores[activeCharacter][infoMenu.selection]/30*skillValue(itemIds[activeCharacter][infoMenu.selection],6))+
-                            	"  消耗魔法 "+(skillValue(itemIds[activeCharacter][infoMenu.selection],3)+levelScores[activeCharacter][infoMenu.selection]/30*skillValue(itemIds[activeCharacter][infoMenu.selection],4));
-                            }else if(skillValue(itemIds[activeCharacter][infoMenu.selection],1)==2){
-                            	statusText="单体攻击 "+(skillValue(itemIds[activeCharacter][infoMenu.selection],5)+levelScores[activeCharacter][infoMenu.selection]/30*skillValue(itemIds[activeCharacter][infoMenu.selection],6))+
-                            			"  消耗魔法 "+(skillValue(itemIds[activeCharacter][infoMenu.selection],3)+levelScores[activeCharacter][infoMenu.selection]/30*skillValue(itemIds[activeCharacter][infoMenu.selection],4));
+                            if(skillValue(skillIds[activeCharacter][skillMenu.selection],1)==1){
+                            	statusText="全体补血 "+(skillValue(skillIds[activeCharacter][skillMenu.selection],5)+skillUses[activeCharacter][skillMenu.selection]/30*skillValue(skillIds[activeCharacter][skillMenu.selection],6))+
+                            	"  消耗魔法 "+(skillValue(skillIds[activeCharacter][skillMenu.selection],3)+skillUses[activeCharacter][skillMenu.selection]/30*skillValue(skillIds[activeCharacter][skillMenu.selection],4));
+                            }else if(skillValue(skillIds[activeCharacter][skillMenu.selection],1)==2){
+                            	statusText="单体攻击 "+(skillValue(skillIds[activeCharacter][skillMenu.selection],5)+skillUses[activeCharacter][skillMenu.selection]/30*skillValue(skillIds[activeCharacter][skillMenu.selection],6))+
+                            			"  消耗魔法 "+(skillValue(skillIds[activeCharacter][skillMenu.selection],3)+skillUses[activeCharacter][skillMenu.selection]/30*skillValue(skillIds[activeCharacter][skillMenu.selection],4));
                             }else{
-                            	statusText="群体攻击 "+(skillValue(itemIds[activeCharacter][infoMenu.selection],5)+levelScores[activeCharacter][infoMenu.selection]/30*skillValue(itemIds[activeCharacter][infoMenu.selection],6))+
-                            	"  消耗魔法 "+(skillValue(itemIds[activeCharacter][infoMenu.selection],3)+levelScores[activeCharacter][infoMenu.selection]/30*skillValue(itemIds[activeCharacter][infoMenu.selection],4));
+                            	statusText="群体攻击 "+(skillValue(skillIds[activeCharacter][skillMenu.selection],5)+skillUses[activeCharacter][skillMenu.selection]/30*skillValue(skillIds[activeCharacter][skillMenu.selection],6))+
+                            	"  消耗魔法 "+(skillValue(skillIds[activeCharacter][skillMenu.selection],3)+skillUses[activeCharacter][skillMenu.selection]/30*skillValue(skillIds[activeCharacter][skillMenu.selection],4));
                             }
                             state = 31;
                             break;
                         }
 
                         // the choice closed the command list; it stays for another command
-                        listMenu.open();
+                        commandMenu.open();
                         showMessage("提示:\n没有技能", 1000);
                         return;
                        
@@ -8420,8 +8420,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     case 2:
                         // Defend marks the acting hero ready and records it in activeHero, starts
                         // phase 70, then removes the hero from the queue and closes the menus.
-                        allyReady[activeQueue2[0]] = true;
-                        GameScreen.activeHero=activeQueue2[0];
+                        defendFlags[heroQueue[0]] = true;
+                        GameScreen.activeHero=heroQueue[0];
                         beginPhase(70);
                         dequeueActor();
                         releaseMenus();
@@ -8433,7 +8433,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Without a usable item the command stops at a message and the turn is not
                         // consumed.
                         if (!(hasItem = hasUsableItem())) {
-                            listMenu.open();
+                            commandMenu.open();
                             showMessage("提示:\n没有道具", 1000);
                             return;
                         }
@@ -8450,11 +8450,11 @@ public final class GameScreen extends GameBase implements Runnable {
                         // nextInt can be negative, the remainder is -1, 0 or 1, and 0 comes up
                         // about half the time.
                         if (random.nextInt() % 2 == 0 && canEscape) {
-                        	// On success, battlePhase2 is set to 0, /gn.png is loaded, battleLost
+                        	// On success, battleOutcome is set to 0, /gn.png is loaded, leavingBattle
                         	// is set and the mode becomes 121.
-                        	battlePhase2=0;
+                        	battleOutcome=0;
                         	backgroundImage3=loadImage("/gn.png");
-                        	battleLost=true;
+                        	leavingBattle=true;
                         	state=121;
                         	return;
                         }
@@ -8473,10 +8473,10 @@ public final class GameScreen extends GameBase implements Runnable {
                     case 5:
                 		// Opens the battle shop list and remembers the battle mode in
                 		// nextState so it can be restored later.
-                		battleFollowUp=new Menu(null,NameTable.battleShopNames,0,48,4,1,140);
-                		battleFollowUp.framed=false;
-                	    battleFollowUp.layout();
-                	    battleFollowUp.open();
+                		battleShopMenu=new Menu(null,NameTable.battleShopNames,0,48,4,1,140);
+                		battleShopMenu.framed=false;
+                	    battleShopMenu.layout();
+                	    battleShopMenu.open();
                 	    nextState=state;
                 	    labelIndex=0;
                 	    state=103;
@@ -8484,48 +8484,48 @@ public final class GameScreen extends GameBase implements Runnable {
                 		break;
                 }
             
-		}else if((Menu)source == scrollUpButton){
+		}else if((Menu)source == itemShopMenu){
 			// Item stat 3 is the price. With too little gold the list stays open in mode 107 and
 			// shows a notice, and no confirmation is made.
 			int index=GameBase.itemData(NameTable.shopItems[actionCode],3);
 			if(gold<index){
 				state=107;
 				showNotice("钱不够，不能购买！",3000);
-				scrollUpButton.open();
+				itemShopMenu.open();
 				return;
 			}
 			// The row is remembered here because the yes/no menu only reports yes or no.
 			pendingIndex=actionCode;
-			scrollDownButton=new Menu("是否购买物品",NameTable.yesNoOptions,44,88,2,1,180);
-			scrollDownButton.center();
-			scrollDownButton.layout();
-			scrollDownButton.open();
-		}else if((Menu)source == scrollDownButton){
+			itemBuyConfirm=new Menu("是否购买物品",NameTable.yesNoOptions,44,88,2,1,180);
+			itemBuyConfirm.center();
+			itemBuyConfirm.layout();
+			itemBuyConfirm.open();
+		}else if((Menu)source == itemBuyConfirm){
 			switch(actionCode){
 			case 0:
-				scrollDownButton=null;
+				itemBuyConfirm=null;
 				// The price is read again from the pending row, one item is added and the gold is
 				// deducted. pendingIndex is then cleared back to -1.
 				int index=GameBase.itemData(NameTable.shopItems[pendingIndex],3);
 				addItem(NameTable.shopItems[pendingIndex],1,true);
 				gold-=index;
 				pendingIndex=-1;
-				scrollUpButton.open();
+				itemShopMenu.open();
 				break;
 			case 1:
-				scrollDownButton=null;
+				itemBuyConfirm=null;
 				pendingIndex=-1;
-				scrollUpButton.open();
+				itemShopMenu.open();
 				break;
 			}
-		}else if((Menu)source == armorInfoMenu){
+		}else if((Menu)source == keyShopMenu){
 			// Key shop: the same price check and confirmation flow as the item shop, using
 			// keyItems and mode 108.
 			int index=GameBase.itemData(NameTable.keyItems[actionCode],3);
 			if(gold<index){
 				state=108;
 				showNotice("钱不够，不能购买！",3000);
-				armorInfoMenu.open();
+				keyShopMenu.open();
 				return;
 			}
 			pendingIndex=actionCode;
@@ -8533,13 +8533,13 @@ public final class GameScreen extends GameBase implements Runnable {
 			keyBuyConfirm.center();
 			keyBuyConfirm.layout();
 			keyBuyConfirm.open();
-		}else if((Menu)source == ringInfoMenu){
+		}else if((Menu)source == gemShopMenu){
 			// Gem shop: the same flow again, using gemItems and mode 109.
 			int index=GameBase.itemData(NameTable.gemItems[actionCode],3);
 			if(gold<index){
 				state=109;
 				showNotice("钱不够，不能购买！",3000);
-				ringInfoMenu.open();
+				gemShopMenu.open();
 				return;
 			}
 			pendingIndex=actionCode;
@@ -8556,12 +8556,12 @@ public final class GameScreen extends GameBase implements Runnable {
 				addItem(NameTable.keyItems[pendingIndex],1,true);
 				gold-=index;
 				pendingIndex=-1;
-				armorInfoMenu.open();
+				keyShopMenu.open();
 				break;
 			case 1:
 				keyBuyConfirm=null;
 				pendingIndex=-1;
-				armorInfoMenu.open();
+				keyShopMenu.open();
 				break;
 			}
 		}else if((Menu)source == gemBuyConfirm){
@@ -8573,55 +8573,55 @@ public final class GameScreen extends GameBase implements Runnable {
 				addItem(NameTable.gemItems[pendingIndex],1,true);
 				gold-=index;
 				pendingIndex=-1;
-				ringInfoMenu.open();
+				gemShopMenu.open();
 				break;
 			case 1:
 				gemBuyConfirm=null;
 				pendingIndex=-1;
-				ringInfoMenu.open();
+				gemShopMenu.open();
 			}
-		}else if((Menu)source == battleFollowUp){
+		}else if((Menu)source == battleShopMenu){
 			// Battle shop: too little gold keeps mode 103 and the list stays open.
 			int index=GameBase.itemData(NameTable.battleShopItems[actionCode],3);
 			if(gold<index){
 				state=103;
 				showNotice("钱不够，不能购买！",3000);
-				battleFollowUp.open();
+				battleShopMenu.open();
 				return;
 			}
 			pendingIndex=actionCode;
 			// The confirmation here is unframed and is not centred, unlike the other shop dialogs.
-			armorMenu=new Menu("是否购买物品",NameTable.yesNoOptions,44,37,2,1,144);
-			armorMenu.framed=false;
-			armorMenu.open();
-		}else if((Menu)source == armorMenu){
+			battleBuyConfirm=new Menu("是否购买物品",NameTable.yesNoOptions,44,37,2,1,144);
+			battleBuyConfirm.framed=false;
+			battleBuyConfirm.open();
+		}else if((Menu)source == battleBuyConfirm){
 			switch(actionCode){
 			case 0:
-				armorMenu=null;
+				battleBuyConfirm=null;
 				// Gold is deducted before the item is added, and pendingIndex is cleared only
 				// after the list is reactivated.
 				int index=GameBase.itemData(NameTable.battleShopItems[pendingIndex],3);
 				gold-=index;
 				state=103;
 				addItem(NameTable.battleShopItems[pendingIndex],1,true);
-				battleFollowUp.open();
+				battleShopMenu.open();
 				pendingIndex=-1;
 				break;
 			case 1:
-				armorMenu=null;
+				battleBuyConfirm=null;
 				pendingIndex=-1;
 				state=103;
-				battleFollowUp.open();
+				battleShopMenu.open();
 				break;
 			}
-		}else if((Menu)source == bossSprite){
+		}else if((Menu)source == mallMenu){
 			// Shop hub: it records scene 2 and the chosen row, frees loaded images, then loads
-			// /gameMeun.png. A load failure is swallowed and leaves backgroundImage2 null.
+			// /gameMeun.png. A load failure is swallowed and leaves menuBackground null.
 			currentScene=2;
 			menuIndex=actionCode;
 			releaseImages();
         	try {  
-        		backgroundImage2 = Image.createImage("/gameMeun.png");       	
+        		menuBackground = Image.createImage("/gameMeun.png");       	
         	} catch(Exception _ex){ }
         	switch(actionCode){
         	case 0:
@@ -8634,31 +8634,31 @@ public final class GameScreen extends GameBase implements Runnable {
         	case 1:
         		// The item, key and gem lists show 8, 8 and 6 rows and save the current mode in
         		// nextState before switching.
-        		scrollUpButton=new Menu(null,NameTable.shopItemNames,0,38,8,1,140);
-        		scrollUpButton.framed=false;
-        	    scrollUpButton.layout();
+        		itemShopMenu=new Menu(null,NameTable.shopItemNames,0,38,8,1,140);
+        		itemShopMenu.framed=false;
+        	    itemShopMenu.layout();
         	    nextState=state;
         		state=107;
-        		scrollUpButton.open();
+        		itemShopMenu.open();
         		break;
         	case 2:
-        		armorInfoMenu=new Menu(null,NameTable.keyItemNames,0,38,8,1,140);
-        		armorInfoMenu.framed=false;
-        	    armorInfoMenu.layout();
+        		keyShopMenu=new Menu(null,NameTable.keyItemNames,0,38,8,1,140);
+        		keyShopMenu.framed=false;
+        	    keyShopMenu.layout();
         	    nextState=state;
         		state=108;
-        		armorInfoMenu.open();
+        		keyShopMenu.open();
         		break;
         	case 3:
-        		ringInfoMenu=new Menu(null,NameTable.gemItemNames,0,43,6,1,140);
-        		ringInfoMenu.framed=false;
-        		ringInfoMenu.layout();
+        		gemShopMenu=new Menu(null,NameTable.gemItemNames,0,43,6,1,140);
+        		gemShopMenu.framed=false;
+        		gemShopMenu.layout();
         		nextState=state;
         		state=109;
-        		ringInfoMenu.open();
+        		gemShopMenu.open();
         		break;
         	}
-		}else if ((Menu)source == configPanel) {
+		}else if ((Menu)source == fieldMenu) {
                 
                 // Every page first frees images and then loads its own set. Exceptions from
                 // Image.createImage are ignored, so a failed image stays null.
@@ -8667,9 +8667,9 @@ public final class GameScreen extends GameBase implements Runnable {
 	                
 	                	releaseImages();
 	                	try {
-		            		backgroundImage2 = Image.createImage("/gameMeun.png");
+		            		menuBackground = Image.createImage("/gameMeun.png");
 		                    avatarFrame = Image.createImage("/touXiangKuang.png");
-		                    gameOverImage = Image.createImage("/renWuJianTou.png");
+		                    portraitArrow = Image.createImage("/renWuJianTou.png");
 	                    } catch(Exception _ex){ }
 	                    // Row 0 hands off to loadIcons(0) after loading the frame and arrow
 	                    // images.
@@ -8682,47 +8682,47 @@ public final class GameScreen extends GameBase implements Runnable {
 	                    
 	                	releaseImages();
 	                	try {
-		            		backgroundImage2 = Image.createImage("/gameMeun.png");
-		            		iconBomb = fontSet.getImage("/qian.png");
+		            		menuBackground = Image.createImage("/gameMeun.png");
+		            		goldIcon = commonPack.getImage("/qian.png");
 		            	} catch(Exception _ex){ }
 	                    labelIndex=0;
 	                    // the bag opens on its first tab, the one listed here
-	                    actionMode=0;
+	                    bagTab=0;
 	                    String[] animeTxtA = null;
 	                    // copyValidPairs returns rows of [id, count] or null. Each label is the
 	                    // item name followed by " X" and the count.
-	                    currentList = copyValidPairs(doorGrid);
+	                    currentList = copyValidPairs(itemBag);
 	                    if(currentList!=null){
 	                    	animeTxtA = new String[currentList.length];
 		                    for(int a = 0;a<animeTxtA.length;a++)
 		                    {
 		                    	animeTxtA[a] = GameBase.drugNames[currentList[a][0]]+" X"+currentList[a][1];
 		                    }
-		                    itemMenu2 = new Menu(null, animeTxtA, 6, 46, 7, 1, 220);
-		                    itemMenu2.framed=false;
+		                    bagMenu = new Menu(null, animeTxtA, 6, 46, 7, 1, 220);
+		                    bagMenu.framed=false;
 	                    }else{
 	                    	// With an empty bag, a single "no items" row is shown. currentList
-	                    	// stays null, so selecting that row returns early in the itemMenu2
+	                    	// stays null, so selecting that row returns early in the bagMenu
 	                    	// handler.
 	                    	animeTxtA=new String[1];
 	                    	for(int a = 0;a<animeTxtA.length;a++)
 		                    {
 	                    		animeTxtA[a] = "没有物品";
 		                    }
-	                    	itemMenu2 = new Menu(null, animeTxtA, 6, 46, 7, 1, 220);
-	                    	itemMenu2.framed=false;
+	                    	bagMenu = new Menu(null, animeTxtA, 6, 46, 7, 1, 220);
+	                    	bagMenu.framed=false;
 	                	}
 	                    
 	                    state = 27;
-	                    itemMenu2.open();
+	                    bagMenu.open();
 	                    return;
 	                case 2:
 	                    
 	                    releaseImages();
 	                    try {
-		            		backgroundImage2 = Image.createImage("/gameMeun.png");
+		            		menuBackground = Image.createImage("/gameMeun.png");
 		                    avatarFrame = Image.createImage("/touXiangKuang.png");
-		                    gameOverImage = Image.createImage("/renWuJianTou.png");
+		                    portraitArrow = Image.createImage("/renWuJianTou.png");
 		            	} catch(Exception _ex){ }
 	                    openLearnMenu();
 	                	return;
@@ -8730,32 +8730,32 @@ public final class GameScreen extends GameBase implements Runnable {
 	                case 3:
 	    				releaseImages();
 	    				try {
-	    					backgroundImage2 = Image.createImage("/gameMeun.png");
+	    					menuBackground = Image.createImage("/gameMeun.png");
 	    					avatarFrame = Image.createImage("/touXiangKuang.png");
-	                	    gameOverImage = Image.createImage("/renWuJianTou.png");
+	                	    portraitArrow = Image.createImage("/renWuJianTou.png");
 	    				} catch(Exception _ex){ }
 	    				loadIcons(1);
 	    				String[] animeTxtC = null;
-	                	// Lists the eight equipment positions of hero storyProgress, showing "not
+	                	// Lists the eight equipment positions of hero selectedHero, showing "not
 	                	// equipped" where column 0 is negative.
 	                	animeTxtC = new String[8];
 	                	for(int a = 0;a<animeTxtC.length;a++){
-	                		if(cellsA[storyProgress][a][0]<0){
+	                		if(wornEquip[selectedHero][a][0]<0){
 	                			animeTxtC[a]="未装备";
 	                		}else{
-	                			animeTxtC[a] = equipNames[cellsA[storyProgress][a][0]];
+	                			animeTxtC[a] = equipNames[wornEquip[selectedHero][a][0]];
 	                		}
 	                	}
-	                	equipMenu2 = new Menu(null, animeTxtC, 0, 0, animeTxtC.length, 1, 88);
-	                	equipMenu2.scrollable=false;
+	                	wornEquipMenu = new Menu(null, animeTxtC, 0, 0, animeTxtC.length, 1, 88);
+	                	wornEquipMenu.scrollable=false;
 	                	state = 28;
-	                    equipMenu2.open();
+	                    wornEquipMenu.open();
 	                    return;
 	                case 4:
 	                	
 	                	releaseImages();
 	                	try {
-	                		backgroundImage2 = Image.createImage("/gameMeun.png");
+	                		menuBackground = Image.createImage("/gameMeun.png");
 	                    } catch(Exception _ex){ }
 	                    showComposeMenu();
 	                	return;
@@ -8764,36 +8764,36 @@ public final class GameScreen extends GameBase implements Runnable {
 		                    
 		            	releaseImages();
 		                try {
-		            		backgroundImage2 = Image.createImage("/gameMeun.png");
+		            		menuBackground = Image.createImage("/gameMeun.png");
 		                } catch(Exception _ex){ }
-		                // Scene items come from itemGrid as rows of [id, count]. The description
+		                // Scene items come from questBag as rows of [id, count]. The description
 		                // of the first item is wrapped to width 180 for display.
-		                currentList = copyValidPairs(itemGrid);
+		                currentList = copyValidPairs(questBag);
 	                    if(currentList!=null){
 	                    	animeTxtA = new String[currentList.length];
 		                    for(int a = 0;a<animeTxtA.length;a++)
 		                    {
 		                    	animeTxtA[a] = GameBase.drugNames [currentList[a][0]] +""+ currentList[a][1]+"个";
 		                    }
-	                    	homeButton=new Menu(null, animeTxtA, 65, 40, 6, 1, 130);
-			                homeButton.framed=false;
-	                    	homeButton.mode=1;
-	                    	homeButton.layout();
+	                    	sceneItemMenu=new Menu(null, animeTxtA, 65, 40, 6, 1, 130);
+			                sceneItemMenu.framed=false;
+	                    	sceneItemMenu.mode=1;
+	                    	sceneItemMenu.layout();
 	                    	itemDescription = GameBase.wrapText(drugInfo[currentList[0][0]],180);
 	                    	state = 33;
-	                    	homeButton.open();
+	                    	sceneItemMenu.open();
 	                    	
 	                	}else{
 	                		// With no scene items, the menu has only a title and itemDescription
 	                		// is null.
-	                		homeButton=new Menu("没有场景道具", null, 65, 40, 1, 1, 130);
-	                		homeButton.framed=false;
-	                		homeButton.mode=1;
-	                		homeButton.layout();
+	                		sceneItemMenu=new Menu("没有场景道具", null, 65, 40, 1, 1, 130);
+	                		sceneItemMenu.framed=false;
+	                		sceneItemMenu.mode=1;
+	                		sceneItemMenu.layout();
 	                		itemDescription = null;
 	                		
 	                		state = 33;
-		                    homeButton.open();
+		                    sceneItemMenu.open();
 	                	}
 	                    
 	                    return;
@@ -8802,7 +8802,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	                	
 	                	releaseImages();
 	                	try {
-	                        backgroundImage2 = Image.createImage("/gameMeun.png");
+	                        menuBackground = Image.createImage("/gameMeun.png");
 	                    } catch(Exception _ex){ }
 	                    showTasks();
 	                    return;
@@ -8811,17 +8811,17 @@ public final class GameScreen extends GameBase implements Runnable {
 		                  
 		            	releaseImages();
 		                try {
-		            		backgroundImage2 = Image.createImage("/gameMeun.png");
+		            		menuBackground = Image.createImage("/gameMeun.png");
 		                } catch(Exception _ex){ }
 		                // The system menu shows every entry of NameTable.systemOptions and runs in
 		                // mode 26.
-		                configMenu = new Menu(null, NameTable.systemOptions,70,60, NameTable.systemOptions.length, 1, 120);
-		                configMenu.framed=false;
-		                configMenu.mode=1;
-		                configMenu.center();
-		                configMenu.layout();
+		                systemMenu = new Menu(null, NameTable.systemOptions,70,60, NameTable.systemOptions.length, 1, 120);
+		                systemMenu.framed=false;
+		                systemMenu.mode=1;
+		                systemMenu.center();
+		                systemMenu.layout();
 		                state = 26;
-		                configMenu.open();
+		                systemMenu.open();
 		                break;
 	        	}
                 
@@ -8839,12 +8839,12 @@ public final class GameScreen extends GameBase implements Runnable {
                 	
                 	return;
             	}else{
-    	            if(battleFollowUp!=null){
+    	            if(battleShopMenu!=null){
     	            	hudButton=null;
-    	            	battleFollowUp=null;
-    	            	backgroundImage2=null;
+    	            	battleShopMenu=null;
+    	            	menuBackground=null;
     	            	state=30;
-    	            	listMenu.open();
+    	            	commandMenu.open();
     	            	return;
     	            }else if(buyListMenu!=null){
     	            	hudButton=null;
@@ -8856,22 +8856,22 @@ public final class GameScreen extends GameBase implements Runnable {
     	            	state=40;
     	            	buyEquipMenu.open();
     	            	return ;
-    	            }else if(scrollUpButton!=null){
+    	            }else if(itemShopMenu!=null){
     	            	hudButton=null;
         				state=107;
-        				scrollUpButton.open();
+        				itemShopMenu.open();
         				return;
-        			}else if(armorInfoMenu!=null){
+        			}else if(keyShopMenu!=null){
         				hudButton=null;
         				state=108;
-        				armorInfoMenu.open();
+        				keyShopMenu.open();
         				return;
-        			}else if(ringInfoMenu!=null){
+        			}else if(gemShopMenu!=null){
         				hudButton=null;
         				state=109;
-        				ringInfoMenu.open();
+        				gemShopMenu.open();
         				return;
-        			}else if(bossSprite!=null){
+        			}else if(mallMenu!=null){
         				hudButton=null;
         				// With only the hub left, images are reloaded and the hub menu is not
         				// reactivated here.
@@ -8879,28 +8879,28 @@ public final class GameScreen extends GameBase implements Runnable {
         			}
     	            return ;
                 }
-            }else if((Menu)source==activeSubMenu){
-	            // Stores the player's answer for the event that nextScene names; sceneIndex returns
+            }else if((Menu)source==choiceMenu){
+	            // Stores the player's answer for the event that choiceVar names; sceneIndex returns
 	            // -1 when no such event exists, and then nothing is stored.
-	            if(varIndex(nextScene)!=-1){
-	                varValues[varIndex(nextScene)]=actionCode;
+	            if(varIndex(choiceVar)!=-1){
+	                varValues[varIndex(choiceVar)]=actionCode;
 	            }
 	            
 	            // Input is locked for 3 ticks so the key that closed the dialog does not also act
 	            // on the map in mode 11.
 	            keyLock=3;
-	            activeMenu=null;
-	            activeSubMenu=null;
+	            promptMenu=null;
+	            choiceMenu=null;
 	            state=11;
 	            scriptState=3;
 	            System.gc();
 	            
 	            return;
-            }else if((Menu)source==equipMenu2){
+            }else if((Menu)source==wornEquipMenu){
             	// Equipment changes are handled only for hero indices 0 to 2; for any other hero
             	// the selection does nothing.
-            	if(storyProgress<=2){
-            		equipType = equipMenu2.getSelected();
+            	if(selectedHero<=2){
+            		equipType = wornEquipMenu.getSelected();
                    
     				// Positions 6 and 7 both take equipment of type 6.
     				if(equipType==7)equipType=6;
@@ -8909,20 +8909,20 @@ public final class GameScreen extends GameBase implements Runnable {
     				// hero. The fit code must contain the hero's digit: for example code 13 fits
     				// heroes 0 and 2, and 123 fits everyone.
     				int l = 0;
-    				for(int a=0;a<equipSlots.length;a++){
-    					if(equipSlots[a][0] >= 0)
-    						if(equipType==equipSlots[a][1])
-    							if(storyProgress==0?(equipSlots[a][2]==1||equipSlots[a][2]==12||equipSlots[a][2]==13||equipSlots[a][2]==123)
-    								:storyProgress==1?(equipSlots[a][2]==2||equipSlots[a][2]==12||equipSlots[a][2]==23||equipSlots[a][2]==123)
-    								:(storyProgress!=2||equipSlots[a][2]==3||equipSlots[a][2]==13||equipSlots[a][2]==23||equipSlots[a][2]==123))
+    				for(int a=0;a<equipBag.length;a++){
+    					if(equipBag[a][0] >= 0)
+    						if(equipType==equipBag[a][1])
+    							if(selectedHero==0?(equipBag[a][2]==1||equipBag[a][2]==12||equipBag[a][2]==13||equipBag[a][2]==123)
+    								:selectedHero==1?(equipBag[a][2]==2||equipBag[a][2]==12||equipBag[a][2]==23||equipBag[a][2]==123)
+    								:(selectedHero!=2||equipBag[a][2]==3||equipBag[a][2]==13||equipBag[a][2]==23||equipBag[a][2]==123))
     								l++;
     				}
     				// The notice appears only when nothing fits and the position is empty. A
     				// filled position with no candidates still opens a menu that holds just the
     				// unequip row.
-    				if(l==0&&cellsA[storyProgress][equipMenu2.getSelected()][0]<0){
+    				if(l==0&&wornEquip[selectedHero][wornEquipMenu.getSelected()][0]<0){
     					showNotice("提示:\n当前背包中没有可用装备！",3000);
-    					equipMenu2.open();
+    					wornEquipMenu.open();
     					return;
     				}
     				int x = 1;
@@ -8933,13 +8933,13 @@ public final class GameScreen extends GameBase implements Runnable {
     				equipChoiceIndices[0]=-1;
     				// The second pass applies the same filter as the count, so x ends exactly at
     				// l+1.
-    				for(int a=0;a<equipSlots.length;a++){
-    					if(equipSlots[a][0] >= 0)
-    						if(equipType==equipSlots[a][1])
-	    							if(storyProgress==0?(equipSlots[a][2]==1||equipSlots[a][2]==12||equipSlots[a][2]==13||equipSlots[a][2]==123)
-	        								:storyProgress==1?(equipSlots[a][2]==2||equipSlots[a][2]==12||equipSlots[a][2]==23||equipSlots[a][2]==123)
-	        								:(storyProgress!=2||equipSlots[a][2]==3||equipSlots[a][2]==13||equipSlots[a][2]==23||equipSlots[a][2]==123)){
-	        							itemsA[x]=equipNames[equipSlots[a][0]];
+    				for(int a=0;a<equipBag.length;a++){
+    					if(equipBag[a][0] >= 0)
+    						if(equipType==equipBag[a][1])
+	    							if(selectedHero==0?(equipBag[a][2]==1||equipBag[a][2]==12||equipBag[a][2]==13||equipBag[a][2]==123)
+	        								:selectedHero==1?(equipBag[a][2]==2||equipBag[a][2]==12||equipBag[a][2]==23||equipBag[a][2]==123)
+	        								:(selectedHero!=2||equipBag[a][2]==3||equipBag[a][2]==13||equipBag[a][2]==23||equipBag[a][2]==123)){
+	        							itemsA[x]=equipNames[equipBag[a][0]];
 	        							equipChoiceIndices[x]=a;
 	        							x++;
 	    							}
@@ -8951,108 +8951,108 @@ public final class GameScreen extends GameBase implements Runnable {
     				return;
     				
             }else if((Menu)source==equipChoice){
-            	confirmIndex=0;
+            	equipAction=0;
             	// Choosing unequip on an empty position is rejected and the choice list stays
             	// open.
-            	if(cellsA[storyProgress][equipMenu2.getSelected()][0]<0&&equipChoice.getSelected()==0){
+            	if(wornEquip[selectedHero][wornEquipMenu.getSelected()][0]<0&&equipChoice.getSelected()==0){
             		showNotice("提示:\n没有装备，不能卸下",3000);
             		equipChoice.open();
             		return ;
             	}
             	if(equipChoice.getSelected()==0){
-            		confirmIndex=2;
-            		confirmButton=new Menu("是否卸下？",NameTable.yesNoOptions,0,0,2,1,216);
-            		confirmButton.center();
-            		confirmButton.layout();
-            		confirmButton.open();
+            		equipAction=2;
+            		equipConfirm=new Menu("是否卸下？",NameTable.yesNoOptions,0,0,2,1,216);
+            		equipConfirm.center();
+            		equipConfirm.layout();
+            		equipConfirm.open();
             		return ;
             	}
             	
             	
-            	// A filled position asks to replace (confirmIndex 1); an empty one asks to equip
-            	// (confirmIndex 0).
-            	if(cellsA[storyProgress][equipMenu2.getSelected()][0]>=0){
-            		confirmIndex=1;
-            		confirmButton=new Menu("是否替换？",NameTable.yesNoOptions,0,0,2,1,216);
-            		confirmButton.center();
-            		confirmButton.layout();
-            		confirmButton.open();
+            	// A filled position asks to replace (equipAction 1); an empty one asks to equip
+            	// (equipAction 0).
+            	if(wornEquip[selectedHero][wornEquipMenu.getSelected()][0]>=0){
+            		equipAction=1;
+            		equipConfirm=new Menu("是否替换？",NameTable.yesNoOptions,0,0,2,1,216);
+            		equipConfirm.center();
+            		equipConfirm.layout();
+            		equipConfirm.open();
             		return ;
             	}
-            	confirmIndex=0;
-            	confirmButton=new Menu("是否装备？",NameTable.yesNoOptions,0,0,2,1,216);
-        		confirmButton.center();
-        		confirmButton.layout();
-        		confirmButton.open();
+            	equipAction=0;
+            	equipConfirm=new Menu("是否装备？",NameTable.yesNoOptions,0,0,2,1,216);
+        		equipConfirm.center();
+        		equipConfirm.layout();
+        		equipConfirm.open();
         		return;
-            }else if((Menu)source==confirmButton){
+            }else if((Menu)source==equipConfirm){
             	switch(actionCode){
             	case 0:
             		// Equip applies the item's effects to the hero and then clears its bag row.
             		// Replace first calls loadSlot for the position and then does the same.
-            		if(confirmIndex==0){
-            			applyEquipEffects(storyProgress,equipChoiceIndices[equipChoice.getSelected()],equipMenu2.getSelected());
+            		if(equipAction==0){
+            			applyEquipEffects(selectedHero,equipChoiceIndices[equipChoice.getSelected()],wornEquipMenu.getSelected());
             			clearSlot(equipChoiceIndices[equipChoice.getSelected()]);
-            		}else if(confirmIndex==1){
-            			loadSlot(equipMenu2.getSelected());
-            			applyEquipEffects(storyProgress,equipChoiceIndices[equipChoice.getSelected()],equipMenu2.getSelected());
+            		}else if(equipAction==1){
+            			loadSlot(wornEquipMenu.getSelected());
+            			applyEquipEffects(selectedHero,equipChoiceIndices[equipChoice.getSelected()],wornEquipMenu.getSelected());
             			clearSlot(equipChoiceIndices[equipChoice.getSelected()]);
-            		}else if(confirmIndex==2){
-            			loadSlot(equipMenu2.getSelected());
-            			applyEquipEffects(storyProgress,equipChoiceIndices[equipChoice.getSelected()],equipMenu2.getSelected());
+            		}else if(equipAction==2){
+            			loadSlot(wornEquipMenu.getSelected());
+            			applyEquipEffects(selectedHero,equipChoiceIndices[equipChoice.getSelected()],wornEquipMenu.getSelected());
             			for(int a=0;a<14;a++){
-            				cellsA[storyProgress][equipMenu2.getSelected()][a]=0;
-            				cellsA[storyProgress][equipMenu2.getSelected()][0]=-1;
+            				wornEquip[selectedHero][wornEquipMenu.getSelected()][a]=0;
+            				wornEquip[selectedHero][wornEquipMenu.getSelected()][0]=-1;
             			}
             		}
-            		confirmButton=null;
+            		equipConfirm=null;
             		equipChoice=null;
             		// The equipment page is rebuilt so its labels match the new gear.
             		buildEquipMenu();
             		break;
             	case 1:
-            		confirmButton=null;
+            		equipConfirm=null;
             		equipChoice=null;
-            		equipMenu2.open();
+            		wornEquipMenu.open();
             		break;
             	}
-            }else if((Menu)source == cancelButton){
+            }else if((Menu)source == recipeMenu){
             	// Counts how many of the recipe's materials are in stock in at least the required
             	// amount. For example, needing 3 and 1 with stocks of 3 and 0 gives a count of 1
             	// out of 2, so the craft is refused.
-            	cancelCount=actionCode;
+            	recipeRow=actionCode;
         		int l2=0;
-        		for(int l3=0;l3<Recipes.ingredients[cancelValues[cancelCount]].length;l3++){
-        			if(getStock(Recipes.ingredients[cancelValues[cancelCount]][l3])>=Recipes.amounts[cancelValues[cancelCount]][l3]){
+        		for(int l3=0;l3<Recipes.ingredients[recipeIds[recipeRow]].length;l3++){
+        			if(getStock(Recipes.ingredients[recipeIds[recipeRow]][l3])>=Recipes.amounts[recipeIds[recipeRow]][l3]){
         				l2++;
         			}
         		}
-        		if(l2==Recipes.ingredients[cancelValues[cancelCount]].length){
-        			craftPanel=new Menu("是否要合成出"+GameBase.drugNames[Recipes.products[cancelValues[cancelButton.getSelected()]]],NameTable.yesNoOptions,0,0,2,1,216);
+        		if(l2==Recipes.ingredients[recipeIds[recipeRow]].length){
+        			craftPanel=new Menu("是否要合成出"+GameBase.drugNames[Recipes.products[recipeIds[recipeMenu.getSelected()]]],NameTable.yesNoOptions,0,0,2,1,216);
     				craftPanel.center();
     				craftPanel.layout();
         			craftPanel.open();
         			return;
         		}
         		showNotice("提示:\n材料不足",3000);
-        		cancelButton.open();
+        		recipeMenu.open();
             }else if((Menu)source == craftPanel){
             	switch(actionCode){
             	case 0:
-            		// Confirming a craft starts a ResultBoard with animIndex -1 in mode 58.
-            		animIndex=-1;
+            		// Confirming a craft starts a ResultBoard with craftYield -1 in mode 58.
+            		craftYield=-1;
             		animator=new ResultBoard();
             		state=58;
             		break;
             	case 1:
             		craftPanel=null;
-            		cancelButton.open();
+            		recipeMenu.open();
             		break;
             	}
             }else if((Menu)source == sellListMenu){
             	// Selecting a row in the sell or buy list switches mode (44 or 43) with the count
             	// held, which bounds the quantity; the selection is read there through getSelected.
-            	ownedCount=heldCount(currentCategory);
+            	ownedCount=heldCount(sellCategory);
             	state=44;
             	return;
             }else if((Menu)source == buyListMenu){
@@ -9065,12 +9065,12 @@ public final class GameScreen extends GameBase implements Runnable {
             		buyConfirm=null;
             		// Total cost is quantity times the item's stat 3 price, for example 3 x 25 =
             		// 75.
-            		int m=GameBase.itemData(itemIds2[buyListMenu.getSelected()],3);
+            		int m=GameBase.itemData(shopIds[buyListMenu.getSelected()],3);
             		int money1=quantity*m;
             		gold-=money1;
             		buyListMenu.open();
             		state=39;
-            		addItem(itemIds2[buyListMenu.getSelected()],quantity,true);
+            		addItem(shopIds[buyListMenu.getSelected()],quantity,true);
             		break;
             	case 1:
             		buyConfirm=null;
@@ -9084,23 +9084,23 @@ public final class GameScreen extends GameBase implements Runnable {
             	ownedCount=0;
             	quantity=0;
             	return;
-            }else if((Menu)source == exitToggle){
+            }else if((Menu)source == sellConfirm){
             	switch(actionCode){
     				case 0:
-    					exitToggle=null;
-    					int h=GameBase.itemData(itemIds2[sellListMenu.getSelected()],3);
+    					sellConfirm=null;
+    					int h=GameBase.itemData(shopIds[sellListMenu.getSelected()],3);
     					// 卖出价为买入价的四分之一
     					int money2=quantity*(h/4);
     					// With integer division, a price of 30 sells for 7 each, so 2 items bring
     					// 14. Any price below 4 sells for 0.
     					gold+=money2;
-    					removeItem(itemIds2[sellListMenu.getSelected()],quantity,false);
+    					removeItem(shopIds[sellListMenu.getSelected()],quantity,false);
     					// The sell list is rebuilt for the current category after the items are
     					// removed.
-    					filterCategory(currentCategory);
+    					filterCategory(sellCategory);
     					break;
     				case 1:
-    					exitToggle=null;
+    					sellConfirm=null;
     					sellListMenu.open();
     					state=41;
     					break;
@@ -9110,15 +9110,15 @@ public final class GameScreen extends GameBase implements Runnable {
             }else if((Menu)source == buyEquipMenu){
             	// Looks for the first empty bag row; l2 stays -1 when the bag is full.
             	int l2=-1;
-        		for(int a=0;a<equipSlots.length;a++){
-        			if(equipSlots[a][0]<0){
+        		for(int a=0;a<equipBag.length;a++){
+        			if(equipBag[a][0]<0){
         				l2=a;
         				break;
         			}
         		}
         		if(l2>=0){
         			// Equipment price comes from equipment stat 5, not item stat 3.
-        			int c=GameBase.equipData(itemIds2[buyEquipMenu.getSelected()],5);
+        			int c=GameBase.equipData(shopIds[buyEquipMenu.getSelected()],5);
         			if(gold<c){
         				state=40;
         				showNotice("钱不够，不能购买！",3000);
@@ -9138,188 +9138,188 @@ public final class GameScreen extends GameBase implements Runnable {
             	switch(actionCode){
             	case 0:
             		buyEquipConfirm=null;
-            		int c=GameBase.equipData(itemIds2[buyEquipMenu.getSelected()],5);
+            		int c=GameBase.equipData(shopIds[buyEquipMenu.getSelected()],5);
             		gold-=c;
             		buyEquipMenu.open();
             		// The bought equipment goes into the bag through addReward after the gold is
             		// deducted.
-            		addReward(itemIds2[buyEquipMenu.getSelected()],true, true);
+            		addReward(shopIds[buyEquipMenu.getSelected()],true, true);
             		break;
             	case 1:
             		buyEquipConfirm=null;
             		buyEquipMenu.open();
             		break;
             	}
-            }else if((Menu)source == confirmMenuA){
+            }else if((Menu)source == sellEquipMenu){
             	// The chosen sale row is remembered for the yes/no answer.
             	sellEquipIndex=actionCode;
-            	continueButton=new Menu("卖出该装备？",NameTable.yesNoOptions,0,0,2,1,140);
-    			continueButton.center();
-    			continueButton.layout();
-    			continueButton.open();
+            	sellEquipConfirm=new Menu("卖出该装备？",NameTable.yesNoOptions,0,0,2,1,140);
+    			sellEquipConfirm.center();
+    			sellEquipConfirm.layout();
+    			sellEquipConfirm.open();
     			return;
-            }else if((Menu)source == continueButton){
+            }else if((Menu)source == sellEquipConfirm){
             	switch(actionCode){
             	case 0:
             		// Selling returns a quarter of the equipment's stat 5 price, rounded down.
-            		int money6=GameBase.equipData(equipSlots[itemIds2[sellEquipIndex]][0],5)/4;
+            		int money6=GameBase.equipData(equipBag[shopIds[sellEquipIndex]][0],5)/4;
             		addGold(money6,false);
-            		clearSlot(itemIds2[sellEquipIndex]);
+            		clearSlot(shopIds[sellEquipIndex]);
             		
             		// After the sale the remaining filled bag rows are counted. If none are left,
             		// the map image and a 16x16 TileScroller are restored if they were released,
             		// and play returns to the map in mode 11.
             		int h1=0;
-                	for(int index=0;index<equipSlots.length;index++){
-                		if(equipSlots[index][0]>=0){
+                	for(int index=0;index<equipBag.length;index++){
+                		if(equipBag[index][0]>=0){
                 			h1++;
                 		}
                 	}
                 	if(h1==0){
                 		if(mapImage==null)
-                    	    loadMapImage(mapName);
+                    	    loadMapImage(tilesetName);
                 	    if(mapView==null){
                 		    mapView=new TileScroller(16,16);
                 		    mapView.render(tileData,scrollX,scrollY);
                 	    }
-                		confirmMenuA=null;
-                		continueButton=null;
-                		backgroundImage2=null;
+                		sellEquipMenu=null;
+                		sellEquipConfirm=null;
+                		menuBackground=null;
                 		backgroundImage3=null;
                 	    state=11;
                 	    
                 	    showNotice("提示:\n物品数量为零，没有可以出售的物品。",3000);
                 	    return ;
                 	}
-            		// The sale list is rebuilt; itemIds2 maps each new row back to its equipSlots
+            		// The sale list is rebuilt; shopIds maps each new row back to its equipBag
             		// index.
             		String[] item1=new String[h1];
-            		itemIds2=new int[h1];
+            		shopIds=new int[h1];
             		int a=0;
-            		for(int index=0;index<equipSlots.length;index++){
-                		if(equipSlots[index][0]>=0){
-                			itemIds2[a]=index;
-                			item1[a]=equipNames[equipSlots[index][0]];
+            		for(int index=0;index<equipBag.length;index++){
+                		if(equipBag[index][0]>=0){
+                			shopIds[a]=index;
+                			item1[a]=equipNames[equipBag[index][0]];
                 			a++;
                 		}
                 	}
             		
-            		continueButton=null;
-					if(confirmMenuA!=null)
-						confirmMenuA=null;
-					confirmMenuA=new Menu("",item1,2,37,5,1,180);
-            		confirmMenuA.open();
+            		sellEquipConfirm=null;
+					if(sellEquipMenu!=null)
+						sellEquipMenu=null;
+					sellEquipMenu=new Menu("",item1,2,37,5,1,180);
+            		sellEquipMenu.open();
             		state=42;
             		break;
             	case 1:
-            		continueButton=null;
-            		confirmMenuA.open();
+            		sellEquipConfirm=null;
+            		sellEquipMenu.open();
             		state=42;
             		break;
             	}
             }else if((Menu)source==null){
             		switch(actionCode){
                 	case 0:
-                		forgetSkill(frameCounter,inventoryIndex,false);
+                		forgetSkill(casterIndex,selectedSkillSlot,false);
                 		questButton=null;
-                		confirmTrade=null;
+                		skillOptionMenu=null;
                 		openLearnMenu();
                 		break;
                 	case 1:
                 		questButton=null;
-                		confirmTrade.open();
+                		skillOptionMenu.open();
                 		break;
                 	}
-            }else if((Menu)source==confirmTrade){
-            	// Row 0 asks which party member is the target, listed in activeSprites order, in
+            }else if((Menu)source==skillOptionMenu){
+            	// Row 0 asks which party member is the target, listed in partyActors order, in
             	// mode 35; row 1 returns to the skill list.
             	switch(actionCode){
             	case 0:
-                	String[] item = new String[activeSprites.size()];
+                	String[] item = new String[partyActors.size()];
                 	for(int a=0;a< item.length;a++)
                 	{
-                		item[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).kind];
+                		item[a]=NameTable.heroNames[((Actor)partyActors.elementAt(a)).kind];
                 	}
-                	equipMenu=new Menu(null, item, 0, 0, 3, 1, 216);
-    				equipMenu.center();
-    				equipMenu.layout();
-    				equipMenu.open();
+                	targetHeroMenu=new Menu(null, item, 0, 0, 3, 1, 216);
+    				targetHeroMenu.center();
+    				targetHeroMenu.layout();
+    				targetHeroMenu.open();
                 	state = 35;
             		break;
             	case 1:
-            		confirmTrade=null;
-            		inventoryButton.open();
+            		skillOptionMenu=null;
+            		skillListMenu.open();
             		break;
             	}
-            }else if((Menu)source==inventoryButton){
-            	inventoryIndex=actionCode;
+            }else if((Menu)source==skillListMenu){
+            	selectedSkillSlot=actionCode;
             	// Only a slot holding a skill opens the options menu; selecting an empty slot
             	// reopens the skill list.
-            	if(itemIds[frameCounter][inventoryIndex]>=0){
-            		selectedSkillId=itemIds[frameCounter][inventoryIndex];
-            		confirmTrade=new Menu(null,NameTable.skillOptions,0,0,2,1,216);
-            		confirmTrade.center();
-            		confirmTrade.layout();
-            		confirmTrade.open();
+            	if(skillIds[casterIndex][selectedSkillSlot]>=0){
+            		selectedSkillId=skillIds[casterIndex][selectedSkillSlot];
+            		skillOptionMenu=new Menu(null,NameTable.skillOptions,0,0,2,1,216);
+            		skillOptionMenu.center();
+            		skillOptionMenu.layout();
+            		skillOptionMenu.open();
             		return;
             	}
-            	inventoryButton.open();
+            	skillListMenu.open();
             }else if((Menu)source==gemConfirm){
             	switch(actionCode){
             	case 0:
             		// The gem id is written into the chosen socket and one gem is removed from the
             		// bag. The list and its label are then refreshed.
-            		entityData[buttonCount][hoverIndex]=gemId;
+            		bagSockets[bagRow][chosenSocket]=gemId;
             		gemConfirm=null;
-            		hoverButton=null;
+            		socketMenu=null;
             		removeItem(gemId,1,false);
-            		detailMenu=null;
+            		gemMenu=null;
             		state=27;
             		buildItemMenu();
             		selectedLabel=describeSockets();
             		break;
             	case 1:
             		gemConfirm=null;
-            		detailMenu.open();
+            		gemMenu.open();
             		break;
             	}
-            }else if((Menu)source==detailMenu){
-            	gemId=buttonRects[actionCode][0];
+            }else if((Menu)source==gemMenu){
+            	gemId=gemRows[actionCode][0];
             	String text;
             	// An empty socket (-1) asks whether to insert the gem; a filled socket asks
             	// whether to swap the old gem's effect for the new one.
-            	if(entityData[buttonCount][hoverIndex]==-1){
+            	if(bagSockets[bagRow][chosenSocket]==-1){
             		text="是否镶嵌"+describeAttributes(gemId)+"的宝石";
             	}else{
-            		text="是否把"+describeAttributes(entityData[buttonCount][hoverIndex])+"的宝石更换为"+describeAttributes(gemId)+"的宝石";
+            		text="是否把"+describeAttributes(bagSockets[bagRow][chosenSocket])+"的宝石更换为"+describeAttributes(gemId)+"的宝石";
             	}
             	gemConfirm=new Menu(text,NameTable.yesNoOptions,0,50,2,1,216);
             	gemConfirm.layout();
             	gemConfirm.center();
             	gemConfirm.open();
             	return;
-            }else if((Menu)source==hoverButton){
-            	hoverIndex=actionCode;
+            }else if((Menu)source==socketMenu){
+            	chosenSocket=actionCode;
             	// copyValidEntries returns null when the bag has no gems, and the socket dialog then
             	// closes back to the item list.
-            	buttonRects=copyValidEntries();
-            	if(buttonRects==null){
-            		dropMenu=null;
-            		hoverButton=null;
+            	gemRows=copyValidEntries();
+            	if(gemRows==null){
+            		socketedEquipMenu=null;
+            		socketMenu=null;
             		state=27;
             		showNotice("提示:\n没有镶嵌用的宝石",3000);
-            		itemMenu2.open();
+            		bagMenu.open();
             		return;
             	}
-            	String[] gems=new String[buttonRects.length];
+            	String[] gems=new String[gemRows.length];
             	for(int a=0;a<gems.length;a++){
             		// Each row shows the gem name followed by its count.
-            		gems[a]=GameBase.drugNames[buttonRects[a][0]]+"      X"+buttonRects[a][1];
+            		gems[a]=GameBase.drugNames[gemRows[a][0]]+"      X"+gemRows[a][1];
             	}
-            	detailMenu=new Menu(null,gems,42,25,9,1,216);
-            	detailMenu.layout();
-            	detailMenu.framed=false;
-            	detailMenu.open();
+            	gemMenu=new Menu(null,gems,42,25,9,1,216);
+            	gemMenu.layout();
+            	gemMenu.framed=false;
+            	gemMenu.open();
             	state=37;
             }else if((Menu)source==confirmMenu){
             	// Yes: only one option menu is non-null at a time, and that one decides the
@@ -9327,263 +9327,263 @@ public final class GameScreen extends GameBase implements Runnable {
             	// with a count of 99.
             	switch(actionCode){
             	case 0:
-            		if(dropMenu!=null){
-            			clearSlot(buttonCount);
+            		if(socketedEquipMenu!=null){
+            			clearSlot(bagRow);
             			buildItemMenu();
             			state=27;
             			confirmMenu=null;
-            			dropMenu=null;
+            			socketedEquipMenu=null;
             			return;
             		}
-            		if(backButton!=null){
-            			clearSlot(buttonCount);
+            		if(equipDropMenu!=null){
+            			clearSlot(bagRow);
             			buildItemMenu();
             			state=27;
             			confirmMenu=null;
-            			backButton=null;
+            			equipDropMenu=null;
             			return;
             		}
-            		if(removeMenuC!=null){
-            			removeItem(currentList[buttonCount][0],99,false);
+            		if(skillBookMenu!=null){
+            			removeItem(currentList[bagRow][0],99,false);
             			buildItemMenu();
             			state=27;
             			confirmMenu=null;
-            			removeMenuC=null;
+            			skillBookMenu=null;
             			return;
             		}
-            		if(creditsButton!=null){
-            			removeItem(currentList[buttonCount][0],99,false);
+            		if(useItemMenu!=null){
+            			removeItem(currentList[bagRow][0],99,false);
             			buildItemMenu();
             			state=27;
             			confirmMenu=null;
-            			creditsButton=null;
+            			useItemMenu=null;
             			return;
             		}
-            		if(musicButton!=null){
-            			removeItem(currentList[buttonCount][0],99,false);
+            		if(gemDropMenu!=null){
+            			removeItem(currentList[bagRow][0],99,false);
             			buildItemMenu();
             			state=27;
             			confirmMenu=null;
-            			musicButton=null;
+            			gemDropMenu=null;
             			return;
             		}
-            		if(buyMenu!=null){
-            			removeItem(currentList[buttonCount][0],99,false);
+            		if(materialDropMenu!=null){
+            			removeItem(currentList[bagRow][0],99,false);
             			buildItemMenu();
             			state=27;
             			confirmMenu=null;
-            			buyMenu=null;
+            			materialDropMenu=null;
             			return;
             		}
             		break;
             	// No: the open option menu is dropped and the bag list reopens in mode 27.
             	case 1:
-            		if(dropMenu!=null){
+            		if(socketedEquipMenu!=null){
             			confirmMenu=null;
-            			dropMenu=null;
+            			socketedEquipMenu=null;
             			state=27;
-            			itemMenu2.open();
+            			bagMenu.open();
             			return;
             		}
-            		if(backButton!=null){
+            		if(equipDropMenu!=null){
             			confirmMenu=null;
-            			backButton=null;
+            			equipDropMenu=null;
             			state=27;
-            			itemMenu2.open();
+            			bagMenu.open();
             			return;
             		}
-            		if(removeMenuC!=null){
+            		if(skillBookMenu!=null){
             			confirmMenu=null;
-            			removeMenuC=null;
+            			skillBookMenu=null;
             			state=27;
-            			itemMenu2.open();
+            			bagMenu.open();
             			return;
             		}
-            		if(creditsButton!=null){
+            		if(useItemMenu!=null){
             			confirmMenu=null;
-            			creditsButton=null;
+            			useItemMenu=null;
             			state=27;
-            			itemMenu2.open();
+            			bagMenu.open();
             			return;
             		}
-            		if(musicButton!=null){
+            		if(gemDropMenu!=null){
             			confirmMenu=null;
-            			musicButton=null;
+            			gemDropMenu=null;
             			state=27;
-            			itemMenu2.open();
+            			bagMenu.open();
             			return;
             		}
-            		if(buyMenu!=null){
+            		if(materialDropMenu!=null){
             			confirmMenu=null;
-            			buyMenu=null;
+            			materialDropMenu=null;
             			state=27;
-            			itemMenu2.open();
+            			bagMenu.open();
             		}
             		break;
             	}
-            }else if((Menu)source==backButton){
+            }else if((Menu)source==equipDropMenu){
             	// Options for equipment without sockets: row 0 asks to confirm the discard and row
             	// 1 goes back.
             	switch(actionCode){
             	case 0:
-            		confirmMenu=new Menu("真是要丢弃"+equipNames[currentList[buttonCount][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
+            		confirmMenu=new Menu("真是要丢弃"+equipNames[currentList[bagRow][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
             		confirmMenu.style=30;
             		confirmMenu.center();
             		confirmMenu.layout();
             		confirmMenu.open();
             		return;
             	case 1:
-            		backButton=null;
+            		equipDropMenu=null;
             		state=27;
-            		itemMenu2.open();
+            		bagMenu.open();
             		break;
             	}
-            }else if((Menu)source==dropMenu){
+            }else if((Menu)source==socketedEquipMenu){
             	switch(actionCode){
             	case 0:
             		int slots;
             		// The number of sockets is equipment stat 3. Each label shows the socket
             		// number counting from 1, followed by the gem name or "empty".
-            		String[] slotLabels=new String[slots=GameBase.equipData(currentList[buttonCount][0],3)];
+            		String[] slotLabels=new String[slots=GameBase.equipData(currentList[bagRow][0],3)];
             		for(int a=0;a<slotLabels.length;a++){
-            			if(entityData[buttonCount][a]>-1){
-            				slotLabels[a]="插槽"+(a+1)+":"+GameBase.drugNames[entityData[buttonCount][a]];
+            			if(bagSockets[bagRow][a]>-1){
+            				slotLabels[a]="插槽"+(a+1)+":"+GameBase.drugNames[bagSockets[bagRow][a]];
             			}else{
             				slotLabels[a]="插槽"+(a+1)+":空";
             			}
             		}
-            		// The socket list replaces dropMenu, which is nulled so that later
+            		// The socket list replaces socketedEquipMenu, which is nulled so that later
             		// confirmations do not take the equipment discard path.
-            		hoverButton=new Menu(null,slotLabels,8,38,slotLabels.length,1,216);
-            		hoverButton.center();
-            		hoverButton.open();
-            		dropMenu=null;
+            		socketMenu=new Menu(null,slotLabels,8,38,slotLabels.length,1,216);
+            		socketMenu.center();
+            		socketMenu.open();
+            		socketedEquipMenu=null;
             		state=27;
             		return;
             	case 1:
-            		confirmMenu=new Menu("真是要丢弃"+equipNames[currentList[buttonCount][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
+            		confirmMenu=new Menu("真是要丢弃"+equipNames[currentList[bagRow][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
             		confirmMenu.style=30;
             		confirmMenu.center();
             		confirmMenu.layout();
             		confirmMenu.open();
             		return;
             	case 2:
-            		dropMenu=null;
+            		socketedEquipMenu=null;
             		state=27;
-            		itemMenu2.open();
+            		bagMenu.open();
             		break;
             	}
-            }else if((Menu)source==buyMenu){
+            }else if((Menu)source==materialDropMenu){
             	switch(actionCode){
             	case 0:
-            		// Discard confirmations use style 30 and name the item through itemNames,
+            		// Discard confirmations use style 30 and name the item through taskTexts,
             		// while equipment uses equipNames.
-            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[buttonCount][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
+            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[bagRow][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
             		confirmMenu.style=30;
             		confirmMenu.center();
             		confirmMenu.layout();
             		confirmMenu.open();
             		return;
             	case 1:
-            		buyMenu=null;
+            		materialDropMenu=null;
             		state=27;
-            		itemMenu2.open();
+            		bagMenu.open();
             		break;
             	}
-            }else if((Menu)source==musicButton){
+            }else if((Menu)source==gemDropMenu){
             	switch(actionCode){
             	case 0:
-            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[buttonCount][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
+            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[bagRow][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
             		confirmMenu.style=30;
             		confirmMenu.center();
             		confirmMenu.layout();
             		confirmMenu.open();
             		return;
             	case 1:
-            		musicButton=null;
+            		gemDropMenu=null;
             		state=27;
-            		itemMenu2.open();
+            		bagMenu.open();
             		break;
             	}
-            }else if((Menu)source==removeMenuC){
+            }else if((Menu)source==skillBookMenu){
             	switch(actionCode){
             	case 0:
-            		removeMenuC=null;
-            		// Use: pick the hero who receives the item. confirmTrade is null on this path,
-            		// so the equipMenu handler calls useItem.
-            		String[] heroes=new String[activeSprites.size()];
+            		skillBookMenu=null;
+            		// Use: pick the hero who receives the item. skillOptionMenu is null on this path,
+            		// so the targetHeroMenu handler calls useItem.
+            		String[] heroes=new String[partyActors.size()];
             		for(int a=0;a<heroes.length;a++){
-            			heroes[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).kind];
+            			heroes[a]=NameTable.heroNames[((Actor)partyActors.elementAt(a)).kind];
             		}
-            		equipMenu=new Menu(null,heroes,0,0,3,1,216);
-            		equipMenu.center();
-            		equipMenu.layout();
-            		equipMenu.open();
+            		targetHeroMenu=new Menu(null,heroes,0,0,3,1,216);
+            		targetHeroMenu.center();
+            		targetHeroMenu.layout();
+            		targetHeroMenu.open();
             		return;
             	case 1:
-            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[buttonCount][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
+            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[bagRow][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
             		confirmMenu.style=30;
             		confirmMenu.center();
             		confirmMenu.layout();
             		confirmMenu.open();
             		return;
             	case 2:
-            		removeMenuC=null;
+            		skillBookMenu=null;
             		state=27;
-            		itemMenu2.open();
+            		bagMenu.open();
             		break;
             	}
-            }else if((Menu)source==creditsButton){
+            }else if((Menu)source==useItemMenu){
             	switch(actionCode){
             	case 0:
-            		creditsButton=null;
-            		String[] heroes=new String[activeSprites.size()];
+            		useItemMenu=null;
+            		String[] heroes=new String[partyActors.size()];
             		for(int a=0;a<heroes.length;a++){
-            			heroes[a]=NameTable.heroNames[((Actor)activeSprites.elementAt(a)).kind];
+            			heroes[a]=NameTable.heroNames[((Actor)partyActors.elementAt(a)).kind];
             		}
-            		equipMenu=new Menu(null,heroes,0,0,3,1,216);
-            		equipMenu.center();
-            		equipMenu.layout();
-            		equipMenu.open();
+            		targetHeroMenu=new Menu(null,heroes,0,0,3,1,216);
+            		targetHeroMenu.center();
+            		targetHeroMenu.layout();
+            		targetHeroMenu.open();
             		return;
             	case 1:
-            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[buttonCount][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
+            		confirmMenu=new Menu("真是要丢弃"+GameBase.drugNames[currentList[bagRow][0]]+"吗？",NameTable.yesNoOptions,0,0,2,1,216);
             		confirmMenu.style=30;
             		confirmMenu.center();
             		confirmMenu.layout();
             		confirmMenu.open();
             		return;
             	case 2:
-            		creditsButton=null;
+            		useItemMenu=null;
             		state=27;
-            		itemMenu2.open();
+            		bagMenu.open();
             		break;
             	}
-            }else if((Menu)source==equipMenu){
+            }else if((Menu)source==targetHeroMenu){
             	// The chosen party entry becomes the target hero index.
-            	storyProgress=((Actor)activeSprites.elementAt(actionCode)).kind;
-            	equipMenu=null;
-            	if(confirmTrade==null){
+            	selectedHero=((Actor)partyActors.elementAt(actionCode)).kind;
+            	targetHeroMenu=null;
+            	if(skillOptionMenu==null){
             		useItem();
             		return;
             	}
             	// 只有可在菜单中使用的恢复类技能才能施放
             	if(skillValue(selectedSkillId,2)==0&&(skillValue(selectedSkillId,1)==0||skillValue(selectedSkillId,1)==1||skillValue(selectedSkillId,1)==4)){
-            		selectedSkillId=itemIds[frameCounter][inventoryIndex];
-            		// The caster pays comboLimit mana and comboTimeout hit points; with less mana
-            		// than comboLimit nothing changes.
-            		if(mp[frameCounter]>=comboLimit){
-            			hp[frameCounter]-=comboTimeout;
-            			mp[frameCounter]-=comboLimit;
+            		selectedSkillId=skillIds[casterIndex][selectedSkillSlot];
+            		// The caster pays mpCost mana and hpCost hit points; with less mana
+            		// than mpCost nothing changes.
+            		if(mp[casterIndex]>=mpCost){
+            			hp[casterIndex]-=hpCost;
+            			mp[casterIndex]-=mpCost;
             			// Bonus is derived from the level, which is the use count divided by 30.
             			// Type 1 restores all six party entries, any other type only the target.
             			// Each entry gets stat 5 + bonus x stat 6 hp and stat 7 + bonus x stat 8
             			// mp.
-            			int skillLevel=levelScores[frameCounter][inventoryIndex]/30;
+            			int skillLevel=skillUses[casterIndex][selectedSkillSlot]/30;
             			int bonus=NameTable.rank(skillLevel);
             			if(skillValue(selectedSkillId,1)!=1){
-            				hp[storyProgress]+=skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6);
-            				mp[storyProgress]+=skillValue(selectedSkillId,7)+bonus*skillValue(selectedSkillId,8);
+            				hp[selectedHero]+=skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6);
+            				mp[selectedHero]+=skillValue(selectedSkillId,7)+bonus*skillValue(selectedSkillId,8);
             			}else{
             				for(int a=0;a<6;a++){
             					hp[a]+=skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6);
@@ -9601,59 +9601,59 @@ public final class GameScreen extends GameBase implements Runnable {
             				}
             			}
             			// Each cast adds one use, so every 30 casts raise the skill level by one.
-            			levelScores[frameCounter][inventoryIndex]++;
+            			skillUses[casterIndex][selectedSkillSlot]++;
             			openLearnMenu();
-            			confirmTrade=null;
+            			skillOptionMenu=null;
             			// The notice reports only the hit points restored, not the mana.
-            			showNotice(NameTable.heroNames[storyProgress]+"生命+"+(skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6)),3000);
-            			inventoryButton.open();
+            			showNotice(NameTable.heroNames[selectedHero]+"生命+"+(skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6)),3000);
+            			skillListMenu.open();
             			return;
             		}
             		openLearnMenu();
-            		confirmTrade=null;
+            		skillOptionMenu=null;
             		showNotice("提示:\n法力不足",3000);
-            		inventoryButton.open();
+            		skillListMenu.open();
             		return;
             	}
             	openLearnMenu();
-            	confirmTrade=null;
+            	skillOptionMenu=null;
             	showNotice("提示:\n技能不能使用",3000);
-            	inventoryButton.open();
+            	skillListMenu.open();
             	return;
-            }else if((Menu)source==itemMenu2){
-            	buttonCount=itemMenu2.getSelected();
+            }else if((Menu)source==bagMenu){
+            	bagRow=bagMenu.getSelected();
             	// A null list means the placeholder row is showing, so there is nothing to act on.
             	if(currentList==null){
             		return;
             	}
-            	switch(actionMode){
+            	switch(bagTab){
             	case 0:
             		// In mode 0, item types 0, 1, 5 and 7 get the use/discard/back menu, type 6
-            		// gets the same options through removeMenuC, and types 9 and 10 are refused
+            		// gets the same options through skillBookMenu, and types 9 and 10 are refused
             		// outside battle.
-            		switch(GameBase.itemData(currentList[buttonCount][0],1)){
+            		switch(GameBase.itemData(currentList[bagRow][0],1)){
             		case 0:
             		case 1:
             		case 5:
             		case 7:
-            			creditsButton=new Menu(null,NameTable.useOptions,0,0,3,1,216);
-            			creditsButton.center();
-            			creditsButton.layout();
-            			creditsButton.open();
+            			useItemMenu=new Menu(null,NameTable.useOptions,0,0,3,1,216);
+            			useItemMenu.center();
+            			useItemMenu.layout();
+            			useItemMenu.open();
             			state=35;
             			return;
             		case 6:
-            			removeMenuC=new Menu(null,NameTable.useOptions,0,0,3,1,216);
-            			removeMenuC.center();
-            			removeMenuC.layout();
-            			removeMenuC.open();
+            			skillBookMenu=new Menu(null,NameTable.useOptions,0,0,3,1,216);
+            			skillBookMenu.center();
+            			skillBookMenu.layout();
+            			skillBookMenu.open();
             			state=35;
             			return;
             		case 9:
             		case 10:
             			state=27;
             			showNotice("该物品只能在战斗中使用",3000);
-            			itemMenu2.open();
+            			bagMenu.open();
             			return;
             		default:
             			return;
@@ -9661,42 +9661,42 @@ public final class GameScreen extends GameBase implements Runnable {
             	case 1:
             		// Equipment with at least one socket gets a three-option menu with socketing;
             		// other equipment gets discard or back.
-            		if(GameBase.equipData(currentList[buttonCount][0],3)>0){
-            			dropMenu=new Menu(null,NameTable.equipOptions,0,0,3,1,216);
-            			dropMenu.center();
-            			dropMenu.layout();
-            			dropMenu.open();
+            		if(GameBase.equipData(currentList[bagRow][0],3)>0){
+            			socketedEquipMenu=new Menu(null,NameTable.equipOptions,0,0,3,1,216);
+            			socketedEquipMenu.center();
+            			socketedEquipMenu.layout();
+            			socketedEquipMenu.open();
             			state=35;
             			return;
             		}
-            		backButton=new Menu(null,NameTable.dropOptions,0,0,2,1,216);
-            		backButton.center();
-            		backButton.layout();
-            		backButton.open();
+            		equipDropMenu=new Menu(null,NameTable.dropOptions,0,0,2,1,216);
+            		equipDropMenu.center();
+            		equipDropMenu.layout();
+            		equipDropMenu.open();
             		state=35;
             		return;
             	case 2:
             		// Modes 2 and 3 offer only discard or back, for item types 2 and 4 and for
             		// type 3 respectively. Other types do nothing.
-            		switch(GameBase.itemData(currentList[buttonCount][0],1)){
+            		switch(GameBase.itemData(currentList[bagRow][0],1)){
             		case 2:
             		case 4:
-            			buyMenu=new Menu(null,NameTable.dropOptions,0,0,2,1,216);
-            			buyMenu.center();
-            			buyMenu.layout();
-            			buyMenu.open();
+            			materialDropMenu=new Menu(null,NameTable.dropOptions,0,0,2,1,216);
+            			materialDropMenu.center();
+            			materialDropMenu.layout();
+            			materialDropMenu.open();
             			state=35;
             			return;
             		default:
             			return;
             		}
             	case 3:
-            		switch(GameBase.itemData(currentList[buttonCount][0],1)){
+            		switch(GameBase.itemData(currentList[bagRow][0],1)){
             		case 3:
-            			musicButton=new Menu(null,NameTable.dropOptions,0,0,2,1,216);
-            			musicButton.center();
-            			musicButton.layout();
-            			musicButton.open();
+            			gemDropMenu=new Menu(null,NameTable.dropOptions,0,0,2,1,216);
+            			gemDropMenu.center();
+            			gemDropMenu.layout();
+            			gemDropMenu.open();
             			state=35;
             			return;
             		default:
@@ -9704,16 +9704,16 @@ public final class GameScreen extends GameBase implements Runnable {
             		}
             	}
             	return;
-            }else if((Menu)source==configMenu){
+            }else if((Menu)source==systemMenu){
             	switch(actionCode){
             	case 0:
-            		configMenu=null;
-            		backgroundImage2=null;
-            		configPanel=null;
+            		systemMenu=null;
+            		menuBackground=null;
+            		fieldMenu=null;
             		// Returning to the map reloads the map image and view only if they were
             		// released, so an intact view keeps its scroll position.
             		if(mapImage==null)
-            			loadMapImage(mapName);
+            			loadMapImage(tilesetName);
             		if(mapView==null){
             			mapView=new TileScroller(16,16);
             			mapView.render(tileData,scrollX,scrollY);
@@ -9729,14 +9729,14 @@ public final class GameScreen extends GameBase implements Runnable {
             		for(int a=0;a<saveSlots.length;a++){
             			saveSlots[a]=slots[a];
             		}
-            		exitConfirm=new Menu(null,saveSlots,48,65,saveSlots.length,1,165);
+            		saveSlotMenu=new Menu(null,saveSlots,48,65,saveSlots.length,1,165);
             		// Marks this save as started from the system menu.
-            		lastY=2;
-            		exitConfirm.framed=false;
-            		exitConfirm.center();
-            		exitConfirm.layout();
+            		saveOrigin=2;
+            		saveSlotMenu.framed=false;
+            		saveSlotMenu.center();
+            		saveSlotMenu.layout();
             		state=55;
-            		exitConfirm.open();
+            		saveSlotMenu.open();
             		return;
             	case 2:
             		// Loading offers every slot, including the one left out of manual saving.
@@ -9749,12 +9749,12 @@ public final class GameScreen extends GameBase implements Runnable {
             		loadSlotMenu.open();
             		return;
             	case 3:
-            		equipSlotMenu=new Menu(null,NameTable.settingOptions,70,68,5,1,120);
-            		equipSlotMenu.framed=false;
-            		equipSlotMenu.center();
-            		equipSlotMenu.layout();
+            		settingsMenu=new Menu(null,NameTable.settingOptions,70,68,5,1,120);
+            		settingsMenu.framed=false;
+            		settingsMenu.center();
+            		settingsMenu.layout();
             		state=60;
-            		equipSlotMenu.open();
+            		settingsMenu.open();
             		return;
             	case 4:
             		helpShown=false;
@@ -9764,25 +9764,25 @@ public final class GameScreen extends GameBase implements Runnable {
             		state=6;
             		return;
             	case 5:
-            		configMenu=null;
-            		backgroundImage2=null;
-            		configPanel=null;
+            		systemMenu=null;
+            		menuBackground=null;
+            		fieldMenu=null;
             		// The menus and background are released before leaving for screen 0.
             		resetGame(0);
             		break;
             	}
-            }else if((Menu)source==exitConfirm){
+            }else if((Menu)source==saveSlotMenu){
             	String saved=saveGame(actionCode)?"保存成功":"保存失败";
             	// The mode after saving depends on where the save list was opened: the system menu
             	// (mode 26) or the map (mode 11).
-            	if(lastY==2){
-            		exitConfirm=null;
+            	if(saveOrigin==2){
+            		saveSlotMenu=null;
             		state=26;
             		showNotice(saved,3000);
-            		configMenu.open();
+            		systemMenu.open();
             		return;
             	}
-            	exitConfirm=null;
+            	saveSlotMenu=null;
             	state=11;
             	showNotice(saved,3000);
             	return;
@@ -9790,19 +9790,19 @@ public final class GameScreen extends GameBase implements Runnable {
             	int slot=actionCode;
             	// The mode is set to 11 before loadGame is called, so the loaded game resumes on
             	// the map.
-            	dialogPending=true;
+            	inGameLoad=true;
             	state=11;
             	loadGame(slot);
             	return;
-            }else if((Menu)source==cancelSprite){
+            }else if((Menu)source==titleLoadMenu){
             	int slot=actionCode;
-            	// Loading from this list sets deleteConfirmed and mode 3 before loadGame is
+            	// Loading from this list sets loadFromTitle and mode 3 before loadGame is
             	// called.
-            	deleteConfirmed=true;
+            	loadFromTitle=true;
             	state=3;
             	loadGame(slot);
             	return;
-            }else if((Menu)source==equipSlotMenu){
+            }else if((Menu)source==settingsMenu){
             	switch(actionCode){
             	// Row 4 restores the background colour to 222, 214, 198 and the volume to 60, and
             	// applies the volume to the sound player at once.
@@ -9820,12 +9820,12 @@ public final class GameScreen extends GameBase implements Runnable {
 /*
  * Holds the party's combat stats in static six-slot arrays and drives the item, skill and portrait
  * menus that change them. useItem reads the selected row of currentList and looks the item up
- * through GameBase.itemData. It applies the effect to the member indexed by storyProgress, or to
+ * through GameBase.itemData. It applies the effect to the member indexed by selectedHero, or to
  * the whole party, then consumes one unit, rebuilds the item menu and returns to state 27 with a
- * notice. loadIcons and openLearnMenu gather portraits from activeSprites, and skillNames and
- * describeSkills turn itemIds and levelScores into menu text. computeSkillEffect turns the skill
- * record named by selectedSkillId into the static outputs comboTimeout and comboLimit for the unit at
- * the first entry of activeQueue2.
+ * notice. loadIcons and openLearnMenu gather portraits from partyActors, and skillNames and
+ * describeSkills turn skillIds and skillUses into menu text. computeSkillEffect turns the skill
+ * record named by selectedSkillId into the static outputs hpCost and mpCost for the unit at
+ * the first entry of heroQueue.
  */
 
 	/**
@@ -9856,7 +9856,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/**
-	 * Same two-pass compaction, applied to the given array. With actionMode 1 each kept row copies
+	 * Same two-pass compaction, applied to the given array. With bagTab 1 each kept row copies
 	 * its first fifteen columns, so every row of in must then have at least fifteen; otherwise
 	 * only id and count are kept. Returns null when no row has a non-negative id.
 	 */
@@ -9868,14 +9868,14 @@ public final class GameScreen extends GameBase implements Runnable {
 				counter++;
 		}
 		if (counter > 0) {
-			if (this.actionMode != 1) 
+			if (this.bagTab != 1) 
 				out = new int[counter][2];
 			else
 				out = new int[counter][15];
 			counter = 0;
 			for (int i = 0; i < in.length; i++) {
 				if (in[i][0] >= 0) {
-					if (this.actionMode != 1) {
+					if (this.bagTab != 1) {
 						out[counter][0] = in[i][0];
 						out[counter][1] = in[i][1];
 					} else {
@@ -9918,15 +9918,15 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Applies the item at the menu's current row, keyed by its item type (field 1) and sub-type
 	 * (field 2). Rows with a negative id or a count of zero or less are ignored without a notice.
 	 * Every handled branch ends by rebuilding the item menu, setting state 27 and clearing
-	 * equipMenu and creditsButton; an item type other than 0, 1, 6 and 7 returns with nothing
+	 * targetHeroMenu and useItemMenu; an item type other than 0, 1, 6 and 7 returns with nothing
 	 * changed.
 	 */
 	private void useItem() {
 		boolean usable = true;
 		int itemSubType = 0, itemType = 0;
-		if(this.currentList[this.itemMenu2.getSelected()][0]<0 || this.currentList[this.itemMenu2.getSelected()][1]<=0)
+		if(this.currentList[this.bagMenu.getSelected()][0]<0 || this.currentList[this.bagMenu.getSelected()][1]<=0)
 			return;
-		int productID = currentList[this.itemMenu2.getSelected()][0];
+		int productID = currentList[this.bagMenu.getSelected()][0];
 		itemType = GameBase.itemData(productID, 1);
 		itemSubType = GameBase.itemData(productID, 2);
 
@@ -9937,29 +9937,29 @@ public final class GameScreen extends GameBase implements Runnable {
 			switch (itemSubType) {
 			case 1:
 				// revive
-				deadFlags[storyProgress] = false;
-				hp[storyProgress] += GameBase.itemData(productID, 4);
-				mp[storyProgress] += GameBase.itemData(productID, 5);
+				deadFlags[selectedHero] = false;
+				hp[selectedHero] += GameBase.itemData(productID, 4);
+				mp[selectedHero] += GameBase.itemData(productID, 5);
 				description = "生命+" + GameBase.itemData(productID, 4)
 						+ ("法力+" + GameBase.itemData(productID, 5));
 				extraText = "复活";
 				// Each cap check overwrites the notice text, so when both bars end full the last
 				// check wins. Example: hp 0 of 100 with field 4 at 150 becomes 150, is capped to
 				// 100, and the text switches to the full-HP wording.
-				if (hp[storyProgress] > maxHp[storyProgress]) {
-					hp[storyProgress] = maxHp[storyProgress];
+				if (hp[selectedHero] > maxHp[selectedHero]) {
+					hp[selectedHero] = maxHp[selectedHero];
 					description = "生命全满 "
 							+ ("法力+" + GameBase.itemData(productID, 5));
 					extraText = "复活";
 				}
-				if (mp[storyProgress] > maxMp[storyProgress]) {
-					mp[storyProgress] = maxMp[storyProgress];
+				if (mp[selectedHero] > maxMp[selectedHero]) {
+					mp[selectedHero] = maxMp[selectedHero];
 					description = "生命+" + GameBase.itemData(productID, 4)
 							+ ("法力全满");
 					extraText = "复活";
 				}
-				if (hp[storyProgress] == maxHp[storyProgress]
-						&& mp[storyProgress] == maxMp[storyProgress]) {
+				if (hp[selectedHero] == maxHp[selectedHero]
+						&& mp[selectedHero] == maxMp[selectedHero]) {
 					description = "生命全满 法力全满";
 					extraText = "复活";
 				}
@@ -9967,25 +9967,25 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 0:
 				// Flat restores need a living member; the amounts are added first and capped
 				// afterwards, so the notice reports the nominal gain unless the bar ended full.
-				if (deadFlags[storyProgress] || hp[storyProgress] <= 0) {
+				if (deadFlags[selectedHero] || hp[selectedHero] <= 0) {
 					usable = false;
 					errorMessage = "人物死亡 不能使用非复活物品";
 				} else {
-					hp[storyProgress] += GameBase.itemData(productID, 4);
-					mp[storyProgress] += GameBase.itemData(productID, 5);
-					if (hp[storyProgress] > maxHp[storyProgress])
-						hp[storyProgress] = maxHp[storyProgress];
-					if (mp[storyProgress] > maxMp[storyProgress])
-						mp[storyProgress] = maxMp[storyProgress];
+					hp[selectedHero] += GameBase.itemData(productID, 4);
+					mp[selectedHero] += GameBase.itemData(productID, 5);
+					if (hp[selectedHero] > maxHp[selectedHero])
+						hp[selectedHero] = maxHp[selectedHero];
+					if (mp[selectedHero] > maxMp[selectedHero])
+						mp[selectedHero] = maxMp[selectedHero];
 					if (GameBase.itemData(productID, 4) > 0) {
-						if (hp[storyProgress] < maxHp[storyProgress])
+						if (hp[selectedHero] < maxHp[selectedHero])
 							description = "当前生命+" + GameBase.itemData(productID, 4);
 						else
 							description = "当前生命全满";
 					}
 
 					if (GameBase.itemData(productID, 5) > 0) {
-						if (mp[storyProgress] < maxMp[storyProgress])
+						if (mp[selectedHero] < maxMp[selectedHero])
 							extraText = ("当前法力+" + GameBase.itemData(productID, 5));
 						else
 							extraText = ("当前法力全满");
@@ -9993,34 +9993,34 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 				break;
 			case 2:
-				if (deadFlags[storyProgress] || hp[storyProgress] <= 0) {
+				if (deadFlags[selectedHero] || hp[selectedHero] <= 0) {
 					usable = false;
 					errorMessage = "人物死亡 不能使用非复活物品";
 				} else {
 					// Fields 4 and 5 are in units of 1/10000 of the maximum: 2500 with maxHp 400
 					// adds 2500 * 400 / 10000 = 100, and the integer division drops any remainder.
-					hp[storyProgress] += 0 + GameBase.itemData(productID, 4)
-							* maxHp[storyProgress] / 10000;
-					mp[storyProgress] += 0 + GameBase.itemData(productID, 5)
-							* maxMp[storyProgress] / 10000;
-					if (hp[storyProgress] > maxHp[storyProgress])
-						hp[storyProgress] = maxHp[storyProgress];
-					if (mp[storyProgress] > maxMp[storyProgress])
-						mp[storyProgress] = maxMp[storyProgress];
+					hp[selectedHero] += 0 + GameBase.itemData(productID, 4)
+							* maxHp[selectedHero] / 10000;
+					mp[selectedHero] += 0 + GameBase.itemData(productID, 5)
+							* maxMp[selectedHero] / 10000;
+					if (hp[selectedHero] > maxHp[selectedHero])
+						hp[selectedHero] = maxHp[selectedHero];
+					if (mp[selectedHero] > maxMp[selectedHero])
+						mp[selectedHero] = maxMp[selectedHero];
 					if (GameBase.itemData(productID, 4) > 0) {
 						description = "";
-						if (hp[storyProgress] < maxHp[storyProgress])
+						if (hp[selectedHero] < maxHp[selectedHero])
 							description = "生命+"
 									+ (GameBase.itemData(productID, 4)
-											* maxHp[storyProgress] / 10000);
+											* maxHp[selectedHero] / 10000);
 						else
 							description = "当前生命全满";
 					}
 					if (GameBase.itemData(productID, 5) > 0) {
 						extraText = "";
-						if (mp[storyProgress] < maxMp[storyProgress]) {
+						if (mp[selectedHero] < maxMp[selectedHero]) {
 							extraText = "法力+" + (0 + GameBase.itemData(productID, 5)
-									* maxMp[storyProgress] / 10000);
+									* maxMp[selectedHero] / 10000);
 						} else
 							extraText = ("当前法力全满");
 					}
@@ -10036,7 +10036,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				removeItem(productID, 1, false);
 				buildItemMenu();
 				this.state = 27;
-				this.showNotice(NameTable.heroNames[storyProgress]+description + extraText,
+				this.showNotice(NameTable.heroNames[selectedHero]+description + extraText,
 						3000);
 			} else {
 				buildItemMenu();
@@ -10046,8 +10046,8 @@ public final class GameScreen extends GameBase implements Runnable {
 				else
 					this.showNotice(errorMessage, 3000);
 			}
-			this.itemMenu2.open();
-			equipMenu = (Menu) (this.creditsButton = (Menu) null);
+			this.bagMenu.open();
+			targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 			return;
 		}
 		else	if (itemType == 7) {
@@ -10057,49 +10057,49 @@ public final class GameScreen extends GameBase implements Runnable {
 			String msg = "没有效果";
 			switch (itemSubType) {
 			case 30:
-				maxHp[this.storyProgress] += GameBase.randomRange(
+				maxHp[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了生命的上限";
 				break;
 			case 31:
-				maxMp[this.storyProgress] += GameBase.randomRange(
+				maxMp[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了法力的上限";
 				break;
 			case 32:
-				attack[this.storyProgress] += GameBase.randomRange(
+				attack[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了攻击的上限";
 				break;
 			case 33:
-				defense[this.storyProgress] += GameBase.randomRange(
+				defense[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了防御的上限";
 				break;
 			case 34:
-				dodge[this.storyProgress] += GameBase.randomRange(
+				dodge[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了闪避的上限";
 				break;
 			case 35:
-				agility[this.storyProgress] += GameBase.randomRange(
+				agility[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了敏捷的上限";
 				break;
 			case 36:
-				hit[this.storyProgress] += GameBase.randomRange(
+				hit[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了命中的上限";
 				break;
 			case 37:
-				atkValues[this.storyProgress] += GameBase.randomRange(
+				critChance[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = "增加了致命的上限";
@@ -10107,21 +10107,21 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 38:
 				// Sub-types 38 and 39 draw a separate random amount for each stat and join both
 				// messages.
-				maxHp[this.storyProgress] += GameBase.randomRange(
+				maxHp[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = " 增加了生命的上限 ";
-				maxMp[this.storyProgress] += GameBase.randomRange(
+				maxMp[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg += " 增加了魔法的上限 ";
 				break;
 			case 39:
-				attack[this.storyProgress] += GameBase.randomRange(
+				attack[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg = " 增加了攻击的上限 ";
-				defense[this.storyProgress] += GameBase.randomRange(
+				defense[this.selectedHero] += GameBase.randomRange(
 						GameBase.itemData(productID, 4), GameBase
 								.itemData(productID, 5));
 				msg += " 增加了防御的上限 ";
@@ -10131,17 +10131,17 @@ public final class GameScreen extends GameBase implements Runnable {
 				int[] statWeights = { 4000, 2000, 4000 };
 				// each branch draws a new weighted index
 				if (GameBase.pickWeighted(statWeights) == 0) {
-					dodge[this.storyProgress] += GameBase.randomRange(
+					dodge[this.selectedHero] += GameBase.randomRange(
 							GameBase.itemData(productID, 4), GameBase
 									.itemData(productID, 5));
 					msg = "增加了闪避的上限";
 				} else if (GameBase.pickWeighted(statWeights) == 0) {
-					agility[this.storyProgress] += GameBase.randomRange(
+					agility[this.selectedHero] += GameBase.randomRange(
 							GameBase.itemData(productID, 4), GameBase
 									.itemData(productID, 5));
 					msg = "增加了敏捷的上限";
 				} else {
-					atkValues[this.storyProgress] += GameBase.randomRange(
+					critChance[this.selectedHero] += GameBase.randomRange(
 							GameBase.itemData(productID, 4), GameBase
 									.itemData(productID, 5));
 					msg = "增加了命中的上限";
@@ -10152,9 +10152,9 @@ public final class GameScreen extends GameBase implements Runnable {
 			removeItem(productID, 1, false);
 			this.buildItemMenu();
 			this.state = 27;
-			this.showNotice(NameTable.heroNames[this.storyProgress] + msg, 3000);
-			this.itemMenu2.open();
-			equipMenu = (Menu) (this.creditsButton = (Menu) null);
+			this.showNotice(NameTable.heroNames[this.selectedHero] + msg, 3000);
+			this.bagMenu.open();
+			targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 			return;
 		} 
 		else if (itemType == 1) {
@@ -10166,7 +10166,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 0:
 				
 				for (int memberIndex = 0; memberIndex < 6; memberIndex++) {
-					if (this.storyProgress == memberIndex && hp[storyProgress]<=0){
+					if (this.selectedHero == memberIndex && hp[selectedHero]<=0){
 						// skip the selected character if it is dead
 						continue;
 					}
@@ -10189,7 +10189,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				
 				for (int memberIndex = 0; memberIndex < 6; memberIndex++) {
 
-					if (this.storyProgress == memberIndex && hp[storyProgress]<=0){
+					if (this.selectedHero == memberIndex && hp[selectedHero]<=0){
 						// skip the selected character if it is dead
 						continue;
 					}
@@ -10214,9 +10214,9 @@ public final class GameScreen extends GameBase implements Runnable {
 			removeItem(productID, 1, false);
 			this.buildItemMenu();
 			this.state = 27;
-			this.showNotice(NameTable.heroNames[this.storyProgress] +hpText + mpText, 3000);
-			this.itemMenu2.open();
-			equipMenu = (Menu) (this.creditsButton = (Menu) null);
+			this.showNotice(NameTable.heroNames[this.selectedHero] +hpText + mpText, 3000);
+			this.bagMenu.open();
+			targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 			return;
 		} else if (itemType == 6) {
 			// 获得技能
@@ -10224,12 +10224,12 @@ public final class GameScreen extends GameBase implements Runnable {
 							.itemData(productID, 5);
 					// Field 4 is the skill id and field 5 is passed to learnSkill; only members 0
 					// to 2 can learn, and any other index gets a refusal notice.
-					if (this.storyProgress < 3) {
+					if (this.selectedHero < 3) {
 						int ownedSlot = -1;
 						// Scans the member's row for the skill id, so a skill already owned is
 						// refused without consuming the item.
-						for (int learnedSlot = 0; learnedSlot < itemIds[this.storyProgress].length; learnedSlot++) {
-							if (itemIds[this.storyProgress][learnedSlot] == skillID) {
+						for (int learnedSlot = 0; learnedSlot < skillIds[this.selectedHero].length; learnedSlot++) {
+							if (skillIds[this.selectedHero][learnedSlot] == skillID) {
 								ownedSlot = learnedSlot;
 								break;
 							}
@@ -10239,104 +10239,104 @@ public final class GameScreen extends GameBase implements Runnable {
 							// When learnSkill returns false, the item is kept and
 							// GameBase.hintCode is set to 5; neither outcome shows a notice from
 							// this method.
-							if (this.learnSkill(this.storyProgress, skillID,
+							if (this.learnSkill(this.selectedHero, skillID,
 									false, learnLevel)) {
 								this.removeItem(productID, 1, false);
 								this.buildItemMenu();
 								this.state = 27;
-								equipMenu = (Menu) (this.creditsButton = (Menu) null);
+								targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 								return;
 							} else {
 								GameBase.hintCode = 5;
 								this.buildItemMenu();
 								this.state = 27;
-								equipMenu = (Menu) (this.creditsButton = (Menu) null);
+								targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 								return;
 							}
 						} else {
 							buildItemMenu();
 							state = 27;
-							equipMenu = (Menu) (this.creditsButton = (Menu) null);
+							targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 							this.showNotice("提示:\n" + "该技能已拥有", 3000);
-							this.itemMenu2.open();
+							this.bagMenu.open();
 							return;
 						}
 					} else {
 						this.buildItemMenu();
 						this.state = 27;
-						equipMenu = (Menu) (this.creditsButton = (Menu) null);
+						targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
 						this.showNotice("不能学习", 3000);
-						this.itemMenu2.open();
+						this.bagMenu.open();
 						return;
 					}
 		}
 	}
 
 	/**
-	 * Resets cursorRow2 and storyProgress, then fills bannerImages and iconIds in parallel
-	 * from activeSprites, loading each image by a path built from the actor's kind. Flag 0 takes
+	 * Resets portraitCursor and selectedHero, then fills portraitImages and heroIds in parallel
+	 * from partyActors, loading each image by a path built from the actor's kind. Flag 0 takes
 	 * every actor and moves to state 34. Any other flag keeps only kinds up to 2, counted first so
-	 * the arrays are sized exactly, also loads buttonImagesAlt from /tb.png, and leaves state
+	 * the arrays are sized exactly, also loads equipSlotIcons from /tb.png, and leaves state
 	 * unchanged.
 	 */
 	private void loadIcons(int flag) {
-		this.cursorRow2 = 0;
-		this.storyProgress = 0;
+		this.portraitCursor = 0;
+		this.selectedHero = 0;
 		int count;
 		if (flag == 0) {
-			this.bannerImages = new Image[activeSprites.size()];
-			this.iconIds = new int[activeSprites.size()];
-			for (int actorIndex = 0; actorIndex < this.bannerImages.length; actorIndex++) {
-				this.bannerImages[actorIndex] = fontSet.getImage(("/rl"
-						+ ((Actor) activeSprites.elementAt(actorIndex)).kind + ".png"));
-				this.iconIds[actorIndex] = ((Actor) activeSprites.elementAt(actorIndex)).kind;
+			this.portraitImages = new Image[partyActors.size()];
+			this.heroIds = new int[partyActors.size()];
+			for (int actorIndex = 0; actorIndex < this.portraitImages.length; actorIndex++) {
+				this.portraitImages[actorIndex] = commonPack.getImage(("/rl"
+						+ ((Actor) partyActors.elementAt(actorIndex)).kind + ".png"));
+				this.heroIds[actorIndex] = ((Actor) partyActors.elementAt(actorIndex)).kind;
 
 			}
 			this.state = 34;
 		} else {
 			count = 0;
-			for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
-				if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
+			for (int actorIndex = 0; actorIndex < partyActors.size(); actorIndex++) {
+				if (((Actor) partyActors.elementAt(actorIndex)).kind <= 2) {
 					count++;
 				}
 
 			}
-			this.bannerImages = new Image[count];
-			this.iconIds = new int[count];
+			this.portraitImages = new Image[count];
+			this.heroIds = new int[count];
 			int slot = 0;
-			for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
-				if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
-					this.bannerImages[slot] = fontSet.getImage(("/rl"
-							+ ((Actor) activeSprites.elementAt(actorIndex)).kind + ".png"));
-					this.iconIds[slot] = ((Actor) activeSprites.elementAt(actorIndex)).kind;
+			for (int actorIndex = 0; actorIndex < partyActors.size(); actorIndex++) {
+				if (((Actor) partyActors.elementAt(actorIndex)).kind <= 2) {
+					this.portraitImages[slot] = commonPack.getImage(("/rl"
+							+ ((Actor) partyActors.elementAt(actorIndex)).kind + ".png"));
+					this.heroIds[slot] = ((Actor) partyActors.elementAt(actorIndex)).kind;
 					slot++;
 				}
 
 			}
-			this.buttonImagesAlt = GameBase.splitImage(
-					fontSet.getImage("/tb.png"), 15, 15);
+			this.equipSlotIcons = GameBase.splitImage(
+					commonPack.getImage("/tb.png"), 15, 15);
 		}
 
 	}
 
 	/**
 	 * Builds one line per learned skill of the unit's type: the title from GameBase.skillNames,
-	 * the rank from levelScores / 30 and the use count from levelScores % 30. Example: a score of
+	 * the rank from skillUses / 30 and the use count from skillUses % 30. Example: a score of
 	 * 65 passes 2 to NameTable.rank and reports 5 uses. Returns null when the type has no skills.
 	 */
 	private String[] describeSkills(int unitIndex) {
 		String[] descriptions = null;
 		int type = 0;
 
-		type = enemies[unitIndex].type;
+		type = heroUnits[unitIndex].type;
 		int count = skillCounts[type];
 		if (count > 0) {
 			descriptions = new String[count];
 
 			for (int learnedSlot = 0; learnedSlot < count; learnedSlot++) {
-				descriptions[learnedSlot] = GameBase.skillNames[itemIds[type][learnedSlot]]
-						+ "(" + NameTable.rank((levelScores[type][learnedSlot] / 30))
-						+ ("级) " + "使用过" + levelScores[type][learnedSlot] % 30 + "次 ");
+				descriptions[learnedSlot] = GameBase.skillNames[skillIds[type][learnedSlot]]
+						+ "(" + NameTable.rank((skillUses[type][learnedSlot] / 30))
+						+ ("级) " + "使用过" + skillUses[type][learnedSlot] % 30 + "次 ");
 			}
 		}
 
@@ -10345,47 +10345,47 @@ public final class GameScreen extends GameBase implements Runnable {
 
 	/**
 	 * Collects portraits for actors of kind up to 2 in the same two passes as loadIcons, then
-	 * opens a non-closable skill menu for member 0 and enters state 45; frameCounter and
+	 * opens a non-closable skill menu for member 0 and enters state 45; casterIndex and
 	 * labelIndex restart at zero.
 	 */
 	private void openLearnMenu() {
-		this.cursorRow2 = this.frameCounter = 0;
+		this.portraitCursor = this.casterIndex = 0;
 		int count = 0;
-		for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
-			if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
+		for (int actorIndex = 0; actorIndex < partyActors.size(); actorIndex++) {
+			if (((Actor) partyActors.elementAt(actorIndex)).kind <= 2) {
 				count++;
 			}
 		}
-		this.bannerImages = new Image[count];
-		this.iconIds = new int[count];
+		this.portraitImages = new Image[count];
+		this.heroIds = new int[count];
 		int slot = 0;
-		for (int actorIndex = 0; actorIndex < activeSprites.size(); actorIndex++) {
-			if (((Actor) activeSprites.elementAt(actorIndex)).kind <= 2) {
-				this.bannerImages[slot] = fontSet.getImage(("/rl"
-						+ ((Actor) activeSprites.elementAt(actorIndex)).kind + ".png"));
-				this.iconIds[slot] = ((Actor) activeSprites.elementAt(actorIndex)).kind;
+		for (int actorIndex = 0; actorIndex < partyActors.size(); actorIndex++) {
+			if (((Actor) partyActors.elementAt(actorIndex)).kind <= 2) {
+				this.portraitImages[slot] = commonPack.getImage(("/rl"
+						+ ((Actor) partyActors.elementAt(actorIndex)).kind + ".png"));
+				this.heroIds[slot] = ((Actor) partyActors.elementAt(actorIndex)).kind;
 				slot++;
 			}
 
 		}
 
 		String skillList[]=this.skillNames(0);
-		this.inventoryButton = new Menu(null, skillList, 6, 118, 5, 1, 220);
-		this.inventoryButton.closable = false;
+		this.skillListMenu = new Menu(null, skillList, 6, 118, 5, 1, 220);
+		this.skillListMenu.closable = false;
 		this.labelIndex = 0;
 		this.state = 45;
-		this.inventoryButton.open();
+		this.skillListMenu.open();
 	}
 	/**
-	 * Always returns five labels, so the member's itemIds row must hold at least five entries;
+	 * Always returns five labels, so the member's skillIds row must hold at least five entries;
 	 * empty slots get the unlearned label.
 	 */
 	private String[] skillNames(int member) {
 		String skills[]=new String[5];
 		for(int i=0;i<5;i++)
 		{
-			if(itemIds[member][i]>-1)
-			skills[i]=GameBase.skillNames[itemIds[member][i]]+ "(" + NameTable.rank((levelScores[member][i] / 30))+ ("级)");
+			if(skillIds[member][i]>-1)
+			skills[i]=GameBase.skillNames[skillIds[member][i]]+ "(" + NameTable.rank((skillUses[member][i] / 30))+ ("级)");
 			else
 			skills[i]="未习得";
 		}
@@ -10394,96 +10394,96 @@ public final class GameScreen extends GameBase implements Runnable {
 	
 	/**
 	 * Reads the record of skill selectedSkillId through GameBase.skillValue and scales it by the
-	 * owner's skill level. The owner is enemies[activeQueue2[0]]; the loop keeps the last slot
+	 * owner's skill level. The owner is enemies[heroQueue[0]]; the loop keeps the last slot
 	 * whose id matches and falls back to slot 0 when none does.
 	 */
 	private void computeSkillEffect() {
 		int tmp=GameBase.skillValue(selectedSkillId, 1);
-		ammoHigh = tmp;
+		targetMode = tmp;
 		tmp=GameBase.skillValue(selectedSkillId, 2);
-		ammoLow = tmp;
+		costKind = tmp;
 		int level = 0, skillSlot = 0;
 
-		for (int i = 0; i < itemIds[enemies[activeQueue2[0]].type].length; i++) {
-			if (selectedSkillId == itemIds[enemies[activeQueue2[0]].type][i])
+		for (int i = 0; i < skillIds[heroUnits[heroQueue[0]].type].length; i++) {
+			if (selectedSkillId == skillIds[heroUnits[heroQueue[0]].type][i])
 				skillSlot = i;
 		}
-		level = levelScores[enemies[activeQueue2[0]].type][skillSlot]
+		level = skillUses[heroUnits[heroQueue[0]].type][skillSlot]
 				/ 30;
 		
-		// A non-zero damageDealt replaces the stored level before it is ranked.
-		if (damageDealt != 0) {
-			level = damageDealt;
+		// A non-zero skillLevelOverride replaces the stored level before it is ranked.
+		if (skillLevelOverride != 0) {
+			level = skillLevelOverride;
 		}
 		level = NameTable
 				.rank(level);
 
-		// ammoLow picks the target. For 1, 5 and 6, a + level * b (fields 3 and 4) goes to
-		// comboTimeout and comboLimit is zeroed; 0, 2 to 4 and 7 to 9 do the reverse. For 10 and 11,
-		// comboTimeout comes from fields 3 and 4 and comboLimit from fields 5 and 6. Example: a = 10,
+		// costKind picks the target. For 1, 5 and 6, a + level * b (fields 3 and 4) goes to
+		// hpCost and mpCost is zeroed; 0, 2 to 4 and 7 to 9 do the reverse. For 10 and 11,
+		// hpCost comes from fields 3 and 4 and mpCost from fields 5 and 6. Example: a = 10,
 		// b = 5 and ranked level 3 give 25. Any other value leaves both outputs as they were.
-		switch (ammoLow) {//a+level*b
+		switch (costKind) {//a+level*b
 		case 0:
-			comboTimeout = 0;
-			comboLimit = GameBase.skillValue(selectedSkillId, 3) + level * GameBase.skillValue(selectedSkillId, 4);
+			hpCost = 0;
+			mpCost = GameBase.skillValue(selectedSkillId, 3) + level * GameBase.skillValue(selectedSkillId, 4);
 			
 			break;
 		case 1:
-			comboTimeout = GameBase.skillValue(selectedSkillId, 3)
+			hpCost = GameBase.skillValue(selectedSkillId, 3)
 					+ level * GameBase.skillValue(selectedSkillId, 4);
-			comboLimit = 0;
+			mpCost = 0;
 			break;
 		case 2:
-			comboTimeout = 0;
-			comboLimit = GameBase.skillValue(selectedSkillId, 3)
+			hpCost = 0;
+			mpCost = GameBase.skillValue(selectedSkillId, 3)
 					+ level * GameBase.skillValue(selectedSkillId, 4);
 			break;
 		case 3:
-			comboTimeout = 0;
-			comboLimit = GameBase.skillValue(selectedSkillId, 3)
+			hpCost = 0;
+			mpCost = GameBase.skillValue(selectedSkillId, 3)
 					+ level * GameBase.skillValue(selectedSkillId, 4);
 			break;
 		case 4:
-			comboTimeout = 0;
-			comboLimit = GameBase.skillValue(selectedSkillId, 3)
+			hpCost = 0;
+			mpCost = GameBase.skillValue(selectedSkillId, 3)
 					+ level * GameBase.skillValue(selectedSkillId, 4);
 			break;
 		case 5:
-			comboTimeout = GameBase.skillValue(selectedSkillId, 3)
+			hpCost = GameBase.skillValue(selectedSkillId, 3)
 					+ level * GameBase.skillValue(selectedSkillId, 4);
-			comboLimit = 0;
+			mpCost = 0;
 			break;
 		case 6:
-			comboTimeout = GameBase.skillValue(selectedSkillId, 3)
+			hpCost = GameBase.skillValue(selectedSkillId, 3)
 					+ level * GameBase.skillValue(selectedSkillId, 4);
-			comboLimit = 0;
+			mpCost = 0;
 			break;
 		case 7:
-			comboTimeout=0;
-			comboLimit=GameBase.skillValue(selectedSkillId, 3)
+			hpCost=0;
+			mpCost=GameBase.skillValue(selectedSkillId, 3)
 			+ level * GameBase.skillValue(selectedSkillId, 4);
 			break;
 		case 8:
-			comboTimeout=0;
-			comboLimit=GameBase.skillValue(selectedSkillId, 3)
+			hpCost=0;
+			mpCost=GameBase.skillValue(selectedSkillId, 3)
 			+ level * GameBase.skillValue(selectedSkillId, 4);
 			break;
 		case 9:
-			comboTimeout=0;
-			comboLimit=GameBase.skillValue(selectedSkillId, 3)
+			hpCost=0;
+			mpCost=GameBase.skillValue(selectedSkillId, 3)
 			+ level * GameBase.skillValue(selectedSkillId, 4);
 			break;
 			
 		case 10:
-			comboTimeout=GameBase.skillValue(selectedSkillId, 3)
+			hpCost=GameBase.skillValue(selectedSkillId, 3)
 			+ level * GameBase.skillValue(selectedSkillId, 4);
-			comboLimit=GameBase.skillValue(selectedSkillId, 5)
+			mpCost=GameBase.skillValue(selectedSkillId, 5)
 			+ level * GameBase.skillValue(selectedSkillId, 6);
 			break;
 		case 11:
-			comboTimeout=GameBase.skillValue(selectedSkillId, 3)
+			hpCost=GameBase.skillValue(selectedSkillId, 3)
 			+ level * GameBase.skillValue(selectedSkillId, 4);
-			comboLimit=GameBase.skillValue(selectedSkillId, 5)
+			mpCost=GameBase.skillValue(selectedSkillId, 5)
 			+ level * GameBase.skillValue(selectedSkillId, 6);
 			break;
 		}
@@ -10496,40 +10496,40 @@ public final class GameScreen extends GameBase implements Runnable {
  * step and calls scrollMap when it is allowed; canMove and isSolidTile leave their results in the
  * shared fields blocked, blockedTile and selectedIndex, which updateHero reads right after. Dialog
  * text, key/value tables and images come from the current map's packed resources, falling back to
- * the shared fontSet. The class also keeps a static image cache, a battle turn queue and a name
+ * the shared commonPack. The class also keeps a static image cache, a battle turn queue and a name
  * list saved in a record store.
  */
 
   /**
-   * Removes the head of activeQueue2 after it acts: clears its acted flag, marks its face as
+   * Removes the head of heroQueue after it acts: clears its acted flag, marks its face as
    * selected unless its buff in slot buffSlotB is positive, and resets its action gauge to half of
-   * maxGauge if allyReady is set for it, else to 0. The queue then shifts left by one; for
-   * heroCount 2, entries [a,b,c] become [b,c,-1] and heroCount becomes 1, so the array must hold
-   * at least heroCount+1 entries.
+   * maxGauge if defendFlags is set for it, else to 0. The queue then shifts left by one; for
+   * heroQueueTail 2, entries [a,b,c] become [b,c,-1] and heroQueueTail becomes 1, so the array must hold
+   * at least heroQueueTail+1 entries.
    */
   private void dequeueActor()
   {
-    enemies[activeQueue2[0]].acted = false;
-    if (allyBuffKinds[activeQueue2[0]][buffSlotB] <= 0) {
-      faceSelected[enemies[activeQueue2[0]].slot] = true;
+    heroUnits[heroQueue[0]].acted = false;
+    if (allyBuffTurns[heroQueue[0]][buffSlotB] <= 0) {
+      canAct[heroUnits[heroQueue[0]].slot] = true;
     } else {
-      faceSelected[enemies[activeQueue2[0]].slot] = false;
+      canAct[heroUnits[heroQueue[0]].slot] = false;
     }
-    if (allyReady[activeQueue2[0]]) {
-      actionGauge[enemies[activeQueue2[0]].slot] = (enemies[activeQueue2[0]].maxGauge / 2);
+    if (defendFlags[heroQueue[0]]) {
+      actionGauge[heroUnits[heroQueue[0]].slot] = (heroUnits[heroQueue[0]].maxGauge / 2);
     } else {
-      actionGauge[enemies[activeQueue2[0]].slot] = 0;
+      actionGauge[heroUnits[heroQueue[0]].slot] = 0;
     }
-    for (int i = 0; i < heroCount; i++) {
-      activeQueue2[i] = activeQueue2[(i + 1)];
+    for (int i = 0; i < heroQueueTail; i++) {
+      heroQueue[i] = heroQueue[(i + 1)];
     }
-    activeQueue2[heroCount] = -1;
-    heroCount -= 1;
+    heroQueue[heroQueueTail] = -1;
+    heroQueueTail -= 1;
   }
 
   /**
    * Returns a cached image by exact name, otherwise loads it from the current map, then from
-   * fontSet, then through GameBase.loadImage, and appends it to the cache. currentMap must be
+   * commonPack, then through GameBase.loadImage, and appends it to the cache. currentPack must be
    * set before the first miss, because it is used without a null check.
    */
   public static Image loadImage(String name)
@@ -10551,14 +10551,14 @@ public final class GameScreen extends GameBase implements Runnable {
       }
       // Not cached yet: look in the current map, then the shared resources, then the jar
       cachedNames[cachedCount] = name;
-      if (currentMap.findEntry(name) < 0) {
-        if (fontSet.findEntry(name) < 0) {
+      if (currentPack.findEntry(name) < 0) {
+        if (commonPack.findEntry(name) < 0) {
           cachedImages[cachedCount] = GameBase.loadImage(name);
         } else {
-          cachedImages[cachedCount] = fontSet.getImage(name);
+          cachedImages[cachedCount] = commonPack.getImage(name);
         }
       } else {
-        cachedImages[cachedCount] = currentMap.getImage(name);
+        cachedImages[cachedCount] = currentPack.getImage(name);
       }
       cachedCount++;
       return cachedImages[cachedCount - 1];
@@ -10585,14 +10585,14 @@ public final class GameScreen extends GameBase implements Runnable {
 
   /**
    * Splits the resource text for key into trimmed, non-empty lines on carriage returns, falling
-   * back to fontSet when res lacks the key. scriptState is 4 while loading and 3 once lines are
+   * back to commonPack when res lacks the key. scriptState is 4 while loading and 3 once lines are
    * ready; a null or blank key returns false and leaves it at 4.
    */
   private boolean loadDialog(PackedResources res, String key)
   {
     selectStart = 0;
     if (res.findEntry(key) < 0) {
-      res = fontSet;
+      res = commonPack;
     }
     scriptState = 4;
     if (key == null) return false;
@@ -10632,18 +10632,18 @@ public final class GameScreen extends GameBase implements Runnable {
   }
 
   /**
-   * Reads a '|'-separated string from the current map, or from fontSet when the map is null or
+   * Reads a '|'-separated string from the current map, or from commonPack when the map is null or
    * gives null, and fills alternating keys and values. For "a|1|b|2|" keyOut gets a and b and
    * valOut gets 1 and 2; text after the last '|' is dropped, so each value needs a closing bar.
    */
   private static void parsePairs(String key, String[] keyOut, String[] valOut)
   {
     String blob = null;
-    if (currentMap != null) {
-      blob = currentMap.getString(key);
+    if (currentPack != null) {
+      blob = currentPack.getString(key);
     }
     if (blob == null) {
-      blob = fontSet.getString(key);
+      blob = commonPack.getString(key);
     }
 
     int fieldIndex = 0;
@@ -10669,11 +10669,11 @@ public final class GameScreen extends GameBase implements Runnable {
   private static void parseTriples(String key, String[] field0, String[] field1, String[] field2)
   {
     String blob = null;
-    if (currentMap != null) {
-      blob = currentMap.getString(key);
+    if (currentPack != null) {
+      blob = currentPack.getString(key);
     }
     if (blob == null) {
-      blob = fontSet.getString(key);
+      blob = commonPack.getString(key);
     }
 
     int fieldIndex = 0;
@@ -10743,18 +10743,18 @@ public final class GameScreen extends GameBase implements Runnable {
     int doorIdx = findDoorIndex(testCell);
     // Door files starting with "npcs" are skipped here, and the door only fires in mode 5 and on a
     // change of cell.
-    if ((doorIdx != -1) && (doorDir != testCell) && (scriptState == 5) && (!doorFiles[doorIdx].startsWith("npcs")))
+    if ((doorIdx != -1) && (lastHeroCell != testCell) && (scriptState == 5) && (!doorFiles[doorIdx].startsWith("npcs")))
     {
       try
       {
-        loadDialog(currentMap, "/" + doorFiles[doorIdx]);
+        loadDialog(currentPack, "/" + doorFiles[doorIdx]);
 
         scriptState = 3;
       } catch (Exception e) {
       }
     }
     // Updated after the door check so that check compares against the cell from the previous call.
-    doorDir = testCell;
+    lastHeroCell = testCell;
 
     player.lastDirection = dir;
     int entityHit = -1;
@@ -10956,16 +10956,16 @@ public final class GameScreen extends GameBase implements Runnable {
     player.setDirection(player.direction);
     selectedIndex = entityHit;
     player.turn(player.lastDirection);
-    // Step counter for random encounters. Once it passes scoreMultiplier, each step succeeds with
-    // a chance of bonusScore in 100, since the roll is 1 to 100; bonusScore 30 gives 30%. The
+    // Step counter for random encounters. Once it passes encounterMinSteps, each step succeeds with
+    // a chance of encounterRate in 100, since the roll is 1 to 100; encounterRate 30 gives 30%. The
     // counter resets on success, but enterMode(-1) runs only in mode 5.
-    activeQueue += 1;
+    encounterSteps += 1;
     if ((autoSpawn) &&
-      (activeQueue > scoreMultiplier) && (bonusScore >= Math.abs(random.nextInt() % 100) + 1))
+      (encounterSteps > encounterMinSteps) && (encounterRate >= Math.abs(random.nextInt() % 100) + 1))
     {
       try
       {
-        activeQueue = 0;
+        encounterSteps = 0;
 
         if (scriptState != 5) return;
         enterMode(-1);
@@ -11122,7 +11122,7 @@ public final class GameScreen extends GameBase implements Runnable {
               } else {
                 selectedIndex = i;
               }
-              loadDialog(currentMap, actor.scriptFile);
+              loadDialog(currentPack, actor.scriptFile);
 
               scriptState = 3;
               return true;
@@ -11132,7 +11132,7 @@ public final class GameScreen extends GameBase implements Runnable {
             if (actor.equals(player)) {
               selectedIndex = i;
               if ((getUnit(selectedIndex) != null) && (scriptState == 5)) {
-                loadDialog(currentMap, getUnit(selectedIndex).scriptFile);
+                loadDialog(currentPack, getUnit(selectedIndex).scriptFile);
                 scriptState = 3;
               }
             }
@@ -11152,7 +11152,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
   /**
    * True when the cell can be entered. Cell n's first flag byte sits at 2n+4, so cell 5 reads
-   * index 14; a zero there, or a negative byte in the first difficulty bytes from that point,
+   * index 14; a zero there, or a negative byte in the first layerCount bytes from that point,
    * makes the cell closed. Any exception, such as an index outside mapData, counts as open.
    */
   private boolean isSolidTile(int cell)
@@ -11162,7 +11162,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (mapData[((cell << 1) + 4)] == 0) {
         return false;
       }
-      for (int i = 0; i < difficulty; i++) {
+      for (int i = 0; i < layerCount; i++) {
         if (mapData[((cell << 1) + i + 4)] < 0) {
           return false;
         }
@@ -11261,9 +11261,9 @@ public final class GameScreen extends GameBase implements Runnable {
  * then writes stats, scroll and player position, inventories, grids, strings, gold, six member
  * attribute blocks and the global flags into one byte record, and loadGame reads them back in
  * exactly the same order, so the two sequences must change together. updateBattle is called once
- * per frame: it charges action gauges, queues ready units in activeQueue2 and aliveHeroes, hands the
+ * per frame: it charges action gauges, queues ready units in heroQueue and monsterQueue, hands the
  * head unit's action to prepareAllySkill, prepareEnemySkill or beginPhase, and then times the
- * current phase with animFrame2 until endPhase. Much of the battle state is static and is shared
+ * current phase with phaseFrame until endPhase. Much of the battle state is static and is shared
  * with code outside these methods.
  */
 
@@ -11274,7 +11274,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private boolean saveGame(int slot) {
         String[] texts;
-        (texts = loadRecords())[slot] = new StringBuffer().append(mapName2).append("(").append(player.x >> 4)
+        (texts = loadRecords())[slot] = new StringBuffer().append(locationName).append("(").append(player.x >> 4)
                 .append(",").append(player.y >> 4).append(")").
                 toString();
         if(slot == 4) {
@@ -11302,10 +11302,10 @@ public final class GameScreen extends GameBase implements Runnable {
             out.writeShort(player.offsetY);
             out.writeByte(player.direction);
 
-            // No count is written for the names; the loader reads exactly itemNames.length
+            // No count is written for the names; the loader reads exactly taskTexts.length
             // strings, so the array length must be the same when saving and loading.
-            for (idx = 0; idx < this.itemNames.length; ++idx) {
-                out.writeUTF(this.itemNames[idx]);
+            for (idx = 0; idx < this.taskTexts.length; ++idx) {
+                out.writeUTF(this.taskTexts[idx]);
             }
 
             int idx2;
@@ -11313,27 +11313,27 @@ public final class GameScreen extends GameBase implements Runnable {
             // ends with one skillCounts byte.
             for (idx = 0; idx < 6; ++idx) {
                 for (idx2 = 0; idx2 < 5; ++idx2) {
-                    out.writeByte(this.itemIds[idx][idx2]);
-                    out.writeInt(levelScores[idx][idx2]);
+                    out.writeByte(this.skillIds[idx][idx2]);
+                    out.writeInt(skillUses[idx][idx2]);
                 }
 
                 out.writeByte(this.skillCounts[idx]);
             }
 
             // Only columns 0 and 1 of each row of these four grids are stored.
-            for (idx = 0; idx < this.doorGrid.length; ++idx) {
-                out.writeInt(this.doorGrid[idx][0]);
-                out.writeInt(this.doorGrid[idx][1]);
+            for (idx = 0; idx < this.itemBag.length; ++idx) {
+                out.writeInt(this.itemBag[idx][0]);
+                out.writeInt(this.itemBag[idx][1]);
             }
 
-            for (idx = 0; idx < this.itemGrid.length; ++idx) {
-                out.writeInt(this.itemGrid[idx][0]);
-                out.writeInt(this.itemGrid[idx][1]);
+            for (idx = 0; idx < this.questBag.length; ++idx) {
+                out.writeInt(this.questBag[idx][0]);
+                out.writeInt(this.questBag[idx][1]);
             }
 
-            for (idx = 0; idx < this.gemStock.length; ++idx) {
-                out.writeInt(this.gemStock[idx][0]);
-                out.writeInt(this.gemStock[idx][1]);
+            for (idx = 0; idx < this.materialBag.length; ++idx) {
+                out.writeInt(this.materialBag[idx][0]);
+                out.writeInt(this.materialBag[idx][1]);
             }
 
             for (idx = 0; idx < this.entries.length; ++idx) {
@@ -11343,49 +11343,49 @@ public final class GameScreen extends GameBase implements Runnable {
 
             // These arrays are walked by their current lengths at both ends, so their dimensions
             // must not change between a save and a load.
-            for (idx = 0; idx < this.equipSlots.length; ++idx) {
-                for (idx2 = 0; idx2 < this.equipSlots[idx].length; ++idx2) {
-                    out.writeInt(this.equipSlots[idx][idx2]);
+            for (idx = 0; idx < this.equipBag.length; ++idx) {
+                for (idx2 = 0; idx2 < this.equipBag[idx].length; ++idx2) {
+                    out.writeInt(this.equipBag[idx][idx2]);
                 }
             }
 
-            for (idx = 0; idx < this.entityData.length; ++idx) {
-                for (idx2 = 0; idx2 < this.entityData[idx].length; ++idx2) {
-                    out.writeInt(this.entityData[idx][idx2]);
+            for (idx = 0; idx < this.bagSockets.length; ++idx) {
+                for (idx2 = 0; idx2 < this.bagSockets[idx].length; ++idx2) {
+                    out.writeInt(this.bagSockets[idx][idx2]);
                 }
             }
 
             int idx3;
-            for (idx = 0; idx < this.cellsA.length; ++idx) {
-                for (idx2 = 0; idx2 < this.cellsA[idx].length; ++idx2) {
-                    for (idx3 = 0; idx3 < this.cellsA[idx][idx2].length; ++idx3) {
-                        out.writeInt(this.cellsA[idx][idx2][idx3]);
+            for (idx = 0; idx < this.wornEquip.length; ++idx) {
+                for (idx2 = 0; idx2 < this.wornEquip[idx].length; ++idx2) {
+                    for (idx3 = 0; idx3 < this.wornEquip[idx][idx2].length; ++idx3) {
+                        out.writeInt(this.wornEquip[idx][idx2][idx3]);
                     }
                 }
             }
 
-            for (idx = 0; idx < this.cellsB.length; ++idx) {
-                for (idx2 = 0; idx2 < this.cellsB[idx].length; ++idx2) {
-                    for (idx3 = 0; idx3 < this.cellsB[idx][idx2].length; ++idx3) {
-                        out.writeInt(this.cellsB[idx][idx2][idx3]);
+            for (idx = 0; idx < this.wornSockets.length; ++idx) {
+                for (idx2 = 0; idx2 < this.wornSockets[idx].length; ++idx2) {
+                    for (idx3 = 0; idx3 < this.wornSockets[idx][idx2].length; ++idx3) {
+                        out.writeInt(this.wornSockets[idx][idx2][idx3]);
                     }
                 }
             }
 
             // Each string is stored as a length byte followed by its getBytes() bytes; loadGame
             // reads it back in the same two parts.
-            out.writeByte(this.hintText.getBytes().length);
-            out.write(this.hintText.getBytes());
-            out.writeByte(this.partnerName.getBytes().length);
-            out.write(this.partnerName.getBytes());
+            out.writeByte(this.scriptPackName.getBytes().length);
+            out.write(this.scriptPackName.getBytes());
+            out.writeByte(this.mapScriptName.getBytes().length);
+            out.write(this.mapScriptName.getBytes());
             out.writeInt(this.gold);
 
             // One block per member in a fixed field order that loadGame mirrors one read for one
             // write.
             for (idx = 0; idx < 6; ++idx) {
                 out.writeInt(this.expValues[idx]);
-                out.writeInt(this.colBuffer[idx]);
-                out.writeByte(this.cellBuffer[idx]);
+                out.writeInt(this.nextLevelExp[idx]);
+                out.writeByte(this.heroLevels[idx]);
                 out.writeInt(hp[idx]);
                 out.writeInt(maxHp[idx]);
                 out.writeInt(mp[idx]);
@@ -11394,7 +11394,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 out.writeBoolean(deadFlags[idx]);
                 out.writeInt(hit[idx]);
                 out.writeInt(dodge[idx]);
-                out.writeInt(atkValues[idx]);
+                out.writeInt(critChance[idx]);
                 out.writeInt(attack[idx]);
                 out.writeInt(defense[idx]);
             }
@@ -11440,41 +11440,41 @@ public final class GameScreen extends GameBase implements Runnable {
             if ((store = RecordStore.openRecordStore(new StringBuffer().append(this.saveNamePrefix).append(slot)
                     .toString(), true)).getNumRecords() <= 0) {
                 // For an empty slot the next state depends on which menu objects still exist:
-                // cancelSprite leads to state 3 with screen 3, bossSprite to state 101, and
-                // otherwise configMenu opens with state 26, both of these on screen 5.
-                this.active = false;
+                // titleLoadMenu leads to state 3 with screen 3, mallMenu to state 101, and
+                // otherwise systemMenu opens with state 26, both of these on screen 5.
+                this.restoringSave = false;
                 GameBase.scriptState = 3;
                 store.closeRecordStore();
-                if (this.cancelSprite != null) {
+                if (this.titleLoadMenu != null) {
                     this.state = 3;
-                    this.cancelSprite = null;
+                    this.titleLoadMenu = null;
                     return;
                 }
 
                 GameBase.scriptState = 5;
-                if (this.bossSprite != null) {
+                if (this.mallMenu != null) {
                     this.state = 101;
-                    this.bossSprite.open();
+                    this.mallMenu.open();
                     this.loadSlotMenu = null;
                     return;
                 }
 
                 this.state = 26;
-                this.configMenu.open();
+                this.systemMenu.open();
                 this.loadSlotMenu = null;
-                this.dialogPending = false;
+                this.inGameLoad = false;
                 return;
             }
 
             // In this branch the record is not parsed: the store is closed, the slot is kept in
-            // modeIndex, and state switches to 124.
-            if (this.deleteConfirmed) {
+            // loadingSlot, and state switches to 124.
+            if (this.loadFromTitle) {
                 GameBase.inputBlocked = true;
                 GameBase.releaseResources();
                 store.closeRecordStore();
                 store = null;
                 System.gc();
-                this.modeIndex = slot;
+                this.loadingSlot = slot;
 
                 try {
                     this.loadingImage = Image.createImage("/gn.i");
@@ -11485,19 +11485,19 @@ public final class GameScreen extends GameBase implements Runnable {
                 this.state = 124;
                 return;
             } else {
-                this.active = true;
+                this.restoringSave = true;
                 GameBase.releaseResources();
                 // Drops menu references and creates the map image and TileScroller only if they
                 // are missing; the scroller is rendered with the scroll values held before this
                 // load.
-                if (this.dialogPending) {
-                    this.dialogPending = false;
-                    this.configPanel = null;
-                    this.backgroundImage2 = null;
-                    this.configMenu = null;
+                if (this.inGameLoad) {
+                    this.inGameLoad = false;
+                    this.fieldMenu = null;
+                    this.menuBackground = null;
+                    this.systemMenu = null;
                     this.loadSlotMenu = null;
                     if (mapImage == null) {
-                        loadMapImage(this.mapName);
+                        loadMapImage(this.tilesetName);
                     }
 
                     if (this.mapView == null) {
@@ -11510,12 +11510,12 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (this.backgroundImage != null) {
                     this.backgroundImage = null;
                     this.buttonImageHover = null;
-                    this.digitImages = null;
+                    this.titleLabels = null;
                     this.headImages = null;
                     this.particles = null;
                     this.cursorPos = 73;
-                    if (this.cancelSprite != null) {
-                        this.cancelSprite = null;
+                    if (this.titleLoadMenu != null) {
+                        this.titleLoadMenu = null;
                     }
                 }
 
@@ -11527,14 +11527,14 @@ public final class GameScreen extends GameBase implements Runnable {
             // The player starts at 0,0 as the only entity and sprite; its position is overwritten
             // from the record below.
             entities = null;
-            activeSprites = null;
+            partyActors = null;
             entities = new Vector(30);
-            activeSprites = new Vector(3);
+            partyActors = new Vector(3);
             this.player = null;
             this.player = new Actor(null, 0, 0);
             this.player.visible = true;
             entities.addElement(this.player);
-            activeSprites.addElement(this.player);
+            partyActors.addElement(this.player);
             byte[] record = store.getRecord(1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(record);
             DataInputStream in;
@@ -11558,32 +11558,32 @@ public final class GameScreen extends GameBase implements Runnable {
             int idx2;
             // Strings are read back into the existing array, which must already have the length
             // used when saving.
-            for (idx = 0; idx < this.itemNames.length; ++idx) {
-                this.itemNames[idx] = in.readUTF();
+            for (idx = 0; idx < this.taskTexts.length; ++idx) {
+                this.taskTexts[idx] = in.readUTF();
             }
 
             for (idx = 0; idx < 6; ++idx) {
                 for (idx2 = 0; idx2 < 5; ++idx2) {
-                    this.itemIds[idx][idx2] = in.readByte();
-                    levelScores[idx][idx2] = in.readInt();
+                    this.skillIds[idx][idx2] = in.readByte();
+                    skillUses[idx][idx2] = in.readInt();
                 }
 
                 this.skillCounts[idx] = in.readByte();
             }
 
-            for (idx = 0; idx < this.doorGrid.length; ++idx) {
-                this.doorGrid[idx][0] = in.readInt();
-                this.doorGrid[idx][1] = in.readInt();
+            for (idx = 0; idx < this.itemBag.length; ++idx) {
+                this.itemBag[idx][0] = in.readInt();
+                this.itemBag[idx][1] = in.readInt();
             }
 
-            for (idx = 0; idx < this.itemGrid.length; ++idx) {
-                this.itemGrid[idx][0] = in.readInt();
-                this.itemGrid[idx][1] = in.readInt();
+            for (idx = 0; idx < this.questBag.length; ++idx) {
+                this.questBag[idx][0] = in.readInt();
+                this.questBag[idx][1] = in.readInt();
             }
 
-            for (idx = 0; idx < this.gemStock.length; ++idx) {
-                this.gemStock[idx][0] = in.readInt();
-                this.gemStock[idx][1] = in.readInt();
+            for (idx = 0; idx < this.materialBag.length; ++idx) {
+                this.materialBag[idx][0] = in.readInt();
+                this.materialBag[idx][1] = in.readInt();
             }
 
             for (idx = 0; idx < this.entries.length; ++idx) {
@@ -11591,31 +11591,31 @@ public final class GameScreen extends GameBase implements Runnable {
                 this.entries[idx][1] = in.readInt();
             }
 
-            for (idx = 0; idx < this.equipSlots.length; ++idx) {
-                for (idx2 = 0; idx2 < this.equipSlots[idx].length; ++idx2) {
-                    this.equipSlots[idx][idx2] = in.readInt();
+            for (idx = 0; idx < this.equipBag.length; ++idx) {
+                for (idx2 = 0; idx2 < this.equipBag[idx].length; ++idx2) {
+                    this.equipBag[idx][idx2] = in.readInt();
                 }
             }
 
-            for (idx = 0; idx < this.entityData.length; ++idx) {
-                for (idx2 = 0; idx2 < this.entityData[idx].length; ++idx2) {
-                    this.entityData[idx][idx2] = in.readInt();
+            for (idx = 0; idx < this.bagSockets.length; ++idx) {
+                for (idx2 = 0; idx2 < this.bagSockets[idx].length; ++idx2) {
+                    this.bagSockets[idx][idx2] = in.readInt();
                 }
             }
 
             int idx3;
-            for (idx = 0; idx < this.cellsA.length; ++idx) {
-                for (idx2 = 0; idx2 < this.cellsA[idx].length; ++idx2) {
-                    for (idx3 = 0; idx3 < this.cellsA[idx][idx2].length; ++idx3) {
-                        this.cellsA[idx][idx2][idx3] = in.readInt();
+            for (idx = 0; idx < this.wornEquip.length; ++idx) {
+                for (idx2 = 0; idx2 < this.wornEquip[idx].length; ++idx2) {
+                    for (idx3 = 0; idx3 < this.wornEquip[idx][idx2].length; ++idx3) {
+                        this.wornEquip[idx][idx2][idx3] = in.readInt();
                     }
                 }
             }
 
-            for (idx = 0; idx < this.cellsB.length; ++idx) {
-                for (idx2 = 0; idx2 < this.cellsB[idx].length; ++idx2) {
-                    for (idx3 = 0; idx3 < this.cellsB[idx][idx2].length; ++idx3) {
-                        this.cellsB[idx][idx2][idx3] = in.readInt();
+            for (idx = 0; idx < this.wornSockets.length; ++idx) {
+                for (idx2 = 0; idx2 < this.wornSockets[idx].length; ++idx2) {
+                    for (idx3 = 0; idx3 < this.wornSockets[idx][idx2].length; ++idx3) {
+                        this.wornSockets[idx][idx2][idx3] = in.readInt();
                     }
                 }
             }
@@ -11624,19 +11624,19 @@ public final class GameScreen extends GameBase implements Runnable {
             byte nameLen;
             byte[] nameBytes = new byte[nameLen = in.readByte()];
             in.read(nameBytes);
-            this.hintText = new String(nameBytes);
+            this.scriptPackName = new String(nameBytes);
             byte nameLen2;
             byte[] nameBytes2 = new byte[nameLen2 = in.readByte()];
             in.read(nameBytes2);
-            // The partner text only goes into the message queue below; partnerName itself is not
+            // The partner text only goes into the message queue below; mapScriptName itself is not
             // assigned.
             String partnerText = new String(nameBytes2);
             this.gold = in.readInt();
 
             for (idx = 0; idx < 6; ++idx) {
                 this.expValues[idx] = in.readInt();
-                this.colBuffer[idx] = in.readInt();
-                this.cellBuffer[idx] = in.readByte();
+                this.nextLevelExp[idx] = in.readInt();
+                this.heroLevels[idx] = in.readByte();
                 hp[idx] = in.readInt();
                 maxHp[idx] = in.readInt();
                 mp[idx] = in.readInt();
@@ -11645,7 +11645,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 deadFlags[idx] = in.readBoolean();
                 hit[idx] = in.readInt();
                 dodge[idx] = in.readInt();
-                atkValues[idx] = in.readInt();
+                critChance[idx] = in.readInt();
                 attack[idx] = in.readInt();
                 defense[idx] = in.readInt();
             }
@@ -11657,11 +11657,11 @@ public final class GameScreen extends GameBase implements Runnable {
             // Copies the restored scroll and player values into the saved and bound fields.
             this.savedScrollX = scrollX;
             this.savedScrollY = scrollY;
-            this.boundLeft = this.player.x;
-            this.boundTop = this.player.y;
-            this.boundRight = this.player.offsetX;
-            this.boundBottom = this.player.offsetY;
-            this.moveDirection = this.player.direction;
+            this.savedPlayerX = this.player.x;
+            this.savedPlayerY = this.player.y;
+            this.savedOffsetX = this.player.offsetX;
+            this.savedOffsetY = this.player.offsetY;
+            this.savedDirection = this.player.direction;
             GameBase.menuIndex = 0;
 
             // For indexes 1 to 4, a flag "R" plus the index equal to 2 adds that unit at (-50,-50)
@@ -11674,7 +11674,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
 
             // Queued with leading characters "2" and "3" ahead of the restored texts.
-            GameBase.scriptLines.addElement(new StringBuffer().append("2").append(this.hintText).toString());
+            GameBase.scriptLines.addElement(new StringBuffer().append("2").append(this.scriptPackName).toString());
             GameBase.scriptLines.addElement(new StringBuffer().append("3").append(partnerText).toString());
             in.close();
             store.closeRecordStore();
@@ -11695,49 +11695,49 @@ public final class GameScreen extends GameBase implements Runnable {
      * list menu is open and battlePhase is -1, then always times the current phase and repaints.
      */
     private void updateBattle() {
-        if (this.listMenu == null && battlePhase == -1) {
-            // With no queues yet the method returns before animFrame2 advances or the screen
+        if (this.commandMenu == null && battlePhase == -1) {
+            // With no queues yet the method returns before phaseFrame advances or the screen
             // repaints.
-            if (activeQueue2 == null || aliveHeroes == null) {
+            if (heroQueue == null || monsterQueue == null) {
                 return;
             }
 
-            if (activeQueue2[0] < 0 && aliveHeroes[0] < 0) {
+            if (heroQueue[0] < 0 && monsterQueue[0] < 0) {
                 // Fill the action gauges and queue every unit whose gauge is full
-                for (int index = 0; index < enemies.length; ++index) {
+                for (int index = 0; index < heroUnits.length; ++index) {
                     // This side checks deadFlags by type, but keeps its gauge and buffs by slot.
-                    int type = enemies[index].type;
-                    int slot = enemies[index].slot;
+                    int type = heroUnits[index].type;
+                    int slot = heroUnits[index].slot;
                     if (!deadFlags[type] && actionGauge[slot] < barScale) {
                         // Speed is agility plus the column 0 buff; for example agility 120 with no
                         // buff reaches 960 after 8 frames and 1080 on the 9th, which is clamped to
                         // 1000.
                         actionGauge[slot] += agility[type] + allyBuffValues[slot][0];
                         if (actionGauge[slot] >= barScale) {
-                            allyReady[slot] = false;
+                            defendFlags[slot] = false;
                             actionGauge[slot] = barScale;
                             // A buff in column buffSlotA copies its value into poisonDamage when
                             // the gauge fills.
-                            if (allyBuffKinds[slot][buffSlotA] > 0) {
+                            if (allyBuffTurns[slot][buffSlotA] > 0) {
                                 poisonDamage = allyBuffValues[slot][buffSlotA];
                             }
 
                             // A buff in column buffSlotB empties the gauge and starts phase 70 for
                             // this slot instead of queueing a turn.
-                            if (allyBuffKinds[slot][buffSlotB] > 0) {
+                            if (allyBuffTurns[slot][buffSlotB] > 0) {
                                 actionGauge[slot] = 0;
                                 activeHero = slot;
                                 beginPhase(70);
                             } else {
-                                ++this.heroCount;
-                                // For example, with a queue of length 3 and heroCount at 2, the
+                                ++this.heroQueueTail;
+                                // For example, with a queue of length 3 and heroQueueTail at 2, the
                                 // increment gives 3, which is clamped back to 2, so the newest
                                 // slot replaces entry 2.
-                                if (this.heroCount > activeQueue2.length - 1) {
-                                    this.heroCount = activeQueue2.length - 1;
+                                if (this.heroQueueTail > heroQueue.length - 1) {
+                                    this.heroQueueTail = heroQueue.length - 1;
                                 }
 
-                                activeQueue2[this.heroCount] = slot;
+                                heroQueue[this.heroQueueTail] = slot;
                             }
                         }
                     }
@@ -11745,82 +11745,82 @@ public final class GameScreen extends GameBase implements Runnable {
 
                 // The other side charges with its unit's speed plus column 0 of enemyBuffValues,
                 // using its index in allies for every array.
-                for (int index = 0; index < allies.length; ++index) {
-                    if (!allies[index].dead && attackDelays[index] < barScale) {
-                        attackDelays[index] += allies[index].speed + enemyBuffValues[index][0];
-                        if (attackDelays[index] >= barScale) {
-                            if (enemyBuffKinds[index][buffSlotA] > 0) {
-                                pendingEnemySkillBonus = enemyBuffValues[index][buffSlotA];
+                for (int index = 0; index < monsterUnits.length; ++index) {
+                    if (!monsterUnits[index].dead && monsterGauges[index] < barScale) {
+                        monsterGauges[index] += monsterUnits[index].speed + enemyBuffValues[index][0];
+                        if (monsterGauges[index] >= barScale) {
+                            if (enemyBuffTurns[index][buffSlotA] > 0) {
+                                monsterPoisonDamage = enemyBuffValues[index][buffSlotA];
                             }
 
-                            if (enemyBuffKinds[index][buffSlotB] > 0) {
-                                attackDelays[index] = 0;
+                            if (enemyBuffTurns[index][buffSlotB] > 0) {
+                                monsterGauges[index] = 0;
                                 activeMonster = index;
                                 beginPhase(70);
                             } else {
-                                attackDelays[index] = barScale;
+                                monsterGauges[index] = barScale;
                                 ++this.enemyQueueTail;
-                                if (this.enemyQueueTail > aliveHeroes.length - 1) {
-                                    this.enemyQueueTail = aliveHeroes.length - 1;
+                                if (this.enemyQueueTail > monsterQueue.length - 1) {
+                                    this.enemyQueueTail = monsterQueue.length - 1;
                                 }
 
-                                aliveHeroes[this.enemyQueueTail] = index;
+                                monsterQueue[this.enemyQueueTail] = index;
                             }
                         }
                     }
                 }
-            } else if (activeQueue2[0] >= 0 && this.faceSelected[enemies[activeQueue2[0]].slot]) {
-                // A turn starts only while lastLevel is nonzero and no phase from the busy set is
+            } else if (heroQueue[0] >= 0 && this.canAct[heroUnits[heroQueue[0]].slot]) {
+                // A turn starts only while turnsLeft is nonzero and no phase from the busy set is
                 // running.
-                if (this.lastLevel != 0 && battlePhase != 53 && battlePhase != 52 && battlePhase != 58
+                if (this.turnsLeft != 0 && battlePhase != 53 && battlePhase != 52 && battlePhase != 58
                         && battlePhase != 59 && battlePhase != 54 && battlePhase != 55 && battlePhase != 70) {
-                    this.activeCharacter = enemies[activeQueue2[0]].type;
-                    this.faceSelected[enemies[activeQueue2[0]].slot] = false;
-                    enemies[activeQueue2[0]].active = true;
-                    // Type 0 counts lastLevel down by one per turn while it is positive.
-                    if (enemies[activeQueue2[0]].type == 0 && this.lastLevel > 0) {
-                        --this.lastLevel;
+                    this.activeCharacter = heroUnits[heroQueue[0]].type;
+                    this.canAct[heroUnits[heroQueue[0]].slot] = false;
+                    heroUnits[heroQueue[0]].active = true;
+                    // Type 0 counts turnsLeft down by one per turn while it is positive.
+                    if (heroUnits[heroQueue[0]].type == 0 && this.turnsLeft > 0) {
+                        --this.turnsLeft;
                     }
 
                     // Kind 1 waits for a choice: it loads the action graphics and opens a looping
                     // list menu built from NameTable.labels.
-                    if (enemies[activeQueue2[0]].kind == 1) {
+                    if (heroUnits[heroQueue[0]].kind == 1) {
                         GameScreen self = this;
-                        actionIcon = GameBase.loadImage("/zhank.png");
-                        self.bgImage = GameBase.loadImage("/zhans.png");
-                        self.bgFrames = GameBase.splitImage(GameBase.loadImage("/zhanzi.png"), 27, 13);
-                        self.listMenu = new Menu(null, NameTable.labels, 0, 0, 6, 1, 20);
-                        self.listMenu.open();
-                        self.listMenu.wrapAround = true;
-                    } else if (enemies[activeQueue2[0]].kind == 2) {
+                        commandPanelImage = GameBase.loadImage("/zhank.png");
+                        self.commandHighlight = GameBase.loadImage("/zhans.png");
+                        self.commandLabels = GameBase.splitImage(GameBase.loadImage("/zhanzi.png"), 27, 13);
+                        self.commandMenu = new Menu(null, NameTable.labels, 0, 0, 6, 1, 20);
+                        self.commandMenu.open();
+                        self.commandMenu.wrapAround = true;
+                    } else if (heroUnits[heroQueue[0]].kind == 2) {
                         if (Math.abs(GameBase.random.nextInt()) % 100 < 40) {
                             this.actionDone = false;
                             // The target is drawn at random from the living allies entries and
                             // marked inactive before the action plays.
                             selectedSlot = pickRandomEnemyIndex();
-                            allies[selectedSlot].active = false;
-                            this.listMenu = null;
-                            actionIcon = null;
-                            this.bgImage = null;
-                            this.bgFrames = null;
+                            monsterUnits[selectedSlot].active = false;
+                            this.commandMenu = null;
+                            commandPanelImage = null;
+                            this.commandHighlight = null;
+                            this.commandLabels = null;
                             System.gc();
                             this.actionDone = true;
                             beginPhase(52);
                         } else {
                             this.actionDone = false;
                             selectedSlot = pickRandomEnemyIndex();
-                            allies[selectedSlot].active = false;
-                            this.listMenu = null;
-                            actionIcon = null;
-                            this.bgImage = null;
-                            this.bgFrames = null;
+                            monsterUnits[selectedSlot].active = false;
+                            this.commandMenu = null;
+                            commandPanelImage = null;
+                            this.commandHighlight = null;
+                            this.commandLabels = null;
                             System.gc();
                             this.actionDone = true;
                             // Uses the skill tied to itemA if it is held, otherwise the one tied
                             // to itemB, and otherwise falls back to phase 52.
-                            if (GameBase.chance(enemies[activeQueue2[0]].itemA)) {
+                            if (GameBase.chance(heroUnits[heroQueue[0]].itemA)) {
                                 this.prepareAllySkill(1);
-                            } else if (GameBase.chance(enemies[activeQueue2[0]].itemB)) {
+                            } else if (GameBase.chance(heroUnits[heroQueue[0]].itemB)) {
                                 this.prepareAllySkill(2);
                             } else {
                                 this.actionDone = true;
@@ -11829,56 +11829,56 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     }
                 }
-            } else if (aliveHeroes[0] >= 0 && this.enemyQueueTail >= 0 && selectedSlot == -1
+            } else if (monsterQueue[0] >= 0 && this.enemyQueueTail >= 0 && selectedSlot == -1
                     && battlePhase != 53 && battlePhase != 52 && battlePhase != 58
                     && battlePhase != 59 && battlePhase != 54 && battlePhase != 55
                     && battlePhase != 70) {
-                if (GameBase.chance(allies[aliveHeroes[0]].itemA)) {
+                if (GameBase.chance(monsterUnits[monsterQueue[0]].itemA)) {
                     prepareEnemySkill(1);
-                } else if (GameBase.chance(allies[aliveHeroes[0]].itemB)) {
+                } else if (GameBase.chance(monsterUnits[monsterQueue[0]].itemB)) {
                     prepareEnemySkill(2);
                 } else {
                     // Without a skill item, the unit's seven skill values are copied into
-                    // rowLimits for phase 54.
-                    System.arraycopy(allies[aliveHeroes[0]].skills, 0, rowLimits, 0, rowLimits.length);
+                    // attackerStats for phase 54.
+                    System.arraycopy(monsterUnits[monsterQueue[0]].skills, 0, attackerStats, 0, attackerStats.length);
                     beginPhase(54);
                 }
             }
         }
 
-        // animFrame2 is the timer for every phase below and advances on each call.
-        ++this.animFrame2;
+        // phaseFrame is the timer for every phase below and advances on each call.
+        ++this.phaseFrame;
         switch (battlePhase) {
-            // Phase 52 starts the head unit's animation on frame 5 and ends once animFrame2 passes
+            // Phase 52 starts the head unit's animation on frame 5 and ends once phaseFrame passes
             // 8.
             case 52:
-                activeHero = activeQueue2[0];
-                if (this.animFrame2 == 5) {
-                    enemies[activeQueue2[0]].start();
+                activeHero = heroQueue[0];
+                if (this.phaseFrame == 5) {
+                    heroUnits[heroQueue[0]].start();
                 }
 
-                if (this.animFrame2 > 8) {
+                if (this.phaseFrame > 8) {
                     endPhase(52);
                 }
                 break;
             case 53:
-                if (this.animFrame2 == 7) {
+                if (this.phaseFrame == 7) {
                     endPhase(53);
                 }
                 break;
-            // Phase 54 starts the aliveHeroes head's animation on frame 5 and ends once animFrame2
+            // Phase 54 starts the monsterQueue head's animation on frame 5 and ends once phaseFrame
             // passes 11.
             case 54:
-                if (this.animFrame2 == 5) {
-                    allies[aliveHeroes[0]].start();
+                if (this.phaseFrame == 5) {
+                    monsterUnits[monsterQueue[0]].start();
                 }
 
-                if (this.animFrame2 > 11) {
+                if (this.phaseFrame > 11) {
                     endPhase(54);
                 }
                 break;
             case 55:
-                if (this.animFrame2 == 7) {
+                if (this.phaseFrame == 7) {
                     endPhase(55);
                 }
                 break;
@@ -11889,37 +11889,37 @@ public final class GameScreen extends GameBase implements Runnable {
             case 70:
                 // Each side adds one step per frame unless its current step is held back: step 0
                 // by a buffSlotA buff, step 1 by the first flag, step 2 by the second.
-                if (activeHero >= 0 && (allyBuffKinds[activeHero][buffSlotA] <= 0 || this.comboIndex != 0)
-                        && (!allyFlag1 || this.comboIndex != 1) && (!allyFlag2 || this.comboIndex != 2)) {
-                    ++this.comboIndex;
+                if (activeHero >= 0 && (allyBuffTurns[activeHero][buffSlotA] <= 0 || this.turnEffectStep != 0)
+                        && (!heroHpRegenOn || this.turnEffectStep != 1) && (!heroMpRegenOn || this.turnEffectStep != 2)) {
+                    ++this.turnEffectStep;
                 }
 
-                if (activeMonster >= 0 && (enemyBuffKinds[activeMonster][buffSlotA] <= 0 || this.comboIndex != 0)
-                        && (!enemyFlag1 || this.comboIndex != 1) && (!enemyFlag2 || this.comboIndex != 2)) {
-                    ++this.comboIndex;
+                if (activeMonster >= 0 && (enemyBuffTurns[activeMonster][buffSlotA] <= 0 || this.turnEffectStep != 0)
+                        && (!monsterHpRegenOn || this.turnEffectStep != 1) && (!monsterMpRegenOn || this.turnEffectStep != 2)) {
+                    ++this.turnEffectStep;
                 }
 
                 // Every 9 frames one more step is added and the timer restarts; the phase ends
-                // when comboIndex reaches 3, so with neither activeHero nor activeMonster set it
+                // when turnEffectStep reaches 3, so with neither activeHero nor activeMonster set it
                 // takes three rounds.
-                if (this.animFrame2 > 8) {
-                    ++this.comboIndex;
-                    if (this.comboIndex >= 3) {
+                if (this.phaseFrame > 8) {
+                    ++this.turnEffectStep;
+                    if (this.turnEffectStep >= 3) {
                         endPhase(70);
                     } else {
-                        this.animFrame2 = 0;
+                        this.phaseFrame = 0;
                     }
                 }
         }
 
-        // Phase 58, or 59 when musicEnabled is set, ends once frameCount reaches killGoal.
-        if (alertFlag || musicEnabled) {
+        // Phase 58, or 59 when monsterCasting is set, ends once frameCount reaches effectLength.
+        if (heroCasting || monsterCasting) {
             int phase = 58;
-            if (musicEnabled) {
+            if (monsterCasting) {
                 phase = 59;
             }
 
-            if (this.frameCount >= this.killGoal) {
+            if (this.frameCount >= this.effectLength) {
                 endPhase(phase);
             }
         }
@@ -11928,62 +11928,62 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Loads the chosen skill of the aliveHeroes head: unpacks fields 1 and 2 of the skill id and its
+     * Loads the chosen skill of the monsterQueue head: unpacks fields 1 and 2 of the skill id and its
      * power, then goes straight to phase 59 with no cost check.
      */
     private void prepareEnemySkill(int kind) {
         if (kind == 1) {
-            selectedSkillId = allies[aliveHeroes[0]].skillA;
+            selectedSkillId = monsterUnits[monsterQueue[0]].skillA;
         } else {
-            selectedSkillId = allies[aliveHeroes[0]].skillB;
+            selectedSkillId = monsterUnits[monsterQueue[0]].skillB;
         }
 
-        ammoHigh = GameBase.skillValue(selectedSkillId, 1);
-        ammoLow = GameBase.skillValue(selectedSkillId, 2);
+        targetMode = GameBase.skillValue(selectedSkillId, 1);
+        costKind = GameBase.skillValue(selectedSkillId, 2);
         if (kind == 1) {
-            shieldCur = allies[aliveHeroes[0]].powerA;
+            monsterSkillPower = monsterUnits[monsterQueue[0]].powerA;
         } else {
-            shieldCur = allies[aliveHeroes[0]].powerB;
+            monsterSkillPower = monsterUnits[monsterQueue[0]].powerB;
         }
 
         beginPhase(59);
     }
 
     /**
-     * Loads the chosen skill of the activeQueue2 head, charges its cost, and plays it as phase 58,
+     * Loads the chosen skill of the heroQueue head, charges its cost, and plays it as phase 58,
      * or as a plain phase 52 action if it cannot be paid.
      */
     private void prepareAllySkill(int kind) {
         if (kind == 1) {
-            selectedSkillId = enemies[activeQueue2[0]].skillA;
+            selectedSkillId = heroUnits[heroQueue[0]].skillA;
         } else {
-            selectedSkillId = enemies[activeQueue2[0]].skillB;
+            selectedSkillId = heroUnits[heroQueue[0]].skillB;
         }
 
-        ammoHigh = GameBase.skillValue(selectedSkillId, 1);
-        ammoLow = GameBase.skillValue(selectedSkillId, 2);
-        damageDealt = 0;
+        targetMode = GameBase.skillValue(selectedSkillId, 1);
+        costKind = GameBase.skillValue(selectedSkillId, 2);
+        skillLevelOverride = 0;
         // powerA for the first skill, powerB for the second.
-        damageDealt = enemies[activeQueue2[0]].powerA;
+        skillLevelOverride = heroUnits[heroQueue[0]].powerA;
         if (kind != 1) {
-            damageDealt = enemies[activeQueue2[0]].powerB;
+            skillLevelOverride = heroUnits[heroQueue[0]].powerB;
         }
-        // The cost check below reads comboTimeout and comboLimit after this call.
+        // The cost check below reads hpCost and mpCost after this call.
         computeSkillEffect();
         boolean affordable = true;
         // Category 6 is paid from gold, the others from the caster's hp and mp
-        if (ammoLow == 6) {
+        if (costKind == 6) {
             // For example, gold 50 with a cost of 30 leaves 20, while gold 20 against the same
             // cost fails and nothing is taken.
-            if (this.gold >= comboTimeout) {
-                this.gold -= comboTimeout;
+            if (this.gold >= hpCost) {
+                this.gold -= hpCost;
             } else {
                 affordable = false;
             }
-        } else if (hp[enemies[activeQueue2[0]].type] >= comboTimeout && mp[enemies[activeQueue2[0]].type]
-                >= comboLimit) {
-            hp[enemies[activeQueue2[0]].type] -= comboTimeout;
-            mp[enemies[activeQueue2[0]].type] -= comboLimit;
+        } else if (hp[heroUnits[heroQueue[0]].type] >= hpCost && mp[heroUnits[heroQueue[0]].type]
+                >= mpCost) {
+            hp[heroUnits[heroQueue[0]].type] -= hpCost;
+            mp[heroUnits[heroQueue[0]].type] -= mpCost;
         } else {
             affordable = false;
         }
@@ -12009,8 +12009,8 @@ public final class GameScreen extends GameBase implements Runnable {
 
         // With entries 0 and 2 living, candidates becomes {0,2,-1} and count 2, so the draw
         // returns 0 or 2.
-        for (int index = 0; index < allies.length; ++index) {
-            if (!allies[index].dead) {
+        for (int index = 0; index < monsterUnits.length; ++index) {
+            if (!monsterUnits[index].dead) {
                 ++count;
                 candidates[filled] = index;
                 ++filled;
@@ -12034,105 +12034,105 @@ public final class GameScreen extends GameBase implements Runnable {
 
   /**
    * Codes used: 52 player approaches the target, 53 player strike, 54 enemy attack, 55 enemy
-   * strike, 58 player cast, 59 enemy cast, 61 item, 70 end of turn. Requires activeQueue2[0] or
-   * aliveHeroes[0] to hold the acting fighter.
+   * strike, 58 player cast, 59 enemy cast, 61 item, 70 end of turn. Requires heroQueue[0] or
+   * monsterQueue[0] to hold the acting fighter.
    */
   private void beginPhase(int phaseCode)
   {
     resetPhase();
     battlePhase = phaseCode;
-    animFrame2 = 0;
+    phaseFrame = 0;
     actionDone = true;
     switch (phaseCode)
     {
     case 52:
-      demoMode = false;
+      targetAll = false;
       attackStarted = true;
       // distance from the acting player's centre to the target enemy's centre
-      int startX = enemies[activeQueue2[0]].posX - enemies[activeQueue2[0]].offsetX + enemies[activeQueue2[0]].width / 2;
-      int startY = enemies[activeQueue2[0]].posY - enemies[activeQueue2[0]].height / 2 + enemies[activeQueue2[0]].offsetY;
+      int startX = heroUnits[heroQueue[0]].posX - heroUnits[heroQueue[0]].offsetX + heroUnits[heroQueue[0]].width / 2;
+      int startY = heroUnits[heroQueue[0]].posY - heroUnits[heroQueue[0]].height / 2 + heroUnits[heroQueue[0]].offsetY;
 
-      int dx = startX - (allies[selectedSlot].posX - allies[selectedSlot].offsetX + allies[selectedSlot].width / 2);
-      int dy = startY - (allies[selectedSlot].posY - allies[selectedSlot].height / 2 + allies[selectedSlot].offsetY);
+      int dx = startX - (monsterUnits[selectedSlot].posX - monsterUnits[selectedSlot].offsetX + monsterUnits[selectedSlot].width / 2);
+      int dy = startY - (monsterUnits[selectedSlot].posY - monsterUnits[selectedSlot].height / 2 + monsterUnits[selectedSlot].offsetY);
 
       // Needs target to be a valid enemy index. The full offset goes to moveBy in one call, and
       // endPhase(52) clears moving once the approach is done.
-      enemies[activeQueue2[0]].moveBy(dx, dy);
+      heroUnits[heroQueue[0]].moveBy(dx, dy);
 
       return;
     case 53:
-      actionDone2 = true;
+      heroStriking = true;
       return;
     case 54:
       // Recording the attacker lets the end-of-turn upkeep apply its regeneration and poison.
-      activeMonster = aliveHeroes[0];
-      actionDone2 = false;
+      activeMonster = monsterQueue[0];
+      heroStriking = false;
       attackStarted = false;
       buildTurnOrder();
-      for (int i = 0; i < enemies.length; i++) {
-        enemies[i].active = false;
+      for (int i = 0; i < heroUnits.length; i++) {
+        heroUnits[i].active = false;
       }
       this.state = 30;
-      battleOver = true;
-      // Picks a random living player as the target. With turnOrder[0] equal to 0 the modulo
+      monsterApproaching = true;
+      // Picks a random living player as the target. With livingHeroes[0] equal to 0 the modulo
       // would divide by zero, so at least one survivor is assumed.
-      activeNpc = turnOrder[(Math.abs(GameBase.random.nextInt() % turnOrder[0]) + 1)];
+      monsterTarget = livingHeroes[(Math.abs(GameBase.random.nextInt() % livingHeroes[0]) + 1)];
       Effects.showAttack(1);
       // The enemy steps a fixed 8 pixels; its strike starts when endPhase(54) runs.
-      allies[aliveHeroes[0]].moveBy(8, 0);
+      monsterUnits[monsterQueue[0]].moveBy(8, 0);
       return;
     case 55:
-      escapeAttempt = true;
+      monsterStriking = true;
       return;
     case 58:
-      alertFlag = true;
-      cursorX = (enemies[activeQueue2[0]].posX + enemies[activeQueue2[0]].width / 2 - enemies[activeQueue2[0]].offsetX);
+      heroCasting = true;
+      spellOriginX = (heroUnits[heroQueue[0]].posX + heroUnits[heroQueue[0]].width / 2 - heroUnits[heroQueue[0]].offsetX);
 
-      cursorY = (enemies[activeQueue2[0]].posY + enemies[activeQueue2[0]].offsetY - enemies[activeQueue2[0]].height / 2);
+      spellOriginY = (heroUnits[heroQueue[0]].posY + heroUnits[heroQueue[0]].offsetY - heroUnits[heroQueue[0]].height / 2);
       return;
     case 59:
       // Unlike case 54, this case does not record activeMonster; endPhase(59) does that when the spell
       // ends.
-      musicEnabled = true;
+      monsterCasting = true;
       buildTurnOrder();
       initSprite(selectedSkillId);
       this.state = 30;
-      for (int i = 0; i < enemies.length; i++) {
-        enemies[i].active = false;
+      for (int i = 0; i < heroUnits.length; i++) {
+        heroUnits[i].active = false;
       }
-      activeNpc = turnOrder[(Math.abs(GameBase.random.nextInt() % turnOrder[0]) + 1)];
-      demoMode = false;
+      monsterTarget = livingHeroes[(Math.abs(GameBase.random.nextInt() % livingHeroes[0]) + 1)];
+      targetAll = false;
       // Action types below 2, and type 4, aim at the enemies' own side. Type 4 targets the caster
       // itself and then counts as type 0; type 1 hits every enemy; type 0 hits one random living
       // enemy. Types 2 and 3 keep the random player target.
-      if ((ammoHigh < 2) || (ammoHigh == 4)) {
-        this.bossSpawned = true;
-        if (ammoHigh == 4) {
-          activeNpc = aliveHeroes[0];
-          ammoHigh = 0;
+      if ((targetMode < 2) || (targetMode == 4)) {
+        this.targetMonsters = true;
+        if (targetMode == 4) {
+          monsterTarget = monsterQueue[0];
+          targetMode = 0;
         } else {
-          activeNpc = aliveMonsters[(Math.abs(GameBase.random.nextInt() % aliveMonsters[0]) + 1)];
+          monsterTarget = aliveMonsters[(Math.abs(GameBase.random.nextInt() % aliveMonsters[0]) + 1)];
         }
-        if (ammoHigh == 1) {
-          demoMode = true;
+        if (targetMode == 1) {
+          targetAll = true;
         }
       }
 
       // The first test is implied by the second, so only type 3 turns on hitting every player.
-      if ((ammoHigh > 1) && (ammoHigh == 3)) {
-        demoMode = true;
+      if ((targetMode > 1) && (targetMode == 3)) {
+        targetAll = true;
       }
       // The spell effect starts at the caster's centre.
-      cursorX = (allies[aliveHeroes[0]].posX + allies[aliveHeroes[0]].offsetX + allies[aliveHeroes[0]].width / 2);
+      spellOriginX = (monsterUnits[monsterQueue[0]].posX + monsterUnits[monsterQueue[0]].offsetX + monsterUnits[monsterQueue[0]].width / 2);
 
-      cursorY = (allies[aliveHeroes[0]].posY + allies[aliveHeroes[0]].offsetY - allies[aliveHeroes[0]].height / 2);
+      spellOriginY = (monsterUnits[monsterQueue[0]].posY + monsterUnits[monsterQueue[0]].offsetY - monsterUnits[monsterQueue[0]].height / 2);
       break;
     case 61:
       return;
     case 70:
       // Resets the end timer and effect flag so the end-of-turn display starts over.
-      comboIndex = 0;
-      this.allowLocked = false;
+      turnEffectStep = 0;
+      this.allowFallen = false;
       this.processingTurn = true;
       return;
     default:
@@ -12150,11 +12150,11 @@ public final class GameScreen extends GameBase implements Runnable {
     switch (phaseCode)
     {
     case 52:
-      activeHero = activeQueue2[0];
+      activeHero = heroQueue[0];
       Effects.showAttack(0);
-      demoMode = false;
+      targetAll = false;
       attackStarted = false;
-      Unit actor = enemies[activeQueue2[0]];
+      Unit actor = heroUnits[heroQueue[0]];
       // Drops the shared animation frames before System.gc so they can be reclaimed. The actor's
       // frame is then reset to 0.
       Unit.sharedFrames = null;
@@ -12163,77 +12163,77 @@ public final class GameScreen extends GameBase implements Runnable {
       actor.frame = 0;
       // A casting actor does not strike here; endPhase(58) and endPhase(61) are the paths that
       // start phase 53 for spells and items.
-      if (!alertFlag) {
+      if (!heroCasting) {
         beginPhase(53);
         return;
       }
       break;
     case 53:
-      actionDone2 = false;
+      heroStriking = false;
       Object selected = null;
-      allyAlive = false;
-      if (alertFlag)
-        alertFlag = false;
-      if (this.teamDamage) {
+      heroSpellResult = false;
+      if (heroCasting)
+        heroCasting = false;
+      if (this.targetParty) {
         // the action restores the player's own party
-        Unit[] party = enemies;
-        // Fallen members are skipped. Without demoMode the index jumps to target, and the loop
-        // stops after the first member handled when ammoHigh is 0 or 2. Every member reads
-        // attackPower[selectedSlot] and partySpeed[selectedSlot], capped at maxHp and maxMp.
+        Unit[] party = heroUnits;
+        // Fallen members are skipped. Without targetAll the index jumps to target, and the loop
+        // stops after the first member handled when targetMode is 0 or 2. Every member reads
+        // heroActionHp[selectedSlot] and heroActionMp[selectedSlot], capped at maxHp and maxMp.
         for (int i = 0; i < party.length; i++) {
-          if (!deadFlags[enemies[i].type]) {
-            if (!demoMode) {
+          if (!deadFlags[heroUnits[i].type]) {
+            if (!targetAll) {
               i = selectedSlot;
             }
-            int role = enemies[i].type;
-            if ((ammoHigh < 2) || (ammoHigh == 2)) {
-              hp[role] += attackPower[selectedSlot];
+            int role = heroUnits[i].type;
+            if ((targetMode < 2) || (targetMode == 2)) {
+              hp[role] += heroActionHp[selectedSlot];
               if (hp[role] > maxHp[role]) {
                 hp[role] = maxHp[role];
               }
-              mp[role] += partySpeed[selectedSlot];
+              mp[role] += heroActionMp[selectedSlot];
               if (mp[role] > maxMp[role]) {
                 mp[role] = maxMp[role];
               }
             }
-            if ((ammoHigh == 0) || (ammoHigh == 2)) {
+            if ((targetMode == 0) || (targetMode == 2)) {
               break;
             }
           }
         }
       }
-      else if (currentSkillType == 9) {
-        for (int i = 0; i < allies.length; i++) {
-          if (!allies[i].dead) {
-            if (!demoMode) {
+      else if (battleItemType == 9) {
+        for (int i = 0; i < monsterUnits.length; i++) {
+          if (!monsterUnits[i].dead) {
+            if (!targetAll) {
               i = selectedSlot;
             }
 
             // A missed hit changes nothing. HP may go negative here, while MP is floored at 0.
             if (!dead[i]) {
-              allies[i].hp -= attackPower[i];
+              monsterUnits[i].hp -= heroActionHp[i];
 
-              allies[i].mp -= partySpeed[i];
-              if (allies[i].mp < 0) {
-                allies[i].mp = 0;
+              monsterUnits[i].mp -= heroActionMp[i];
+              if (monsterUnits[i].mp < 0) {
+                monsterUnits[i].mp = 0;
               }
             }
 
             // When the last enemy falls, endPhase(60) ends the battle and the return skips the
             // queue and turn bookkeeping below.
-            if (allies[i].hp <= 0) {
-              allies[i].dead = true;
+            if (monsterUnits[i].hp <= 0) {
+              monsterUnits[i].dead = true;
               aliveMonsters[0]--;
               if (aliveMonsters[0] <= 0) {
                 endPhase(60);
                 return;
               }
 
-              // Removes the dead enemy from aliveHeroes, searching up to and including
+              // Removes the dead enemy from monsterQueue, searching up to and including
               // enemyQueueTail, then shifts later entries left.
               int queuePos = -1;
               for (int j = 0; j <= this.enemyQueueTail; j++) {
-                if (aliveHeroes[j] == i)
+                if (monsterQueue[j] == i)
                 {
                   queuePos = j; break;
                 }
@@ -12241,10 +12241,10 @@ public final class GameScreen extends GameBase implements Runnable {
 
               if (queuePos >= 0) {
                 for (int j = queuePos; j < this.enemyQueueTail; j++) {
-                  aliveHeroes[j] = aliveHeroes[(j + 1)];
+                  monsterQueue[j] = monsterQueue[(j + 1)];
                 }
 
-                aliveHeroes[this.enemyQueueTail] = -1;
+                monsterQueue[this.enemyQueueTail] = -1;
                 this.enemyQueueTail--;
               }
 
@@ -12268,37 +12268,37 @@ public final class GameScreen extends GameBase implements Runnable {
               aliveMonsters[(aliveMonsters[0] + 1)] = -1;
             }
 
-            // A single-target action stops after the target; with demoMode every living enemy is
+            // A single-target action stops after the target; with targetAll every living enemy is
             // processed.
-            if (!demoMode)
+            if (!targetAll)
             {
               break;
             }
           }
         }
-        clearSelection(this.teamDamage);
+        clearSelection(this.targetParty);
       }
       else
       {
-        // Plain attack or spell: the same damage and death bookkeeping as the currentSkillType 9 branch.
-        for (int i = 0; i < allies.length; i++) {
-          if (!allies[i].dead) {
-            if (!demoMode) {
+        // Plain attack or spell: the same damage and death bookkeeping as the battleItemType 9 branch.
+        for (int i = 0; i < monsterUnits.length; i++) {
+          if (!monsterUnits[i].dead) {
+            if (!targetAll) {
               i = selectedSlot;
             }
 
             if (!dead[i]) {
-              allies[i].hp -= attackPower[i];
+              monsterUnits[i].hp -= heroActionHp[i];
 
-              allies[i].mp -= partySpeed[i];
+              monsterUnits[i].mp -= heroActionMp[i];
 
-              if (allies[i].mp < 0) {
-                allies[i].mp = 0;
+              if (monsterUnits[i].mp < 0) {
+                monsterUnits[i].mp = 0;
               }
             }
 
-            if (allies[i].hp <= 0) {
-              allies[i].dead = true;
+            if (monsterUnits[i].hp <= 0) {
+              monsterUnits[i].dead = true;
               aliveMonsters[0]--;
               if (aliveMonsters[0] <= 0) {
                 endPhase(60);
@@ -12307,7 +12307,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
               int queuePos = -1;
               for (int j = 0; j <= this.enemyQueueTail; j++) {
-                if (aliveHeroes[j] == i)
+                if (monsterQueue[j] == i)
                 {
                   queuePos = j; break;
                 }
@@ -12315,10 +12315,10 @@ public final class GameScreen extends GameBase implements Runnable {
 
               if (queuePos >= 0) {
                 for (int j = queuePos; j < this.enemyQueueTail; j++) {
-                  aliveHeroes[j] = aliveHeroes[(j + 1)];
+                  monsterQueue[j] = monsterQueue[(j + 1)];
                 }
 
-                aliveHeroes[this.enemyQueueTail] = -1;
+                monsterQueue[this.enemyQueueTail] = -1;
                 this.enemyQueueTail--;
               }
 
@@ -12339,7 +12339,7 @@ public final class GameScreen extends GameBase implements Runnable {
               aliveMonsters[(aliveMonsters[0] + 1)] = -1;
             }
 
-            if (!demoMode)
+            if (!targetAll)
             {
               break;
             }
@@ -12347,26 +12347,26 @@ public final class GameScreen extends GameBase implements Runnable {
         }
       }
 
-      // The front actor leaves activeQueue2 only while alive, but heroCount shrinks in either
+      // The front actor leaves heroQueue only while alive, but heroQueueTail shrinks in either
       // case.
-      if (hp[enemies[activeQueue2[0]].type] > 0) {
+      if (hp[heroUnits[heroQueue[0]].type] > 0) {
         selectedSkillId = 0;
-        enemies[activeQueue2[0]].active = false;
-        for (int i = 0; i < this.heroCount; i++) {
-          activeQueue2[i] = activeQueue2[(i + 1)];
+        heroUnits[heroQueue[0]].active = false;
+        for (int i = 0; i < this.heroQueueTail; i++) {
+          heroQueue[i] = heroQueue[(i + 1)];
         }
-        activeQueue2[this.heroCount] = -1;
+        heroQueue[this.heroQueueTail] = -1;
       }
-      this.heroCount--;
+      this.heroQueueTail--;
       selectedSlot = -1;
       // Every living member is allowed to act again before the end-of-turn phase starts.
-      for (int i = 0; i < enemies.length; i++) {
-        if (!deadFlags[enemies[i].type]) {
-          faceSelected[i] = true;
+      for (int i = 0; i < heroUnits.length; i++) {
+        if (!deadFlags[heroUnits[i].type]) {
+          canAct[i] = true;
         }
       }
 
-      this.teamDamage = false;
+      this.targetParty = false;
       // the keys locked when the action was confirmed are free again
       GameBase.inputBlocked = false;
       beginPhase(70);
@@ -12374,39 +12374,39 @@ public final class GameScreen extends GameBase implements Runnable {
     case 54:
       // The enemy's approach is over, so its strike phase starts.
       System.gc();
-      battleOver = false;
+      monsterApproaching = false;
       beginPhase(55);
       return;
     case 55:
       // Resolves the enemy action. The caster's MP is floored at 0 first, since its spell cost may
       // have pushed it below.
-      if (musicEnabled) {
-        musicEnabled = false;
+      if (monsterCasting) {
+        monsterCasting = false;
       }
-      enemyAlive = false;
+      monsterSpellResult = false;
 
-      if (allies[aliveHeroes[0]].mp < 0) {
-        allies[aliveHeroes[0]].mp = 0;
+      if (monsterUnits[monsterQueue[0]].mp < 0) {
+        monsterUnits[monsterQueue[0]].mp = 0;
       }
-      escapeAttempt = false;
-      // Heals enemies, capping HP and MP at their maximums. A single target is activeNpc;
-      // demoMode covers every living enemy.
-      if (this.bossSpawned) {
-        for (int i = 0; i < allies.length; i++) {
-          if (!allies[i].dead) {
-            if (!demoMode) i = activeNpc;
-            allies[i].hp += enemyDamage[i];
+      monsterStriking = false;
+      // Heals enemies, capping HP and MP at their maximums. A single target is monsterTarget;
+      // targetAll covers every living enemy.
+      if (this.targetMonsters) {
+        for (int i = 0; i < monsterUnits.length; i++) {
+          if (!monsterUnits[i].dead) {
+            if (!targetAll) i = monsterTarget;
+            monsterUnits[i].hp += monsterActionHp[i];
 
-            if (allies[i].hp > allies[i].maxHp) {
-              allies[i].hp = allies[i].maxHp;
+            if (monsterUnits[i].hp > monsterUnits[i].maxHp) {
+              monsterUnits[i].hp = monsterUnits[i].maxHp;
             }
-            allies[i].mp += healMp[i];
+            monsterUnits[i].mp += monsterActionMp[i];
 
-            if (allies[i].mp > allies[i].maxMp) {
-              allies[i].mp = allies[i].maxMp;
+            if (monsterUnits[i].mp > monsterUnits[i].maxMp) {
+              monsterUnits[i].mp = monsterUnits[i].maxMp;
             }
 
-            if (!demoMode)
+            if (!targetAll)
             {
               break;
             }
@@ -12414,34 +12414,34 @@ public final class GameScreen extends GameBase implements Runnable {
         }
       }
       else {
-        for (int i = 0; i < enemies.length; i++) {
-          if (!deadFlags[enemies[i].type]) {
-            if (!demoMode) i = activeNpc;
+        for (int i = 0; i < heroUnits.length; i++) {
+          if (!deadFlags[heroUnits[i].type]) {
+            if (!targetAll) i = monsterTarget;
 
             // missed and the change arrays are read by the player's slot, while hp and mp are read
             // by type.
-            if (!dead[enemies[i].slot]) {
-              hp[enemies[i].type] -= enemyDamage[enemies[i].slot];
+            if (!dead[heroUnits[i].slot]) {
+              hp[heroUnits[i].type] -= monsterActionHp[heroUnits[i].slot];
 
-              mp[enemies[i].type] -= healMp[enemies[i].slot];
+              mp[heroUnits[i].type] -= monsterActionMp[heroUnits[i].slot];
 
-              if (mp[enemies[i].type] < 0) {
-                mp[enemies[i].type] = 0;
+              if (mp[heroUnits[i].type] < 0) {
+                mp[heroUnits[i].type] = 0;
               }
             }
 
             // busy stays true while the turn order is rebuilt. A side with no survivors goes
             // straight to phase 60, which records a defeat.
-            if (hp[enemies[i].type] <= 0) {
-              faceSelected[i] = false;
-              hp[enemies[i].type] = 0;
-              deadFlags[enemies[i].type] = true;
-              turnOrder[0]--;
+            if (hp[heroUnits[i].type] <= 0) {
+              canAct[i] = false;
+              hp[heroUnits[i].type] = 0;
+              deadFlags[heroUnits[i].type] = true;
+              livingHeroes[0]--;
               GameBase.busy = true;
               buildTurnOrder();
               GameBase.busy = false;
-              if (turnOrder[0] <= 0) {
-                turnOrder[0] = 0;
+              if (livingHeroes[0] <= 0) {
+                livingHeroes[0] = 0;
                 endPhase(60);
                 return;
               }
@@ -12451,42 +12451,42 @@ public final class GameScreen extends GameBase implements Runnable {
 
               // Rebuilds the alive list from the fallen flags. Example: players 0, 1 and 2 with 1
               // fallen gives [2,0,2,-1].
-              for (int j = 0; j < enemies.length; j++) {
-                turnOrder[(j + 1)] = -1;
-                if (!deadFlags[enemies[j].type]) {
+              for (int j = 0; j < heroUnits.length; j++) {
+                livingHeroes[(j + 1)] = -1;
+                if (!deadFlags[heroUnits[j].type]) {
                   count++;
                 }
               }
 
-              turnOrder[0] = count;
+              livingHeroes[0] = count;
               int next = 1;
-              for (int j = 0; j < enemies.length; j++) {
-                if (!deadFlags[enemies[j].type]) {
-                  turnOrder[(next++)] = j;
+              for (int j = 0; j < heroUnits.length; j++) {
+                if (!deadFlags[heroUnits[j].type]) {
+                  livingHeroes[(next++)] = j;
                 }
               }
 
-              // The search stops before heroCount and keeps the last match. The fallen player
+              // The search stops before heroQueueTail and keeps the last match. The fallen player
               // is then shifted out of the queue.
               int queuePos = -1;
-              for (int j = 0; j < this.heroCount; j++) {
-                if (i == activeQueue2[j])
+              for (int j = 0; j < this.heroQueueTail; j++) {
+                if (i == heroQueue[j])
                 {
                   queuePos = j;
                 }
               }
 
               if (queuePos >= 0) {
-                for (int j = queuePos; j < this.heroCount; j++) {
-                  activeQueue2[j] = activeQueue2[(j + 1)];
+                for (int j = queuePos; j < this.heroQueueTail; j++) {
+                  heroQueue[j] = heroQueue[(j + 1)];
                 }
 
-                activeQueue2[this.heroCount] = -1;
-                this.heroCount--;
+                heroQueue[this.heroQueueTail] = -1;
+                this.heroQueueTail--;
               }
             }
 
-            if (!demoMode)
+            if (!targetAll)
             {
               break;
             }
@@ -12494,45 +12494,45 @@ public final class GameScreen extends GameBase implements Runnable {
         }
       }
 
-      // The front enemy is deactivated only if alive, but it always leaves aliveHeroes.
-      if (allies[aliveHeroes[0]].hp > 0) {
-        allies[aliveHeroes[0]].active = false;
-        attackDelays[aliveHeroes[0]] = 0;
+      // The front enemy is deactivated only if alive, but it always leaves monsterQueue.
+      if (monsterUnits[monsterQueue[0]].hp > 0) {
+        monsterUnits[monsterQueue[0]].active = false;
+        monsterGauges[monsterQueue[0]] = 0;
       }
       for (int i = 0; i < this.enemyQueueTail; i++) {
-        aliveHeroes[i] = aliveHeroes[(i + 1)];
+        monsterQueue[i] = monsterQueue[(i + 1)];
       }
-      aliveHeroes[this.enemyQueueTail] = -1;
+      monsterQueue[this.enemyQueueTail] = -1;
       this.enemyQueueTail--;
 
-      for (int i = 0; i < enemies.length; i++) {
-        if (!deadFlags[enemies[i].type]) {
-          faceSelected[i] = true;
+      for (int i = 0; i < heroUnits.length; i++) {
+        if (!deadFlags[heroUnits[i].type]) {
+          canAct[i] = true;
         }
       }
 
-      activeNpc = -1;
-      this.bossSpawned = false;
+      monsterTarget = -1;
+      this.targetMonsters = false;
       GameBase.busy = false;
       beginPhase(70);
       return;
     case 57:
       // With survivors, the gn.png image is shown under state 121. Otherwise the current state is
       // saved and the menu opens under state 100.
-      this.allAlive = true;
-      if (turnOrder[0] > 0) {
-        battlePhase2 = 1;
+      this.partySurvived = true;
+      if (livingHeroes[0] > 0) {
+        battleOutcome = 1;
         this.backgroundImage3 = GameBase.loadImage("/gn.png");
-        this.battleLost = true;
+        this.leavingBattle = true;
         this.state = 121;
         return;
       }
       this.savedPhase = this.state;
-      if (this.backgroundImage2 == null) {
+      if (this.menuBackground == null) {
         try {
           // The menu image is loaded once; a failed load leaves it null without stopping the
           // battle.
-          this.backgroundImage2 = Image.createImage("/gameMeun.png");
+          this.menuBackground = Image.createImage("/gameMeun.png");
         } catch (Exception loadError) {
         }
       }
@@ -12542,12 +12542,12 @@ public final class GameScreen extends GameBase implements Runnable {
     case 58:
       // The player's spell has played out, so its effect objects are released and the same strike
       // phase 53 applies the result.
-      activeHero = activeQueue2[0];
-      alertFlag = false;
-      enemies[activeQueue2[0]].casting = false;
-      allyAlive = true;
-      this.pendingMenu = null;
-      this.fadeFlag = false;
+      activeHero = heroQueue[0];
+      heroCasting = false;
+      heroUnits[heroQueue[0]].casting = false;
+      heroSpellResult = true;
+      this.spellEffect = null;
+      this.effectLoaded = false;
       System.gc();
       // Any exception from the magic effect is ignored, so the strike still starts.
       try {
@@ -12556,18 +12556,18 @@ public final class GameScreen extends GameBase implements Runnable {
       catch (Exception effectError)
       {
       }
-      this.allowLocked = false;
+      this.allowFallen = false;
       beginPhase(53);
       return;
     case 59:
       // The enemy's spell has played out; its result is applied in phase 55, just like a physical
       // attack.
-      activeMonster = aliveHeroes[0];
-      musicEnabled = false;
-      allies[aliveHeroes[0]].casting = false;
-      enemyAlive = true;
-      this.pendingMenu = null;
-      this.fadeFlag = false;
+      activeMonster = monsterQueue[0];
+      monsterCasting = false;
+      monsterUnits[monsterQueue[0]].casting = false;
+      monsterSpellResult = true;
+      this.spellEffect = null;
+      this.effectLoaded = false;
       System.gc();
       Effects.showMagic(1);
       beginPhase(55);
@@ -12580,45 +12580,45 @@ public final class GameScreen extends GameBase implements Runnable {
 
       resetState(1);
       GameBase.clearInput();
-      if (turnOrder[0] > 0) {
+      if (livingHeroes[0] > 0) {
         // Only enemies not marked excluded give experience. Example: exp 10, 20 and 5 with 2
         // survivors gives 35 / 2 = 17 each.
         int totalExp = 0;
-        for (int i = 0; i < allies.length; i++) {
-          if (!allies[i].excluded) {
-            totalExp += allies[i].exp;
+        for (int i = 0; i < monsterUnits.length; i++) {
+          if (!monsterUnits[i].excluded) {
+            totalExp += monsterUnits[i].exp;
           }
         }
 
         int share;
         // Integer division can give 0, for example 1 exp over 2 survivors, so the share is raised
         // to at least 1.
-        if ((share = totalExp / turnOrder[0]) < 1) {
+        if ((share = totalExp / livingHeroes[0]) < 1) {
           share = 1;
         }
-        this.playerName = "战斗胜利：";
-        for (int i = 0; i < enemies.length; i++) {
-          if (!deadFlags[enemies[i].type]) {
-            this.playerName = (this.playerName + "\n" + enemies[i].name + " " + "经验" + "+" + share);
+        this.victoryText = "战斗胜利：";
+        for (int i = 0; i < heroUnits.length; i++) {
+          if (!deadFlags[heroUnits[i].type]) {
+            this.victoryText = (this.victoryText + "\n" + heroUnits[i].name + " " + "经验" + "+" + share);
           }
         }
 
         this.lootText = "战利品：";
         // Gold is summed over all enemies, including excluded ones.
         int gold = 0;
-        for (int i = 0; i < allies.length; i++) {
-          gold += allies[i].gold;
+        for (int i = 0; i < monsterUnits.length; i++) {
+          gold += monsterUnits[i].gold;
         }
         addGold(gold, false);
         this.lootText += "\n得到金币：" + gold;
         Vector resultLines = new Vector(10);
         int listed = 0;
-        for (int i = 0; i < allies.length; i++) {
+        for (int i = 0; i < monsterUnits.length; i++) {
           int drop;
           // An enemy's drop row is its type minus 6, used only when inside NameTable.drops. Row
           // [0] lists item pairs and row [1] equipment pairs as (id, value). Each pair's second
           // value goes to GameBase.chance, so [4,30,7,10] holds two candidates.
-          if (((drop = allies[i].type - 6) >= 0) && (drop < NameTable.drops.length)) {
+          if (((drop = monsterUnits[i].type - 6) >= 0) && (drop < NameTable.drops.length)) {
             if (NameTable.drops[drop][0].length > 0) {
               for (int j = 0; j < NameTable.drops[drop][0].length / 2; j++) {
                 if (GameBase.chance(NameTable.drops[drop][0][((j << 1) + 1)])) {
@@ -12648,50 +12648,50 @@ public final class GameScreen extends GameBase implements Runnable {
         // The vector is emptied and reused to collect level-up lines.
         resultLines.removeAllElements();
 
-        for (int i = 0; i < enemies.length; i++) {
-          if (!deadFlags[enemies[i].type]) {
-            int role = enemies[i].type;
+        for (int i = 0; i < heroUnits.length; i++) {
+          if (!deadFlags[heroUnits[i].type]) {
+            int role = heroUnits[i].type;
             expValues[role] = expValues[role] + share;
-            int oldLevel = cellBuffer[role];
+            int oldLevel = heroLevels[role];
             // levelUp runs at most once per member per battle, even if the share passes several
             // thresholds.
             if (expValues[role] >= calcExpNeeded(role)) {
               levelUp(role);
             }
             String prefix = "";
-            if (oldLevel < cellBuffer[role]) {
-              if (enemies.length >= 1) {
-                prefix = enemies[i].name + " ";
+            if (oldLevel < heroLevels[role]) {
+              if (heroUnits.length >= 1) {
+                prefix = heroUnits[i].name + " ";
               }
-              resultLines.addElement(prefix + "升级至：" + cellBuffer[role]);
+              resultLines.addElement(prefix + "升级至：" + heroLevels[role]);
             }
           }
         }
         // Both branches set 60; a defeat uses 20.
-        this.fadeStep2 = 60;
-        this.currentName = null;
+        this.resultPage = 60;
+        this.levelUpText = null;
         if (resultLines.size() > 0) {
-          this.currentName = "角色升级：";
+          this.levelUpText = "角色升级：";
           for (int i = 0; i < resultLines.size(); i++) {
-            this.currentName = (this.currentName + "\n" + (String)resultLines.elementAt(i));
+            this.levelUpText = (this.levelUpText + "\n" + (String)resultLines.elementAt(i));
           }
-          this.fadeStep2 = 60;
+          this.resultPage = 60;
         }
-        this.allAlive = true;
+        this.partySurvived = true;
       } else {
-        this.allAlive = false;
-        this.fadeStep2 = 20;
+        this.partySurvived = false;
+        this.resultPage = 20;
       }
       GameBase.busy = false;
       return;
     case 61:
-      // An item use ends like a spell: allyAlive is set and phase 53 applies the result.
-      activeHero = activeQueue2[0];
-      alertFlag = false;
-      enemies[activeQueue2[0]].casting = false;
-      allyAlive = true;
+      // An item use ends like a spell: heroSpellResult is set and phase 53 applies the result.
+      activeHero = heroQueue[0];
+      heroCasting = false;
+      heroUnits[heroQueue[0]].casting = false;
+      heroSpellResult = true;
       Effects.showItem(0);
-      this.allowLocked = false;
+      this.allowFallen = false;
       beginPhase(53);
       return;
     case 70:
@@ -12700,94 +12700,94 @@ public final class GameScreen extends GameBase implements Runnable {
       this.processingTurn = false;
       // end-of-turn regeneration, poison and status countdown for the last player
       if (activeHero >= 0) {
-        if (allyFlag1) {
-          hp[enemies[activeHero].type] += hpGain;
-          if (hp[enemies[activeHero].type] >= maxHp[enemies[activeHero].type]) {
-            hp[enemies[activeHero].type] = maxHp[enemies[activeHero].type];
+        if (heroHpRegenOn) {
+          hp[heroUnits[activeHero].type] += hpGain;
+          if (hp[heroUnits[activeHero].type] >= maxHp[heroUnits[activeHero].type]) {
+            hp[heroUnits[activeHero].type] = maxHp[heroUnits[activeHero].type];
           }
         }
-        if (allyFlag2) {
-          mp[enemies[activeHero].type] += mpGain;
-          if (mp[enemies[activeHero].type] >= maxMp[enemies[activeHero].type]) {
-            mp[enemies[activeHero].type] = maxMp[enemies[activeHero].type];
+        if (heroMpRegenOn) {
+          mp[heroUnits[activeHero].type] += mpGain;
+          if (mp[heroUnits[activeHero].type] >= maxMp[heroUnits[activeHero].type]) {
+            mp[heroUnits[activeHero].type] = maxMp[heroUnits[activeHero].type];
           }
         }
         // Poison damage is applied after regeneration, so a member healed to full this turn can
         // still lose HP.
-        if (allyBuffKinds[enemies[activeHero].slot][buffSlotA] > 0) {
-          hp[enemies[activeHero].type] -= poisonDamage;
+        if (allyBuffTurns[heroUnits[activeHero].slot][buffSlotA] > 0) {
+          hp[heroUnits[activeHero].type] -= poisonDamage;
         }
         // A member killed by poison goes through the same fall handling as in phase 55, except the
         // action queue.
-        if (hp[enemies[activeHero].type] <= 0) {
-          hp[enemies[activeHero].type] = 0;
-          deadFlags[enemies[activeHero].type] = true;
-          turnOrder[0]--;
+        if (hp[heroUnits[activeHero].type] <= 0) {
+          hp[heroUnits[activeHero].type] = 0;
+          deadFlags[heroUnits[activeHero].type] = true;
+          livingHeroes[0]--;
           GameBase.busy = true;
           buildTurnOrder();
           GameBase.busy = false;
-          if (turnOrder[0] <= 0) {
-            turnOrder[0] = 0;
+          if (livingHeroes[0] <= 0) {
+            livingHeroes[0] = 0;
             endPhase(60);
             return;
           }
           int pos = 0;
           int count = 0;
-          for (int j = 0; j < enemies.length; j++) {
-            turnOrder[(j + 1)] = -1;
-            if (!deadFlags[enemies[j].type]) {
+          for (int j = 0; j < heroUnits.length; j++) {
+            livingHeroes[(j + 1)] = -1;
+            if (!deadFlags[heroUnits[j].type]) {
               count++;
             }
           }
-          turnOrder[0] = count;
+          livingHeroes[0] = count;
           int next = 1;
-          for (int j = 0; j < enemies.length; j++) {
-            if (!deadFlags[enemies[j].type]) {
-              turnOrder[(next++)] = j;
+          for (int j = 0; j < heroUnits.length; j++) {
+            if (!deadFlags[heroUnits[j].type]) {
+              livingHeroes[(next++)] = j;
             }
           }
         }
         // Each running status loses one turn; at 0 its level and value are cleared. Example: 2
         // turns go to 1 now, then to 0 next turn.
-        for (int i = 0; i < allyBuffKinds[enemies[activeHero].slot].length; i++) {
-          if (allyBuffKinds[enemies[activeHero].slot][i] > 0) {
-            allyBuffKinds[enemies[activeHero].slot][i]--;
-            if (allyBuffKinds[enemies[activeHero].slot][i] <= 0) {
-              allyBuffKinds[enemies[activeHero].slot][i] = 0;
-              paletteB[enemies[activeHero].slot][i] = 0;
-              allyBuffValues[enemies[activeHero].slot][i] = 0;
+        for (int i = 0; i < allyBuffTurns[heroUnits[activeHero].slot].length; i++) {
+          if (allyBuffTurns[heroUnits[activeHero].slot][i] > 0) {
+            allyBuffTurns[heroUnits[activeHero].slot][i]--;
+            if (allyBuffTurns[heroUnits[activeHero].slot][i] <= 0) {
+              allyBuffTurns[heroUnits[activeHero].slot][i] = 0;
+              allyBuffLevels[heroUnits[activeHero].slot][i] = 0;
+              allyBuffValues[heroUnits[activeHero].slot][i] = 0;
             }
           }
         }
         // Recomputed every turn: a defending member starts its next wait at half the full gauge (500 of 1000), and 0 when not
         // defending.
-        if (allyReady[enemies[activeHero].slot]) {
-          actionGauge[enemies[activeHero].slot] = enemies[activeHero].maxGauge / 2;
+        if (defendFlags[heroUnits[activeHero].slot]) {
+          actionGauge[heroUnits[activeHero].slot] = heroUnits[activeHero].maxGauge / 2;
         } else {
-          actionGauge[enemies[activeHero].slot] = 0;
+          actionGauge[heroUnits[activeHero].slot] = 0;
         }
       }
       // the same for the last enemy
       if (activeMonster >= 0) {
-        if (enemyFlag1) {
-          allies[activeMonster].hp += hpGainHero;
-          if (allies[activeMonster].hp >= allies[activeMonster].maxHp) {
-            allies[activeMonster].hp = allies[activeMonster].maxHp;
+        if (monsterHpRegenOn) {
+          monsterUnits[activeMonster].hp += monsterHpRegen;
+          if (monsterUnits[activeMonster].hp >= monsterUnits[activeMonster].maxHp) {
+            monsterUnits[activeMonster].hp = monsterUnits[activeMonster].maxHp;
           }
         }
-        if (enemyFlag2) {
-          allies[activeMonster].mp += monsterMpRegen;
-          if (allies[activeMonster].mp >= allies[activeMonster].maxMp) {
-            allies[activeMonster].mp = allies[activeMonster].maxMp;
+        if (monsterMpRegenOn) {
+          monsterUnits[activeMonster].mp += monsterMpRegen;
+          if (monsterUnits[activeMonster].mp >= monsterUnits[activeMonster].maxMp) {
+            monsterUnits[activeMonster].mp = monsterUnits[activeMonster].maxMp;
           }
         }
-        if (enemyBuffKinds[activeMonster][buffSlotA] > 0) {
-          allies[activeMonster].hp -= pendingEnemySkillBonus;
+        if (enemyBuffTurns[activeMonster][buffSlotA] > 0) {
+          monsterUnits[activeMonster].hp -= monsterPoisonDamage;
         }
         // An enemy killed by poison is marked dead and removed from the alive list, with the same
         // compaction as in phase 53.
-        if (allies[activeMonster].hp <= 0) {
-          allies[activeMonster].dead = true;
+        if (monsterUnits[activeMonster].hp <= 0) {
+          monsterUnits[activeMonster].dead = true;
           aliveMonsters[0]--;
           if (aliveMonsters[0] <= 0) {
             endPhase(60);
@@ -12809,17 +12809,17 @@ public final class GameScreen extends GameBase implements Runnable {
           aliveMonsters[(aliveMonsters[0] + 1)] = -1;
         }
         // Enemy statuses count down the same way as the player's.
-        for (int i = 0; i < enemyBuffKinds[activeMonster].length; i++) {
-          if (enemyBuffKinds[activeMonster][i] > 0) {
-            enemyBuffKinds[activeMonster][i]--;
-            if (enemyBuffKinds[activeMonster][i] <= 0) {
-              enemyBuffKinds[activeMonster][i] = 0;
-              monsterStatusValues[activeMonster][i] = 0;
+        for (int i = 0; i < enemyBuffTurns[activeMonster].length; i++) {
+          if (enemyBuffTurns[activeMonster][i] > 0) {
+            enemyBuffTurns[activeMonster][i]--;
+            if (enemyBuffTurns[activeMonster][i] <= 0) {
+              enemyBuffTurns[activeMonster][i] = 0;
+              enemyBuffLevels[activeMonster][i] = 0;
               enemyBuffValues[activeMonster][i] = 0;
             }
           }
         }
-        attackDelays[activeMonster] = 0;
+        monsterGauges[activeMonster] = 0;
       }
       // Clears the battle message and calls resetState(0), closing the turn.
       statusText = null;
@@ -12838,7 +12838,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * flag on enemy and ally units and keep statusText in step with the selection. levelUp and
  * applyEquipEffects change the same stat arrays, one through random per-level gains with range
  * clamps and the other by adding and removing item bonuses per equipment slot. buildEquipMenu then
- * lists a character's slot contents through cellsA.
+ * lists a character's slot contents through wornEquip.
  */
 // Game screen: skill animation setup, unit selection, levelling and equipment stats.
 
@@ -12848,32 +12848,32 @@ public final class GameScreen extends GameBase implements Runnable {
      * both skillEffects and that table.
      */
     private void initSprite(int skillIndex) {
-        this.fadeFlag = false;
+        this.effectLoaded = false;
         // Both resource paths come from the same skillEffects entry, so the layout file and the
         // image always belong to the same skill.
-        pendingMenu = new ScoreBoard("/sk" + skillEffects[skillIndex] + ".asp",
+        spellEffect = new ScoreBoard("/sk" + skillEffects[skillIndex] + ".asp",
                 "/sk" + skillEffects[skillIndex] + ".png");
         this.frameCount = 0;
 
         this.stepTicks = 0;
-        // phase, killGoal, phaseLength, slotRows, flashCount, iconCount and slotType are read
+        // phase, effectLength, ticksPerStep, travelSteps, flashCode, iconCount and effectSide are read
         // straight from the table with no range checks.
         this.phase = skillValue(skillIndex, 11);
-        this.killGoal = skillValue(skillIndex, 12);
-        this.phaseLength = skillValue(skillIndex, 13);
-        this.slotRows = skillValue(skillIndex, 14);
-        this.flashCount = skillValue(skillIndex, 15);
+        this.effectLength = skillValue(skillIndex, 12);
+        this.ticksPerStep = skillValue(skillIndex, 13);
+        this.travelSteps = skillValue(skillIndex, 14);
+        this.flashCode = skillValue(skillIndex, 15);
         this.iconCount = skillValue(skillIndex, 16);
-        this.slotType = skillValue(skillIndex, 17);
+        this.effectSide = skillValue(skillIndex, 17);
         this.stepTurns = 0;
-        // Only phase 1 sets sceneTimer, for example to 4 * 3 = 12 for a phaseLength of 4 and
-        // slotRows of 3; other phases keep whatever sceneTimer held before.
+        // Only phase 1 sets landingFrame, for example to 4 * 3 = 12 for a ticksPerStep of 4 and
+        // travelSteps of 3; other phases keep whatever landingFrame held before.
         if (this.phase == 1) {
-            this.sceneTimer = this.phaseLength * this.slotRows;
+            this.landingFrame = this.ticksPerStep * this.travelSteps;
         }
-        // flashCount n and n + 10 pick the same fixed color for n from 1 to 8; any other value
+        // flashCode n and n + 10 pick the same fixed color for n from 1 to 8; any other value
         // leaves flashColor at its previous value.
-        switch (this.flashCount) {
+        switch (this.flashCode) {
             case 1:
             case 11:
                 this.flashColor = 0;
@@ -12907,7 +12907,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 this.flashColor = 65535;
                 break;
         }
-        this.fadeFlag = true;
+        this.effectLoaded = true;
     }
 
     /**
@@ -12916,49 +12916,49 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private void resetState(int level) {
         if (level >= 0) {
-            enemyFlag2 = false;
-            enemyDamageShown = false;
-            enemyFlag1 = false;
-            allyFlag2 = false;
-            hasConnection = false;
-            allyFlag1 = false;
+            monsterMpRegenOn = false;
+            monsterHitsAll = false;
+            monsterHpRegenOn = false;
+            heroMpRegenOn = false;
+            heroHitsAll = false;
+            heroHpRegenOn = false;
 
             // -1 marks that no hero or monster is active, matching the initial values of these
             // fields.
             activeMonster = -1;
             activeHero = -1;
-            hpGainHero = 0;
+            monsterHpRegen = 0;
             monsterMpRegen = 0;
             mpGain = 0;
             hpGain = 0;
         }
-        // Clears allyReady and each row of the three ally tables, walking the columns by the
-        // length of each allyBuffKinds row.
+        // Clears defendFlags and each row of the three ally tables, walking the columns by the
+        // length of each allyBuffTurns row.
         if (level >= 1) {
             int i = 0;
             while (i < 3) {
-                allyReady[i] = false;
+                defendFlags[i] = false;
 
                 int c = 0;
-                while (c < allyBuffKinds[i].length) {
-                    paletteB[i][c] = 0;
-                    allyBuffKinds[i][c] = 0;
+                while (c < allyBuffTurns[i].length) {
+                    allyBuffLevels[i][c] = 0;
+                    allyBuffTurns[i][c] = 0;
                     allyBuffValues[i][c] = 0;
                     c += 1;
                 }
 
                 i += 1;
             }
-            // The enemy pass clears allyReady a second time, which does no harm because both loops
+            // The enemy pass clears defendFlags a second time, which does no harm because both loops
             // only set it to false.
             int row = 0;
             while (row < 3) {
-                allyReady[row] = false;
+                defendFlags[row] = false;
 
                 int col = 0;
-                while (col < enemyBuffKinds[row].length) {
-                    monsterStatusValues[row][col] = 0;
-                    enemyBuffKinds[row][col] = 0;
+                while (col < enemyBuffTurns[row].length) {
+                    enemyBuffLevels[row][col] = 0;
+                    enemyBuffTurns[row][col] = 0;
                     enemyBuffValues[row][col] = 0;
                     col += 1;
                 }
@@ -13001,14 +13001,14 @@ public final class GameScreen extends GameBase implements Runnable {
                         selectedSlot = enemyArr.length - 1;
                     }
                     // In enemy mode, entries whose type is flagged in deadFlags are skipped
-                    // unless allowLocked is set, and the name comes from NameTable.heroNames for
+                    // unless allowFallen is set, and the name comes from NameTable.heroNames for
                     // that type.
-                    if (teamDamage) {
-                        if (deadFlags[enemies[selectedSlot].type] && !allowLocked) {
+                    if (targetParty) {
+                        if (deadFlags[heroUnits[selectedSlot].type] && !allowFallen) {
                             continue;
                         }
                         enemyArr[selectedSlot].selected = true;
-                        statusText = NameTable.heroNames[enemies[selectedSlot].type];
+                        statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
                         flag = false;
                         continue;
                     }
@@ -13016,7 +13016,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // name, a space, the level and a fixed suffix.
                     if (!enemyArr[selectedSlot].dead) {
                         enemyArr[selectedSlot].selected = true;
-                        statusText = allies[selectedSlot].name + " " + allies[selectedSlot].level + "级";
+                        statusText = monsterUnits[selectedSlot].name + " " + monsterUnits[selectedSlot].level + "级";
                         flag = false;
                     }
                 }
@@ -13031,18 +13031,18 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (selectedSlot > enemyArr.length - 1) {
                         selectedSlot = 0;
                     }
-                    if (teamDamage) {
-                        if (deadFlags[enemies[selectedSlot].type] && !allowLocked) {
+                    if (targetParty) {
+                        if (deadFlags[heroUnits[selectedSlot].type] && !allowFallen) {
                             continue;
                         }
                         enemyArr[selectedSlot].selected = true;
-                        statusText = NameTable.heroNames[enemies[selectedSlot].type];
+                        statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
                         flag = false;
                         continue;
                     }
                     if (!enemyArr[selectedSlot].dead) {
                         enemyArr[selectedSlot].selected = true;
-                        statusText = allies[selectedSlot].name + " " + allies[selectedSlot].level + "级";
+                        statusText = monsterUnits[selectedSlot].name + " " + monsterUnits[selectedSlot].level + "级";
                         flag = false;
                     }
                 }
@@ -13058,55 +13058,55 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     private void clearSelection(boolean keepAll) {
         statusText = null;
-        // When demoMode is false, selectedSlot must be a valid ally index here, since it is used
+        // When targetAll is false, selectedSlot must be a valid ally index here, since it is used
         // without a check.
         if (!keepAll) {
-            if (demoMode) {
+            if (targetAll) {
                 int index = 0;
-                while (index < allies.length) {
-                    allies[index].selected = false;
+                while (index < monsterUnits.length) {
+                    monsterUnits[index].selected = false;
                     ++index;
                 }
             } else {
                 // Only the ally at selectedSlot is deselected, so any other selected allies keep
                 // their flags.
-                allies[selectedSlot].selected = false;
+                monsterUnits[selectedSlot].selected = false;
             }
             selectedSlot = -1;
         } else {
-            // infoMenu is tested before itemMenu; when both are null, nothing is deselected and
+            // skillMenu is tested before itemMenu; when both are null, nothing is deselected and
             // only statusText is cleared.
-            if (infoMenu != null) {
-                if (teamDamage) {
+            if (skillMenu != null) {
+                if (targetParty) {
                     int i = 0;
-                    while (i < enemies.length) {
-                        // Every enemy except the one at activeQueue2[0] loses its flag, so the
+                    while (i < heroUnits.length) {
+                        // Every enemy except the one at heroQueue[0] loses its flag, so the
                         // acting enemy stays highlighted.
-                        if (activeQueue2[0] != i) {
-                            enemies[i].selected = false;
+                        if (heroQueue[0] != i) {
+                            heroUnits[i].selected = false;
                         }
                         ++i;
                     }
                     return;
                 }
-                if (demoMode) {
+                if (targetAll) {
                     int i = 0;
-                    while (i < allies.length) {
-                        allies[i].selected = false;
+                    while (i < monsterUnits.length) {
+                        monsterUnits[i].selected = false;
                         ++i;
                     }
                     return;
                 }
-                allies[selectedSlot].selected = false;
+                monsterUnits[selectedSlot].selected = false;
                 return;
             }
-            // The item menu always works on enemies and keeps activeQueue2[0] selected in the same
+            // The item menu always works on enemies and keeps heroQueue[0] selected in the same
             // way.
             if (itemMenu != null) {
                 int index = 0;
-                while (index < enemies.length) {
-                    if (activeQueue2[0] != index) {
-                        enemies[index].selected = false;
+                while (index < heroUnits.length) {
+                    if (heroQueue[0] != index) {
+                        heroUnits[index].selected = false;
                     }
                     ++index;
                 }
@@ -13115,30 +13115,30 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Computes n^3 + 2n^2 + 10 from the level in cellBuffer; for level 5 this gives 125 + 50 + 10
+     * Computes n^3 + 2n^2 + 10 from the level in heroLevels; for level 5 this gives 125 + 50 + 10
      * = 185, and for 99 it gives 989,623.
      */
     private int calcExpNeeded(int charIndex) {
-        return cellBuffer[charIndex] * cellBuffer[charIndex] * cellBuffer[charIndex] + 2 * cellBuffer[charIndex] * cellBuffer[charIndex] + 10;
+        return heroLevels[charIndex] * heroLevels[charIndex] * heroLevels[charIndex] + 2 * heroLevels[charIndex] * heroLevels[charIndex] + 10;
     }
 
     /**
      * Order matters: the old threshold moves to expValues, then the level rises, and only then is
      * the new threshold computed from the new level. Going from level 4 to 5 stores 138 and sets
-     * colBuffer to 185.
+     * nextLevelExp to 185.
      */
     private void levelUp(int charIndex) {
-        expValues[charIndex] = colBuffer[charIndex];
+        expValues[charIndex] = nextLevelExp[charIndex];
 
         // Capped at 99 right away so calcExpNeeded never sees a higher level.
-        cellBuffer[charIndex] += 1;
-        if (cellBuffer[charIndex] > 99) {
-            cellBuffer[charIndex] = 99;
+        heroLevels[charIndex] += 1;
+        if (heroLevels[charIndex] > 99) {
+            heroLevels[charIndex] = 99;
         }
 
-        colBuffer[charIndex] = this.calcExpNeeded(charIndex);
+        nextLevelExp[charIndex] = this.calcExpNeeded(charIndex);
         // Gains are drawn in this order: maxHp, maxMp, attack, defense, dodge, agility, hit,
-        // atkValues; the order of the stat updates below matches this.
+        // critChance; the order of the stat updates below matches this.
         int[] gains = new int[8];
         // Indices 0 to 4 all draw from the same ranges; any other index falls through to default
         // and keeps all gains at 0, so only the threshold and level change.
@@ -13203,10 +13203,10 @@ public final class GameScreen extends GameBase implements Runnable {
         dodge[charIndex] += gains[4];
         agility[charIndex] += gains[5];
         hit[charIndex] += gains[6];
-        atkValues[charIndex] += gains[7];
+        critChance[charIndex] += gains[7];
 
         // Clamps: maxHp 1..9999, maxMp and attack and defense 0..9999, dodge 0..6000, hit and
-        // atkValues 1..10000, agility 1..900, and the level 0..99 again.
+        // critChance 1..10000, agility 1..900, and the level 0..99 again.
         if (maxHp[charIndex] > 9999) {
             maxHp[charIndex] = 9999;
         } else if (maxHp[charIndex] < 1) {
@@ -13242,20 +13242,20 @@ public final class GameScreen extends GameBase implements Runnable {
         } else if (agility[charIndex] < 1) {
             agility[charIndex] = 1;
         }
-        if (atkValues[charIndex] > 10000) {
-            atkValues[charIndex] = 10000;
-        } else if (atkValues[charIndex] < 1) {
-            atkValues[charIndex] = 1;
+        if (critChance[charIndex] > 10000) {
+            critChance[charIndex] = 10000;
+        } else if (critChance[charIndex] < 1) {
+            critChance[charIndex] = 1;
         }
         if (expValues[charIndex] > 1000000) {
             expValues[charIndex] = 1000000;
         } else if (expValues[charIndex] < 0) {
             expValues[charIndex] = 0;
         }
-        if (cellBuffer[charIndex] > 99) {
-            cellBuffer[charIndex] = 99;
-        } else if (cellBuffer[charIndex] < 0) {
-            cellBuffer[charIndex] = 0;
+        if (heroLevels[charIndex] > 99) {
+            heroLevels[charIndex] = 99;
+        } else if (heroLevels[charIndex] < 0) {
+            heroLevels[charIndex] = 0;
         }
 
         // A level up always restores hp and mp to the new maximums.
@@ -13323,7 +13323,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     // Effect types: the tens digit picks the first stat and the units digit the second
-    // (1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 agility, 6 hit, 7 dodge, 8 atkValues; 0 none).
+    // (1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 agility, 6 hit, 7 dodge, 8 critChance; 0 none).
     private void applyEquipEffects(int charIndex, int itemIndex, int slot) {
 
         // Moves a character's stats from the item in this slot to itemIndex: the old item's flat
@@ -13333,24 +13333,24 @@ public final class GameScreen extends GameBase implements Runnable {
 
         int effectCount;
         // An id of -1 in column 0 marks an empty slot, so there is nothing to take back.
-        if (cellsA[charIndex][slot][0] != -1) {
-            maxHp[charIndex] -= cellsA[charIndex][slot][6];
-            maxMp[charIndex] -= cellsA[charIndex][slot][7];
-            attack[charIndex] -= cellsA[charIndex][slot][8];
-            defense[charIndex] -= cellsA[charIndex][slot][9];
-            agility[charIndex] -= cellsA[charIndex][slot][10];
-            hit[charIndex] -= cellsA[charIndex][slot][11];
-            dodge[charIndex] -= cellsA[charIndex][slot][12];
-            atkValues[charIndex] -= cellsA[charIndex][slot][13];
+        if (wornEquip[charIndex][slot][0] != -1) {
+            maxHp[charIndex] -= wornEquip[charIndex][slot][6];
+            maxMp[charIndex] -= wornEquip[charIndex][slot][7];
+            attack[charIndex] -= wornEquip[charIndex][slot][8];
+            defense[charIndex] -= wornEquip[charIndex][slot][9];
+            agility[charIndex] -= wornEquip[charIndex][slot][10];
+            hit[charIndex] -= wornEquip[charIndex][slot][11];
+            dodge[charIndex] -= wornEquip[charIndex][slot][12];
+            critChance[charIndex] -= wornEquip[charIndex][slot][13];
 
-            // Column 3 gives how many leading cellsB entries to read; removal reuses the same
+            // Column 3 gives how many leading wornSockets entries to read; removal reuses the same
             // stored effect ids that were added at equip time, so the subtraction exactly undoes
             // the addition.
-            effectCount = cellsA[charIndex][slot][3];
+            effectCount = wornEquip[charIndex][slot][3];
             if (effectCount > 0) {
                 int effectSlot = 0;
                 while (effectSlot < effectCount) {
-                    index = cellsB[charIndex][slot][effectSlot];
+                    index = wornSockets[charIndex][slot][effectSlot];
                     // Negative effect ids are skipped. Effect types with no case here, such as 11,
                     // 19 or pairs with the higher stat first, change nothing on removal and on
                     // equip alike.
@@ -13388,7 +13388,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 18:
                                 maxHp[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 20:
                                 maxMp[charIndex] -= value1;
@@ -13415,7 +13415,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 28:
                                 maxMp[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 30:
                                 attack[charIndex] -= value1;
@@ -13438,7 +13438,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 38:
                                 attack[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 40:
                                 defense[charIndex] -= value1;
@@ -13457,7 +13457,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 48:
                                 defense[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 50:
                                 agility[charIndex] -= value1;
@@ -13472,7 +13472,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 58:
                                 agility[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 60:
                                 hit[charIndex] -= value1;
@@ -13483,17 +13483,17 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 68:
                                 hit[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 70:
                                 dodge[charIndex] -= value1;
                                 break;
                             case 78:
                                 dodge[charIndex] -= value1;
-                                atkValues[charIndex] -= value2;
+                                critChance[charIndex] -= value2;
                                 break;
                             case 80:
-                                atkValues[charIndex] -= value1;
+                                critChance[charIndex] -= value1;
                                 break;
                             default:
                                 break;
@@ -13505,49 +13505,49 @@ public final class GameScreen extends GameBase implements Runnable {
             // Every column is set to -1, which also sets column 0 to -1 so the slot reads as empty
             // until a new item is copied in.
             index = 0;
-            while (index < cellsA[charIndex][slot].length) {
-                cellsA[charIndex][slot][index] = -1;
+            while (index < wornEquip[charIndex][slot].length) {
+                wornEquip[charIndex][slot][index] = -1;
                 ++index;
             }
             index = 0;
-            while (index < cellsB[charIndex][slot].length) {
-                cellsB[charIndex][slot][index] = -1;
+            while (index < wornSockets[charIndex][slot].length) {
+                wornSockets[charIndex][slot][index] = -1;
                 ++index;
             }
         }
-        // itemIndex indexes equipSlots and entityData directly, so it must be a valid row in both.
+        // itemIndex indexes equipBag and bagSockets directly, so it must be a valid row in both.
         if (itemIndex != -1) {
             index = 0;
             // The item's whole row is copied, including the id in column 0, the effect count in
             // column 3 and the flat bonuses in columns 6 to 13.
-            while (index < equipSlots[itemIndex].length) {
-                cellsA[charIndex][slot][index] = equipSlots[itemIndex][index];
+            while (index < equipBag[itemIndex].length) {
+                wornEquip[charIndex][slot][index] = equipBag[itemIndex][index];
                 index += 1;
             }
             int effectIndex = 0;
-            while (effectIndex < entityData[itemIndex].length) {
-                cellsB[charIndex][slot][effectIndex] = entityData[itemIndex][effectIndex];
+            while (effectIndex < bagSockets[itemIndex].length) {
+                wornSockets[charIndex][slot][effectIndex] = bagSockets[itemIndex][effectIndex];
                 effectIndex += 1;
             }
             // Columns 6 to 13 are added in the same stat order the removal subtracts: maxHp,
-            // maxMp, attack, defense, agility, hit, dodge, atkValues.
-            maxHp[charIndex] += cellsA[charIndex][slot][6];
-            maxMp[charIndex] += cellsA[charIndex][slot][7];
-            attack[charIndex] += cellsA[charIndex][slot][8];
-            defense[charIndex] += cellsA[charIndex][slot][9];
-            agility[charIndex] += cellsA[charIndex][slot][10];
-            hit[charIndex] += cellsA[charIndex][slot][11];
-            dodge[charIndex] += cellsA[charIndex][slot][12];
-            atkValues[charIndex] += cellsA[charIndex][slot][13];
+            // maxMp, attack, defense, agility, hit, dodge, critChance.
+            maxHp[charIndex] += wornEquip[charIndex][slot][6];
+            maxMp[charIndex] += wornEquip[charIndex][slot][7];
+            attack[charIndex] += wornEquip[charIndex][slot][8];
+            defense[charIndex] += wornEquip[charIndex][slot][9];
+            agility[charIndex] += wornEquip[charIndex][slot][10];
+            hit[charIndex] += wornEquip[charIndex][slot][11];
+            dodge[charIndex] += wornEquip[charIndex][slot][12];
+            critChance[charIndex] += wornEquip[charIndex][slot][13];
 
             // The same effect decoding as removal, with signs reversed. For example, type 13 with
             // value1 20 and value2 5 adds 20 to maxHp and 5 to attack, and unequipping takes off
             // the same amounts.
-            effectCount = cellsA[charIndex][slot][3];
+            effectCount = wornEquip[charIndex][slot][3];
             if (effectCount > 0) {
                 int effectSlot = 0;
                 while (effectSlot < effectCount) {
-                    index = cellsB[charIndex][slot][effectSlot];
+                    index = wornSockets[charIndex][slot][effectSlot];
                     if (index >= 0) {
                         int effectType = itemData(index, 2);
                         int value1 = itemData(index, 4);
@@ -13582,7 +13582,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 18:
                                 maxHp[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 20:
                                 maxMp[charIndex] += value1;
@@ -13609,7 +13609,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 28:
                                 maxMp[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 30:
                                 attack[charIndex] += value1;
@@ -13632,7 +13632,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 38:
                                 attack[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 40:
                                 defense[charIndex] += value1;
@@ -13651,7 +13651,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 48:
                                 defense[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 50:
                                 agility[charIndex] += value1;
@@ -13666,7 +13666,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 58:
                                 agility[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 60:
                                 hit[charIndex] += value1;
@@ -13677,17 +13677,17 @@ public final class GameScreen extends GameBase implements Runnable {
                                 break;
                             case 68:
                                 hit[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 70:
                                 dodge[charIndex] += value1;
                                 break;
                             case 78:
                                 dodge[charIndex] += value1;
-                                atkValues[charIndex] += value2;
+                                critChance[charIndex] += value2;
                                 break;
                             case 80:
-                                atkValues[charIndex] += value1;
+                                critChance[charIndex] += value1;
                                 break;
                             default:
                                 break;
@@ -13708,8 +13708,8 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Lists the eight equipment slots of the character indexed by storyProgress, in slot order,
-     * into a fresh equipMenu2 that replaces the previous one.
+     * Lists the eight equipment slots of the character indexed by selectedHero, in slot order,
+     * into a fresh wornEquipMenu that replaces the previous one.
      */
     private void buildEquipMenu() {
 
@@ -13719,27 +13719,27 @@ public final class GameScreen extends GameBase implements Runnable {
         while (slot < names.length) {
             // A negative item id marks an empty slot and shows a fixed placeholder; any other id
             // is looked up in equipNames.
-            if (cellsA[storyProgress][slot][0] < 0) {
+            if (wornEquip[selectedHero][slot][0] < 0) {
                 names[slot] = "\u672a\u88c5\u5907";
             } else {
-                names[slot] = equipNames[cellsA[storyProgress][slot][0]];
+                names[slot] = equipNames[wornEquip[selectedHero][slot][0]];
             }
             ++slot;
         }
         // Eight rows at 0,0 with a width of 88; the frame is turned off and refresh is called
         // before the menu is shown.
-        equipMenu2 = new Menu(null, names, 0, 0, names.length, 1, 88);
-        equipMenu2.framed = false;
-        equipMenu2.refresh();
+        wornEquipMenu = new Menu(null, names, 0, 0, names.length, 1, 88);
+        wornEquipMenu.framed = false;
+        wornEquipMenu.refresh();
     }
 
 /*
  * Runs parts of the game's main screen: it builds item and recipe menus from inventory tables,
  * works out stat previews and colours for comparing equipment, draws buff and debuff icons over
  * units, draws framed panels and text pages, and prepares a purchase dialog. The menu builders
- * fill arrays such as composeIds and cancelValues that line up row for row with the menu labels.
+ * fill arrays such as itemMenuIds and recipeIds that line up row for row with the menu labels.
  * They then set the byte state field to a screen code that other code dispatches on. The stat
- * helpers all read equipChoice, equipMenu2, equipSlots, cellsA, cellsB and storyProgress, so those
+ * helpers all read equipChoice, wornEquipMenu, equipBag, wornEquip, wornSockets and selectedHero, so those
  * menus must exist and have a selection before the helpers run.
  */
 
@@ -13784,7 +13784,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 20, 26, 29, 36, 39, 47, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64
         };
         for (int n = 0; n < excluded.length; ++n) {
-            if (excluded[n] == allies[index].type) {
+            if (excluded[n] == monsterUnits[index].type) {
                 return false;
             }
         }
@@ -13797,8 +13797,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * that menu.
      */
     private boolean hasUsableItem() {
-        for (int row = 0; row < doorGrid.length; ++row) {
-            if (doorGrid[row][1] > 0 && (GameBase.itemData(doorGrid[row][0], 1) == 0 || GameBase.itemData(doorGrid[row][0], 1) == 1 || GameBase.itemData(doorGrid[row][0], 1) == 9 || GameBase.itemData(doorGrid[row][0], 1) == 10)) {
+        for (int row = 0; row < itemBag.length; ++row) {
+            if (itemBag[row][1] > 0 && (GameBase.itemData(itemBag[row][0], 1) == 0 || GameBase.itemData(itemBag[row][0], 1) == 1 || GameBase.itemData(itemBag[row][0], 1) == 9 || GameBase.itemData(itemBag[row][0], 1) == 10)) {
                 return true;
             }
         }
@@ -13806,36 +13806,36 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Makes two passes over doorGrid: the first counts matching rows so the arrays can be sized
-     * exactly, and the second fills labels and composeIds at the same position.
+     * Makes two passes over itemBag: the first counts matching rows so the arrays can be sized
+     * exactly, and the second fills labels and itemMenuIds at the same position.
      */
     private void showItemMenu()
     {
         int count = 0;
-        for (int row = 0; row < doorGrid.length; ++row) {
-            if ((doorGrid[row][1] > 0) && (GameBase.itemData(doorGrid[row][0], 1) == 0 || GameBase.itemData(doorGrid[row][0], 1) == 9 || GameBase.itemData(doorGrid[row][0], 1) == 10 || GameBase.itemData(doorGrid[row][0], 1) == 1)) {
+        for (int row = 0; row < itemBag.length; ++row) {
+            if ((itemBag[row][1] > 0) && (GameBase.itemData(itemBag[row][0], 1) == 0 || GameBase.itemData(itemBag[row][0], 1) == 9 || GameBase.itemData(itemBag[row][0], 1) == 10 || GameBase.itemData(itemBag[row][0], 1) == 1)) {
                 ++count;
             }
         }
         String[] labels = new String[count];
-        // composeIds[i] is the item id shown in menu row i, so selection handling can map a menu
+        // itemMenuIds[i] is the item id shown in menu row i, so selection handling can map a menu
         // row back to an item.
-        composeIds = new int[count];
+        itemMenuIds = new int[count];
         int pos = 0;
-        for (int row = 0; row < doorGrid.length; ++row) {
-            if ((doorGrid[row][1] > 0) && (GameBase.itemData(doorGrid[row][0], 1) == 0 || GameBase.itemData(doorGrid[row][0], 1) == 9 || GameBase.itemData(doorGrid[row][0], 1) == 10 || GameBase.itemData(doorGrid[row][0], 1) == 1)) {
-                labels[pos] = new StringBuffer().append(GameBase.drugNames[doorGrid[row][0]]).append(" ×").append(doorGrid[row][1]).toString();
-                composeIds[pos] = doorGrid[row][0];
+        for (int row = 0; row < itemBag.length; ++row) {
+            if ((itemBag[row][1] > 0) && (GameBase.itemData(itemBag[row][0], 1) == 0 || GameBase.itemData(itemBag[row][0], 1) == 9 || GameBase.itemData(itemBag[row][0], 1) == 10 || GameBase.itemData(itemBag[row][0], 1) == 1)) {
+                labels[pos] = new StringBuffer().append(GameBase.drugNames[itemBag[row][0]]).append(" ×").append(itemBag[row][1]).toString();
+                itemMenuIds[pos] = itemBag[row][0];
                 pos++ ;
             }
         }
         this.itemMenu = new Menu(null, labels, 2, 230, 3, 1, 228);
         this.itemMenu.rowHeight = 26;
         this.labelIndex = 0;
-        // Reads composeIds[0] without a check, so an empty filtered list throws here; only call
+        // Reads itemMenuIds[0] without a check, so an empty filtered list throws here; only call
         // this after hasUsableItem() returns true.
-        NameTable.describeItem(composeIds[0]);
-        this.listMenu.active = false;
+        NameTable.describeItem(itemMenuIds[0]);
+        this.commandMenu.active = false;
         this.itemMenu.open();
         // Screen code 32 hands control to whatever handles the open item menu.
         this.state = 32;
@@ -13918,8 +13918,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 int slot;
                 // findSlot returns a negative index when the id has no row, which is treated as
                 // zero stock.
-                if ((slot = findSlot(this.doorGrid, itemId)) >= 0) {
-                    stock = this.doorGrid[slot][1];
+                if ((slot = findSlot(this.itemBag, itemId)) >= 0) {
+                    stock = this.itemBag[slot][1];
                 } else {
                     stock = 0;
                 }
@@ -13928,8 +13928,8 @@ public final class GameScreen extends GameBase implements Runnable {
             case 2:
             case 4: {
                 int slot;
-                if ((slot = findSlot(gemStock, itemId)) >= 0) {
-                    stock = gemStock[slot][1];
+                if ((slot = findSlot(materialBag, itemId)) >= 0) {
+                    stock = materialBag[slot][1];
                 } else {
                     stock = 0;
                 }
@@ -13946,8 +13946,8 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             case 8: {
                 int slot;
-                if ((slot = findSlot(this.itemGrid, itemId)) >= 0) {
-                    stock = this.itemGrid[slot][1];
+                if ((slot = findSlot(this.questBag, itemId)) >= 0) {
+                    stock = this.questBag[slot][1];
                 } else {
                     stock = 0;
                 }
@@ -13960,14 +13960,14 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Lists only the recipes flagged in Recipes.known. cancelValues maps each menu row to its
-     * recipe index. For the first row, cancelLabels, cancelSelected and cancelIndex are preset to
+     * Lists only the recipes flagged in Recipes.known. recipeIds maps each menu row to its
+     * recipe index. For the first row, ingredientLines, productStock and craftableCount are preset to
      * the ingredient text, the product's current stock and the craftable count.
      */
     private void showComposeMenu()
     {
         int count = 0;
-        cancelValues = null;
+        recipeIds = null;
         for (int recipe = 0; recipe < Recipes.known.length; ++recipe) {
             if (Recipes.known[recipe]) {
                 ++count;
@@ -13975,45 +13975,45 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         if (count != 0) {
             String[] labels = new String[count];
-            cancelValues = new int[count];
+            recipeIds = new int[count];
             int pos = 0;
             for (int recipe = 0; recipe < Recipes.known.length; ++recipe) {
                 if (Recipes.known[recipe]) {
-                    cancelValues[pos] = recipe;
+                    recipeIds[pos] = recipe;
                     labels[pos] = GameBase.drugNames[Recipes.products[recipe]];
                     pos++ ;
                 }
             }
             // framed is set to false before open() so the list opens without its frame.
-            cancelButton = new Menu(null, labels, 10, 9, 3, 1, 110);
-            cancelButton.framed = false;
-            cancelButton.open();
-            cancelLabels = getDescription(Recipes.products[cancelValues[0]]);
-            cancelSelected = getStock(Recipes.products[cancelValues[0]]);
-            cancelIndex = minUnitsNeeded(cancelValues[0]);
+            recipeMenu = new Menu(null, labels, 10, 9, 3, 1, 110);
+            recipeMenu.framed = false;
+            recipeMenu.open();
+            ingredientLines = getDescription(Recipes.products[recipeIds[0]]);
+            productStock = getStock(Recipes.products[recipeIds[0]]);
+            craftableCount = minUnitsNeeded(recipeIds[0]);
             state = 59;
         } else {
             // With no known recipe, a title-only menu is shown, and -1 with null labels marks that
             // there is no selection; both branches enter screen code 59.
-            cancelButton = new Menu("不会合成", null, 10, 9, 3, 1, 110);
-            cancelButton.framed = false;
-            cancelLabels = null;
-            cancelSelected = -1;
-            cancelIndex = -1;
-            cancelButton.open();
+            recipeMenu = new Menu("不会合成", null, 10, 9, 3, 1, 110);
+            recipeMenu.framed = false;
+            ingredientLines = null;
+            productStock = -1;
+            craftableCount = -1;
+            recipeMenu.open();
             state = 59;
         }
     }
 
     /**
-     * Copies the equipment row for the current level into the first row of equipSlots whose id
-     * column 0 is negative, which marks a free row. Socket data goes into the matching entityData
+     * Copies the equipment row for the current level into the first row of equipBag whose id
+     * column 0 is negative, which marks a free row. Socket data goes into the matching bagSockets
      * row. When every row is taken, nothing is copied.
      */
     private void loadSlot(int equipId) {
         int freeSlot = -1;
-        for (int row = 0; row < equipSlots.length; ++row) {
-            if (equipSlots[row][0] < 0) {
+        for (int row = 0; row < equipBag.length; ++row) {
+            if (equipBag[row][0] < 0) {
                 freeSlot = row;
                 break;
             }
@@ -14022,16 +14022,16 @@ public final class GameScreen extends GameBase implements Runnable {
             // Copies 14 columns: column 0 is the equipment id and columns 6 onward are the
             // per-stat values read as stat + 6 elsewhere.
             for (int n = 0; n < 14; ++n) {
-                equipSlots[freeSlot][n] = cellsA[storyProgress][equipId][n];
+                equipBag[freeSlot][n] = wornEquip[selectedHero][equipId][n];
             }
-            for (int n = 0; n < entityData[freeSlot].length; ++n) {
-                entityData[freeSlot][n] = cellsB[storyProgress][equipId][n];
+            for (int n = 0; n < bagSockets[freeSlot].length; ++n) {
+                bagSockets[freeSlot][n] = wornSockets[selectedHero][equipId][n];
             }
         }
     }
 
     /**
-     * Builds the preview value as the base stat for storyProgress, plus the selected stock item's
+     * Builds the preview value as the base stat for selectedHero, plus the selected stock item's
      * column stat + 6 and socket bonus, minus the equipped item's column and bonus. For example,
      * attack 50 with a new +12 item replacing a +8 one shows "54". Stats 5 to 7 go through
      * formatDynStr with one decimal, so a stored 1234 shows as "12.3".
@@ -14039,30 +14039,30 @@ public final class GameScreen extends GameBase implements Runnable {
     private String getStatText(int stat) {
         int bonus = 0;
         if ((this.equipChoiceIndices[this.equipChoice.getSelected()] + sumBonus(0, stat)) >= 0) {
-            bonus += equipSlots[equipChoiceIndices[equipChoice.getSelected()]][stat + 6] + this.sumBonus(0, stat);
+            bonus += equipBag[equipChoiceIndices[equipChoice.getSelected()]][stat + 6] + this.sumBonus(0, stat);
         }
-        if ((0 <= cellsA[storyProgress][this.equipMenu2.getSelected()][0] + this.sumBonus(1, stat))) {
-            bonus -= cellsA[storyProgress][this.equipMenu2.getSelected()][stat + 6] + this.sumBonus(1, stat);
+        if ((0 <= wornEquip[selectedHero][this.wornEquipMenu.getSelected()][0] + this.sumBonus(1, stat))) {
+            bonus -= wornEquip[selectedHero][this.wornEquipMenu.getSelected()][stat + 6] + this.sumBonus(1, stat);
         }
         switch (stat) {
             default:
                 return "";
             case 0:
-                return new StringBuffer().append(maxHp[storyProgress] + bonus).append("").toString();
+                return new StringBuffer().append(maxHp[selectedHero] + bonus).append("").toString();
             case 1:
-                return new StringBuffer().append(maxMp[storyProgress] + bonus).append("").toString();
+                return new StringBuffer().append(maxMp[selectedHero] + bonus).append("").toString();
             case 2:
-                return new StringBuffer().append(attack[storyProgress] + bonus).append("").toString();
+                return new StringBuffer().append(attack[selectedHero] + bonus).append("").toString();
             case 3:
-                return new StringBuffer().append(defense[storyProgress] + bonus).append("").toString();
+                return new StringBuffer().append(defense[selectedHero] + bonus).append("").toString();
             case 4:
-                return new StringBuffer().append(agility[storyProgress] + bonus).append("").toString();
+                return new StringBuffer().append(agility[selectedHero] + bonus).append("").toString();
             case 5:
-                return formatDynStr(hit[storyProgress] + bonus, 1);
+                return formatDynStr(hit[selectedHero] + bonus, 1);
             case 6:
-                return formatDynStr(dodge[storyProgress] + bonus, 1);
+                return formatDynStr(dodge[selectedHero] + bonus, 1);
             case 7:
-                return formatDynStr(atkValues[storyProgress] + bonus, 1);
+                return formatDynStr(critChance[selectedHero] + bonus, 1);
         }
     }
 
@@ -14074,14 +14074,14 @@ public final class GameScreen extends GameBase implements Runnable {
     private int getStatColor(int stat) {
         int color = 0;
         if (this.equipChoiceIndices[this.equipChoice.getSelected()] < 0) {
-            if (0 < cellsA[storyProgress][this.equipMenu2.getSelected()][stat + 6]) {
+            if (0 < wornEquip[selectedHero][this.wornEquipMenu.getSelected()][stat + 6]) {
                 return 16711680;
             }
             return 0;
         }
-        if ((equipSlots[equipChoiceIndices[equipChoice.getSelected()]][stat + 6] + this.sumBonus(0, stat)) > (cellsA[storyProgress][this.equipMenu2.getSelected()][stat + 6] + this.sumBonus(1, stat))) {
+        if ((equipBag[equipChoiceIndices[equipChoice.getSelected()]][stat + 6] + this.sumBonus(0, stat)) > (wornEquip[selectedHero][this.wornEquipMenu.getSelected()][stat + 6] + this.sumBonus(1, stat))) {
             color = 65280;
-        } else if ((equipSlots[equipChoiceIndices[equipChoice.getSelected()]][stat + 6] + this.sumBonus(0, stat)) == (cellsA[storyProgress][this.equipMenu2.getSelected()][stat + 6] + this.sumBonus(1, stat))) {
+        } else if ((equipBag[equipChoiceIndices[equipChoice.getSelected()]][stat + 6] + this.sumBonus(0, stat)) == (wornEquip[selectedHero][this.wornEquipMenu.getSelected()][stat + 6] + this.sumBonus(1, stat))) {
             color = 0;
         } else {
             color = 16711680;
@@ -14090,8 +14090,8 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * side 0 reads the item selected in equipChoice and its sockets in entityData; any other side
-     * reads the item equipped in the equipMenu2 row from cellsA and cellsB. equipData column 3
+     * side 0 reads the item selected in equipChoice and its sockets in bagSockets; any other side
+     * reads the item equipped in the wornEquipMenu row from wornEquip and wornSockets. equipData column 3
      * gives the number of socket entries to scan, and negative socket ids are skipped.
      */
     private int sumBonus(int side, int stat) {
@@ -14101,18 +14101,18 @@ public final class GameScreen extends GameBase implements Runnable {
             // Only rows after the first are treated as a real item here, so choice row 0 always
             // contributes no bonus.
             if (this.equipChoice.getSelected() > 0) {
-                if (equipSlots[equipChoiceIndices[equipChoice.getSelected()]][0] < 0) {
+                if (equipBag[equipChoiceIndices[equipChoice.getSelected()]][0] < 0) {
                     count = 0;
                 } else {
-                    count = GameBase.equipData(equipSlots[equipChoiceIndices[equipChoice.getSelected()]][0], 3);
+                    count = GameBase.equipData(equipBag[equipChoiceIndices[equipChoice.getSelected()]][0], 3);
                 }
             } else {
                 count = 0;
             }
-        } else if (cellsA[storyProgress][this.equipMenu2.getSelected()][0] < 0) {
+        } else if (wornEquip[selectedHero][this.wornEquipMenu.getSelected()][0] < 0) {
             count = 0;
         } else {
-            count = GameBase.equipData(cellsA[storyProgress][this.equipMenu2.getSelected()][0], 3);
+            count = GameBase.equipData(wornEquip[selectedHero][this.wornEquipMenu.getSelected()][0], 3);
         }
         if (count == 0) {
             return 0;
@@ -14120,9 +14120,9 @@ public final class GameScreen extends GameBase implements Runnable {
         for (int socketIndex = 0; socketIndex < count; ++socketIndex) {
             int id = 0;
             if (side == 0) {
-                id = entityData[equipChoiceIndices[equipChoice.getSelected()]][socketIndex];
+                id = bagSockets[equipChoiceIndices[equipChoice.getSelected()]][socketIndex];
             } else {
-                id = cellsB[storyProgress][this.equipMenu2.getSelected()][socketIndex];
+                id = wornSockets[selectedHero][this.wornEquipMenu.getSelected()][socketIndex];
             }
             if (id >= 0) {
                 // Column 2 packs two 1-based stat codes as tens and units, with their amounts in
@@ -14181,15 +14181,15 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Treats itemNames[0] as the title and the later non-empty entries as body lines joined with
+     * Treats taskTexts[0] as the title and the later non-empty entries as body lines joined with
      * newlines. Both are wrapped to width 190 and shown under screen code 61. When all entries are
      * empty, a fixed message fills both the title and the body.
      */
     private void showTasks() {
         int count = 0;
 
-        for (int n = 0; n < itemNames.length; ++n) {
-            if (itemNames[n].compareTo("") != 0) {
+        for (int n = 0; n < taskTexts.length; ++n) {
+            if (taskTexts[n].compareTo("") != 0) {
                 ++count;
             }
         }
@@ -14201,9 +14201,9 @@ public final class GameScreen extends GameBase implements Runnable {
             int pos = 0;
             // The copy starts at 1 because entry 0 becomes the title, while the count above also
             // includes entry 0.
-            for (int n = 1; n < itemNames.length; ++n) {
-                if (itemNames[n].compareTo("") != 0) {
-                    lines[pos] = itemNames[n];
+            for (int n = 1; n < taskTexts.length; ++n) {
+                if (taskTexts[n].compareTo("") != 0) {
+                    lines[pos] = taskTexts[n];
                     pos++;
                 }
             }
@@ -14212,19 +14212,19 @@ public final class GameScreen extends GameBase implements Runnable {
                 body.append(lines[n]);
                 body.append("\n");
             }
-            this.modeNames = GameBase.wrapText(itemNames[0], 190);
+            this.taskTitleLines = GameBase.wrapText(taskTexts[0], 190);
             this.bodyLines = GameBase.wrapText(body.toString(), 190);
             this.state = 61;
         } else {
-            this.modeNames = GameBase.wrapText("\u5f53\u524d\u65e0\u4efb\u52a1", 190);
+            this.taskTitleLines = GameBase.wrapText("\u5f53\u524d\u65e0\u4efb\u52a1", 190);
             this.bodyLines = GameBase.wrapText("\u5f53\u524d\u65e0\u4efb\u52a1", 190);
             this.state = 61;
         }
     }
 
     /**
-     * First rebuilds the flag rows for the unit: hasIconA[unit][0..5] marks positive buff values,
-     * blocked2[unit][0..5] marks negative ones, and blocked2[unit][6..7] marks positive buff
+     * First rebuilds the flag rows for the unit: buffFlags[unit][0..5] marks positive buff values,
+     * debuffFlags[unit][0..5] marks negative ones, and debuffFlags[unit][6..7] marks positive buff
      * kinds. Units 0 to 2 read the ally tables and 3 to 5 read the enemy tables at unit - 3. The
      * flags are then drawn, and the per-unit rows and cursors must have at least six entries.
      */
@@ -14233,75 +14233,75 @@ public final class GameScreen extends GameBase implements Runnable {
         GameScreen self = this;
         if (unit < 3) {
             for (int n = 0; n < 6; ++n) {
-                ((GameScreen) self).hasIconA[unit][n] = false;
+                ((GameScreen) self).buffFlags[unit][n] = false;
                 if (allyBuffValues[unit][n] > 0) {
-                    ((GameScreen) self).hasIconA[unit][n] = true;
+                    ((GameScreen) self).buffFlags[unit][n] = true;
                 }
             }
 
             for (int n = 0; n < 6; ++n) {
-                ((GameScreen) self).blocked2[unit][n] = false;
+                ((GameScreen) self).debuffFlags[unit][n] = false;
                 if (allyBuffValues[unit][n] < 0) {
-                    ((GameScreen) self).blocked2[unit][n] = true;
+                    ((GameScreen) self).debuffFlags[unit][n] = true;
                 }
             }
 
-            ((GameScreen) self).blocked2[unit][6] = false;
-            if (allyBuffKinds[unit][6] > 0) {
-                ((GameScreen) self).blocked2[unit][6] = true;
+            ((GameScreen) self).debuffFlags[unit][6] = false;
+            if (allyBuffTurns[unit][6] > 0) {
+                ((GameScreen) self).debuffFlags[unit][6] = true;
             }
-            ((GameScreen) self).blocked2[unit][7] = false;
-            if (allyBuffKinds[unit][7] > 0) {
-                ((GameScreen) self).blocked2[unit][7] = true;
+            ((GameScreen) self).debuffFlags[unit][7] = false;
+            if (allyBuffTurns[unit][7] > 0) {
+                ((GameScreen) self).debuffFlags[unit][7] = true;
             }
         } else {
             for (int n = 0; n < 6; ++n) {
-                ((GameScreen) self).hasIconA[unit][n] = false;
+                ((GameScreen) self).buffFlags[unit][n] = false;
                 if (enemyBuffValues[unit - 3][n] > 0) {
-                    ((GameScreen) self).hasIconA[unit][n] = true;
+                    ((GameScreen) self).buffFlags[unit][n] = true;
                 }
             }
 
             for (int n = 0; n < 6; ++n) {
-                ((GameScreen) self).blocked2[unit][n] = false;
+                ((GameScreen) self).debuffFlags[unit][n] = false;
                 if (enemyBuffValues[unit - 3][n] < 0) {
-                    ((GameScreen) self).blocked2[unit][n] = true;
+                    ((GameScreen) self).debuffFlags[unit][n] = true;
                 }
             }
 
-            ((GameScreen) self).blocked2[unit][6] = false;
-            if (enemyBuffKinds[unit - 3][6] > 0) {
-                ((GameScreen) self).blocked2[unit][6] = true;
+            ((GameScreen) self).debuffFlags[unit][6] = false;
+            if (enemyBuffTurns[unit - 3][6] > 0) {
+                ((GameScreen) self).debuffFlags[unit][6] = true;
             }
-            ((GameScreen) self).blocked2[unit][7] = false;
-            if (enemyBuffKinds[unit - 3][7] > 0) {
-                ((GameScreen) self).blocked2[unit][7] = true;
+            ((GameScreen) self).debuffFlags[unit][7] = false;
+            if (enemyBuffTurns[unit - 3][7] > 0) {
+                ((GameScreen) self).debuffFlags[unit][7] = true;
             }
         }
         // Indices below 3 draw every set flag at once, placed by enemies[index]. The positive
-        // flags sit in a 3 by 2 grid and the blocked2 flags in a 4 by 2 grid, with 9-pixel cells
+        // flags sit in a 3 by 2 grid and the debuffFlags flags in a 4 by 2 grid, with 9-pixel cells
         // above the unit; nothing is drawn for a unit whose deadFlags entry is set.
         if (index < 3) {
             for (int n = 0; n < 6; ++n) {
-                if (self.hasIconA[index][n] && !deadFlags[index]) {
-                    GameBase.drawImage(g, (Image) addIcons.elementAt(n), enemies[index].posX - enemies[index].offsetX + 5 + (9 * (n % 3)), enemies[index].posY + enemies[index].offsetY - enemies[index].height - 18 + (9 * (n / 3)));
+                if (self.buffFlags[index][n] && !deadFlags[index]) {
+                    GameBase.drawImage(g, (Image) buffIcons.elementAt(n), heroUnits[index].posX - heroUnits[index].offsetX + 5 + (9 * (n % 3)), heroUnits[index].posY + heroUnits[index].offsetY - heroUnits[index].height - 18 + (9 * (n / 3)));
                 }
             }
 
             for (int n = 0; n < 8; ++n) {
-                if (self.blocked2[index][n] && !deadFlags[index]) {
-                    GameBase.drawImage(g, (Image) events.elementAt(n), enemies[index].posX - enemies[index].offsetX + 5 + (9 * (n % 4)), enemies[index].posY + enemies[index].offsetY - enemies[index].height - 18 + (9 * (n / 4)));
+                if (self.debuffFlags[index][n] && !deadFlags[index]) {
+                    GameBase.drawImage(g, (Image) debuffIcons.elementAt(n), heroUnits[index].posX - heroUnits[index].offsetX + 5 + (9 * (n % 4)), heroUnits[index].posY + heroUnits[index].offsetY - heroUnits[index].height - 18 + (9 * (n / 4)));
                 }
             }
         } else {
             // Indices 3 to 5 are placed by allies[index - 3] and show only one icon from each
             // group per call. That icon changes from call to call, so repeated redraws cycle
             // through the active effects.
-            if (index >= 3 && index < 6 && !allies[index - 3].dead) {
+            if (index >= 3 && index < 6 && !monsterUnits[index - 3].dead) {
                 int[] buffCounts = new int[3];
                 int[] debuffCounts = new int[3];
                 for (int n = 0; n < 6; ++n) {
-                    if (self.hasIconA[index][n]) {
+                    if (self.buffFlags[index][n]) {
                         int[] counter;
                         int slot;
                         counter = buffCounts;
@@ -14311,7 +14311,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
 
                 for (int n = 0; n < 8; ++n) {
-                    if (self.blocked2[index][n]) {
+                    if (self.debuffFlags[index][n]) {
                         int[] counter;
                         int slot;
                         counter = debuffCounts;
@@ -14324,51 +14324,51 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (buffCounts[index - 3] > 0) {
                     int[] cursors;
                     int cursorSlot;
-                    cursors = self.iconCursorA;
+                    cursors = self.buffIconCursor;
                     cursorSlot = index;
                     cursors[cursorSlot] += 1;
                     // The cursor moves forward one and wraps at 6. The search then restarts at 0
                     // by setting n to -1 before the loop's increment. It always ends, because this
                     // branch runs only when at least one flag in the row is set.
                     if (cursors[cursorSlot] == 6) {
-                        self.iconCursorA[index] = 0;
+                        self.buffIconCursor[index] = 0;
                     }
-                    for (int n = self.iconCursorA[index]; n < 6; ++n) {
-                        if (self.hasIconA[index][n]) {
-                            self.iconCursorA[index] = n;
+                    for (int n = self.buffIconCursor[index]; n < 6; ++n) {
+                        if (self.buffFlags[index][n]) {
+                            self.buffIconCursor[index] = n;
                             break;
                         } else if (n == 5) {
                             n = -1;
                         }
                     }
 
-                    if (self.iconCursorA[index] >= 0 && !allies[index - 3].dead) {
-                        GameBase.drawImage(g, (Image) addIcons.elementAt(self.iconCursorA[index]), allies[index - 3].posX - 9, allies[index - 3].posY - allies[index - 3].height - 9);
+                    if (self.buffIconCursor[index] >= 0 && !monsterUnits[index - 3].dead) {
+                        GameBase.drawImage(g, (Image) buffIcons.elementAt(self.buffIconCursor[index]), monsterUnits[index - 3].posX - 9, monsterUnits[index - 3].posY - monsterUnits[index - 3].height - 9);
                     }
                 }
 
                 if (debuffCounts[index - 3] > 0) {
                     int[] cursors;
                     int cursorSlot;
-                    cursors = self.iconCursorB;
+                    cursors = self.debuffIconCursor;
                     cursorSlot = index;
                     cursors[cursorSlot] += 1;
-                    // The same rotation as above, over the eight blocked2 flags, wrapping at 8.
+                    // The same rotation as above, over the eight debuffFlags flags, wrapping at 8.
                     if (cursors[cursorSlot] == 8) {
-                        self.iconCursorB[index] = 0;
+                        self.debuffIconCursor[index] = 0;
                     }
 
-                    for (int n = self.iconCursorB[index]; n < 8; ++n) {
-                        if (self.blocked2[index][n]) {
-                            self.iconCursorB[index] = n;
+                    for (int n = self.debuffIconCursor[index]; n < 8; ++n) {
+                        if (self.debuffFlags[index][n]) {
+                            self.debuffIconCursor[index] = n;
                             break;
                         } else if (n == 7) {
                             n = -1;
                         }
                     }
 
-                    if (self.iconCursorB[index] >= 0) {
-                        GameBase.drawImage(g, (Image) events.elementAt(self.iconCursorB[index]), allies[index - 3].posX + 1, allies[index - 3].posY - allies[index - 3].height - 9);
+                    if (self.debuffIconCursor[index] >= 0) {
+                        GameBase.drawImage(g, (Image) debuffIcons.elementAt(self.debuffIconCursor[index]), monsterUnits[index - 3].posX + 1, monsterUnits[index - 3].posY - monsterUnits[index - 3].height - 9);
                     }
                 }
             }
@@ -14386,7 +14386,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
 		g.setClip(x, y, width, 28);
 		for (int n = 0; n < tiles; ++n) {
-			g.drawImage(feedbackImage2, x + 6 + n * 21, y + 2, 0);
+			g.drawImage(panelTile, x + 6 + n * 21, y + 2, 0);
 		}
 
 		g.drawImage(capImage, x, y, 0);
@@ -14485,7 +14485,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * character and reads the numbered arguments through argString, argInt and argBool. Commands
  * mostly set shared fields rather than return values. state selects the screen mode that later
  * frames handle, scriptState and scriptIndex steer script progress, and busy marks work in
- * progress. Map commands fill tileData and mapCollision from mapData and keep mapData for later
+ * progress. Map commands fill tileData and upperTiles from mapData and keep mapData for later
  * tile edits. Party stats and item lists live in per-hero arrays and item tables, and several are
  * package-visible statics that other classes read.
  */
@@ -14498,13 +14498,13 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 		switch (command.charAt(0)) {
 			case '0': {
-				// Message text is argument 1; resetting hitLimit starts the text from its
+				// Message text is argument 1; resetting locationFrames starts the text from its
 				// beginning.
 				String text = argString(command, 1);
 				busy = true;
 				state = 19;
-				hitLimit = 0;
-				mapName2 = text;
+				locationFrames = 0;
+				locationName = text;
 				// scriptIndex goes back to 0, so the script position restarts from its first line.
 				scriptIndex = 0;
 				return;
@@ -14512,15 +14512,15 @@ public final class GameScreen extends GameBase implements Runnable {
 
 			case '1': {
 				// The saved camera and player position replace the current ones only when
-				// active is set, and the flag is cleared below so it applies once.
-				if (active) {
+				// restoringSave is set, and the flag is cleared below so it applies once.
+				if (restoringSave) {
 					scrollX = savedScrollX;
 					scrollY = savedScrollY;
-					player.x = boundLeft;
-					player.y = boundTop;
-					player.offsetX = boundRight;
-					player.offsetY = boundBottom;
-					player.direction = moveDirection;
+					player.x = savedPlayerX;
+					player.y = savedPlayerY;
+					player.offsetX = savedOffsetX;
+					player.offsetY = savedOffsetY;
+					player.direction = savedDirection;
 				}
 				// The tile map is rebuilt after the camera is restored, so it is drawn from the
 				// restored camera position.
@@ -14530,29 +14530,29 @@ public final class GameScreen extends GameBase implements Runnable {
 				if (pendingEvent.compareTo("") != 0) {
 					startEvent(pendingEvent);
 				}
-				active = false;
-				hudImage = null;
-				hudIcon = null;
-				deleteConfirmed = false;
+				restoringSave = false;
+				loadScreenImage = null;
+				loadScreenIcon = null;
+				loadFromTitle = false;
 				state = 11;
 				return;
 			}
 
 			case '2': {
 				String name = argString(command, 1);
-				currentMapName = name;
+				currentPackName = name;
 				// Dropping the old reference first means the previous pack is no longer held by
 				// this field while the new one is built.
-				currentMap = null;
-				currentMap = new PackedResources(name);
+				currentPack = null;
+				currentPack = new PackedResources(name);
 				scriptState = 3;
 				return;
 			}
 
 			case '3': {
-				PackedResources pack = currentMap;
+				PackedResources pack = currentPack;
 				String scriptName = argString(command, 1);
-				hintText = currentMapName;
+				scriptPackName = currentPackName;
 				scriptState = 5;
 				loadDialog(pack, scriptName);
 				// Set after loadDialog, so whatever position loadDialog leaves is replaced with
@@ -14572,19 +14572,19 @@ public final class GameScreen extends GameBase implements Runnable {
 				moveDown = false;
 				moveUp = false;
 				autoMoving = false;
-				doorOpen = false;
+				waitActive = false;
 				autoSpawn = false;
 				mapData = null;
-				partnerName = dialogName;
+				mapScriptName = dialogName;
 				dataPos = 0;
-				mapData = currentMap.getBytes2(mapFile);
+				mapData = currentPack.getBytes2(mapFile);
 				// header: map size and tile size, then two layer bytes per cell
 				mapWidth = readByte();
 				mapHeight = readByte();
 				tileWidth = readByte();
 				tileHeight = readByte();
 				tileData = new byte[mapWidth][mapHeight];
-				mapCollision = new byte[mapWidth][mapHeight];
+				upperTiles = new byte[mapWidth][mapHeight];
 				for (int y = 0; y < mapHeight; y++) {
 					for (int x = 0; x < mapWidth; x++) {
 						// Cells are read row by row, two bytes each, so the bytes for cell (x, y)
@@ -14592,7 +14592,7 @@ public final class GameScreen extends GameBase implements Runnable {
 						// 2) gives offsets 90 and 91.
 						tileData[x][y] = (byte) Math.abs(mapData[dataPos]);
 						dataPos++;
-						mapCollision[x][y] = (byte) Math.abs(mapData[dataPos]);
+						upperTiles[x][y] = (byte) Math.abs(mapData[dataPos]);
 						dataPos++;
 					}
 				}
@@ -14613,43 +14613,43 @@ public final class GameScreen extends GameBase implements Runnable {
 					doorFiles[slot] = text;
 					slot++;
 				}
-				mapName = tileset;
+				tilesetName = tileset;
 				loadMapImage(tileset);
 				// E.g. a 128-pixel-wide tileset with 16-pixel tiles gives 8 tiles per row.
-				exitX = mapImage.getWidth() / tileWidth;
+				tilesetColumns = mapImage.getWidth() / tileWidth;
 				scriptState = 3;
 				// The map title is argument 3, read after the map and tileset have loaded.
-				panelTitle = argString(command, 3);
+				battleBackgroundPath = argString(command, 3);
 				return;
 			}
 
 			case '5': {
 				dialogOpen = false;
 				dialogOpen = argBool(command, 3);
-				cursorTargetRow = 0;
+				speakerColor = 0;
 				// Argument 7 picks the speaker name colour; 0, 1 and any unknown value all leave
 				// it 0.
 				switch (argInt(command, 7)) {
 					case 0:
-						cursorTargetRow = 0;
+						speakerColor = 0;
 						break;
 					case 1:
-						cursorTargetRow = 0;
+						speakerColor = 0;
 						break;
 					case 2:
-						cursorTargetRow = accentColor;
+						speakerColor = accentColor;
 						break;
 					case 3:
-						cursorTargetRow = alertColor;
+						speakerColor = alertColor;
 						break;
 					case 4:
-						cursorTargetRow = noticeColor;
+						speakerColor = noticeColor;
 						break;
 					case 5:
-						cursorTargetRow = hintColor;
+						speakerColor = hintColor;
 						break;
 					case 6:
-						cursorTargetRow = titleColor;
+						speakerColor = titleColor;
 						break;
 					default:
 						break;
@@ -14735,9 +14735,9 @@ public final class GameScreen extends GameBase implements Runnable {
 				int value = argInt(command, 2);
 				int time = argInt(command, 3);
 				busy = true;
-				cursorCol = type;
-				cursorRow = value;
-				cursorTargetCol = time;
+				panX = type;
+				panY = value;
+				panStep = time;
 				state = 23;
 				scriptState = 4;
 				return;
@@ -14959,10 +14959,10 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 
 			case 'K':
-				// Starts a timed wait: keyCount counts up from 0 while doorOpen is set.
-				coinCount = argInt(command, 1);
-				keyCount = 0;
-				doorOpen = true;
+				// Starts a timed wait: waitCounter counts up from 0 while waitActive is set.
+				waitTime = argInt(command, 1);
+				waitCounter = 0;
+				waitActive = true;
 				return;
 
 			case 'L': {
@@ -14978,34 +14978,34 @@ public final class GameScreen extends GameBase implements Runnable {
 
 			case 'M': {
 				String title = argString(command, 1);
-				nextScene = argString(command, 2);
+				choiceVar = argString(command, 2);
 				// Options are arguments 4 to count + 3, and the two flags follow them; e.g. count
 				// 2 puts options at 4 and 5, allowCancel at 6 and keepOpen at 7.
 				int count = argInt(command, 3);
-				sceneNames = new String[count];
+				choiceOptions = new String[count];
 				for (int n = 0; n < count; n++) {
-					sceneNames[n] = argString(command, n + 4);
+					choiceOptions[n] = argString(command, n + 4);
 				}
 				boolean allowCancel = argBool(command, count + 4);
 				boolean keepOpen = argBool(command, count + 5);
-				showDialog(title, count, sceneNames, allowCancel, keepOpen);
+				showDialog(title, count, choiceOptions, allowCancel, keepOpen);
 				return;
 			}
 
 			case 'N':
-				lastLevel = argInt(command, 1);
-				panelText = argString(command, 2);
-				panelX = new int[argInt(command, 3)];
-				panelY = new int[panelX.length];
-				for (int n = 0; n < panelX.length; n++) {
+				turnsLeft = argInt(command, 1);
+				afterBattleDialog = argString(command, 2);
+				lineupTypes = new int[argInt(command, 3)];
+				lineupLevels = new int[lineupTypes.length];
+				for (int n = 0; n < lineupTypes.length; n++) {
 					// Item and price alternate from argument 4: item n at 4 + 2n, price at 5 + 2n;
 					// e.g. n = 1 reads arguments 6 and 7.
-					panelX[n] = argInt(command, 4 + (n << 1));
-					panelY[n] = argInt(command, 4 + (n << 1) + 1);
+					lineupTypes[n] = argInt(command, 4 + (n << 1));
+					lineupLevels[n] = argInt(command, 4 + (n << 1) + 1);
 					// For item 34 the price comes from variable "ark310" plus one instead of the
 					// script.
-					if (panelX[n] == 34) {
-						panelY[n] = getVar("ark310") + 1;
+					if (lineupTypes[n] == 34) {
+						lineupLevels[n] = getVar("ark310") + 1;
 					}
 				}
 				enterMode(0);
@@ -15018,9 +15018,9 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 'P': {
 				int mode = argInt(command, 1);
 				busy = true;
-				spritesActive = true;
+				unitWalking = true;
 				direction = -1;
-				spriteX = mode;
+				unitWalkMode = mode;
 				moveRight = false;
 				moveLeft = false;
 				moveDown = false;
@@ -15044,15 +15044,15 @@ public final class GameScreen extends GameBase implements Runnable {
 					default:
 						break;
 				}
-				if (spriteX == 1 && selectedIndex >= 0) {
-					dialogStart = 0;
+				if (unitWalkMode == 1 && selectedIndex >= 0) {
+					moveStep = 0;
 					int speed = getUnit(selectedIndex).speed;
 					// Sprite 0 keeps its direction here; only other active sprites turn.
 					if (selectedIndex != 0) {
 						getUnit(selectedIndex).direction = direction;
 					}
 					// Integer division; e.g. tileWidth 16 and speed 4 give a step limit of 3.
-					dialogEnd = 1 * (tileWidth / speed) - 1;
+					moveStepLimit = 1 * (tileWidth / speed) - 1;
 				}
 				return;
 			}
@@ -15072,28 +15072,28 @@ public final class GameScreen extends GameBase implements Runnable {
 				} else {
 					text = "";
 				}
-				if (slot > itemNames.length - 1) {
-					slot = itemNames.length - 1;
+				if (slot > taskTexts.length - 1) {
+					slot = taskTexts.length - 1;
 				}
-				itemNames[slot] = text;
+				taskTexts[slot] = text;
 				busy = false;
 				return;
 			}
 
 			case 'S': {
 				int count = argInt(command, 1);
-				faceIds = new int[count];
-				faceWeights = new int[count];
-				faceX = new int[count];
-				faceY = new int[count];
+				encounterTypes = new int[count];
+				encounterWeights = new int[count];
+				encounterMinLevels = new int[count];
+				encounterMaxLevels = new int[count];
 				for (int n = 0; n < count; n++) {
 					// Each entry takes four arguments from argument 2: id at 4n + 2, then value,
 					// limit and flag; e.g. entry 1 reads 6 to 9. This command only stores the
 					// entries.
-					faceIds[n] = argInt(command, (n << 2) + 2);
-					faceWeights[n] = argInt(command, (n << 2) + 2 + 1);
-					faceX[n] = argInt(command, (n << 2) + 2 + 2);
-					faceY[n] = argInt(command, (n << 2) + 2 + 3);
+					encounterTypes[n] = argInt(command, (n << 2) + 2);
+					encounterWeights[n] = argInt(command, (n << 2) + 2 + 1);
+					encounterMinLevels[n] = argInt(command, (n << 2) + 2 + 2);
+					encounterMaxLevels[n] = argInt(command, (n << 2) + 2 + 3);
 				}
 				return;
 			}
@@ -15101,8 +15101,8 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 'T': {
 				boolean enabled = argBool(command, 1);
 				// Rate and group are stored even when encounters are switched off.
-				scoreMultiplier = argInt(command, 2);
-				bonusScore = argInt(command, 3);
+				encounterMinSteps = argInt(command, 2);
+				encounterRate = argInt(command, 3);
 				if (enabled) {
 					autoSpawn = true;
 					return;
@@ -15160,20 +15160,20 @@ public final class GameScreen extends GameBase implements Runnable {
 					if (layer == 0) {
 						tileData[tileX][tileY] = (byte) tile;
 					} else {
-						mapCollision[tileX][tileY] = (byte) tile;
+						upperTiles[tileX][tileY] = (byte) tile;
 					}
 				} else if (mode > 0) {
 					if (layer == 0) {
 						tileData[tileX][tileY] = (byte) tile;
 					} else {
-						mapCollision[tileX][tileY] = (byte) tile;
+						upperTiles[tileX][tileY] = (byte) tile;
 					}
 					mapData[(cell << 1) + layer + 4] = (byte) Math.abs(mapData[(cell << 1) + layer + 4]);
 				} else if (mode < 0) {
 					if (layer == 0) {
 						tileData[tileX][tileY] = (byte) tile;
 					} else {
-						mapCollision[tileX][tileY] = (byte) tile;
+						upperTiles[tileX][tileY] = (byte) tile;
 					}
 					mapData[(cell << 1) + layer + 4] = (byte) -Math.abs(mapData[(cell << 1) + layer + 4]);
 				}
@@ -15192,16 +15192,16 @@ public final class GameScreen extends GameBase implements Runnable {
 				int kind = argInt(command, 3);
 				int value = argInt(command, 4);
 				int amount = argInt(command, 5);
-				spriteLabel = success;
-				spriteHint = failure;
+				successDialog = success;
+				failureDialog = failure;
 				// kind 0 pays gold, otherwise the given amount of an item is taken
 				if (kind == 0) {
 					if (gold >= value) {
 						gold -= value;
-						loadDialog(currentMap, spriteLabel);
+						loadDialog(currentPack, successDialog);
 						return;
 					}
-					loadDialog(currentMap, spriteHint);
+					loadDialog(currentPack, failureDialog);
 					return;
 				}
 				boolean enough;
@@ -15214,17 +15214,17 @@ public final class GameScreen extends GameBase implements Runnable {
 					case 7:
 						// indexOfEntry gives a negative index when the item is absent, which
 						// short-circuits before the count is read.
-						enough = (entry = indexOfEntry(doorGrid, value)) >= 0 && doorGrid[entry][1] >= amount;
+						enough = (entry = indexOfEntry(itemBag, value)) >= 0 && itemBag[entry][1] >= amount;
 						break;
 					case 2:
 					case 4:
-						enough = (entry = indexOfEntry(gemStock, value)) >= 0 && gemStock[entry][1] >= amount;
+						enough = (entry = indexOfEntry(materialBag, value)) >= 0 && materialBag[entry][1] >= amount;
 						break;
 					case 3:
 						enough = (entry = indexOfEntry(entries, value)) >= 0 && entries[entry][1] >= amount;
 						break;
 					case 8:
-						enough = (entry = indexOfEntry(itemGrid, value)) >= 0 && itemGrid[entry][1] >= amount;
+						enough = (entry = indexOfEntry(questBag, value)) >= 0 && questBag[entry][1] >= amount;
 						break;
 					default:
 						enough = false;
@@ -15233,10 +15233,10 @@ public final class GameScreen extends GameBase implements Runnable {
 				if (enough) {
 					// Items are removed only after the count check passed.
 					removeItem(value, amount, false);
-					loadDialog(currentMap, spriteLabel);
+					loadDialog(currentPack, successDialog);
 					return;
 				}
-				loadDialog(currentMap, spriteHint);
+				loadDialog(currentPack, failureDialog);
 				return;
 			}
 
@@ -15261,7 +15261,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// The hero is reset to level 1 with base stats from readStat, then levelUp runs
 				// level - 1 times; e.g. level 5 gives four calls, and level 1 or below gives none.
 				expValues[hero] = 0;
-				colBuffer[hero] = 0;
+				nextLevelExp[hero] = 0;
 				hp[hero] = readStat(hero, 1);
 				maxHp[hero] = hp[hero];
 				mp[hero] = readStat(hero, 3);
@@ -15271,10 +15271,10 @@ public final class GameScreen extends GameBase implements Runnable {
 				defense[hero] = readStat(hero, 15);
 				hit[hero] = readStat(hero, 7);
 				dodge[hero] = readStat(hero, 9);
-				atkValues[hero] = readStat(hero, 11);
+				critChance[hero] = readStat(hero, 11);
 				deadFlags[hero] = false;
-				cellBuffer[hero] = 1;
-				colBuffer[hero] = calcExpNeeded(hero);
+				heroLevels[hero] = 1;
+				nextLevelExp[hero] = calcExpNeeded(hero);
 				for (int n = 1; n < level; n++) {
 					levelUp(hero);
 				}
@@ -15307,7 +15307,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// after, so applyEquipEffects gets the row the item now occupies.
 				int attr = equipData(itemId, 1);
 				addReward(itemId, false, notify);
-				int entry = indexOfEntry(equipSlots, itemId);
+				int entry = indexOfEntry(equipBag, itemId);
 				applyEquipEffects(hero, entry, attr);
 				clearSlot(entry);
 				expandedEquip = false;
@@ -15331,8 +15331,8 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 'g': {
 				// Rows with a negative id are empty, so only real items are counted.
 				int count = 0;
-				for (int n = 0; n < equipSlots.length; n++) {
-					if (equipSlots[n][0] >= 0) {
+				for (int n = 0; n < equipBag.length; n++) {
+					if (equipBag[n][0] >= 0) {
 						count++;
 					}
 				}
@@ -15340,13 +15340,13 @@ public final class GameScreen extends GameBase implements Runnable {
 					// With nothing to sell, the tileset and tile map are restored if an earlier
 					// sell menu freed them.
 					if (mapImage == null) {
-						loadMapImage(mapName);
+						loadMapImage(tilesetName);
 					}
 					if (mapView == null) {
 						mapView = new TileScroller(16, 16);
 						mapView.render(tileData, scrollX, scrollY);
 					}
-					confirmMenuA = null;
+					sellEquipMenu = null;
 					state = 11;
 					showMessage("\u63d0\u793a:\n\u7269\u54c1\u6570\u91cf\u4e3a\u96f6\uff0c\u6ca1\u6709\u53ef\u4ee5\u51fa\u552e\u7684\u7269\u54c1\u3002",
 							3000);
@@ -15358,24 +15358,24 @@ public final class GameScreen extends GameBase implements Runnable {
 				mapView = null;
 				System.gc();
 				String[] names = new String[count];
-				itemIds2 = new int[count];
+				shopIds = new int[count];
 				int slot = 0;
 				// Builds the menu rows in bag order; e.g. ids [5, -1, 7] give two rows with
-				// itemIds2 [0, 2].
-				for (int n = 0; n < equipSlots.length; n++) {
-					if (equipSlots[n][0] >= 0) {
-						itemIds2[slot] = n;
-						names[slot++] = GameBase.equipNames[equipSlots[n][0]];
+				// shopIds [0, 2].
+				for (int n = 0; n < equipBag.length; n++) {
+					if (equipBag[n][0] >= 0) {
+						shopIds[slot] = n;
+						names[slot++] = GameBase.equipNames[equipBag[n][0]];
 					}
 				}
 				backgroundImage3 = loadImage("/gn.png");
 				try {
-					// A failure to load the menu image is ignored and leaves backgroundImage2 as it was.
-					backgroundImage2 = Image.createImage("/gameMeun.png");
+					// A failure to load the menu image is ignored and leaves menuBackground as it was.
+					menuBackground = Image.createImage("/gameMeun.png");
 				} catch (Exception ignored) {}
-				confirmMenuA = new Menu("", names, 2, 37, 5, 1, 180);
-				confirmMenuA.layout();
-				confirmMenuA.open();
+				sellEquipMenu = new Menu("", names, 2, 37, 5, 1, 180);
+				sellEquipMenu.layout();
+				sellEquipMenu.open();
 				state = 42;
 				return;
 			}
@@ -15503,12 +15503,12 @@ public final class GameScreen extends GameBase implements Runnable {
 				// A file name loads the picture into the slot at the given position; an empty one
 				// clears the slot.
 				if (file != null && file.compareTo("") != 0) {
-					animFrames[slot] = loadImage(file);
-					animDelays[slot] = x;
-					animOffsets[slot] = y;
+					scriptPictures[slot] = loadImage(file);
+					pictureX[slot] = x;
+					pictureY[slot] = y;
 					return;
 				}
-				animFrames[slot] = null;
+				scriptPictures[slot] = null;
 				return;
 			}
 
@@ -15534,28 +15534,28 @@ public final class GameScreen extends GameBase implements Runnable {
 				for (int n = 0; n < labels.length; n++) {
 					labels[n] = all[n];
 				}
-				exitConfirm = new Menu(null, labels, 65, 75, labels.length, 1, 140);
-				lastY = 1;
-				exitConfirm.resetCursor();
-				exitConfirm.resetScroll();
-				exitConfirm.layout();
-				exitConfirm.open();
+				saveSlotMenu = new Menu(null, labels, 65, 75, labels.length, 1, 140);
+				saveOrigin = 1;
+				saveSlotMenu.resetCursor();
+				saveSlotMenu.resetScroll();
+				saveSlotMenu.layout();
+				saveSlotMenu.open();
 				state = 55;
-				paused = true;
+				saveFromScript = true;
 				return;
 			}
 
 			case 't': {
 				int count = argInt(command, 1);
-				faceIds = new int[count];
-				faceWeights = new int[count];
-				faceX = new int[count];
-				faceY = new int[count];
+				encounterTypes = new int[count];
+				encounterWeights = new int[count];
+				encounterMinLevels = new int[count];
+				encounterMaxLevels = new int[count];
 				for (int n = 0; n < count; n++) {
-					faceIds[n] = argInt(command, (n << 2) + 2);
-					faceWeights[n] = argInt(command, (n << 2) + 2 + 1);
-					faceX[n] = argInt(command, (n << 2) + 2 + 2);
-					faceY[n] = argInt(command, (n << 2) + 2 + 3);
+					encounterTypes[n] = argInt(command, (n << 2) + 2);
+					encounterWeights[n] = argInt(command, (n << 2) + 2 + 1);
+					encounterMinLevels[n] = argInt(command, (n << 2) + 2 + 2);
+					encounterMaxLevels[n] = argInt(command, (n << 2) + 2 + 3);
 				}
 				// Unlike the store-only entry command, this one opens the trade screen with mode
 				// -1 after storing the entries.
@@ -15564,11 +15564,11 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 
 			case 'u': {
-				nextScene = argString(command, 1);
+				choiceVar = argString(command, 1);
 				int count = argInt(command, 2);
-				sceneNames = new String[count];
+				choiceOptions = new String[count];
 				for (int n = 0; n < count; n++) {
-					sceneNames[n] = argString(command, n + 3);
+					choiceOptions[n] = argString(command, n + 3);
 				}
 				// Both flag arguments are read and their values discarded.
 				argBool(command, count + 3);
@@ -15647,7 +15647,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
 	/** Runs another script in place of this one, from its first line. */
 	private void callScript(String name) {
-		if (loadDialog(currentMap, name)) {
+		if (loadDialog(currentPack, name)) {
 			scriptIndex = -1;
 		}
 	}
@@ -15666,25 +15666,25 @@ public final class GameScreen extends GameBase implements Runnable {
 	/** Rebuilds the list of living party members: the count, their indexes, then -1. */
 	private void buildTurnOrder() {
 		int next = 1;
-		for (int i = 0; i < enemies.length; i++) {
-			if (!deadFlags[enemies[i].type]) {
-				turnOrder[next++] = i;
+		for (int i = 0; i < heroUnits.length; i++) {
+			if (!deadFlags[heroUnits[i].type]) {
+				livingHeroes[next++] = i;
 			}
 		}
-		turnOrder[0] = next - 1;
-		while (next < turnOrder.length) {
-			turnOrder[next++] = -1;
+		livingHeroes[0] = next - 1;
+		while (next < livingHeroes.length) {
+			livingHeroes[next++] = -1;
 		}
 	}
 
 	/** Clears the flags that the previous battle phase drew by, before a new phase starts. */
 	private void resetPhase() {
 		attackStarted = false;
-		actionDone2 = false;
-		escapeAttempt = false;
-		alertFlag = false;
-		musicEnabled = false;
-		bossSpawned = false;
+		heroStriking = false;
+		monsterStriking = false;
+		heroCasting = false;
+		monsterCasting = false;
+		targetMonsters = false;
 	}
 
 	/** Load step 20: empties the script and its variables before the tables are read. */
@@ -15698,9 +15698,9 @@ public final class GameScreen extends GameBase implements Runnable {
 	/** Load step 3: drops what the logo and the cutscene left behind. */
 	private void exitGame() {
 		cutscene = null;
-		cursorImage = null;
-		for (int i = 0; i < imageCache.length; i++) {
-			imageCache[i] = null;
+		cutsceneBackground = null;
+		for (int i = 0; i < logoImages.length; i++) {
+			logoImages[i] = null;
 		}
 		System.gc();
 	}
@@ -15728,8 +15728,8 @@ public final class GameScreen extends GameBase implements Runnable {
 		case 0:
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			if (imageCache != null && imageCache[0] != null) {
-				g.drawImage(imageCache[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			if (logoImages != null && logoImages[0] != null) {
+				g.drawImage(logoImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case 1:
@@ -15741,7 +15741,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		case 2:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			drawImage(g, cursorImage, 0, 0);
+			drawImage(g, cutsceneBackground, 0, 0);
 			if (cutscene != null) {
 				cutscene.draw(g, screenWidth / 2, screenHeight / 2);
 			}
@@ -15757,7 +15757,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			g.setColor(0x786450);
 			g.drawRect(20, screenHeight - 40, screenWidth - 41, 8);
 			g.setColor(0xffdc00);
-			g.fillRect(21, screenHeight - 39, (screenWidth - 42) * Math.min(loadPercent, 102) / 102, 7);
+			g.fillRect(21, screenHeight - 39, (screenWidth - 42) * Math.min(loadStep, 102) / 102, 7);
 			break;
 		case 6:
 		case 7:
@@ -15795,15 +15795,15 @@ public final class GameScreen extends GameBase implements Runnable {
 			break;
 		// map screens
 		case 10:
-			drawImage(g, hudImage, 0, 0);
-			if (hudIcon != null) {
-				g.drawImage(hudIcon, screenWidth / 2, screenHeight / 2 + (animTimer++ / 3 % 2) * 4, Graphics.HCENTER | Graphics.VCENTER);
+			drawImage(g, loadScreenImage, 0, 0);
+			if (loadScreenIcon != null) {
+				g.drawImage(loadScreenIcon, screenWidth / 2, screenHeight / 2 + (animTimer++ / 3 % 2) * 4, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case 19:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			drawText(g, mapName2, screenWidth / 2, screenHeight / 2 - 8, 0xffffff, 0, false, Graphics.TOP | Graphics.HCENTER);
+			drawText(g, locationName, screenWidth / 2, screenHeight / 2 - 8, 0xffffff, 0, false, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 11:
 		case 23:
@@ -15839,7 +15839,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			g.setColor(0x786450);
 			g.drawRect(20, screenHeight - 40, screenWidth - 41, 8);
 			g.setColor(0xffdc00);
-			g.fillRect(21, screenHeight - 39, (screenWidth - 42) * Math.max(0, Math.min(loadPercent, 95)) / 95, 7);
+			g.fillRect(21, screenHeight - 39, (screenWidth - 42) * Math.max(0, Math.min(loadStep, 95)) / 95, 7);
 			break;
 		// battle screens
 		case 30:
@@ -15859,35 +15859,35 @@ public final class GameScreen extends GameBase implements Runnable {
 		// field menu and crafting screens
 		case 25:
 			drawMenuBack(g, "\u6e38\u620f\u83dc\u5355");
-			paintMenu(g, configPanel);
-			drawImage(g, iconBomb, 150, 48);
+			paintMenu(g, fieldMenu);
+			drawImage(g, goldIcon, 150, 48);
 			drawText(g, "\u91d1\u94b1:" + gold, 150, 70, 0xffff00, 0, true);
 			drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 			break;
 		case 26:
 			drawMenuBack(g, "\u7cfb\u7edf");
-			paintMenu(g, configMenu);
+			paintMenu(g, systemMenu);
 			drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 			break;
 		case 27:
 		case 37:
 			drawBag(g);
-			paintMenu(g, detailMenu);
+			paintMenu(g, gemMenu);
 			paintMenu(g, gemConfirm);
 			break;
 		case 35:
-			if (inventoryButton != null) {
+			if (skillListMenu != null) {
 				drawSkills(g);
 			} else {
 				drawBag(g);
 			}
-			paintMenu(g, creditsButton);
-			paintMenu(g, removeMenuC);
-			paintMenu(g, dropMenu);
-			paintMenu(g, backButton);
-			paintMenu(g, buyMenu);
-			paintMenu(g, musicButton);
-			paintMenu(g, equipMenu);
+			paintMenu(g, useItemMenu);
+			paintMenu(g, skillBookMenu);
+			paintMenu(g, socketedEquipMenu);
+			paintMenu(g, equipDropMenu);
+			paintMenu(g, materialDropMenu);
+			paintMenu(g, gemDropMenu);
+			paintMenu(g, targetHeroMenu);
 			paintMenu(g, confirmMenu);
 			break;
 		case 28:
@@ -15895,7 +15895,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 33:
 			drawMenuBack(g, "\u573a\u666f\u7269\u54c1");
-			paintMenu(g, homeButton);
+			paintMenu(g, sceneItemMenu);
 			for (int i = 0; itemDescription != null && i < itemDescription.length; i++) {
 				drawText(g, itemDescription[i], 30, 190 + i * 20, 0xffffff, 0, true);
 			}
@@ -15916,40 +15916,40 @@ public final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 61:
 			drawMenuBack(g, "\u4efb\u52a1");
-			for (int i = 0; modeNames != null && i < modeNames.length; i++) {
-				drawText(g, modeNames[i], 24, 40 + i * 20, 0xffff00, 0, true);
+			for (int i = 0; taskTitleLines != null && i < taskTitleLines.length; i++) {
+				drawText(g, taskTitleLines[i], 24, 40 + i * 20, 0xffff00, 0, true);
 			}
 			for (int i = 0; bodyLines != null && i < bodyLines.length; i++) {
-				drawText(g, bodyLines[i], 24, 50 + (modeNames == null ? 0 : modeNames.length) * 20 + i * 20, 0xffffff, 0, true);
+				drawText(g, bodyLines[i], 24, 50 + (taskTitleLines == null ? 0 : taskTitleLines.length) * 20 + i * 20, 0xffffff, 0, true);
 			}
 			drawSoftKeys(g, null, "\u8fd4\u56de");
 			break;
 		// shop, save and settings screens
 		case 4:
-			drawTitleMenu(g, cancelSprite, null);
+			drawTitleMenu(g, titleLoadMenu, null);
 			break;
 		case 39:
 		case 43:
 			drawShop(g, "\u8d2d\u4e70\u9053\u5177", buyListMenu, category, false);
 			if (screen == 43) {
-				drawQuantity(g, itemData(itemIds2[buyListMenu.getSelected()], 3), buyConfirm);
+				drawQuantity(g, itemData(shopIds[buyListMenu.getSelected()], 3), buyConfirm);
 			}
 			break;
 		case 41:
 		case 44:
-			drawShop(g, "\u51fa\u552e\u9053\u5177", sellListMenu, currentCategory, true);
+			drawShop(g, "\u51fa\u552e\u9053\u5177", sellListMenu, sellCategory, true);
 			if (screen == 44) {
-				drawQuantity(g, itemData(itemIds2[sellListMenu.getSelected()], 3) / 4, exitToggle);
+				drawQuantity(g, itemData(shopIds[sellListMenu.getSelected()], 3) / 4, sellConfirm);
 			}
 			break;
 		case 40:
 			drawEquipShop(g, "\u8d2d\u4e70\u88c5\u5907", buyEquipMenu, false, buyEquipConfirm);
 			break;
 		case 42:
-			drawEquipShop(g, "\u51fa\u552e\u88c5\u5907", confirmMenuA, true, continueButton);
+			drawEquipShop(g, "\u51fa\u552e\u88c5\u5907", sellEquipMenu, true, sellEquipConfirm);
 			break;
 		case 55:
-			drawTitleMenu(g, exitConfirm, "\u4fdd\u5b58\u8fdb\u5ea6");
+			drawTitleMenu(g, saveSlotMenu, "\u4fdd\u5b58\u8fdb\u5ea6");
 			break;
 		case 56:
 			drawTitleMenu(g, loadSlotMenu, "\u8bfb\u53d6\u8fdb\u5ea6");
@@ -15958,20 +15958,20 @@ public final class GameScreen extends GameBase implements Runnable {
 			drawSettings(g);
 			break;
 		case 101:
-			drawTitleMenu(g, bossSprite, "\u5546\u57ce");
+			drawTitleMenu(g, mallMenu, "\u5546\u57ce");
 			drawGold(g);
 			break;
 		case 103:
-			drawMallShop(g, null, battleFollowUp, NameTable.battleShopItems, armorMenu);
+			drawMallShop(g, null, battleShopMenu, NameTable.battleShopItems, battleBuyConfirm);
 			break;
 		case 107:
-			drawMallShop(g, "\u9053\u5177\u5546\u5e97", scrollUpButton, NameTable.shopItems, scrollDownButton);
+			drawMallShop(g, "\u9053\u5177\u5546\u5e97", itemShopMenu, NameTable.shopItems, itemBuyConfirm);
 			break;
 		case 108:
-			drawMallShop(g, "\u94a5\u5319\u5546\u5e97", armorInfoMenu, NameTable.keyItems, keyBuyConfirm);
+			drawMallShop(g, "\u94a5\u5319\u5546\u5e97", keyShopMenu, NameTable.keyItems, keyBuyConfirm);
 			break;
 		case 109:
-			drawMallShop(g, "\u5b9d\u77f3\u5546\u5e97", ringInfoMenu, NameTable.gemItems, gemBuyConfirm);
+			drawMallShop(g, "\u5b9d\u77f3\u5546\u5e97", gemShopMenu, NameTable.gemItems, gemBuyConfirm);
 			break;
 		case 123:
 			g.setColor(0);
@@ -16020,13 +16020,13 @@ public final class GameScreen extends GameBase implements Runnable {
 			state = 3;
 			break;
 		case 6:
-			for (int i = 0; i < enemies.length; i++) {
-				resetSlot(enemies[i].type);
-				enemies[i].dead = false;
+			for (int i = 0; i < heroUnits.length; i++) {
+				resetSlot(heroUnits[i].type);
+				heroUnits[i].dead = false;
 			}
 			buildTurnOrder();
 			battleEnded = false;
-			allAlive = true;
+			partySurvived = true;
 			dialogMenu = null;
 			// the battle goes on from the next turn
 			actionDone = true;
@@ -16061,15 +16061,15 @@ public final class GameScreen extends GameBase implements Runnable {
 				actor.delay -= frameDelay;
 			}
 		}
-		for (int i = 0; animFrames != null && i < animFrames.length; i++) {
-			drawImage(g, animFrames[i], animDelays[i], animOffsets[i]);
+		for (int i = 0; scriptPictures != null && i < scriptPictures.length; i++) {
+			drawImage(g, scriptPictures[i], pictureX[i], pictureY[i]);
 		}
 		if (state == 38 || fadeActive) {
 			drawShade(g, fadeLevel * 255 / 24);
 		}
-		if (state == 11 && mapName2 != null && animTimer < 50) {
+		if (state == 11 && locationName != null && animTimer < 50) {
 			animTimer++;
-			drawText(g, mapName2, 6, 6, 0xffffff, 0, true);
+			drawText(g, locationName, 6, 6, 0xffffff, 0, true);
 		}
 	}
 
@@ -16098,12 +16098,12 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 		drawPanel(g, 4, top, screenWidth - 8, 80, true);
 		if (npcName != null && npcName.length() > 0) {
-			drawText(g, npcName, 12, top + 6, cursorTargetRow, 0xffffff, true);
+			drawText(g, npcName, 12, top + 6, speakerColor, 0xffffff, true);
 		}
 		for (int i = 0; dialogLines != null && i < 2 && dialogScroll + i < dialogLines.length; i++) {
 			drawText(g, dialogLines[dialogScroll + i], 12, top + 28 + i * 22, 0, 0, false);
 		}
-		if (fadeStep < 3) {
+		if (arrowBlink < 3) {
 			g.setColor(0x503c28);
 			g.fillTriangle(screenWidth - 22, top + 66, screenWidth - 12, top + 66, screenWidth - 17, top + 72);
 		}
@@ -16135,29 +16135,29 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 	}
 
-	/** Choice dialog (state 29): the prompt, then the option lines from dialogIndex with the chosen option's lines marked. */
+	/** Choice dialog (state 29): the prompt, then the option lines from choiceTopLine with the chosen option's lines marked. */
 	private void drawChoice(Graphics g) {
-		Menu options = activeSubMenu;
-		if (options == null || activeMenu == null || dialogSpeakers == null) {
+		Menu options = choiceMenu;
+		if (options == null || promptMenu == null || optionLines == null) {
 			return;
 		}
-		String[] prompt = activeMenu.items;
+		String[] prompt = promptMenu.items;
 		int top = options.posY - 6 - prompt.length * 25;
 		drawPanel(g, options.posX, top - 4, options.width, (prompt.length + options.visibleRows) * 25 + 14, true);
 		for (int i = 0; i < prompt.length; i++) {
 			drawText(g, prompt[i], options.posX + 8, top + i * 25 + 4, 0, 0, false);
 		}
 		int chosen = options.getSelected();
-		int last = chosen >= 0 && chosen < optionTexts.length ? dialogCount + optionTexts[chosen].length : dialogCount;
-		for (int i = 0; i < options.visibleRows && dialogIndex + i < dialogSpeakers.length; i++) {
-			int line = dialogIndex + i;
+		int last = chosen >= 0 && chosen < optionTexts.length ? choiceSelectedLine + optionTexts[chosen].length : choiceSelectedLine;
+		for (int i = 0; i < options.visibleRows && choiceTopLine + i < optionLines.length; i++) {
+			int line = choiceTopLine + i;
 			int y = options.posY + i * 25;
-			if (line >= dialogCount && line < last) {
+			if (line >= choiceSelectedLine && line < last) {
 				g.setColor(0x3c5a8c);
 				g.fillRect(options.posX + 4, y, options.width - 8, 24);
-				drawText(g, dialogSpeakers[line], options.posX + 12, y + 4, 0xffffff, 0, true);
+				drawText(g, optionLines[line], options.posX + 12, y + 4, 0xffffff, 0, true);
 			} else {
-				drawText(g, dialogSpeakers[line], options.posX + 12, y + 4, 0, 0, false);
+				drawText(g, optionLines[line], options.posX + 12, y + 4, 0, 0, false);
 			}
 		}
 	}
@@ -16170,7 +16170,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			g.drawImage(bannerImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		for (int i = 0; effectKind != 0 && effectX != null && i < effectX.length; i++) {
-			drawImage(g, dialogPortrait, effectX[i], effectY[i]);
+			drawImage(g, sparkImage, effectX[i], effectY[i]);
 			if (effectX[i] < effectTargetX[i]) {
 				effectX[i] += effectSpeed[i];
 			}
@@ -16192,25 +16192,25 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void drawBattleScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawImage(g, faceSelectedImage, 0, 0);
-		drawImage(g, iconImage2, 0, 220);
-		if (enemies == null || allies == null || activeQueue2 == null || aliveHeroes == null) {
+		drawImage(g, battleBackground, 0, 0);
+		drawImage(g, bottomPanelImage, 0, 220);
+		if (heroUnits == null || monsterUnits == null || heroQueue == null || monsterQueue == null) {
 			return;
 		}
 		drawBattle(g);
 		if (barImages != null) {
 			drawBars(g);
 		}
-		for (int i = 0; i < enemies.length; i++) {
+		for (int i = 0; i < heroUnits.length; i++) {
 			drawUnitIcons(g, i);
 		}
-		for (int i = 0; i < allies.length; i++) {
+		for (int i = 0; i < monsterUnits.length; i++) {
 			drawUnitIcons(g, i + 3);
 		}
 		// one panel a member: face, HP and MP bars with their numbers
-		for (int i = 0; i < enemies.length; i++) {
+		for (int i = 0; i < heroUnits.length; i++) {
 			int x = 11 + i * 80;
-			int role = enemies[i].type;
+			int role = heroUnits[i].type;
 			drawBanner(g, x, 4, 58, 32);
 			drawImage(g, frameImage, x - 1, 0);
 			if (faceImages != null) {
@@ -16219,25 +16219,25 @@ public final class GameScreen extends GameBase implements Runnable {
 			if (hpBarImage != null && maxHp[role] > 0) {
 				g.drawRegion(hpBarImage, 0, 0, Math.max(0, hpBarImage.getWidth() * hp[role] / maxHp[role]), hpBarImage.getHeight(), 0, x + 4, 26, Graphics.TOP | Graphics.LEFT);
 			}
-			if (frameImage2 != null && maxMp[role] > 0) {
-				g.drawRegion(frameImage2, 0, 0, Math.max(0, frameImage2.getWidth() * mp[role] / maxMp[role]), frameImage2.getHeight(), 0, x + 4, 32, Graphics.TOP | Graphics.LEFT);
+			if (mpBarImage != null && maxMp[role] > 0) {
+				g.drawRegion(mpBarImage, 0, 0, Math.max(0, mpBarImage.getWidth() * mp[role] / maxMp[role]), mpBarImage.getHeight(), 0, x + 4, 32, Graphics.TOP | Graphics.LEFT);
 			}
 			drawNumber(g, hp[role] + "/" + maxHp[role], x + 2, 13);
 		}
-		if (listMenu != null && actionIcon != null) {
+		if (commandMenu != null && commandPanelImage != null) {
 			// the command list beside the gauge row: six 16-pixel rows, the chosen one lit
 			int x = 4;
 			int y = 222;
-			drawImage(g, actionIcon, x, y);
-			if (listMenu.active) {
-				drawImage(g, bgImage, x + 5, y + listMenu.selection * 16);
+			drawImage(g, commandPanelImage, x, y);
+			if (commandMenu.active) {
+				drawImage(g, commandHighlight, x + 5, y + commandMenu.selection * 16);
 			}
-			for (int i = 0; bgFrames != null && i < bgFrames.length && i < 6; i++) {
-				drawImage(g, bgFrames[i], x + 6, y + i * 16 + 1);
+			for (int i = 0; commandLabels != null && i < commandLabels.length && i < 6; i++) {
+				drawImage(g, commandLabels[i], x + 6, y + i * 16 + 1);
 			}
 		}
-		if (state == 31 && infoMenu != null) {
-			infoMenu.paint(g);
+		if (state == 31 && skillMenu != null) {
+			skillMenu.paint(g);
 		}
 		if (state == 32 && itemMenu != null) {
 			itemMenu.paint(g);
@@ -16259,7 +16259,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void drawMenuBack(Graphics g, String title) {
 		g.setColor(colorRed, colorGreen, colorBlue);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawImage(g, backgroundImage2, 0, 0);
+		drawImage(g, menuBackground, 0, 0);
 		if (title != null) {
 			drawPanel(g, 0, 4, screenWidth);
 			drawText(g, title, screenWidth / 2, 9, 0xffff00, 0, true, Graphics.TOP | Graphics.HCENTER);
@@ -16274,17 +16274,17 @@ public final class GameScreen extends GameBase implements Runnable {
 
 	/** Stat of a member as the pages show it: whole numbers, the last three as percentages. */
 	private static String statText(int stat, int member) {
-		int[][] stats = { maxHp, maxMp, attack, defense, agility, hit, dodge, atkValues };
+		int[][] stats = { maxHp, maxMp, attack, defense, agility, hit, dodge, critChance };
 		return stat < 5 ? "" + stats[stat][member] : formatDynStr(stats[stat][member], 1);
 	}
 
-	/** The portraits of the members in iconIds, framed, with the arrow under the chosen one. */
+	/** The portraits of the members in heroIds, framed, with the arrow under the chosen one. */
 	private void drawPortraits(Graphics g, int x, int y) {
-		for (int i = 0; bannerImages != null && i < bannerImages.length; i++) {
+		for (int i = 0; portraitImages != null && i < portraitImages.length; i++) {
 			drawImage(g, avatarFrame, x + i * 44, y);
-			drawImage(g, bannerImages[i], x + i * 44 + 2, y + 2);
+			drawImage(g, portraitImages[i], x + i * 44 + 2, y + 2);
 		}
-		drawImage(g, gameOverImage, x + cursorRow2 * 44 + 16, y + 46);
+		drawImage(g, portraitArrow, x + portraitCursor * 44 + 16, y + 46);
 	}
 
 	/** Bag: the four tabs, the list, the sockets or description of the chosen row and the gold. */
@@ -16292,25 +16292,25 @@ public final class GameScreen extends GameBase implements Runnable {
 		drawMenuBack(g, null);
 		String[] tabs = { "\u9053\u5177", "\u88c5\u5907", "\u6750\u6599", "\u5b9d\u77f3" };
 		for (int i = 0; i < tabs.length; i++) {
-			if (i == actionMode) {
+			if (i == bagTab) {
 				drawPanel(g, 6 + i * 57, 12, 54, 26, true);
 			}
-			drawText(g, tabs[i], 33 + i * 57, 17, i == actionMode ? 0xffff00 : 0xffffff, 0, true, Graphics.TOP | Graphics.HCENTER);
+			drawText(g, tabs[i], 33 + i * 57, 17, i == bagTab ? 0xffff00 : 0xffffff, 0, true, Graphics.TOP | Graphics.HCENTER);
 		}
-		paintMenu(g, itemMenu2);
+		paintMenu(g, bagMenu);
 		String text = null;
-		if (actionMode == 1) {
+		if (bagTab == 1) {
 			text = selectedLabel;
-		} else if (currentList != null && itemMenu2 != null && itemMenu2.getSelected() < currentList.length) {
-			text = drugInfo[currentList[itemMenu2.getSelected()][0]];
+		} else if (currentList != null && bagMenu != null && bagMenu.getSelected() < currentList.length) {
+			text = drugInfo[currentList[bagMenu.getSelected()][0]];
 		}
 		String[] lines = text == null ? null : wrapText(text, 220);
 		for (int i = 0; lines != null && i < lines.length && i < 3; i++) {
 			drawText(g, lines[i], 10, 204 + i * 20, 0xffffff, 0, true);
 		}
-		drawImage(g, iconBomb, 10, 268);
+		drawImage(g, goldIcon, 10, 268);
 		drawText(g, "\u91d1\u94b1:" + gold, 30, 268, 0xffff00, 0, true);
-		paintMenu(g, hoverButton);
+		paintMenu(g, socketMenu);
 		drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
 	}
 
@@ -16318,28 +16318,28 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void drawStatus(Graphics g) {
 		drawMenuBack(g, "\u72b6\u6001");
 		drawPortraits(g, 10, 38);
-		int m = storyProgress;
-		drawText(g, NameTable.heroNames[m] + "  \u7b49\u7ea7 " + cellBuffer[m] + (deadFlags[m] ? "  \u6b7b\u4ea1" : ""), 20, 104, 0xffff00, 0, true);
+		int m = selectedHero;
+		drawText(g, NameTable.heroNames[m] + "  \u7b49\u7ea7 " + heroLevels[m] + (deadFlags[m] ? "  \u6b7b\u4ea1" : ""), 20, 104, 0xffff00, 0, true);
 		drawText(g, "\u751f\u547d " + hp[m] + "/" + maxHp[m], 20, 126, 0xffffff, 0, true);
 		drawText(g, "\u6cd5\u529b " + mp[m] + "/" + maxMp[m], 20, 146, 0xffffff, 0, true);
 		for (int i = 2; i < 8; i++) {
 			drawText(g, STAT_LABELS[i] + " " + statText(i, m), 20 + (i % 2) * 100, 166 + (i - 2) / 2 * 20, 0xffffff, 0, true);
 		}
-		drawText(g, "\u7ecf\u9a8c " + expValues[m] + "/" + colBuffer[m], 20, 230, 0xffffff, 0, true);
+		drawText(g, "\u7ecf\u9a8c " + expValues[m] + "/" + nextLevelExp[m], 20, 230, 0xffffff, 0, true);
 		drawSoftKeys(g, null, "\u8fd4\u56de");
 	}
 
 	/** Equipment: the eight positions, the portraits, the stats with the preview of the chosen piece, and the open lists. */
 	private void drawEquipment(Graphics g) {
 		drawMenuBack(g, null);
-		paintMenu(g, equipMenu2);
-		for (int i = 0; buttonImagesAlt != null && i < 8; i++) {
-			drawImage(g, buttonImagesAlt[i % buttonImagesAlt.length], 90, 7 + i * 20);
+		paintMenu(g, wornEquipMenu);
+		for (int i = 0; equipSlotIcons != null && i < 8; i++) {
+			drawImage(g, equipSlotIcons[i % equipSlotIcons.length], 90, 7 + i * 20);
 		}
 		drawPortraits(g, 108, 4);
-		boolean preview = equipChoice != null && equipMenu2 != null;
+		boolean preview = equipChoice != null && wornEquipMenu != null;
 		for (int i = 0; i < 8; i++) {
-			drawText(g, STAT_LABELS[i] + " " + statText(i, storyProgress), 6, 176 + i * 17, 0xffffff, 0, true);
+			drawText(g, STAT_LABELS[i] + " " + statText(i, selectedHero), 6, 176 + i * 17, 0xffffff, 0, true);
 			if (preview) {
 				int color = getStatColor(i);
 				// equal values come in black, drawn white on the dark page
@@ -16347,37 +16347,37 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 		}
 		paintMenu(g, equipChoice);
-		paintMenu(g, confirmButton);
+		paintMenu(g, equipConfirm);
 	}
 
 	/** Skills: portraits, the five slots of the chosen member, their HP and MP and the chosen skill's text. */
 	private void drawSkills(Graphics g) {
 		drawMenuBack(g, "\u6280\u80fd");
 		drawPortraits(g, 10, 38);
-		paintMenu(g, inventoryButton);
-		drawText(g, "\u751f\u547d " + hp[frameCounter] + "/" + maxHp[frameCounter] + "  \u6cd5\u529b " + mp[frameCounter] + "/" + maxMp[frameCounter], 10, 236, 0xffffff, 0, true);
-		if (inventoryButton != null && itemIds[frameCounter][inventoryButton.getSelected()] >= 0 && skillInfo != null) {
-			drawText(g, skillInfo[itemIds[frameCounter][inventoryButton.getSelected()]], 10, 258, 0xffff00, 0, true);
+		paintMenu(g, skillListMenu);
+		drawText(g, "\u751f\u547d " + hp[casterIndex] + "/" + maxHp[casterIndex] + "  \u6cd5\u529b " + mp[casterIndex] + "/" + maxMp[casterIndex], 10, 236, 0xffffff, 0, true);
+		if (skillListMenu != null && skillIds[casterIndex][skillListMenu.getSelected()] >= 0 && skillInfo != null) {
+			drawText(g, skillInfo[skillIds[casterIndex][skillListMenu.getSelected()]], 10, 258, 0xffff00, 0, true);
 		}
-		paintMenu(g, confirmTrade);
+		paintMenu(g, skillOptionMenu);
 		drawSoftKeys(g, null, "\u8fd4\u56de");
 	}
 
 	/** Crafting: the known recipes, the ingredients, the stock of the product and how many can be made. */
 	private void drawCompose(Graphics g) {
 		drawMenuBack(g, null);
-		paintMenu(g, cancelButton);
-		if (cancelLabels != null) {
+		paintMenu(g, recipeMenu);
+		if (ingredientLines != null) {
 			drawText(g, "\u9700\u8981\u6750\u6599:", 130, 12, 0xffff00, 0, true);
-			for (int i = 0; i < cancelLabels.length; i++) {
-				drawText(g, cancelLabels[i], 130, 32 + i * 20, 0xffffff, 0, true);
+			for (int i = 0; i < ingredientLines.length; i++) {
+				drawText(g, ingredientLines[i], 130, 32 + i * 20, 0xffffff, 0, true);
 			}
 		}
-		if (cancelSelected >= 0) {
-			drawText(g, "\u73b0\u6709:" + cancelSelected, 20, 212, 0xffffff, 0, true);
+		if (productStock >= 0) {
+			drawText(g, "\u73b0\u6709:" + productStock, 20, 212, 0xffffff, 0, true);
 		}
-		if (cancelIndex >= 0) {
-			drawText(g, "\u53ef\u5408\u6210:" + cancelIndex, 120, 212, 0xffffff, 0, true);
+		if (craftableCount >= 0) {
+			drawText(g, "\u53ef\u5408\u6210:" + craftableCount, 120, 212, 0xffffff, 0, true);
 		}
 		if (craftPanel != null && craftPanel.isOpen()) {
 			craftPanel.paint(g);
@@ -16391,9 +16391,9 @@ public final class GameScreen extends GameBase implements Runnable {
 	private void drawMenuBackground(Graphics g, String title) {
 		g.setColor(colorRed, colorGreen, colorBlue);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawImage(g, backgroundImage2 != null ? backgroundImage2 : backgroundImage, 0, 0);
+		drawImage(g, menuBackground != null ? menuBackground : backgroundImage, 0, 0);
 		if (title != null) {
-			if (capImage != null && feedbackImage2 != null) {
+			if (capImage != null && panelTile != null) {
 				drawPanel(g, 0, 4, screenWidth);
 			}
 			drawText(g, title, screenWidth / 2, 9, titleColor, 0, true, Graphics.TOP | Graphics.HCENTER);
@@ -16433,30 +16433,30 @@ public final class GameScreen extends GameBase implements Runnable {
 		switch (itemCategory) {
 		case 2:
 		case 4:
-			return gemStock;
+			return materialBag;
 		case 3:
 			return entries;
 		case 8:
-			return itemGrid;
+			return questBag;
 		default:
-			return doorGrid;
+			return itemBag;
 		}
 	}
 
-	/** How many of the shop's selected item the bag holds (selectedIndex2 is its bag row, -1 for none). */
+	/** How many of the shop's selected item the bag holds (selectedBagRow is its bag row, -1 for none). */
 	private int heldCount(int itemCategory) {
 		int[][] bag = bagOf(itemCategory);
-		return selectedIndex2 >= 0 && selectedIndex2 < bag.length ? bag[selectedIndex2][1] : 0;
+		return selectedBagRow >= 0 && selectedBagRow < bag.length ? bag[selectedBagRow][1] : 0;
 	}
 
 	/** Script item shop, buying (39) or selling (41): the list, the selected item, its price and the count held. */
 	private void drawShop(Graphics g, String title, Menu list, int itemCategory, boolean selling) {
 		drawMenuBackground(g, title);
-		if (list == null || itemIds2 == null) {
+		if (list == null || shopIds == null) {
 			return;
 		}
 		list.paint(g);
-		int id = itemIds2[list.getSelected()];
+		int id = shopIds[list.getSelected()];
 		int price = itemData(id, 3);
 		drawEntryInfo(g, drugNames[id], drugInfo[id], (selling ? "\u552e\u4ef7:" + price / 4 : "\u4ef7\u683c:" + price)
 				+ "  \u6301\u6709:" + heldCount(itemCategory), 170);
@@ -16475,15 +16475,15 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 	}
 
-	/** Script equipment shop, buying (40, ids in itemIds2) or selling (42, bag rows in itemIds2). */
+	/** Script equipment shop, buying (40, ids in shopIds) or selling (42, bag rows in shopIds). */
 	private void drawEquipShop(Graphics g, String title, Menu list, boolean selling, Menu confirm) {
 		drawMenuBackground(g, title);
-		if (list == null || itemIds2 == null || itemIds2.length == 0) {
+		if (list == null || shopIds == null || shopIds.length == 0) {
 			return;
 		}
 		list.paint(g);
-		int row = itemIds2[list.getSelected()];
-		int id = selling ? equipSlots[row][0] : row;
+		int row = shopIds[list.getSelected()];
+		int id = selling ? equipBag[row][0] : row;
 		if (id >= 0) {
 			int price = equipData(id, 5);
 			drawEntryInfo(g, equipNames[id], equipInfo[id], selling ? "\u552e\u4ef7:" + price / 4 : "\u4ef7\u683c:" + price, 170);
@@ -16525,8 +16525,8 @@ public final class GameScreen extends GameBase implements Runnable {
 		g.setColor(colorRed, colorGreen, colorBlue);
 		g.fillRect(20, 30, screenWidth - 40, 72);
 		drawColorBars(g, 40, 42);
-		if (equipSlotMenu != null) {
-			equipSlotMenu.paint(g);
+		if (settingsMenu != null) {
+			settingsMenu.paint(g);
 		}
 		drawText(g, "\u97f3\u91cf:" + Config.volume, 60, 230, 0xffffff, 0, true);
 		g.setColor(0x503c28);
@@ -16544,15 +16544,15 @@ public final class GameScreen extends GameBase implements Runnable {
 		for (int i = 0; particles != null && roundTiles != null && i < particles.length; i++) {
 			drawImage(g, roundTiles[particles[i][0] % roundTiles.length], particles[i][1] + particles[i][3], particles[i][2]);
 		}
-		if (headImages != null && headImages[listCount] != null) {
-			g.drawImage(headImages[listCount], screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
+		if (headImages != null && headImages[titleIndex] != null) {
+			g.drawImage(headImages[titleIndex], screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int x = cursorPos - 43;
 		if (buttonImageHover != null) {
 			g.drawImage(buttonImageHover, x, 260, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		if (digitImages != null && listCount < digitImages.length) {
-			g.drawImage(digitImages[listCount], x, 260, Graphics.HCENTER | Graphics.VCENTER);
+		if (titleLabels != null && titleIndex < titleLabels.length) {
+			g.drawImage(titleLabels[titleIndex], x, 260, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (arrowImages != null) {
 			g.drawImage(arrowImages[0], x - 50 - (cursorUpTimer > 0 ? 3 : 0), 260, Graphics.HCENTER | Graphics.VCENTER);

@@ -10,7 +10,7 @@
 package unnamed;
 
 final class NameTable {
-	/** Field menu (map key 6): rows 0..7 in the order onChoice(configPanel) handles them. */
+	/** Field menu (map key 6): rows 0..7 in the order onChoice(fieldMenu) handles them. */
 	static String[] gameMenuItems = { "状态", "物品", "技能", "装备", "合成", "场景物品", "任务", "系统" };
 
 	/** System page: resume, save, load, settings, help, back to title. */

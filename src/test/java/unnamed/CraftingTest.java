@@ -44,7 +44,7 @@ public class CraftingTest {
 		FieldMenuTest.openMenu();
 		FieldMenuTest.choose(4);
 		Emulator.waitState(59, 1000);
-		assertEquals("不会合成", ((Menu) Emulator.get("cancelButton")).title);
+		assertEquals("不会合成", ((Menu) Emulator.get("recipeMenu")).title);
 		Emulator.press(7);
 		Emulator.waitState(25, 1000);
 
@@ -52,10 +52,10 @@ public class CraftingTest {
 		Emulator.call("runCmd", "n0");
 		Emulator.press(5);
 		Emulator.waitState(59, 1000);
-		assertArrayEquals(new String[] { "金创药" }, ((Menu) Emulator.get("cancelButton")).items);
-		assertEquals("药草1个", ((String[]) Emulator.get("cancelLabels"))[0]);
-		assertEquals(0, ((Integer) Emulator.get("cancelSelected")).intValue());
-		assertEquals(2, ((Integer) Emulator.get("cancelIndex")).intValue());
+		assertArrayEquals(new String[] { "金创药" }, ((Menu) Emulator.get("recipeMenu")).items);
+		assertEquals("药草1个", ((String[]) Emulator.get("ingredientLines"))[0]);
+		assertEquals(0, ((Integer) Emulator.get("productStock")).intValue());
+		assertEquals(2, ((Integer) Emulator.get("craftableCount")).intValue());
 		Emulator.press(5);
 		assertEquals("是否要合成出金创药", ((Menu) Emulator.get("craftPanel")).title);
 		Emulator.press(5);
@@ -70,8 +70,8 @@ public class CraftingTest {
 		Emulator.waitState(59, 1000);
 		assertEquals(2, stock(2));
 		assertEquals(1, stock(1));
-		assertEquals(2, ((Integer) Emulator.get("cancelSelected")).intValue());
-		assertEquals(1, ((Integer) Emulator.get("cancelIndex")).intValue());
+		assertEquals(2, ((Integer) Emulator.get("productStock")).intValue());
+		assertEquals(1, ((Integer) Emulator.get("craftableCount")).intValue());
 
 		// a band of none uses the materials up all the same
 		Emulator.press(5);

@@ -80,7 +80,7 @@ final class Emulator {
 
 	/**
 	 * A fresh party on the map by the game's own new-game steps of state 124 (a new game first when
-	 * back on the title), then loadPercent back to 0, as the map's loading leaves it, so that a later
+	 * back on the title), then loadStep back to 0, as the map's loading leaves it, so that a later
 	 * New Game runs every step.
 	 */
 	static void newGameSteps(int... steps) {
@@ -88,10 +88,10 @@ final class Emulator {
 			newGame();
 		}
 		for (int step : steps) {
-			set("loadPercent", (byte) step);
+			set("loadStep", (byte) step);
 			call("enterState");
 		}
-		set("loadPercent", (byte) 0);
+		set("loadStep", (byte) 0);
 	}
 
 	/** Waits for the script to go idle. */

@@ -33,7 +33,7 @@ public class FieldMenuTest {
 		}
 		Emulator.set("state", (byte) 36);
 		Emulator.newGameSteps(10, 20, 25, 26, 40, 60, 61, 62, 70, 80, 90, 91);
-		((Vector) Emulator.get("activeSprites")).addElement(new Actor(null, 1, 0));
+		((Vector) Emulator.get("partyActors")).addElement(new Actor(null, 1, 0));
 		Emulator.call("addItem", 0, 3, false);
 		Emulator.call("addItem", 8, 1, false);
 		Emulator.call("addItem", 10, 1, false);
@@ -42,7 +42,7 @@ public class FieldMenuTest {
 		Emulator.call("addItem", 5, 1, false);
 		Emulator.call("addReward", 0, false, true);
 		// back on the map the menu panel is dropped, so the map key builds it anew
-		Emulator.set("configPanel", null);
+		Emulator.set("fieldMenu", null);
 		Emulator.call("loadMenuImages");
 		assertEquals(25, Emulator.state());
 	}
@@ -72,11 +72,11 @@ public class FieldMenuTest {
 		openMenu();
 		choose(0);
 		Emulator.waitState(34, 1000);
-		assertEquals(0, ((Integer) Emulator.get("storyProgress")).intValue());
+		assertEquals(0, ((Integer) Emulator.get("selectedHero")).intValue());
 		Emulator.press(4);
-		assertEquals(1, ((Integer) Emulator.get("storyProgress")).intValue());
+		assertEquals(1, ((Integer) Emulator.get("selectedHero")).intValue());
 		Emulator.press(4);
-		assertEquals(0, ((Integer) Emulator.get("storyProgress")).intValue());
+		assertEquals(0, ((Integer) Emulator.get("selectedHero")).intValue());
 		Emulator.press(7);
 		Emulator.waitState(25, 1000);
 	}
@@ -94,7 +94,7 @@ public class FieldMenuTest {
 		assertTrue(notice().startsWith("林风"));
 		assertEquals(60, ((int[]) Emulator.get("hp"))[0]);
 		Emulator.waitState(27, 1000);
-		assertEquals(2, ((int[][]) Emulator.get("doorGrid"))[0][1]);
+		assertEquals(2, ((int[][]) Emulator.get("itemBag"))[0][1]);
 		Emulator.press(7);
 		Emulator.waitState(25, 1000);
 	}
@@ -114,13 +114,13 @@ public class FieldMenuTest {
 		choose(0);
 		choose(0);
 		assertEquals("人物死亡 不能使用非复活物品", notice());
-		assertEquals(3, ((int[][]) Emulator.get("doorGrid"))[0][1]);
+		assertEquals(3, ((int[][]) Emulator.get("itemBag"))[0][1]);
 		// the skill book teaches once, then says the skill is known
 		choose(2);
 		choose(0);
 		choose(0);
 		Emulator.waitState(27, 1000);
-		assertEquals(0, ((byte[][]) Emulator.get("itemIds"))[0][0]);
+		assertEquals(0, ((byte[][]) Emulator.get("skillIds"))[0][0]);
 		((boolean[]) Emulator.get("deadFlags"))[0] = false;
 		Emulator.call("addItem", 10, 1, false);
 		Emulator.call("buildItemMenu");
@@ -135,14 +135,14 @@ public class FieldMenuTest {
 		assertEquals("真是要丢弃止血草吗？", ((Menu) Emulator.get("confirmMenu")).title);
 		choose(0);
 		Emulator.waitState(27, 1000);
-		assertEquals("火符 X1", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		assertEquals("火符 X1", ((Menu) Emulator.get("bagMenu")).items[0]);
 		// the tabs list materials, gems and the equipment
 		Emulator.press(4);
-		assertEquals("铁剑", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		assertEquals("铁剑", ((Menu) Emulator.get("bagMenu")).items[0]);
 		Emulator.press(4);
-		assertEquals("药草 X2", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		assertEquals("药草 X2", ((Menu) Emulator.get("bagMenu")).items[0]);
 		Emulator.press(4);
-		assertEquals("红宝石 X1", ((Menu) Emulator.get("itemMenu2")).items[0]);
+		assertEquals("红宝石 X1", ((Menu) Emulator.get("bagMenu")).items[0]);
 	}
 
 	@Test
@@ -158,19 +158,19 @@ public class FieldMenuTest {
 		assertEquals("" + (attack + 10), Emulator.call("getStatText", 2));
 		assertEquals(0x00ff00, Emulator.call("getStatColor", 2));
 		Emulator.press(5);
-		assertEquals("是否装备？", ((Menu) Emulator.get("confirmButton")).title);
+		assertEquals("是否装备？", ((Menu) Emulator.get("equipConfirm")).title);
 		Emulator.press(5);
 		assertEquals(attack + 10, ((int[]) Emulator.get("attack"))[0]);
-		assertEquals(-1, ((int[][]) Emulator.get("equipSlots"))[0][0]);
-		assertEquals("铁剑", ((Menu) Emulator.get("equipMenu2")).items[0]);
+		assertEquals(-1, ((int[][]) Emulator.get("equipBag"))[0][0]);
+		assertEquals("铁剑", ((Menu) Emulator.get("wornEquipMenu")).items[0]);
 		// unequip: the sword goes back to the bag and the attack back to what it was
 		choose(0);
 		choose(0);
-		assertEquals("是否卸下？", ((Menu) Emulator.get("confirmButton")).title);
+		assertEquals("是否卸下？", ((Menu) Emulator.get("equipConfirm")).title);
 		Emulator.press(5);
 		assertEquals(attack, ((int[]) Emulator.get("attack"))[0]);
-		assertEquals(0, ((int[][]) Emulator.get("equipSlots"))[0][0]);
-		assertEquals("未装备", ((Menu) Emulator.get("equipMenu2")).items[0]);
+		assertEquals(0, ((int[][]) Emulator.get("equipBag"))[0][0]);
+		assertEquals("未装备", ((Menu) Emulator.get("wornEquipMenu")).items[0]);
 		// nothing to take off, and nothing in the bag for the armour position
 		choose(0);
 		choose(0);
@@ -194,14 +194,14 @@ public class FieldMenuTest {
 		choose(0);
 		Emulator.waitState(35, 1000);
 		choose(0);
-		assertArrayEquals(new String[] { "插槽1:空" }, ((Menu) Emulator.get("hoverButton")).items);
+		assertArrayEquals(new String[] { "插槽1:空" }, ((Menu) Emulator.get("socketMenu")).items);
 		choose(0);
 		Emulator.waitState(37, 1000);
 		choose(0);
 		assertTrue(((Menu) Emulator.get("gemConfirm")).title.startsWith("是否镶嵌"));
 		choose(0);
 		Emulator.waitState(27, 1000);
-		assertEquals(6, ((int[][]) Emulator.get("entityData"))[0][0]);
+		assertEquals(6, ((int[][]) Emulator.get("bagSockets"))[0][0]);
 		assertEquals(-1, ((int[][]) Emulator.get("entries"))[0][0]);
 		// with no gem left the socket list says so
 		choose(0);
@@ -221,7 +221,7 @@ public class FieldMenuTest {
 		hp[1] = 20;
 		choose(2);
 		Emulator.waitState(45, 1000);
-		assertEquals("治疗术(1级)", ((Menu) Emulator.get("inventoryButton")).items[0]);
+		assertEquals("治疗术(1级)", ((Menu) Emulator.get("skillListMenu")).items[0]);
 		choose(0);
 		choose(0);
 		Emulator.waitState(35, 1000);
@@ -229,14 +229,14 @@ public class FieldMenuTest {
 		assertEquals("苏婉生命+70", notice());
 		assertEquals(90, hp[1]);
 		Emulator.waitState(45, 1000);
-		// the caster's mana must cover the cost the cast reads (comboLimit)
-		Emulator.set("comboLimit", 1000);
+		// the caster's mana must cover the cost the cast reads (mpCost)
+		Emulator.set("mpCost", 1000);
 		hp[1] = 20;
 		choose(0);
 		choose(0);
 		choose(1);
 		assertEquals("提示:法力不足", notice());
-		Emulator.set("comboLimit", 0);
+		Emulator.set("mpCost", 0);
 		assertEquals(20, hp[1]);
 		Emulator.waitState(45, 1000);
 		// an empty slot does nothing; back returns to the menu
@@ -251,7 +251,7 @@ public class FieldMenuTest {
 		openMenu();
 		choose(5);
 		Emulator.waitState(33, 1000);
-		assertEquals("铜钥匙1个", ((Menu) Emulator.get("homeButton")).items[0]);
+		assertEquals("铜钥匙1个", ((Menu) Emulator.get("sceneItemMenu")).items[0]);
 		assertNotNull(Emulator.get("itemDescription"));
 		Emulator.press(7);
 		Emulator.waitState(25, 1000);
@@ -285,7 +285,7 @@ public class FieldMenuTest {
 		Emulator.waitState(26, 1000);
 		Emulator.press(7);
 		Emulator.waitState(25, 1000);
-		assertNull(Emulator.get("configMenu"));
+		assertNull(Emulator.get("systemMenu"));
 		// the last row goes back to the title
 		choose(0);
 		Emulator.waitState(26, 1000);

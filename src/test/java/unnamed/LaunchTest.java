@@ -38,7 +38,7 @@ public class LaunchTest {
 		Emulator.press(3);
 		Emulator.press(3);
 		Emulator.press(3);
-		assertEquals(5, ((Integer) Emulator.get("listCount")).intValue());
+		assertEquals(5, ((Integer) Emulator.get("titleIndex")).intValue());
 		javax.microedition.midlet.MIDlet midlet = AppHolder.midlet;
 		Emulator.press(5);
 		Emulator.waitUntil("the MIDlet stays", () -> midlet != org.microemu.MIDletBridge.getCurrentMIDlet());

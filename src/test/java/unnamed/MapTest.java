@@ -26,15 +26,15 @@ public class MapTest {
 
 	@Test
 	public void a_newGameReachesTheVillage() {
-		assertEquals("/m1.pak", Emulator.get("currentMapName"));
+		assertEquals("/m1.pak", Emulator.get("currentPackName"));
 		assertEquals(20, ((Number) Emulator.get("mapWidth")).intValue());
 		assertEquals(5, ((Vector) Emulator.get("entities")).size());
 		assertEquals(160, Emulator.player().x);
 		assertEquals(192, Emulator.player().y);
 		// the party's base stats come from f.spr; /start.s makes the hero level 1
 		assertEquals(120, GameScreen.maxHp[0]);
-		assertEquals(1, ((int[]) Emulator.get("cellBuffer"))[0]);
-		assertTrue(((int[]) Emulator.get("colBuffer"))[0] > 0);
+		assertEquals(1, ((int[]) Emulator.get("heroLevels"))[0]);
+		assertTrue(((int[]) Emulator.get("nextLevelExp"))[0] > 0);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class MapTest {
 		Emulator.idle();
 		assertEquals(1, GameBase.getVar("talked"));
 		// and the task: the slime in the hut
-		assertEquals("\u5c71\u9b48", ((String[]) Emulator.get("itemNames"))[0]);
+		assertEquals("\u5c71\u9b48", ((String[]) Emulator.get("taskTexts"))[0]);
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class MapTest {
 		assertEquals(16, ((Number) Emulator.get("mapWidth")).intValue());
 		assertEquals(128, Emulator.player().x);
 		assertEquals(272, Emulator.player().y);
-		assertEquals("\u6797\u95f4\u5c0f\u5c4b", Emulator.get("mapName2"));
+		assertEquals("\u6797\u95f4\u5c0f\u5c4b", Emulator.get("locationName"));
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class MapTest {
 		Emulator.sleep(150);
 		Emulator.hold(1, 121);
 		Emulator.waitState(30, 10000);
-		assertEquals(6, GameScreen.allies[0].type);
+		assertEquals(6, GameScreen.monsterUnits[0].type);
 		int gold = ((Number) Emulator.get("gold")).intValue();
 		BattleTest.fightToEnd();
 		Emulator.waitState(21, 10000);
@@ -216,7 +216,7 @@ public class MapTest {
 		Emulator.waitState(11, 2000);
 		Emulator.idle();
 		// the task is done, and monsters now come at random in the hut
-		assertEquals("", ((String[]) Emulator.get("itemNames"))[0]);
+		assertEquals("", ((String[]) Emulator.get("taskTexts"))[0]);
 		assertEquals(Boolean.TRUE, Emulator.get("autoSpawn"));
 		// meet them on the next step (the game's own command sets the rate), a group of the hut's
 		// table that can be escaped; weakened, so the fight ends soon
@@ -224,9 +224,9 @@ public class MapTest {
 		Emulator.hold(2, 121);
 		Emulator.waitState(30, 10000);
 		assertTrue(((Boolean) Emulator.get("canEscape")).booleanValue());
-		for (int i = 0; i < GameScreen.allies.length; i++) {
-			assertEquals(6, GameScreen.allies[i].type);
-			GameScreen.allies[i].hp = 1;
+		for (int i = 0; i < GameScreen.monsterUnits.length; i++) {
+			assertEquals(6, GameScreen.monsterUnits[i].type);
+			GameScreen.monsterUnits[i].hp = 1;
 		}
 		BattleTest.fightToEnd();
 		Emulator.waitState(11, 10000);
@@ -254,7 +254,7 @@ public class MapTest {
 		Emulator.call("runCmd", "7first,1,d,4,2,1,1,0,");
 		Emulator.call("runCmd", "O2,1");
 		Emulator.call("runCmd", "O1,1");
-		Vector team = (Vector) Emulator.get("activeSprites");
+		Vector team = (Vector) Emulator.get("partyActors");
 		assertEquals(3, team.size());
 		assertEquals(1, ((Actor) team.elementAt(1)).kind);
 		assertEquals(Integer.valueOf(-1), Emulator.call("indexOfUnit", 1, 1));

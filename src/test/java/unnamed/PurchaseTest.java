@@ -63,7 +63,7 @@ public class PurchaseTest {
 	public void b_theGatekeeperSellsTheLevelWithTheLeftSoftKey() {
 		Emulator.waitState(11, 30000);
 		Emulator.idle();
-		Emulator.call("loadDialog", Emulator.get("currentMap"), "/gate.s");
+		Emulator.call("loadDialog", Emulator.get("currentPack"), "/gate.s");
 		Emulator.waitState(29, 2000);
 		// fire does not buy; unpaid, back returns to the map and the script ends
 		Emulator.press(5);
@@ -81,7 +81,7 @@ public class PurchaseTest {
 
 		// paid: three messages open the level and the script goes on to the gatekeeper's words
 		SmsChecker.paid = true;
-		Emulator.call("loadDialog", Emulator.get("currentMap"), "/gate.s");
+		Emulator.call("loadDialog", Emulator.get("currentPack"), "/gate.s");
 		Emulator.waitState(29, 2000);
 		Emulator.press(6);
 		for (int sent = 1; sent < 3; sent++) {

@@ -27,7 +27,7 @@ public class SaveTest {
 		int y = Emulator.player().y;
 		Emulator.set("gold", 1234);
 		((int[]) Emulator.get("hp"))[0] = 77;
-		((int[][]) Emulator.get("doorGrid"))[0] = new int[] { 2, 5 };
+		((int[][]) Emulator.get("itemBag"))[0] = new int[] { 2, 5 };
 
 		toSystemMenu();
 		Emulator.press(2);
@@ -43,7 +43,7 @@ public class SaveTest {
 
 		Emulator.set("gold", 0);
 		((int[]) Emulator.get("hp"))[0] = 1;
-		((int[][]) Emulator.get("doorGrid"))[0] = new int[] { -1, 0 };
+		((int[][]) Emulator.get("itemBag"))[0] = new int[] { -1, 0 };
 
 		// an empty slot returns to the system menu without loading
 		Emulator.press(2);
@@ -88,7 +88,7 @@ public class SaveTest {
 		Emulator.idle();
 		assertRestored(x, y);
 		// and the place name, for the labels of later saves
-		assertEquals("\u6751\u5e84", Emulator.get("mapName2"));
+		assertEquals("\u6751\u5e84", Emulator.get("locationName"));
 	}
 
 	@Test
@@ -146,10 +146,10 @@ public class SaveTest {
 		// load step 8 reads them back (then the step is put back: state 124 counts on from it)
 		GameBase.colorRed = 1;
 		Config.volume = 99;
-		Object step = Emulator.get("loadPercent");
-		Emulator.set("loadPercent", Byte.valueOf((byte) 8));
+		Object step = Emulator.get("loadStep");
+		Emulator.set("loadStep", Byte.valueOf((byte) 8));
 		Emulator.call("loadAssets");
-		Emulator.set("loadPercent", step);
+		Emulator.set("loadStep", step);
 		assertEquals(red, GameBase.colorRed);
 		assertEquals(16, Config.volume);
 
@@ -186,12 +186,12 @@ public class SaveTest {
 	}
 
 	private static void assertRestored(int x, int y) {
-		assertEquals("/m1.pak", Emulator.get("currentMapName"));
+		assertEquals("/m1.pak", Emulator.get("currentPackName"));
 		assertEquals(5, ((Vector) Emulator.get("entities")).size());
-		assertEquals(1, ((Vector) Emulator.get("activeSprites")).size());
+		assertEquals(1, ((Vector) Emulator.get("partyActors")).size());
 		assertEquals(1234, Emulator.gold());
 		assertEquals(77, ((int[]) Emulator.get("hp"))[0]);
-		assertEquals(5, ((int[][]) Emulator.get("doorGrid"))[0][1]);
+		assertEquals(5, ((int[][]) Emulator.get("itemBag"))[0][1]);
 		assertEquals(x, Emulator.player().x);
 		assertEquals(y, Emulator.player().y);
 	}

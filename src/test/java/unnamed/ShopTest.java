@@ -50,7 +50,7 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("提示:", 39);
 		assertEquals(70, Emulator.gold());
-		assertEquals(3, bag("doorGrid", 0));
+		assertEquals(3, bag("itemBag", 0));
 
 		// 回魂丹 costs 100: refused, gold kept
 		Emulator.press(2);
@@ -60,7 +60,7 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("钱不够，不能购买！", 39);
 		assertEquals(70, Emulator.gold());
-		assertEquals(0, bag("doorGrid", 3));
+		assertEquals(0, bag("itemBag", 3));
 
 		// the last row: the skill book 治疗秘籍 at 100
 		Emulator.set("gold", 170);
@@ -72,7 +72,7 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("提示:", 39);
 		assertEquals(70, Emulator.gold());
-		assertEquals(1, bag("doorGrid", 10));
+		assertEquals(1, bag("itemBag", 10));
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
 
@@ -91,7 +91,7 @@ public class ShopTest {
 		Emulator.press(5);
 		Emulator.press(5);
 		assertEquals(74, Emulator.gold());
-		assertEquals(1, bag("doorGrid", 0));
+		assertEquals(1, bag("itemBag", 0));
 		assertEquals(41, Emulator.state());
 		Emulator.press(7);
 		assertEquals(11, Emulator.state());
@@ -107,7 +107,7 @@ public class ShopTest {
 		Emulator.paints();
 		Emulator.press(5);
 		assertNotice("提示:", 40);
-		int[][] slots = (int[][]) Emulator.get("equipSlots");
+		int[][] slots = (int[][]) Emulator.get("equipBag");
 		assertEquals(50, Emulator.gold());
 		assertEquals(0, slots[0][0]);
 		assertEquals(100, slots[0][5]);
@@ -166,7 +166,7 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("提示:", 107);
 		assertEquals(50, Emulator.gold());
-		assertEquals(1, bag("doorGrid", 0));
+		assertEquals(1, bag("itemBag", 0));
 		Emulator.press(7);
 		assertEquals(101, Emulator.state());
 
@@ -179,7 +179,7 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("提示:", 108);
 		assertEquals(0, Emulator.gold());
-		assertEquals(1, bag("itemGrid", 5));
+		assertEquals(1, bag("questBag", 5));
 		Emulator.press(5);
 		assertNotice("钱不够，不能购买！", 108);
 		Emulator.press(7);
@@ -221,7 +221,7 @@ public class ShopTest {
 	public void battleShopListBuysOneAtATime() {
 		Emulator.set("gold", 15);
 		Menu commands = new Menu(null, NameTable.labels, 0, 200, 6, 1, 100);
-		Emulator.set("listMenu", commands);
+		Emulator.set("commandMenu", commands);
 		Emulator.set("state", Byte.valueOf((byte) 30));
 		Emulator.game().onChoice(commands, 5);
 		assertEquals(103, Emulator.state());
@@ -231,18 +231,18 @@ public class ShopTest {
 		Emulator.press(5);
 		assertNotice("提示:", 103);
 		assertEquals(5, Emulator.gold());
-		assertEquals(1, bag("doorGrid", 0));
+		assertEquals(1, bag("itemBag", 0));
 		Emulator.press(5);
 		assertNotice("钱不够，不能购买！", 103);
 		Emulator.press(7);
 		assertEquals(30, Emulator.state());
-		Emulator.set("listMenu", null);
+		Emulator.set("commandMenu", null);
 		Emulator.set("state", Byte.valueOf((byte) 11));
 	}
 
 	/** Runs a script of co.pak as the shopkeeper's choice does. */
 	private static void runScript(String name) {
-		Emulator.call("loadDialog", GameScreen.fontSet, name);
+		Emulator.call("loadDialog", GameScreen.commonPack, name);
 	}
 
 	private static void assertNotice(String text, int back) {

@@ -2,9 +2,9 @@
  * Works out the result of one battle action before the phase that applies and shows it: hit or
  * dodge, critical hit, damage and healing. The results go into GameScreen's static result arrays;
  * endPhase(53) applies the party's actions and endPhase(55) the monsters', and drawBattle shows
- * them as labels. The names there are backwards: GameScreen.enemies is the party (stats in the
- * six-entry arrays by Unit.type, results by Unit.slot) and GameScreen.allies the monsters (stats in
- * Unit.skills, results by index in allies).
+ * them as labels. GameScreen.heroUnits is the party (stats in the six-entry arrays by Unit.type,
+ * results by Unit.slot) and GameScreen.monsterUnits the monsters (stats in Unit.skills, results by
+ * index in monsterUnits).
  */
 package unnamed;
 

@@ -530,7 +530,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Fixed scale factor of 1000 for bar values.
 	 */
 	/**
-	 * full-scale value of actionGauge, so a gauge of barScale puts an enemy icon at the far end of its 210-pixel track
+	 * full-scale value of actionGauge, so a gauge of barScale puts a hero icon at the far end of its 210-pixel track
 	 */
 	/**
 	 * Full value of every action gauge; gauges stop growing at this value and are clamped to it when they pass it.
@@ -559,7 +559,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Per-character values indexed by type (six slots). A skill that is not paid in gold is checked against and subtracted from this array.
 	 */
 	/**
-	 * indexed by enemy kind, > 0 when hit by an area attack
+	 * indexed by hero kind, > 0 when hit by an area attack
 	 */
 	/**
 	 * Per-slot stat tables have six entries, indexed 0 to 5 by the loops below. Because they are static, every GameScreen shares them, and both setup paths rewrite them.
@@ -612,10 +612,10 @@ public final class GameScreen extends GameBase implements Runnable {
 	private static int encounterSteps;
 	private int turnsLeft;
 	/**
-	 * Element 0 is the index into enemies of the unit acting now; its type picks the skill row and the unit that pays the cost.
+	 * Element 0 is the index into heroUnits of the unit acting now; its type picks the skill row and the unit that pays the cost.
 	 */
 	/**
-	 * Element 0 is the enemy index that animates while attackStarted is set, and the one that is marked
+	 * Element 0 is the hero index that animates while attackStarted is set, and the one that is marked
 	 * casting and named when heroCasting is set.
 	 */
 	/**
@@ -623,7 +623,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * casualty notice is shown. The array is then released.
 	 */
 	/**
-	 * Indices into enemies; computeSkillEffect takes the skill owner from the first entry.
+	 * Indices into heroUnits; computeSkillEffect takes the skill owner from the first entry.
 	 */
 	/**
 	 * Turn queues whose entry 0 is the head; a negative head means the queue is empty, and gauges only charge while both heads are negative.
@@ -632,12 +632,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Indices into players waiting to act, with the front at position 0. heroQueueTail marks the last used entry, and freed entries are set to -1. endPhase shifts the array left to drop the front actor or a fallen one.
 	 */
 	/**
-	 * clearSelection leaves the enemy at heroQueue[0] selected while it deselects every other
-	 * enemy.
+	 * clearSelection leaves the hero at heroQueue[0] selected while it deselects every other
+	 * hero.
 	 */
 	static int[] heroQueue;
 	/**
-	 * Element 0 is the ally index that animates in the closing frames of monsterApproaching and is named
+	 * Element 0 is the monster index that animates in the closing frames of monsterApproaching and is named
 	 * as the caster when monsterCasting is set.
 	 */
 	static int[] monsterQueue;
@@ -669,14 +669,14 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Index of the chosen target in the current target array, or -1 while no target is chosen. Both skill (31) and item (32) screens switch on it.
 	 */
 	/**
-	 * Starts at -1, so the heroStriking overlay must not run until this holds an index into allies
+	 * Starts at -1, so the heroStriking overlay must not run until this holds an index into monsterUnits
 	 * and into the three-element label arrays.
 	 */
 	/**
 	 * -1 means no slot is selected; releaseBattleResources resets it to -1.
 	 */
 	/**
-	 * -1 means no ally is selected yet; the battle command for row 0 only picks a unit while it is
+	 * -1 means no monster is selected yet; the battle command for row 0 only picks a unit while it is
 	 * -1.
 	 */
 	/**
@@ -691,7 +691,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static int selectedSlot = -1;
 	/**
-	 * Starts at -1. It indexes enemies (or allies once targetMonsters is set) in the monsterStriking
+	 * Starts at -1. It indexes heroUnits (or monsterUnits once targetMonsters is set) in the monsterStriking
 	 * overlay, so it must be set before that flag.
 	 */
 	/**
@@ -699,7 +699,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static int monsterTarget = -1;
 	/**
-	 * actionGauge is indexed by a unit's slot, while monsterGauges is indexed by position in allies.
+	 * actionGauge is indexed by a unit's slot, while monsterGauges is indexed by position in monsterUnits.
 	 */
 	static int[] actionGauge;
 	/**
@@ -711,7 +711,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Units indexed by selectedSlot and heroQueue; each has a type into the six-slot arrays, a selected highlight and a dead flag.
 	 */
 	/**
-	 * Despite the name, loadStageAssets fills this from the team, and fills allies with the
+	 * At battle start, loadStageAssets fills this from the team, and fills monsterUnits with the
 	 * opposing side.
 	 */
 	/**
@@ -730,13 +730,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static boolean[] defendFlags = new boolean[3];
 	/**
-	 * Indexed by type. An enemy whose flag is set is skipped when targets are chosen, unless allowFallen is on.
+	 * Indexed by type. A hero whose flag is set is skipped when targets are chosen, unless allowFallen is on.
 	 */
 	/**
-	 * indexed by enemy kind
+	 * indexed by hero kind
 	 */
 	/**
-	 * indexed by an enemy's type rather than its position in enemies, so enemies sharing a type share one flag
+	 * indexed by a hero's type rather than its position in heroUnits, so heroes sharing a type share one flag
 	 */
 	/**
 	 * Set per member; the revive item clears it, and the other single-target restore items refuse to act while it is set or hp is zero or less.
@@ -745,7 +745,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Indexed by type, like hp. A true entry makes every loop here skip that member.
 	 */
 	/**
-	 * Indexed by an enemy's type, not by slot; while it is set, moveSelection skips that enemy
+	 * Indexed by a hero's type, not by slot; while it is set, moveSelection skips that hero
 	 * unless allowFallen is true.
 	 */
 	/**
@@ -773,7 +773,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private static boolean monsterCasting;
 	private static boolean monsterStriking;
 	/**
-	 * picks the side paintScene aims at: true uses allies with selectedSlot in phases 0 and 1, false uses enemies with monsterTarget
+	 * picks the side paintScene aims at: true uses monsterUnits with selectedSlot in phases 0 and 1, false uses heroUnits with monsterTarget
 	 */
 	private static boolean heroCasting;
 	static boolean heroSpellResult;
@@ -787,14 +787,14 @@ public final class GameScreen extends GameBase implements Runnable {
 	static int eventCount;
 	static int[] eventArgs = new int[3];
 	/**
-	 * Indexed by an enemy's slot and shown as "-n" over that enemy in the monsterStriking overlay.
+	 * Indexed by a hero's slot and shown as "-n" over that hero in the monsterStriking overlay.
 	 */
 	/**
 	 * Amounts applied when an action resolves. When damaging players, monsterActionHp is read by player slot; when enemies heal, it is read by enemy index. heroActionHp is read by enemy index when damaging enemies.
 	 */
 	static int[] monsterActionHp = new int[3];
 	/**
-	 * Indexed by selectedSlot. With heroHitsAll set, every ally that has unitCount > 0 shows this
+	 * Indexed by selectedSlot. With heroHitsAll set, every monster that has unitCount > 0 shows this
 	 * same value.
 	 */
 	static int[] heroActionHp = new int[3];
@@ -808,20 +808,20 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int spellOriginX;
 	private int spellOriginY;
 	/**
-	 * When true, moveSelection and clearSelection work on enemies and name the enemy in
-	 * statusText; when false they work on allies and skip dead entries.
+	 * When true, moveSelection and clearSelection work on heroes and name the hero in
+	 * statusText; when false they work on monsters and skip dead entries.
 	 */
 	private boolean targetParty;
 	private boolean targetMonsters;
 	/**
-	 * Lets an all-target selection include enemies whose deadFlags entry is set. Set by skill cost type 10 or item target flag 1.
+	 * Lets an all-target selection include heroes whose deadFlags entry is set. Set by skill cost type 10 or item target flag 1.
 	 */
 	private boolean allowFallen;
 	/**
 	 * True when one action highlights every valid unit of the target side instead of one unit under a cursor.
 	 */
 	/**
-	 * When true, clearSelection deselects every ally instead of only the one at selectedSlot.
+	 * When true, clearSelection deselects every monster instead of only the one at selectedSlot.
 	 */
 	static boolean targetAll = false;
 	/**
@@ -845,7 +845,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int turnEffectStep;
 	/**
-	 * Set once the battle menu has handled the current command. While it is set, state 30 stops moving the ally cursor.
+	 * Set once the battle menu has handled the current command. While it is set, state 30 stops moving the monster cursor.
 	 */
 	/**
 	 * In state 30, `updateBattle` runs while this is true, and a repaint is requested only while
@@ -880,7 +880,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static int costKind;
 	/**
-	 * Targeting mode of the current action. 0 is one enemy, 1 all enemies, 2 one living ally, 3 all living allies, 4 the acting unit with no cursor. It is reset to 0 once a mode-4 skill commits.
+	 * Targeting mode of the current action. 0 is one hero, 1 all heroes, 2 one living monster, 3 all living monsters, 4 the acting unit with no cursor. It is reset to 0 once a mode-4 skill commits.
 	 */
 	/**
 	 * 3 makes the target loops visit every living unit; any other value pins the loop to the single chosen index
@@ -1514,48 +1514,6 @@ public final class GameScreen extends GameBase implements Runnable {
 	private static String dotsText = "";
 	private static String infoText = null;
 	private static String[] noticeLines = null;
-
-	// Fields used by GameScreen.2.java before the merge
-// GameScreen.2: no NEW fields (every field maps to a master field; see GameScreen.2.map.tsv)
-
-	// Fields used by GameScreen.3.java before the merge
-// GameScreen.3 declares no field that is missing from GameScreen.java: no new fields (see GameScreen.3.map.tsv).
-
-	// Fields used by GameScreen.5.java before the merge
-// GameScreen.5: no NEW fields (every field maps to a master field, see GameScreen.5.map.tsv)
-
-	// Fields used by GameScreen.6.java before the merge
-// GameScreen.6: no NEW fields (every field maps to a master field; see GameScreen.6.map.tsv)
-
-	// Fields used by GameScreen.7.java before the merge
-// GameScreen.7: no NEW fields (every field maps to a master field; see GameScreen.7.map.tsv)
-
-	// Fields used by GameScreen.8.java before the merge
-// GameScreen.8: no NEW fields (every field maps to a master field; see GameScreen.8.map.tsv)
-
-	// Fields used by GameScreen.9.java before the merge
-// GameScreen.9 declares no field that is missing from GameScreen.java: no new fields.
-
-	// Fields used by GameScreen.11.java before the merge
-// GameScreen.11 declares no field that is missing from GameScreen.java: no new fields (see GameScreen.11.map.tsv).
-
-	// Fields used by GameScreen.12.java before the merge
-// GameScreen.12: no NEW fields (every field maps to a master field, see GameScreen.12.map.tsv)
-
-	// Fields used by GameScreen.14.java before the merge
-// GameScreen.14: no new fields (all 130 fields map to master fields)
-
-	// Fields used by GameScreen.15.java before the merge
-// GameScreen.15: no NEW fields (every field maps to a master field; see GameScreen.15.map.tsv)
-
-	// Fields used by GameScreen.16.java before the merge
-// GameScreen.16: no NEW fields (every field maps to a master field; see GameScreen.16.map.tsv)
-
-	// Fields used by GameScreen.17.java before the merge
-// GameScreen.17 declares no field that is missing from GameScreen.java: no new fields.
-
-	// Fields used by Game.java before the merge
-// Game: no new fields (all 127 fields map to master fields)
 
 	/**
 	 * Sets the default values, then fixes screen size, starts the game thread and loads the first
@@ -2641,8 +2599,8 @@ public final class GameScreen extends GameBase implements Runnable {
                      GameBase.inputBlocked = true;
                      if(selectedSlot == -1) {
                         targetAll = false;
-                        // Modes 0 and 1 aim at enemies. The cursor starts on the acting unit's
-                        // index into enemies, and mode 1 selects all of them.
+                        // Modes 0 and 1 aim at heroes. The cursor starts on the acting unit's
+                        // index into heroUnits, and mode 1 selects all of them.
                         if(targetMode < 2) {
                            targets = heroUnits;
                            this.targetParty = true;
@@ -2657,9 +2615,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
 
                         if(targetMode > 1 && targetMode < 4) {
-                           // first ally that is still alive
+                           // first monster that is still alive
                            boolean searching = true;
-                           // The scan wraps from the last ally back to 0 until it finds one that
+                           // The scan wraps from the last monster back to 0 until it finds one that
                            // is not dead.
                            int index = 0;
                            while(searching) {
@@ -2675,7 +2633,7 @@ public final class GameScreen extends GameBase implements Runnable {
                            }
 
                            statusText = new StringBuffer().append(monsterUnits[selectedSlot].name).append(" ").append(monsterUnits[selectedSlot].level).append("级").toString();
-                           // Mode 3 marks every living ally instead of one.
+                           // Mode 3 marks every living monster instead of one.
                            if(targetMode == 3) {
                               targetAll = true;
                               statusText = "全体";
@@ -2696,8 +2654,8 @@ public final class GameScreen extends GameBase implements Runnable {
                            this.allowFallen = true;
                         }
 
-                        // For all-enemy targets, allowFallen also highlights enemies whose
-                        // deadFlags are set; for allies, only living ones are highlighted.
+                        // For all-hero targets, allowFallen also highlights heroes whose
+                        // deadFlags are set; for monsters, only living ones are highlighted.
                         if(targetAll) {
                            if(this.targetParty) {
                               for(int slot = 0; slot < targets.length; ++slot) {
@@ -2730,8 +2688,8 @@ public final class GameScreen extends GameBase implements Runnable {
                   }
                }
 
-               // The cursor moves only for single-target modes other than 4, over enemies when
-               // targetParty is set and over allies otherwise.
+               // The cursor moves only for single-target modes other than 4, over heroes when
+               // targetParty is set and over monsters otherwise.
                if(targetMode != 4) {
                   if(this.targetParty) {
                      targets = heroUnits;
@@ -2803,7 +2761,7 @@ public final class GameScreen extends GameBase implements Runnable {
                      int index = 0;
                      battleItemId = this.itemMenuIds[this.itemMenu.getSelected()];
                      // Item field 1 gives the target type and field 2 the flag. Types 9 and 10 aim
-                     // at allies (10 at all living ones); other types aim at enemies, with 1 and 3
+                     // at monsters (10 at all living ones); other types aim at heroes, with 1 and 3
                      // aiming at all.
                      battleItemType = GameBase.itemData(battleItemId, 1);
                      int targetFlag = GameBase.itemData(battleItemId, 2);
@@ -2811,7 +2769,7 @@ public final class GameScreen extends GameBase implements Runnable {
                      while(searching) {
                         if(battleItemType != 9 && battleItemType != 10) {
                            this.targetParty = true;
-                           // The first enemy whose type has no dead flag becomes the start
+                           // The first hero whose type has no dead flag becomes the start
                            // target, scanning from 0 with wraparound.
                            if(!deadFlags[heroUnits[index].type]) {
                               targetAll = false;
@@ -2825,7 +2783,7 @@ public final class GameScreen extends GameBase implements Runnable {
                               }
 
                               // The item's type and flag are stored as the shared targeting mode
-                              // and flag. A single enemy target sets the mode back to 0 and moves
+                              // and flag. A single hero target sets the mode back to 0 and moves
                               // the highlight off the acting unit.
                               targetMode = battleItemType;
                               costKind = targetFlag;
@@ -2870,7 +2828,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                  statusText = new StringBuffer().append(monsterUnits[selectedSlot].name).append(" ").append(monsterUnits[selectedSlot].level).append("级").toString();
                               }
 
-                              // selectedSlot ends up on the first living ally even for all-ally
+                              // selectedSlot ends up on the first living monster even for all-monster
                               // items, so the check below always finds a target.
                               selectedSlot = index;
                               searching = false;
@@ -2910,7 +2868,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   System.gc();
                }
             } else {
-               // With a target chosen, single enemy items move the cursor over enemies. Confirm
+               // With a target chosen, single hero items move the cursor over heroes. Confirm
                // clears the highlights, takes one item with removeItem and starts phase 61 with
                // selectedSkillId 0.
                if(battleItemType != 9 && battleItemType != 10) {
@@ -2957,8 +2915,8 @@ public final class GameScreen extends GameBase implements Runnable {
                      return;
                   }
 
-                  // Ally items move the cursor over allies when single-target, and confirm works
-                  // as for enemy items but with targetParty left false.
+                  // Monster items move the cursor over monsters when single-target, and confirm works
+                  // as for hero items but with targetParty left false.
                   if(!targetAll) {
                      this.moveSelection(monsterUnits, key);
                   } else {
@@ -3853,7 +3811,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// The menu is built only on the first call; later calls reuse it and only reset
 				// its selection.
 				if (mallMenu == null) {
-					mallMenu = new Menu(null, NameTable.font, 0, 80, 4, 1, 140);
+					mallMenu = new Menu(null, NameTable.shopHubOptions, 0, 80, 4, 1, 140);
 					mallMenu.wrapAround = false;
 					mallMenu.mode = 1;
 					mallMenu.layout();
@@ -4250,7 +4208,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * Renders the battle screen and its world view from shared static state that other game code fills
  * in: unit arrays, label strings, damage numbers, buff tables and a set of phase flags. drawActors
  * depth-sorts the actor list and draws the visible, on-screen actors relative to the scroll
- * offsets. drawBattle first draws allies, then enemies (live, animating or dead), and then one
+ * offsets. drawBattle first draws monsters, then heroes (live, animating or dead), and then one
  * overlay block for each phase flag that is set: action results, per-turn buff effects, the
  * opposing side's results and the cast announcement. Index fields such as selectedSlot, monsterTarget,
  * heroQueue[0] and monsterQueue[0] must be valid before a flag that reads them is set. phaseFrame
@@ -4354,10 +4312,10 @@ public final class GameScreen extends GameBase implements Runnable {
 
     private void drawBattle(Graphics g) {
         int i;
-        // While monsterApproaching is set and phaseFrame >= 6, each ally that matches is drawn as the
-        // monsterQueue[0] unit with its frame held at 7. Other allies are drawn standing, and no
-        // status is drawn in this phase. At other times an acting ally skips the standing pose,
-        // and every ally draws its status.
+        // While monsterApproaching is set and phaseFrame >= 6, each monster that matches is drawn as the
+        // monsterQueue[0] unit with its frame held at 7. Other monsters are drawn standing, and no
+        // status is drawn in this phase. At other times an acting monster skips the standing pose,
+        // and every monster draws its status.
         for (i = 0; i < monsterUnits.length; ++i) {
             if (monsterApproaching && phaseFrame >= 6) {
                 if (i == monsterQueue[0] || monsterUnits[i].acting) {
@@ -4390,8 +4348,8 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         }
 
-        // In the enemy loop, a dead kind draws its status, base and dead image. A live enemy draws
-        // standing, except the heroQueue[0] enemy while attackStarted is set, which animates with its
+        // In the hero loop, a dead kind draws its status, base and dead image. A live hero draws
+        // standing, except the heroQueue[0] hero while attackStarted is set, which animates with its
         // frame held at 5 or below.
         for (i = 0; i < heroUnits.length; ++i) {
             if (!deadFlags[heroUnits[i].type]) {
@@ -4428,8 +4386,8 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         }
 
-        // Shows the results of the action. Labels go over allies with a 22-pixel x offset, or over
-        // enemies with a 15-pixel offset when targetParty is set.
+        // Shows the results of the action. Labels go over monsters with a 22-pixel x offset, or over
+        // heroes with a 15-pixel offset when targetParty is set.
         if (heroStriking) {
             int labelOffset = 22;
             Unit[] targets = monsterUnits;
@@ -4481,7 +4439,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 }
             } else {
-                // On frame 1 the selected ally switches to pose 3, unless the 闪开 label is being
+                // On frame 1 the selected monster switches to pose 3, unless the 闪开 label is being
                 // shown instead.
                 if (phaseFrame == 1 && !dead[selectedSlot]) {
                     monsterUnits[selectedSlot].setPose(3);
@@ -4528,8 +4486,8 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         }
 
-        // This block repeats the action-result overlay for the other side. Labels go over enemies
-        // at a 15-pixel offset by default, or over allies at 22 once targetMonsters is set. monsterTarget
+        // This block repeats the action-result overlay for the other side. Labels go over heroes
+        // at a 15-pixel offset by default, or over monsters at 22 once targetMonsters is set. monsterTarget
         // is the target index and monsterActionHp holds the numbers.
         if (monsterStriking) {
             int labelOffset = 15;
@@ -4587,8 +4545,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 }
             } else {
-                // The frame-1 pose change and the 闪开 check both read dead[] through the enemy's
-                // slot, not through its position in the enemies array.
+                // The frame-1 pose change and the 闪开 check both read dead[] through the hero's
+                // slot, not through its position in the heroUnits array.
                 if (phaseFrame == 1 && !dead[heroUnits[monsterTarget].slot]) {
                     heroUnits[monsterTarget].setPose(3);
                 }
@@ -4608,7 +4566,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
 
         // heroCasting, which is checked first, marks heroQueue[0] as casting and names that
-        // monster in statusText. monsterCasting on its own names ally monsterQueue[0]. In both cases the
+        // hero in statusText. monsterCasting on its own names monster monsterQueue[0]. In both cases the
         // spell comes from GameBase.skillNames[selectedSkillId], and paintScene then draws the rest of the
         // scene.
         if (heroCasting || monsterCasting) {
@@ -4665,7 +4623,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 				stepTicks++;
 				if (heroCasting) {
-					// with targetMode 1 or 3 every living ally gets its own copy of the effect;
+					// with targetMode 1 or 3 every living monster gets its own copy of the effect;
 					// otherwise the index is replaced by selectedSlot and the loop breaks after one
 					// draw, or at once when that unit is down
 					for (int targetIndex = 0; targetIndex < monsterUnits.length; targetIndex++) {
@@ -4691,7 +4649,7 @@ public final class GameScreen extends GameBase implements Runnable {
 						}
 					}
 				} else {
-					// same travel as above aimed at enemies pinned by monsterTarget; dead enemies are
+					// same travel as above aimed at heroes pinned by monsterTarget; dead heroes are
 					// checked through deadFlags by type, not through a dead field
 					for (int targetIndex = 0; targetIndex < heroUnits.length; targetIndex++) {
 						if (targetMode != 1 && targetMode != 3) {
@@ -4703,7 +4661,7 @@ public final class GameScreen extends GameBase implements Runnable {
 							}
 							continue;
 						}
-						// enemies subtract offsetX where allies add it, so an enemy's horizontal
+						// heroes subtract offsetX where monsters add it, so a hero's horizontal
 						// offset counts toward the left
 						int travelX = spellOriginX - (heroUnits[targetIndex].posX - heroUnits[targetIndex].offsetX + heroUnits[targetIndex].width / 2);
 						int travelY = spellOriginY - (heroUnits[targetIndex].posY + heroUnits[targetIndex].offsetY - heroUnits[targetIndex].height / 2);
@@ -4816,8 +4774,8 @@ public final class GameScreen extends GameBase implements Runnable {
 					}
 				}
 				break;
-			// stationary effects on units; effectSide 0 with heroCasting lands on enemies and effectSide
-			// 1 with heroCasting on allies, and both pin the index to selectedSlot, so heroCasting
+			// stationary effects on units; effectSide 0 with heroCasting lands on heroes and effectSide
+			// 1 with heroCasting on monsters, and both pin the index to selectedSlot, so heroCasting
 			// picks the side differently than in phases 0 and 1
 			case 2 :
 				switch (effectSide) {
@@ -4881,7 +4839,7 @@ public final class GameScreen extends GameBase implements Runnable {
 									}
 								}
 							} else {
-								// any other targetMode still draws once on the selected ally,
+								// any other targetMode still draws once on the selected monster,
 								// without checking whether it is defeated
 								spellEffect.draw(g, monsterUnits[selectedSlot].posX + monsterUnits[selectedSlot].offsetX
 										+ monsterUnits[selectedSlot].width / 2, monsterUnits[selectedSlot].posY
@@ -5104,8 +5062,8 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/**
-	 * gauge icons share the row at y 203 and run from x 11 to 221; enemies use barImages 0 upward
-	 * and allies use barImages 3 upward
+	 * gauge icons share the row at y 203 and run from x 11 to 221; heroes use barImages 0 upward
+	 * and monsters use barImages 3 upward
 	 */
 	private void drawBars(Graphics g) {
 		for (int enemySlot = 0; enemySlot < heroUnits.length; enemySlot++) {
@@ -5120,8 +5078,8 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 		for (int allySlot = 0; allySlot < monsterUnits.length; allySlot++) {
 			if (monsterUnits[allySlot] != null && !monsterUnits[allySlot].dead) {
-				// ally icons scale by the ally's own maxGauge, which must be nonzero; unlike the
-				// enemy loop this one skips null slots
+				// monster icons scale by the monster's own maxGauge, which must be nonzero; unlike the
+				// hero loop this one skips null slots
 				npcBarX[allySlot] = monsterGauges[allySlot] * 210 / monsterUnits[allySlot].maxGauge + 11;
 				if (barImages != null) {
 					g.drawImage(barImages[allySlot + 3], npcBarX[allySlot], 203, 20);
@@ -8026,7 +7984,7 @@ public final class GameScreen extends GameBase implements Runnable {
         turnsLeft = -1;
         battleBackground = null;
         barImages = null;
-        // allies must be non-null here, since it is read before being set to null below. Each
+        // monsterUnits must be non-null here, since it is read before being set to null below. Each
         // enemy's image name is searched among the used cache entries and, if found with a
         // non-null image, removed.
         for (int i = 0; i < monsterUnits.length; i++) {
@@ -8051,7 +8009,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 cachedCount--;
             }
         }
-        // Unit arrays are nulled only after the loop, because the loop reads allies.
+        // Unit arrays are nulled only after the loop, because the loop reads monsterUnits.
         monsterUnits = null;
         heroUnits = null;
         stopMusic();
@@ -8174,7 +8132,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 this.boardImage = GameBase.loadImage("/gb.png");
                 break;
             case 42: {
-                skillData = currentPack.getBytes2("/g.ski");
+                skillData = currentPack.getUnpackedBytes("/g.ski");
                 // the first two bytes hold the entry count
                 int tableSize = skillData[0] << 8 | skillData[1] & 0xFF;
                 // tableSize sizes the three parallel arrays that parseTriples fills from /g.sks; note the
@@ -8186,7 +8144,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 41: {
-                drugData = currentPack.getBytes2("/drugs.arm");
+                drugData = currentPack.getUnpackedBytes("/drugs.arm");
                 // The low byte is masked with 0xFF so it does not sign-extend: bytes 0x01, 0xC8
                 // give 256 | 200 = 456 entries.
                 int tableSize = drugData[0] << 8 | drugData[1] & 0xFF;
@@ -8196,7 +8154,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 40: {
-                equipData = currentPack.getBytes2("/doo.arm");
+                equipData = currentPack.getUnpackedBytes("/doo.arm");
                 int tableSize = equipData[0] << 8 | equipData[1] & 0xFF;
                 equipNames = new String[tableSize];
                 equipInfo = new String[tableSize];
@@ -8204,7 +8162,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 39: {
-                figureSpriteData = currentPack.getBytes2("/f.spr");
+                figureSpriteData = currentPack.getUnpackedBytes("/f.spr");
                 int tableSize = figureSpriteData[0] << 8 | figureSpriteData[1] & 0xFF;
                 figureSpriteNames = new String[tableSize];
                 figureSpriteInfo = new String[tableSize];
@@ -8212,7 +8170,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             }
             case 38: {
-                npcSpriteData = currentPack.getBytes2("/npc.spr");
+                npcSpriteData = currentPack.getUnpackedBytes("/npc.spr");
                 int tableSize = npcSpriteData[0] << 8 | npcSpriteData[1] & 0xFF;
                 npcSpriteNames = new String[tableSize];
                 npcSpriteInfo = new String[tableSize];
@@ -8350,8 +8308,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         	// 从第一个未倒下的角色开始选择
                         	boolean isAlive = true;
                         	int slot = 0;
-                        	// Walks from slot 0 and wraps to 0 past the last ally until it finds
-                        	// one that is not defeated. This requires at least one ally who is not
+                        	// Walks from slot 0 and wraps to 0 past the last monster until it finds
+                        	// one that is not defeated. This requires at least one monster who is not
                         	// defeated, because the loop has no other exit.
                         	while(isAlive){
                         		if(monsterUnits[slot].dead==false){
@@ -10394,7 +10352,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	
 	/**
 	 * Reads the record of skill selectedSkillId through GameBase.skillValue and scales it by the
-	 * owner's skill level. The owner is enemies[heroQueue[0]]; the loop keeps the last slot
+	 * owner's skill level. The owner is heroUnits[heroQueue[0]]; the loop keeps the last slot
 	 * whose id matches and falls back to slot 0 when none does.
 	 */
 	private void computeSkillEffect() {
@@ -11744,7 +11702,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
 
                 // The other side charges with its unit's speed plus column 0 of enemyBuffValues,
-                // using its index in allies for every array.
+                // using its index in monsterUnits for every array.
                 for (int index = 0; index < monsterUnits.length; ++index) {
                     if (!monsterUnits[index].dead && monsterGauges[index] < barScale) {
                         monsterGauges[index] += monsterUnits[index].speed + enemyBuffValues[index][0];
@@ -11795,7 +11753,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     } else if (heroUnits[heroQueue[0]].kind == 2) {
                         if (Math.abs(GameBase.random.nextInt()) % 100 < 40) {
                             this.actionDone = false;
-                            // The target is drawn at random from the living allies entries and
+                            // The target is drawn at random from the living monsterUnits entries and
                             // marked inactive before the action plays.
                             selectedSlot = pickRandomEnemyIndex();
                             monsterUnits[selectedSlot].active = false;
@@ -11999,7 +11957,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Picks a random living allies index: living indexes are packed into candidates, and a random
+     * Picks a random living monsterUnits index: living indexes are packed into candidates, and a random
      * remainder of their count selects one.
      */
     private static int pickRandomEnemyIndex() {
@@ -13000,7 +12958,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (selectedSlot < 0) {
                         selectedSlot = enemyArr.length - 1;
                     }
-                    // In enemy mode, entries whose type is flagged in deadFlags are skipped
+                    // In hero mode, entries whose type is flagged in deadFlags are skipped
                     // unless allowFallen is set, and the name comes from NameTable.heroNames for
                     // that type.
                     if (targetParty) {
@@ -13012,7 +12970,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         flag = false;
                         continue;
                     }
-                    // In ally mode, entries marked dead are skipped, and statusText is the ally's
+                    // In monster mode, entries marked dead are skipped, and statusText is the monster's
                     // name, a space, the level and a fixed suffix.
                     if (!enemyArr[selectedSlot].dead) {
                         enemyArr[selectedSlot].selected = true;
@@ -13053,12 +13011,12 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * With keepAll false, ally selection ends and selectedSlot goes back to -1; with keepAll true,
+     * With keepAll false, monster selection ends and selectedSlot goes back to -1; with keepAll true,
      * selectedSlot stays and only the display flags change, depending on which menu is open.
      */
     private void clearSelection(boolean keepAll) {
         statusText = null;
-        // When targetAll is false, selectedSlot must be a valid ally index here, since it is used
+        // When targetAll is false, selectedSlot must be a valid monster index here, since it is used
         // without a check.
         if (!keepAll) {
             if (targetAll) {
@@ -13068,7 +13026,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     ++index;
                 }
             } else {
-                // Only the ally at selectedSlot is deselected, so any other selected allies keep
+                // Only the monster at selectedSlot is deselected, so any other selected monsters keep
                 // their flags.
                 monsterUnits[selectedSlot].selected = false;
             }
@@ -13080,8 +13038,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (targetParty) {
                     int i = 0;
                     while (i < heroUnits.length) {
-                        // Every enemy except the one at heroQueue[0] loses its flag, so the
-                        // acting enemy stays highlighted.
+                        // Every hero except the one at heroQueue[0] loses its flag, so the
+                        // acting hero stays highlighted.
                         if (heroQueue[0] != i) {
                             heroUnits[i].selected = false;
                         }
@@ -13100,7 +13058,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 monsterUnits[selectedSlot].selected = false;
                 return;
             }
-            // The item menu always works on enemies and keeps heroQueue[0] selected in the same
+            // The item menu always works on heroes and keeps heroQueue[0] selected in the same
             // way.
             if (itemMenu != null) {
                 int index = 0;
@@ -13776,8 +13734,8 @@ public final class GameScreen extends GameBase implements Runnable {
   }
 
     /**
-     * Returns false when allies[index].type is in the fixed list and true otherwise; index must be
-     * a valid position in allies.
+     * Returns false when monsterUnits[index].type is in the fixed list and true otherwise; index must be
+     * a valid position in monsterUnits.
      */
     static boolean isBuyable(int index) {
         int[] excluded = {
@@ -14278,7 +14236,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 ((GameScreen) self).debuffFlags[unit][7] = true;
             }
         }
-        // Indices below 3 draw every set flag at once, placed by enemies[index]. The positive
+        // Indices below 3 draw every set flag at once, placed by heroUnits[index]. The positive
         // flags sit in a 3 by 2 grid and the debuffFlags flags in a 4 by 2 grid, with 9-pixel cells
         // above the unit; nothing is drawn for a unit whose deadFlags entry is set.
         if (index < 3) {
@@ -14294,7 +14252,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
             }
         } else {
-            // Indices 3 to 5 are placed by allies[index - 3] and show only one icon from each
+            // Indices 3 to 5 are placed by monsterUnits[index - 3] and show only one icon from each
             // group per call. That icon changes from call to call, so repeated redraws cycle
             // through the active effects.
             if (index >= 3 && index < 6 && !monsterUnits[index - 3].dead) {
@@ -14577,7 +14535,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				mapData = null;
 				mapScriptName = dialogName;
 				dataPos = 0;
-				mapData = currentPack.getBytes2(mapFile);
+				mapData = currentPack.getUnpackedBytes(mapFile);
 				// header: map size and tile size, then two layer bytes per cell
 				mapWidth = readByte();
 				mapHeight = readByte();

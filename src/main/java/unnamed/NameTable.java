@@ -38,7 +38,7 @@ final class NameTable {
 	static String[] labels = { "攻击", "技能", "防御", "道具", "逃跑", "商店" };
 
 	/** Shop hub (map key 7): buy gold by SMS, item shop, key shop, gem shop. */
-	static String[] font = { "购买金钱", "道具商店", "钥匙商店", "宝石商店" };
+	static String[] shopHubOptions = { "购买金钱", "道具商店", "钥匙商店", "宝石商店" };
 
 	static String helpText = "操作说明：\n"
 			+ "方向键或2、4、6、8键：行走，在菜单中移动光标。\n"

@@ -79,17 +79,17 @@ public final class PackedResources{
         return GameBase.bytesToString(data, entryOffsets[correctIndex], entrySizes[correctIndex]);
     }
     
-    public final byte[] getBytes2(String s){
-        byte abyte1[] = getBytes(s);
+    public final byte[] getUnpackedBytes(String entryName){
+        byte bytes[] = getBytes(entryName);
         boolean bigCompress = true;
-        ByteArrayInputStream bis = new ByteArrayInputStream(abyte1);
+        ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int compressType = 0;
         try{
             byte[] header = new byte[4];
             bis.read(header);
-            for (int ccc = 2;ccc >= 0;ccc--){
-                if (header[ccc] != magicBig[ccc]){
+            for (int i = 2;i >= 0;i--){
+                if (header[i] != magicBig[i]){
                     bigCompress = false;
                     compressType = 1;
                     break;
@@ -107,10 +107,10 @@ public final class PackedResources{
             }
             if (compressType == 0){
                 decompress(bis, bos, 0);
-                abyte1 = bos.toByteArray();
+                bytes = bos.toByteArray();
             }
         }catch (Exception e) { }
-        return abyte1;
+        return bytes;
     }
     
     // LZSS decoder with a 4096-byte ring buffer; returns the number of bytes written, or -1 if none
@@ -164,8 +164,8 @@ public final class PackedResources{
         return codeSize;
     }
     
-    private byte[] getBytes(String s){
-        int correctIndex = findEntry(s);
+    private byte[] getBytes(String entryName){
+        int correctIndex = findEntry(entryName);
         byte[] buf = new byte[entrySizes[correctIndex]];
         System.arraycopy(this.data, entryOffsets[correctIndex], buf, 0, buf.length);
         return buf;

@@ -1,6 +1,6 @@
 /*
  * A fighter in a battle: a party member or a monster. GameScreen keeps the party in its static
- * array `enemies` and the monsters in `allies` (the names are the wrong way round), builds each
+ * array `heroUnits` and the monsters in `monsterUnits`, builds each
  * unit with new Unit(type, slot, level) and then places it with setIndex(slot).
  *
  * Ids. `type` is a figure id: heroes 0 to 5, monsters from 6, the one id space of the figure table

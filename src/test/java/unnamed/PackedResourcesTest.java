@@ -59,8 +59,8 @@ public class PackedResourcesTest {
 		assertEquals(24, image.getWidth());
 		assertEquals(6, image.getHeight());
 		assertEquals("剑|A sword|", pack.getString("/text.ars"));
-		assertEquals("abcabcabc", new String(pack.getBytes2("/map.bin"), "US-ASCII"));
-		assertArrayEquals(plain, pack.getBytes2("/raw.bin"));
+		assertEquals("abcabcabc", new String(pack.getUnpackedBytes("/map.bin"), "US-ASCII"));
+		assertArrayEquals(plain, pack.getUnpackedBytes("/raw.bin"));
 		assertEquals(-1, pack.findEntry("/missing"));
 		assertNull(pack.getString("/missing"));
 	}

@@ -16,7 +16,6 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -1961,7 +1960,7 @@ public final class GameScreen extends GameBase implements Runnable {
                      break;
                   case 4:
                      try {
-                        ((MIDlet)AppHolder.midlet).platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
+                        AppHolder.midlet.platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
                      } catch (Exception e) {
                         ;
                      }
@@ -10005,7 +10004,7 @@ public final class GameScreen extends GameBase implements Runnable {
 					this.showNotice(errorMessage, 3000);
 			}
 			this.bagMenu.open();
-			targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+			targetHeroMenu = useItemMenu = null;
 			return;
 		}
 		else	if (itemType == 7) {
@@ -10112,7 +10111,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			this.state = 27;
 			this.showNotice(NameTable.heroNames[this.selectedHero] + msg, 3000);
 			this.bagMenu.open();
-			targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+			targetHeroMenu = useItemMenu = null;
 			return;
 		} 
 		else if (itemType == 1) {
@@ -10174,7 +10173,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			this.state = 27;
 			this.showNotice(NameTable.heroNames[this.selectedHero] +hpText + mpText, 3000);
 			this.bagMenu.open();
-			targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+			targetHeroMenu = useItemMenu = null;
 			return;
 		} else if (itemType == 6) {
 			// 获得技能
@@ -10202,19 +10201,19 @@ public final class GameScreen extends GameBase implements Runnable {
 								this.removeItem(productID, 1, false);
 								this.buildItemMenu();
 								this.state = 27;
-								targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+								targetHeroMenu = useItemMenu = null;
 								return;
 							} else {
 								GameBase.hintCode = 5;
 								this.buildItemMenu();
 								this.state = 27;
-								targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+								targetHeroMenu = useItemMenu = null;
 								return;
 							}
 						} else {
 							buildItemMenu();
 							state = 27;
-							targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+							targetHeroMenu = useItemMenu = null;
 							this.showNotice("提示:\n" + "该技能已拥有", 3000);
 							this.bagMenu.open();
 							return;
@@ -10222,7 +10221,7 @@ public final class GameScreen extends GameBase implements Runnable {
 					} else {
 						this.buildItemMenu();
 						this.state = 27;
-						targetHeroMenu = (Menu) (this.useItemMenu = (Menu) null);
+						targetHeroMenu = useItemMenu = null;
 						this.showNotice("不能学习", 3000);
 						this.bagMenu.open();
 						return;

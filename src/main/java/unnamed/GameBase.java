@@ -189,18 +189,18 @@ public abstract class GameBase extends Canvas {
 	}
 
 	/** Lets go of the direction keys. */
-	static void clearBuffers() {
+	static void clearMoveKeys() {
 		moveUp = moveDown = moveLeft = moveRight = false;
 	}
 
 	/** Lets go of the direction keys and unblocks input. */
 	static void clearInput() {
-		clearBuffers();
+		clearMoveKeys();
 		inputBlocked = false;
 	}
 
 	/** Drops the script being run. */
-	static void clearState() {
+	static void clearScript() {
 		scriptLines.removeAllElements();
 		scriptIndex = 0;
 		scriptState = 5;
@@ -330,7 +330,7 @@ public abstract class GameBase extends Canvas {
 	}
 
 	/** Packs two values into one int: the first in the high half, the second in the low half. */
-	static int makePoint(int high, int low) {
+	static int packRange(int high, int low) {
 		return (high << 16) | (low & 0xffff);
 	}
 

@@ -4,8 +4,8 @@
  * full-screen canvas and starts a thread that runs this object, so the thread can begin while
  * construction finishes. The helper methods shown are independent: saveSettings writes five
  * options and a flag to the record store "set", drawNumber draws digit strings from a sprite
- * strip, clearTables fills the per-game tables with their empty markers, and loadMenuImages and
- * releaseImages load and drop the in-game menu artwork. loadMenuImages also switches state to 25
+ * strip, clearTables fills the per-game tables with their empty markers, and openFieldMenu and
+ * releaseImages load and drop the in-game menu artwork. openFieldMenu also switches state to 25
  * and shows the menu panel.
  */
 package unnamed;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	/**
 	 * Other methods branch on this value: keyReleased on 60, hideNotify on 120 and 123, and
-	 * loadImages sets 101.
+	 * openMallMenu sets 101.
 	 * 游戏状态
 	 */
 	/**
@@ -134,7 +134,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * 当前状态
 	 */
 	/**
-	 * View selector that the menu builders and enterScreen set. While it is 30, addItem and addReward do not show their "bag full" and "limit reached" notices.
+	 * View selector that the menu builders and showBanner set. While it is 30, addItem and addEquipment do not show their "bag full" and "limit reached" notices.
 	 */
 	/**
 	 * Current screen mode; the dialog helpers store a new value here, and showMessage and
@@ -199,7 +199,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static Image mapImage;
 	/**
-	 * Tile flags stored two bytes per cell starting at offset 4, row-major, as read by isSolidTile.
+	 * Tile flags stored two bytes per cell starting at offset 4, row-major, as read by isOpenTile.
 	 */
 	/**
 	 * Raw map file, kept after loading because the tile command rewrites the sign of its layer bytes.
@@ -226,7 +226,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * 地图块数据
 	 */
 	/**
-	 * Map tiles, which filterCategory passes to TileScroller.render with scrollX and scrollY when it rebuilds the map view.
+	 * Map tiles, which buildItemSellMenu passes to TileScroller.render with scrollX and scrollY when it rebuilds the map view.
 	 */
 	/**
 	 * Indexed [x][y], filled from the map data with the sign removed, so values are never negative after loading.
@@ -244,7 +244,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Static scroll offsets, shared in the same way as the map fields above.
 	 */
 	/**
-	 * pixel offset of the map on screen; drawMap negates it to find the first visible tile, so it goes negative as the view scrolls right or down
+	 * pixel offset of the map on screen; drawUpperTiles negates it to find the first visible tile, so it goes negative as the view scrolls right or down
 	 */
 	/**
 	 * Kept at or below 0 by the camera pan in state 23, and reset to 0 when the game is
@@ -273,7 +273,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int waitCounter;
 	private boolean waitActive;
 	/**
-	 * Number of flag bytes per cell that isSolidTile checks for a negative value.
+	 * Number of flag bytes per cell that isOpenTile checks for a negative value.
 	 */
 	private byte layerCount;
 	/**
@@ -323,7 +323,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int idleFrames;
 	/**
-	 * Decides, in state 1, whether to show the loading state 5 first or to call buildMainMenu at once.
+	 * Decides, in state 1, whether to show the loading state 5 first or to call startCutscene at once.
 	 */
 	private boolean isLoaded;
 	private Image backgroundImage;
@@ -481,11 +481,11 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * the "/end.s" dialog.
 	 */
 	/**
-	 * Current team; updateTeam adds and removes members, and loadStageAssets builds one battle Unit
+	 * Current team; updateTeam adds and removes members, and loadBattleAssets builds one battle Unit
 	 * per entry.
 	 */
 	/**
-	 * Actors whose kind picks the portrait loaded by loadIcons and openLearnMenu; the filtered lists keep only kinds up to 2.
+	 * Actors whose kind picks the portrait loaded by loadIcons and openSkillPage; the filtered lists keep only kinds up to 2.
 	 */
 	private static Vector partyActors = new Vector(3);
 	/**
@@ -505,7 +505,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int unitWalkMode;
 	private Image bannerImage;
 	/**
-	 * Particle state for enterScreen. The five arrays each hold 15 entries, one per particle, and are allocated only when effectKind is non-zero.
+	 * Particle state for showBanner. The five arrays each hold 15 entries, one per particle, and are allocated only when effectKind is non-zero.
 	 */
 	private int effectType;
 	private int effectFrame;
@@ -564,7 +564,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Per-slot stat tables have six entries, indexed 0 to 5 by the loops below. Because they are static, every GameScreen shares them, and both setup paths rewrite them.
 	 */
 	/**
-	 * Per-member arrays indexed by party slot 0..5. resetSlot copies maxHp and maxMp into hp and mp for one slot.
+	 * Per-member arrays indexed by party slot 0..5. reviveMember copies maxHp and maxMp into hp and mp for one slot.
 	 */
 	/**
 	 * The six-entry party arrays are indexed by hero index, the same value found in
@@ -590,7 +590,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private static int[] hp = new int[6];
 	/**
 	 * Per-level stat arrays indexed by selectedHero; the stats 5 to 7 arrays are shown through
-	 * formatDynStr, which drops the last digit and shows one decimal.
+	 * formatDecimal, which drops the last digit and shows one decimal.
 	 */
 	static int[] maxHp = new int[6];
 	static int[] mp = new int[6];
@@ -641,7 +641,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	static int[] monsterQueue;
 	/**
-	 * Filled by loadStageAssets as a count in slot 0 followed by the positions of team members
+	 * Filled by loadBattleAssets as a count in slot 0 followed by the positions of team members
 	 * whose deadFlags entry is false, padded with -1.
 	 */
 	/**
@@ -710,7 +710,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Units indexed by selectedSlot and heroQueue; each has a type into the six-slot arrays, a selected highlight and a dead flag.
 	 */
 	/**
-	 * At battle start, loadStageAssets fills this from the team, and fills monsterUnits with the
+	 * At battle start, loadBattleAssets fills this from the team, and fills monsterUnits with the
 	 * opposing side.
 	 */
 	/**
@@ -772,7 +772,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private static boolean monsterCasting;
 	private static boolean monsterStriking;
 	/**
-	 * picks the side paintScene aims at: true uses monsterUnits with selectedSlot in phases 0 and 1, false uses heroUnits with monsterTarget
+	 * picks the side drawSpellEffect aims at: true uses monsterUnits with selectedSlot in phases 0 and 1, false uses heroUnits with monsterTarget
 	 */
 	private static boolean heroCasting;
 	static boolean heroSpellResult;
@@ -1036,12 +1036,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int[][][] wornSockets;
 	/**
-	 * Cleared at the start of initSprite and set again only at its end, so it is true only once
+	 * Cleared at the start of loadSpellEffect and set again only at its end, so it is true only once
 	 * every animation field has been filled in.
 	 */
 	private boolean effectLoaded;
 	/**
-	 * Animation built from the skill's .asp and .png resources by initSprite; each call replaces
+	 * Animation built from the skill's .asp and .png resources by loadSpellEffect; each call replaces
 	 * the previous one.
 	 */
 	private ScoreBoard spellEffect;
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int[][] currentList;
 	private Menu sceneItemMenu;
 	/**
-	 * Tab of the item screen in state 27, cycled 0 to 3 with wraparound. Tab 1 also shows describeSockets text.
+	 * Tab of the item screen in state 27, cycled 0 to 3 with wraparound. Tab 1 also shows describeEquipment text.
 	 */
 	/**
 	 * Chooses which item-type rules the bagMenu handler applies to the selected row.
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int[] recipeIds;
 	/**
-	 * Result of `minUnitsNeeded` for the recipe selected in `recipeMenu`, recomputed after each
+	 * Result of `countCraftable` for the recipe selected in `recipeMenu`, recomputed after each
 	 * craft.
 	 */
 	private int craftableCount;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int ownedCount;
 	/**
-	 * Bag selector read by buildDetailMenu. sellCategory is the one filterCategory sets from its argument.
+	 * Bag selector read by buildItemBuyMenu. sellCategory is the one buildItemSellMenu sets from its argument.
 	 */
 	private int category;
 	private int sellCategory;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private int loadingSlot;
 	private boolean loadFromTitle;
 	/**
-	 * Tells state 124 whether to call `enterState` or `loadGame` each frame.
+	 * Tells state 124 whether to call `newGameStep` or `loadGameStep` each frame.
 	 */
 	private boolean isNewGame;
 	private String[] taskTitleLines;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private int saveOrigin;
 	/**
-	 * When false, addReward looks for a free equipment row only among the first 30.
+	 * When false, addEquipment looks for a free equipment row only among the first 30.
 	 */
 	private boolean expandedEquip;
 	/**
@@ -1367,7 +1367,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	private boolean enteringBattle;
 	private boolean leavingBattle;
 	/**
-	 * Set by enterMode; loadStageAssets rolls a random opposing group only when it is -1 and
+	 * Set by enterBattle; loadBattleAssets rolls a random opposing group only when it is -1 and
 	 * otherwise uses lineupTypes and lineupLevels.
 	 */
 	private static int encounterKind = 0;
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Remaining turns, level and value of each of 8 statuses per player slot. Phase 70 counts the turns down and zeroes level and value when the count reaches 0. The enemy arrays below are indexed by enemy index.
 	 */
 	/**
-	 * Ally tables of three rows and eight columns; resetState with a level of 1 or more sets every
+	 * Ally tables of three rows and eight columns; resetTurnEffects with a level of 1 or more sets every
 	 * entry of these three tables to 0.
 	 */
 	/**
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	static byte[][] allyBuffLevels = new byte[3][buffSlotB + 1];
 	static int[][] allyBuffValues = new int[3][buffSlotB + 1];
 	/**
-	 * Enemy counterparts of the ally tables, cleared in the same resetState pass.
+	 * Enemy counterparts of the ally tables, cleared in the same resetTurnEffects pass.
 	 */
 	static byte[][] enemyBuffTurns = new byte[3][buffSlotB + 1];
 	static byte[][] enemyBuffLevels = new byte[3][buffSlotB + 1];
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 */
 	private void drawNumber(Graphics g, String text, int x, int y) {
 		if (numberImages == null) {
-			numberImages = splitImage(loadImage("/number_m.png"),
+			numberImages = splitImage(loadCachedImage("/number_m.png"),
 					8, 11);
 		}
 		// frames 0-9 hold the digits, frame 10 the slash
@@ -1740,12 +1740,12 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * Loads the two menu background images, builds the menu panel the first time only, then moves
 	 * to state 25 and shows the panel.
 	 */
-	private void loadMenuImages() {
+	private void openFieldMenu() {
 		final String menuImagePath = "/gameMeun.png";
 		// If the first load throws, the second is skipped and the images keep their earlier
 		// values.
 		try {
-			backgroundImage3 = loadImage("/gn.png");
+			backgroundImage3 = loadCachedImage("/gn.png");
 			menuBackground = Image
 				.createImage(menuImagePath);
 		} catch (Exception e) {
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/**
-	 * Drops the two menu background images loaded by loadMenuImages and asks for a garbage
+	 * Drops the two menu background images loaded by openFieldMenu and asks for a garbage
 	 * collection; fieldMenu is kept so the menu can be shown again without rebuilding it.
 	 */
 	private void releaseImages() {
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   break;
                }
 
-               this.buildMainMenu();
+               this.startCutscene();
                break;
             case 7:
                Config.volume = 0;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   break;
                }
 
-               this.buildMainMenu();
+               this.startCutscene();
             }
             break;
          // Only key 7 reacts here. It fetches the loading image, frees shared resources through
@@ -1928,9 +1928,9 @@ public final class GameScreen extends GameBase implements Runnable {
                      if(this.isNpcNear) {
                         this.isNewGame = false;
                         // A fresh Vector with room for 190 entries replaces recordList before
-                        // loadRecords runs.
+                        // loadSlotLabels runs.
                         GameBase.recordList = new Vector(190);
-                        String[] records = this.loadRecords();
+                        String[] records = this.loadSlotLabels();
                         // One numbered row per loaded record, without a title. The menu goes
                         // through layout, then build, then open, the same order used for every
                         // Menu built here.
@@ -2143,27 +2143,27 @@ public final class GameScreen extends GameBase implements Runnable {
                break;
             case 6:
                // Key 6 in map mode 5 drops the map image and tile view and runs gc so that
-               // loadMenuImages has memory for the menu screens.
+               // openFieldMenu has memory for the menu screens.
                if(GameBase.scriptState == 5) {
                   this.mapImage = null;
                   this.mapView = null;
                   System.gc();
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                }
                break;
             case 7:
-               // Key 7 does the same but resets labelIndex and calls loadImages instead.
+               // Key 7 does the same but resets labelIndex and calls openMallMenu instead.
                if(GameBase.scriptState == 5) {
                   this.labelIndex = 0;
                   this.mapImage = null;
                   this.mapView = null;
                   System.gc();
-                  this.loadImages();
+                  this.openMallMenu();
                }
                break;
-            // Key code 42 is the star character; it triggers loadGame.
+            // Key code 42 is the star character; it triggers loadGameStep.
             case 42:
-               this.loadGame();
+               this.loadGameStep();
             }
             break;
          case 21:
@@ -2247,14 +2247,14 @@ public final class GameScreen extends GameBase implements Runnable {
             }
             break;
          case 26:
-            // Key 7 drops systemMenu and its background and calls loadMenuImages; no state is
+            // Key 7 drops systemMenu and its background and calls openFieldMenu; no state is
             // assigned on this path.
             if(this.systemMenu != null && this.systemMenu.isOpen()) {
                this.systemMenu.handleKey(key);
                if(key == 7) {
                   this.systemMenu = null;
                   this.menuBackground = null;
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                }
             }
             break;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   // for the newly selected item.
                   this.bagMenu.handleKey(key);
                   if(this.bagTab == 1) {
-                     this.selectedLabel = this.describeSockets();
+                     this.selectedLabel = this.describeEquipment();
                   }
                   break;
                case 3:
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
                   this.buildItemMenu();
                   if(this.bagTab == 1) {
-                     this.selectedLabel = this.describeSockets();
+                     this.selectedLabel = this.describeEquipment();
                   }
                   break;
                case 4:
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
                   this.buildItemMenu();
                   if(this.bagTab == 1) {
-                     this.selectedLabel = this.describeSockets();
+                     this.selectedLabel = this.describeEquipment();
                   }
                   break;
                case 5:
@@ -2315,11 +2315,11 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.bagMenu.handleKey(key);
                   break;
                case 7:
-                  // Key 7 drops the item menu and its images before loadMenuImages.
+                  // Key 7 drops the item menu and its images before openFieldMenu.
                   this.bagMenu = null;
                   this.goldIcon = null;
                   this.menuBackground = null;
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                }
             }
             break;
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.wornEquipMenu.handleKey(key);
                   break;
                case 7:
-                  // Key 7 releases every image and id array of this screen before loadMenuImages.
+                  // Key 7 releases every image and id array of this screen before openFieldMenu.
                   this.wornEquipMenu = null;
                   this.portraitImages = null;
                   this.heroIds = null;
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.menuBackground = null;
                   this.avatarFrame = null;
                   this.portraitArrow = null;
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                }
             } else if(this.equipChoice != null && this.equipChoice.isOpen()) {
                this.equipChoice.handleKey(key);
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
                   // The animation is set up and phase 58 begins. Every screen resource of the
                   // command and skill menus is dropped so the phase has memory.
-                  this.initSprite(selectedSkillId);
+                  this.loadSpellEffect(selectedSkillId);
                   this.beginPhase(58);
                   this.state = 30;
                   this.skillMenu = null;
@@ -2966,14 +2966,14 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.itemDescription = GameBase.wrapText(GameBase.drugInfo[this.currentList[this.sceneItemMenu.getSelected()][0]], 180);
                }
 
-               // Key 7 drops the list, background and text before loadMenuImages, and returns
+               // Key 7 drops the list, background and text before openFieldMenu, and returns
                // early.
                if(key == 7) {
                   this.sceneItemMenu = null;
                   this.menuBackground = null;
                   this.itemDescription = null;
                   System.gc();
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                   return;
                }
             }
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameBase implements Runnable {
                this.avatarFrame = null;
                this.portraitArrow = null;
                System.gc();
-               this.loadMenuImages();
+               this.openFieldMenu();
             default:
                return;
             }
@@ -3435,14 +3435,14 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.skillListMenu.handleKey(key);
                   break;
                case 7:
-                  // Back frees this screen's images and ids before loadMenuImages.
+                  // Back frees this screen's images and ids before openFieldMenu.
                   this.portraitImages = null;
                   this.heroIds = null;
                   this.skillListMenu = null;
                   this.menuBackground = null;
                   this.avatarFrame = null;
                   this.portraitArrow = null;
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                }
             }
             break;
@@ -3512,13 +3512,13 @@ public final class GameScreen extends GameBase implements Runnable {
                // the Recipes entry at the new selection.
                if(key == 50 || key == 56 || key == 1 || key == 2) {
                   this.productStock = this.getStock(Recipes.products[this.recipeIds[this.recipeMenu.getSelected()]]);
-                  this.craftableCount = this.minUnitsNeeded(this.recipeIds[this.recipeMenu.getSelected()]);
-                  this.ingredientLines = this.getDescription(Recipes.products[this.recipeIds[this.recipeMenu.getSelected()]]);
+                  this.craftableCount = this.countCraftable(this.recipeIds[this.recipeMenu.getSelected()]);
+                  this.ingredientLines = this.describeIngredients(Recipes.products[this.recipeIds[this.recipeMenu.getSelected()]]);
                }
 
                if(key == 7) {
                   // Back clears the crafting data, using -1 for the two counts, before
-                  // loadMenuImages.
+                  // openFieldMenu.
                   this.recipeIds = null;
                   this.productStock = -1;
                   this.craftableCount = -1;
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.recipeMenu = null;
                   this.menuBackground = null;
                   System.gc();
-                  this.loadMenuImages();
+                  this.openFieldMenu();
                }
             }
             break;
@@ -3574,10 +3574,10 @@ public final class GameScreen extends GameBase implements Runnable {
          case 61:
             switch(key) {
             case 7:
-               // Key 7 frees the background and calls loadMenuImages; state 25 is assigned after
+               // Key 7 frees the background and calls openFieldMenu; state 25 is assigned after
                // that call returns. Other keys are ignored.
                this.menuBackground = null;
-               this.loadMenuImages();
+               this.openFieldMenu();
                this.state = 25;
             default:
             }
@@ -3662,7 +3662,7 @@ public final class GameScreen extends GameBase implements Runnable {
                   this.gemShopMenu.open();
                } else if(this.mallMenu != null) {
                   this.hudButton = null;
-                  this.loadImages();
+                  this.openMallMenu();
                } else if(this.currentScene == 6) {
                   this.hudButton = null;
                   this.menuBackground = null;
@@ -3727,7 +3727,7 @@ public final class GameScreen extends GameBase implements Runnable {
             break;
          case 107:
             // In states 107, 108 and 109 an open confirm dialog takes keys before its info list.
-            // Closing the list with key 7 frees the background and calls loadImages.
+            // Closing the list with key 7 frees the background and calls openMallMenu.
             if(this.itemBuyConfirm != null && this.itemBuyConfirm.isOpen()) {
                this.itemBuyConfirm.handleKey(key);
             } else if(this.itemShopMenu != null && this.itemShopMenu.isOpen()) {
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameBase implements Runnable {
                if(key == 7) {
                   this.itemShopMenu = null;
                   this.menuBackground = null;
-                  this.loadImages();
+                  this.openMallMenu();
                }
             }
             break;
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameBase implements Runnable {
                if(key == 7) {
                   this.keyShopMenu = null;
                   this.menuBackground = null;
-                  this.loadImages();
+                  this.openMallMenu();
                }
             }
             break;
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameBase implements Runnable {
                if(key == 7) {
                   this.gemShopMenu = null;
                   this.menuBackground = null;
-                  this.loadImages();
+                  this.openMallMenu();
                }
             }
             break;
@@ -3779,7 +3779,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
 /*
  * Screen logic for pausing when hidden, stepping the sound volume, loading the menu images and
- * building the text shown for an equipment item and its gems. describeSockets reads the selected
+ * building the text shown for an equipment item and its gems. describeEquipment reads the selected
  * row of bagMenu and uses that index in both currentList and bagSockets, so the two tables must
  * stay aligned row for row. hideNotify moves state into pausedState before it overwrites state.
  */
@@ -3799,7 +3799,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		}
 	}
 	
-	private void loadImages() {
+	private void openMallMenu() {
 				// A failed load is silently ignored, and the fields keep the values they held
 				// before.
 				try {
@@ -3874,16 +3874,16 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 	
 	// the tens digit of the kind names the first attribute, the units digit the second one
-	private static String describeAttributes(int attribute) {
+	private static String describeAttributes(int gemItem) {
 		// Unlisted kinds fall through to default and return an empty string.
 		StringBuffer buffer = new StringBuffer("");
 		// Fields 4 and 5 give the amounts for the first and second attribute. For example, kind 36
-		// with value 12 gives "攻击+12/命中+" followed by formatDynStr(extra, 2) and "%". Kinds
+		// with value 12 gives "攻击+12/命中+" followed by formatDecimal(extra, 2) and "%". Kinds
 		// ending in 0 show only one attribute. Pairs appear only with the higher digit second, so
 		// there is no kind 21 or 31.
-		int kind = itemData(attribute, 2);
-		int value = itemData(attribute, 4);
-		int extra = itemData(attribute, 5);
+		int kind = itemData(gemItem, 2);
+		int value = itemData(gemItem, 4);
+		int extra = itemData(gemItem, 5);
 		switch (kind) {
 			case 10:
 				buffer.append("生命+");
@@ -3917,21 +3917,21 @@ public final class GameScreen extends GameBase implements Runnable {
 				buffer.append("生命+");
 				buffer.append(value);
 				buffer.append("/命中+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 17:
 				buffer.append("生命+");
 				buffer.append(value);
 				buffer.append("/闪避+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 18:
 				buffer.append("生命+");
 				buffer.append(value);
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 20:
@@ -3960,21 +3960,21 @@ public final class GameScreen extends GameBase implements Runnable {
 				buffer.append("法术+");
 				buffer.append(value);
 				buffer.append("/命中+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 27:
 				buffer.append("法术+");
 				buffer.append(value);
 				buffer.append("/闪避+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 28:
 				buffer.append("法术+");
 				buffer.append(value);
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 30:
@@ -3997,21 +3997,21 @@ public final class GameScreen extends GameBase implements Runnable {
 				buffer.append("攻击+");
 				buffer.append(value);
 				buffer.append("/命中+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 37:
 				buffer.append("攻击+");
 				buffer.append(value);
 				buffer.append("/闪避+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 38:
 				buffer.append("攻击+");
 				buffer.append(value);
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 40:
@@ -4028,21 +4028,21 @@ public final class GameScreen extends GameBase implements Runnable {
 				buffer.append("防御+");
 				buffer.append(value);
 				buffer.append("/命中+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 47:
 				buffer.append("防御+");
 				buffer.append(value);
 				buffer.append("/闪避+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 48:
 				buffer.append("防御+");
 				buffer.append(value);
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 50:
@@ -4053,62 +4053,62 @@ public final class GameScreen extends GameBase implements Runnable {
 				buffer.append("敏捷+");
 				buffer.append(value);
 				buffer.append("/命中+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 57:
 				buffer.append("敏捷+");
 				buffer.append(value);
 				buffer.append("/闪避+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 58:
 				buffer.append("敏捷+");
 				buffer.append(value);
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
-			// From this kind onward the first amount is also passed through formatDynStr and gets
+			// From this kind onward the first amount is also passed through formatDecimal and gets
 			// a percent sign, as the second amount always does for units digits 6, 7 and 8.
 			case 60:
 				buffer.append("命中+");
-				buffer.append(formatDynStr(value, 2));
+				buffer.append(formatDecimal(value, 2));
 				buffer.append("%");
 				break;
 			case 67:
 				buffer.append("命中+");
-				buffer.append(formatDynStr(value, 2));
+				buffer.append(formatDecimal(value, 2));
 				buffer.append("%");
 				buffer.append("/闪避+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 68:
 				buffer.append("命中+");
-				buffer.append(formatDynStr(value, 2));
+				buffer.append(formatDecimal(value, 2));
 				buffer.append("%");
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 70:
 				buffer.append("闪避+");
-				buffer.append(formatDynStr(value, 2));
+				buffer.append(formatDecimal(value, 2));
 				buffer.append("%");
 				break;
 			case 78:
 				buffer.append("闪避+");
-				buffer.append(formatDynStr(value, 2));
+				buffer.append(formatDecimal(value, 2));
 				buffer.append("%");
 				buffer.append("/暴击+");
-				buffer.append(formatDynStr(extra, 2));
+				buffer.append(formatDecimal(extra, 2));
 				buffer.append("%");
 				break;
 			case 80:
 				buffer.append("暴击+");
-				buffer.append(formatDynStr(value, 2));
+				buffer.append(formatDecimal(value, 2));
 				buffer.append("%");
 				break;
 			default:
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		return buffer.toString();
 	}
 
-	private String describeSockets() {
+	private String describeEquipment() {
 		StringBuffer buffer = new StringBuffer("");
 		// A negative id in column 0 marks the row as having no item, and the method then returns
 		// an empty string.
@@ -4154,23 +4154,23 @@ public final class GameScreen extends GameBase implements Runnable {
 							buffer.append(attrValue);
 							buffer.append("，");
 							break;
-						// Attributes 11 to 13 are shown through formatDynStr with a percent sign,
+						// Attributes 11 to 13 are shown through formatDecimal with a percent sign,
 						// while the others are shown as plain integers.
 						case 11:
 							buffer.append("命中+");
-							buffer.append(formatDynStr(attrValue, 2));
+							buffer.append(formatDecimal(attrValue, 2));
 							buffer.append("%");
 							buffer.append("，");
 							break;
 						case 12:
 							buffer.append("闪避+");
-							buffer.append(formatDynStr(attrValue, 2));
+							buffer.append(formatDecimal(attrValue, 2));
 							buffer.append("%");
 							buffer.append("，");
 							break;
 						case 13:
 							buffer.append("暴击+");
-							buffer.append(formatDynStr(attrValue, 2));
+							buffer.append(formatDecimal(attrValue, 2));
 							buffer.append("%");
 							buffer.append("，");
 							break;
@@ -4220,7 +4220,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * they cover the tile seams. The y, width and height arguments are not read. With no frame
      * images loaded it draws nothing.
      */
-    private static void drawBanner(Graphics g, int x, int y, int width, int height) {
+    private static void drawMemberPanel(Graphics g, int x, int y, int width, int height) {
         if (panelFrame == null) return;
         g.setColor(colorRed, colorGreen, colorBlue);
         g.fillRect(x + 3, 7, 52, 32);
@@ -4566,7 +4566,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         // heroCasting, which is checked first, marks heroQueue[0] as casting and names that
         // hero in statusText. monsterCasting on its own names monster monsterQueue[0]. In both cases the
-        // spell comes from GameBase.skillNames[selectedSkillId], and paintScene then draws the rest of the
+        // spell comes from GameBase.skillNames[selectedSkillId], and drawSpellEffect then draws the rest of the
         // scene.
         if (heroCasting || monsterCasting) {
             if (heroCasting) {
@@ -4579,7 +4579,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 statusText = monsterUnits[monsterQueue[0]].name + " 释放 " + GameBase.skillNames[selectedSkillId];
             }
 
-            paintScene(g);
+            drawSpellEffect(g);
         }
 
     }
@@ -4587,10 +4587,10 @@ public final class GameScreen extends GameBase implements Runnable {
 /*
  * draws one frame of a battle effect and supplies the tile-map, gauge-bar and door-trigger helpers
  * around it, all working from shared static state (the ally and enemy unit arrays, deadFlags,
- * selectedSlot, monsterTarget, targetMode, heroCasting and the camera offsets). paintScene places
+ * selectedSlot, monsterTarget, targetMode, heroCasting and the camera offsets). drawSpellEffect places
  * spellEffect by phase: flying from the cursor toward the chosen units, then landing on them,
  * sitting on them, or centred on screen. It then advances that animation and frameCount itself, so
- * it should run once per frame. drawMap blits the visible 16-pixel tiles from upperTiles,
+ * it should run once per frame. drawUpperTiles blits the visible 16-pixel tiles from upperTiles,
  * drawBars slides each unit's gauge icon along a track, and enterZone loads a dialog file when an
  * actor stands on a matching door cell.
  */
@@ -4600,7 +4600,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * frameCount only advances when spellEffect is set, so without an effect the flash stays on or
 	 * off instead of alternating
 	 */
-	private void paintScene(Graphics g) {
+	private void drawSpellEffect(Graphics g) {
 		// flash only while flashCode is between 1 and 9, filling the whole screen on even frames
 		// to give a blink
 		if (flashCode > 0 && flashCode < 10) {
@@ -4887,7 +4887,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * shiftX and shiftY are extra screen offsets added to every tile's position on top of the camera
 	 */
-	private void drawMap(Graphics g, int shiftX, int shiftY) {
+	private void drawUpperTiles(Graphics g, int shiftX, int shiftY) {
 		// arithmetic shift floors the pixel offset to a tile, e.g. scrollX -40 gives first column
 		// 40 >> 4 = 2; this runs before the null check so the tile fields update even with no map
 		// image
@@ -5090,10 +5090,10 @@ public final class GameScreen extends GameBase implements Runnable {
 	/**
 	 * fires a dialog when the actor's centre enters a door cell
 	 */
-	private void enterZone(Actor actor1) {
+	private void enterZone(Actor actor) {
 		// the box centre is used so an actor straddling two cells is judged by its middle
-		int centreTile = tileIndex(actor1.x + actor1.offsetX + actor1.width / 2, actor1.y + actor1.offsetY
-				+ actor1.height / 2);
+		int centreTile = tileIndex(actor.x + actor.offsetX + actor.width / 2, actor.y + actor.offsetY
+				+ actor.height / 2);
 		int doorSlot;
 		// short-circuiting matters: doorFiles is indexed only after findDoorIndex returned a real
 		// index, and only states 5 and 3 accept the trigger; door names without the "npcs" prefix
@@ -5370,12 +5370,12 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                         // 如果可以移动
                         if (!self.frozen && self.active && !self.frozen) {
-                            // Actors other than kind 4 get `applyRandomEffect` with 10. Kind 4
+                            // Actors other than kind 4 get `turnRandomly` with 10. Kind 4
                             // actors, after more than 10 wait ticks, turn toward the player when
                             // they are within 1 to 2 tiles on the horizontal axis, or failing that
                             // on the vertical axis.
                             if (self.kind != 4) {
-                                applyRandomEffect(self, 10);
+                                turnRandomly(self, 10);
                             } else {
                                 if (self.waitTicks > 10) {
                                     // Distances are in whole tiles. For example, an x of 48
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                             self.turn(1);
                                         }
                                     } else {
-                                        applyRandomEffect(self, 10);
+                                        turnRandomly(self, 10);
                                     }
                                 }
                             }
@@ -5529,13 +5529,13 @@ public final class GameScreen extends GameBase implements Runnable {
                     repaint();
                     break;
                 case 124:
-                    // Each frame advances the progress and calls either `enterState` or
-                    // `loadGame`, depending on `isNewGame`.
+                    // Each frame advances the progress and calls either `newGameStep` or
+                    // `loadGameStep`, depending on `isNewGame`.
                     loadStep++;
                     if (isNewGame) {
-                        enterState();
+                        newGameStep();
                     } else {
-                        loadGame();
+                        loadGameStep();
                     }
                     repaint();
                     break;
@@ -5566,8 +5566,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (battleTimer > 5) {
                         battleStep++;
                         if (enteringBattle) {
-                            // A win hands every frame after the delay to `loadStageAssets`.
-                            loadStageAssets();
+                            // A win hands every frame after the delay to `loadBattleAssets`.
+                            loadBattleAssets();
                         } else {
                             if (leavingBattle) {
                                 switch (battleStep) {
@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                         recipeMenu.refresh();
                         productStock = getStock(Recipes.products[recipeIds[recipeMenu.getSelected()]]);
-                        craftableCount = minUnitsNeeded(recipeIds[recipeMenu
+                        craftableCount = countCraftable(recipeIds[recipeMenu
                                 .getSelected()]);
                     }
                     repaint();
@@ -5958,9 +5958,9 @@ public final class GameScreen extends GameBase implements Runnable {
 
 /*
  * Builds or restores the game world in small numbered steps, one step per call, with loadStep
- * choosing the step. enterState sets up a fresh game: it drops cached images, recreates the
+ * choosing the step. newGameStep sets up a fresh game: it drops cached images, recreates the
  * message list, tile map and player Actor, empties the entity lists, zeroes counters, flags and
- * item names, and fills six party slots with base stats from readStat. loadGame does similar
+ * item names, and fills six party slots with base stats from readStat. loadGameStep does similar
  * resetting for a saved game, then at step 93 reads one RecordStore record and overwrites the
  * scroll, player position, grids, tables and shared static stat arrays in a fixed order. Later
  * steps rely on objects made by earlier ones, so the steps must run in ascending order.
@@ -5969,7 +5969,7 @@ public final class GameScreen extends GameBase implements Runnable {
   /**
    * Runs the step of setting up a new game that loadStep selects.
    */
-  private void enterState()
+  private void newGameStep()
   {
     // A loadStep with no matching case does nothing, so each call runs at most one step.
     switch (this.loadStep)
@@ -6072,11 +6072,11 @@ public final class GameScreen extends GameBase implements Runnable {
    * Runs the step of restoring a saved game that loadStep selects;
    * step 93 reads the save record.
    */
-  private void loadGame() {
+  private void loadGameStep() {
     switch (this.loadStep) {
     case 5: 
       this.restoringSave = true;
-      clearState();
+      clearScript();
       break;
     case 6: 
       this.mapView = new TileScroller(16, 16);
@@ -6305,7 +6305,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * capped at 99. Equipment rewards get rolled stats, and sortSlots then keeps occupied slots ahead
  * of empty ones, moving their parallel entity rows with them. Each menu builder drops the map
  * image and scroller and runs the garbage collector before loading the menu backgrounds, then sets
- * state to switch views. enterScreen loads a banner and, optionally, a particle effect, then sets
+ * state to switch views. showBanner loads a banner and, optionally, a particle effect, then sets
  * state and scriptState.
  */
 
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Builds the equipment purchase menu from item ids, labelling each with its equipNames entry.
      * Dropping the map image and view before System.gc frees memory before the menu images load.
      */
-    private void buildMenu(final int[] items) {
+    private void buildEquipBuyMenu(final int[] items) {
         mapImage = null;
         mapView = null;
         System.gc();
@@ -6348,7 +6348,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * drugNames entry followed by itemData(id, 3). itemIdList must be non-empty, because shopIds[0]
      * is read to set selectedBagRow.
      */
-    private void buildDetailMenu(final int[] itemIdList) {
+    private void buildItemBuyMenu(final int[] itemIdList) {
         mapImage = null;
         mapView = null;
         System.gc();
@@ -6402,7 +6402,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * notice that there is nothing to sell. Otherwise it frees the map and lists every occupied
      * row, and sellEquipConfirm is cleared on both paths.
      */
-    private void filterCategory(final int category) {
+    private void buildItemSellMenu(final int category) {
         this.sellEquipConfirm = null;
         this.sellCategory = category;
         int[][] source = null;
@@ -6520,7 +6520,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Revives party member memberIndex by clearing the dead flag and refilling HP and MP to their maximums.
      * An index outside 0..5 is ignored.
      */
-    private static void resetSlot(final int memberIndex) {
+    private static void reviveMember(final int memberIndex) {
         try {
             if (memberIndex < 0 || memberIndex >= GameScreen.hp.length) {
                 return;
@@ -6553,7 +6553,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * copied exactly; otherwise they are rolled. If no row is free, announce is cleared so the "obtained"
      * notice is suppressed, and the "equipment bag full" notice is shown unless state is 30.
      */
-    private void addReward(final int equipIndex, boolean announce, final boolean exactStats) {
+    private void addEquipment(final int equipIndex, boolean announce, final boolean exactStats) {
         busy = true;
         int freeRow = -1;
         if (this.expandedEquip) {
@@ -7044,7 +7044,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * and records effect type newEffectType. A non-zero effectKind also loads the effect image and seeds 15
      * particles. Finally it resets effectFrame and sets scriptState to 4 and state to 24.
      */
-    private void enterScreen(final String bannerPath, final int newEffectType, final int effectKind) {
+    private void showBanner(final String bannerPath, final int newEffectType, final int effectKind) {
         this.effectKind = 0;
         this.effectKind = effectKind;
         GameScreen.mapImage = null;
@@ -7088,7 +7088,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * Runs the map and team side of the game: it keeps the units placed on the map and the current
  * team in two shared vectors, scrolls the tile map as the player walks, and opens notices,
  * messages and choice dialogs by building Menu objects and switching the byte state. A battle is
- * entered through enterMode, which records a tick and moves to state 121. loadStageAssets is then
+ * entered through enterBattle, which records a tick and moves to state 121. loadBattleAssets is then
  * called with battleStep 0 to 4 in turn, releasing map images, loading panels, building the
  * opponent and team Unit arrays and finally switching to state 30. Most helpers set GameBase.busy
  * or GameBase.scriptState while they run, so the order of those writes matters.
@@ -7179,7 +7179,7 @@ public final class GameScreen extends GameBase implements Runnable {
    }
 
    // Loads the battle resources one step at a time, selected by battleStep.
-   private void loadStageAssets() {
+   private void loadBattleAssets() {
       int i;
       // Each call does one step, so the caller can spread loading over several frames; step 4 sets
       // battleStep to -1.
@@ -7293,7 +7293,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             for(i = 0; i < monsterUnits.length; ++i) {
                if(picks[i] >= 0) {
-                  monsterUnits[i] = new Unit(this.encounterTypes[picks[i]], i, GameBase.makePoint(this.encounterMinLevels[picks[i]], this.encounterMaxLevels[picks[i]]));
+                  monsterUnits[i] = new Unit(this.encounterTypes[picks[i]], i, GameBase.packRange(this.encounterMinLevels[picks[i]], this.encounterMaxLevels[picks[i]]));
                   monsterUnits[i].setIndex(i);
                }
             }
@@ -7391,7 +7391,7 @@ public final class GameScreen extends GameBase implements Runnable {
       case 4:
          // Final step: buffers are cleared, the first phase begins, busy is released and the
          // screen switches to state 30 with the step counter reset to -1.
-         GameBase.clearBuffers();
+         GameBase.clearMoveKeys();
          this.beginPhase(-1);
          GameBase.busy = false;
          this.state = 30;
@@ -7407,14 +7407,14 @@ public final class GameScreen extends GameBase implements Runnable {
    }
 
    /**
-    * Prepares a battle: flushes caches, stores the tick that step 2 of loadStageAssets tests,
+    * Prepares a battle: flushes caches, stores the encounterCode that step 2 of loadBattleAssets tests,
     * loads /gn.png only if it is not already held, and switches to state 121 with enteringBattle set.
     */
-   private void enterMode(int tick) {
+   private void enterBattle(int encounterCode) {
       GameBase.busy = true;
       GameBase.flushCaches();
       System.gc();
-      encounterKind = tick;
+      encounterKind = encounterCode;
       if(this.backgroundImage3 == null) {
          this.backgroundImage3 = GameBase.loadImage("/gn.png");
       }
@@ -7428,7 +7428,7 @@ public final class GameScreen extends GameBase implements Runnable {
     * menu, and the options form a selectable lower menu. All option text wrapped to width minus 40
     * is flattened into optionLines. The result ends in state 29.
     */
-   private void showDialog(String prompt, int dialogType, String[] options, boolean cancelAllowed, boolean autoReturn) {
+   private void showDialog(String prompt, int optionCount, String[] options, boolean cancelAllowed, boolean autoReturn) {
       int menuWidth = GameBase.screenWidth - 26;
       this.cancelAllowed = cancelAllowed;
       int screenMode = 4;
@@ -7547,9 +7547,9 @@ public final class GameScreen extends GameBase implements Runnable {
     * Mode 0 sets the unit's label. Any other mode clears the label and stores the level, but only
     * for kinds 13, 30 and 54. index is a position in entities and is not range checked.
     */
-   private static void setUnitName(int mode, int index, String name, int level) {
+   private static void setUnitScript(int mode, int index, String scriptPath, int level) {
       if(mode == 0) {
-         ((Actor)entities.elementAt(index)).scriptFile = name;
+         ((Actor)entities.elementAt(index)).scriptFile = scriptPath;
       } else {
          ((Actor)entities.elementAt(index)).scriptFile = "";
          if(((Actor)entities.elementAt(index)).kind == 13 || ((Actor)entities.elementAt(index)).kind == 30 || ((Actor)entities.elementAt(index)).kind == 54) {
@@ -7589,7 +7589,7 @@ public final class GameScreen extends GameBase implements Runnable {
     * scroll steps instead of setting the offset directly. Example: tileWidth 16, stepSize 4, tileX
     * 3 and a start of 0 gives 12 calls with direction 2.
     */
-   private void renderMap(int tileX, int tileY) {
+   private void scrollToTile(int tileX, int tileY) {
       GameBase.busy = true;
       scrollY = 0;
       scrollX = 0;
@@ -7842,7 +7842,7 @@ public final class GameScreen extends GameBase implements Runnable {
     * Creates a map unit at a tile, converting to pixels with the tile size, and appends it.
     * scriptState is 4 while it is built and 3 afterwards.
     */
-   private void addUnit(String key, int kind, int frame, int tileX, int tileY, boolean locked, boolean blocking, String label) {
+   private void addUnit(String key, int kind, int facing, int tileX, int tileY, boolean locked, boolean blocking, String scriptPath) {
       GameBase.busy = true;
       ++this.unitCount;
       int screenMode;
@@ -7853,8 +7853,8 @@ public final class GameScreen extends GameBase implements Runnable {
       actor.frozen = locked;
       actor.x = tileX * this.tileWidth;
       actor.y = tileY * this.tileHeight;
-      actor.turn(frame);
-      actor.scriptFile = label;
+      actor.turn(facing);
+      actor.scriptFile = scriptPath;
       // Move the new unit off the player if it was placed on top of them.
       if(this.restoringSave && (actor.contains(this.savedPlayerX + this.player.hitOffsetX, this.savedPlayerY + this.player.hitOffsetY) || actor.contains(this.savedPlayerX + this.player.hitOffsetX, this.savedPlayerY + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.savedPlayerX + this.player.hitOffsetX + this.player.hitWidth, this.savedPlayerY + this.player.hitOffsetY + this.player.hitHeight) || actor.contains(this.savedPlayerX + this.player.hitOffsetX + this.player.hitWidth, this.savedPlayerY + this.player.hitOffsetY))) {
          // The unit is first pushed one tile along y. If canMove then fails, it ends one tile on
@@ -7946,7 +7946,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * and builds the item-list menu. loadAssets runs one case per loadStep value; the table cases 38
  * to 42 read from currentPack, so case 25, which creates it, must run before them. A small image
  * cache is shared statically as two parallel arrays plus cachedCount, and
- * releaseBattleResources removes the enemies' entries from it. buildMainMenu and loadGameAssets
+ * releaseBattleResources removes the enemies' entries from it. startCutscene and loadGameAssets
  * end by moving state to 2 and 3, and buildItemMenu turns one of four item tables into bagMenu
  * according to bagTab.
  */
@@ -7956,7 +7956,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
     /** Frees the battle resources and drops the enemies' images from the image cache. */
     private void releaseBattleResources() {
-        resetState(1);
+        resetTurnEffects(1);
         battleEnded = false;
         statusText = null;
         dialogMenu = null;
@@ -8039,7 +8039,7 @@ public final class GameScreen extends GameBase implements Runnable {
     /**
      * Loads the start cover, cutscene and music, then moves state to 2.
      */
-    private void buildMainMenu() {
+    private void startCutscene() {
         cutsceneFrame = 0;
         cutsceneBackground = GameBase.loadImage("/startback.png");
         cutscene = new ScoreBoard("/sc.asp", "/sc.png");
@@ -8226,7 +8226,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 this.saveSettings();
                 break;
             case 3:
-                exitGame();
+                releaseIntroImages();
                 break;
             default:
                 break;
@@ -8410,7 +8410,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         	// On success, battleOutcome is set to 0, /gn.png is loaded, leavingBattle
                         	// is set and the mode becomes 121.
                         	battleOutcome=0;
-                        	backgroundImage3=loadImage("/gn.png");
+                        	backgroundImage3=loadCachedImage("/gn.png");
                         	leavingBattle=true;
                         	state=121;
                         	return;
@@ -8681,7 +8681,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		                    avatarFrame = Image.createImage("/touXiangKuang.png");
 		                    portraitArrow = Image.createImage("/renWuJianTou.png");
 		            	} catch(Exception _ex){ }
-	                    openLearnMenu();
+	                    openSkillPage();
 	                	return;
 	                
 	                case 3:
@@ -8832,7 +8832,7 @@ public final class GameScreen extends GameBase implements Runnable {
         				hudButton=null;
         				// With only the hub left, images are reloaded and the hub menu is not
         				// reactivated here.
-        				loadImages();
+        				openMallMenu();
         			}
     	            return ;
                 }
@@ -8946,16 +8946,16 @@ public final class GameScreen extends GameBase implements Runnable {
             	switch(actionCode){
             	case 0:
             		// Equip applies the item's effects to the hero and then clears its bag row.
-            		// Replace first calls loadSlot for the position and then does the same.
+            		// Replace first calls copyWornToBag for the position and then does the same.
             		if(equipAction==0){
             			applyEquipEffects(selectedHero,equipChoiceIndices[equipChoice.getSelected()],wornEquipMenu.getSelected());
             			clearSlot(equipChoiceIndices[equipChoice.getSelected()]);
             		}else if(equipAction==1){
-            			loadSlot(wornEquipMenu.getSelected());
+            			copyWornToBag(wornEquipMenu.getSelected());
             			applyEquipEffects(selectedHero,equipChoiceIndices[equipChoice.getSelected()],wornEquipMenu.getSelected());
             			clearSlot(equipChoiceIndices[equipChoice.getSelected()]);
             		}else if(equipAction==2){
-            			loadSlot(wornEquipMenu.getSelected());
+            			copyWornToBag(wornEquipMenu.getSelected());
             			applyEquipEffects(selectedHero,equipChoiceIndices[equipChoice.getSelected()],wornEquipMenu.getSelected());
             			for(int a=0;a<14;a++){
             				wornEquip[selectedHero][wornEquipMenu.getSelected()][a]=0;
@@ -9054,7 +9054,7 @@ public final class GameScreen extends GameBase implements Runnable {
     					removeItem(shopIds[sellListMenu.getSelected()],quantity,false);
     					// The sell list is rebuilt for the current category after the items are
     					// removed.
-    					filterCategory(sellCategory);
+    					buildItemSellMenu(sellCategory);
     					break;
     				case 1:
     					sellConfirm=null;
@@ -9098,9 +9098,9 @@ public final class GameScreen extends GameBase implements Runnable {
             		int c=GameBase.equipData(shopIds[buyEquipMenu.getSelected()],5);
             		gold-=c;
             		buyEquipMenu.open();
-            		// The bought equipment goes into the bag through addReward after the gold is
+            		// The bought equipment goes into the bag through addEquipment after the gold is
             		// deducted.
-            		addReward(shopIds[buyEquipMenu.getSelected()],true, true);
+            		addEquipment(shopIds[buyEquipMenu.getSelected()],true, true);
             		break;
             	case 1:
             		buyEquipConfirm=null;
@@ -9180,7 +9180,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 		forgetSkill(casterIndex,selectedSkillSlot,false);
                 		questButton=null;
                 		skillOptionMenu=null;
-                		openLearnMenu();
+                		openSkillPage();
                 		break;
                 	case 1:
                 		questButton=null;
@@ -9233,7 +9233,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		gemMenu=null;
             		state=27;
             		buildItemMenu();
-            		selectedLabel=describeSockets();
+            		selectedLabel=describeEquipment();
             		break;
             	case 1:
             		gemConfirm=null;
@@ -9559,20 +9559,20 @@ public final class GameScreen extends GameBase implements Runnable {
             			}
             			// Each cast adds one use, so every 30 casts raise the skill level by one.
             			skillUses[casterIndex][selectedSkillSlot]++;
-            			openLearnMenu();
+            			openSkillPage();
             			skillOptionMenu=null;
             			// The notice reports only the hit points restored, not the mana.
             			showNotice(NameTable.heroNames[selectedHero]+"生命+"+(skillValue(selectedSkillId,5)+bonus*skillValue(selectedSkillId,6)),3000);
             			skillListMenu.open();
             			return;
             		}
-            		openLearnMenu();
+            		openSkillPage();
             		skillOptionMenu=null;
             		showNotice("提示:\n法力不足",3000);
             		skillListMenu.open();
             		return;
             	}
-            	openLearnMenu();
+            	openSkillPage();
             	skillOptionMenu=null;
             	showNotice("提示:\n技能不能使用",3000);
             	skillListMenu.open();
@@ -9682,7 +9682,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		String[] slots;
             		// The labels are copied into an array one shorter, which drops the last slot
             		// from the save list.
-            		String[] saveSlots=new String[(slots=loadRecords()).length-1];
+            		String[] saveSlots=new String[(slots=loadSlotLabels()).length-1];
             		for(int a=0;a<saveSlots.length;a++){
             			saveSlots[a]=slots[a];
             		}
@@ -9697,7 +9697,7 @@ public final class GameScreen extends GameBase implements Runnable {
             		return;
             	case 2:
             		// Loading offers every slot, including the one left out of manual saving.
-            		String[] loadSlots=loadRecords();
+            		String[] loadSlots=loadSlotLabels();
             		loadSlotMenu=new Menu(null,loadSlots,48,65,loadSlots.length,1,165);
             		loadSlotMenu.center();
             		loadSlotMenu.layout();
@@ -9779,7 +9779,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * menus that change them. useItem reads the selected row of currentList and looks the item up
  * through GameBase.itemData. It applies the effect to the member indexed by selectedHero, or to
  * the whole party, then consumes one unit, rebuilds the item menu and returns to state 27 with a
- * notice. loadIcons and openLearnMenu gather portraits from partyActors, and skillNames and
+ * notice. loadIcons and openSkillPage gather portraits from partyActors, and skillNames and
  * describeSkills turn skillIds and skillUses into menu text. computeSkillEffect turns the skill
  * record named by selectedSkillId into the static outputs hpCost and mpCost for the unit at
  * the first entry of heroQueue.
@@ -10305,7 +10305,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * opens a non-closable skill menu for member 0 and enters state 45; casterIndex and
 	 * labelIndex restart at zero.
 	 */
-	private void openLearnMenu() {
+	private void openSkillPage() {
 		this.portraitCursor = this.casterIndex = 0;
 		int count = 0;
 		for (int actorIndex = 0; actorIndex < partyActors.size(); actorIndex++) {
@@ -10450,7 +10450,7 @@ public final class GameScreen extends GameBase implements Runnable {
  * Runs a tile-map exploration screen: it moves the player actor through the map, tests each step
  * against tile flags and other on-screen actors, and starts dialogs, door scripts or random
  * encounters from what the player touches. Movement enters at updateHero, which asks canMove for a
- * step and calls scrollMap when it is allowed; canMove and isSolidTile leave their results in the
+ * step and calls scrollMap when it is allowed; canMove and isOpenTile leave their results in the
  * shared fields blocked, blockedTile and selectedIndex, which updateHero reads right after. Dialog
  * text, key/value tables and images come from the current map's packed resources, falling back to
  * the shared commonPack. The class also keeps a static image cache, a battle turn queue and a name
@@ -10489,7 +10489,7 @@ public final class GameScreen extends GameBase implements Runnable {
    * commonPack, then through GameBase.loadImage, and appends it to the cache. currentPack must be
    * set before the first miss, because it is used without a null check.
    */
-  public static Image loadImage(String name)
+  public static Image loadCachedImage(String name)
   {
     int cachedIndex = -1;
     for (int i = 0; i < cachedCount; i++) {
@@ -10719,7 +10719,7 @@ public final class GameScreen extends GameBase implements Runnable {
       scrollMap(player.direction);
     } else {
       // Probes three cells one step past the hitbox edge: the cell in line with the centre and the
-      // cells one tile to each side. isSolidTile is true for cells that can be entered, so these
+      // cells one tile to each side. isOpenTile is true for cells that can be entered, so these
       // flags mark open cells. The step speed drops to 2 while sliding and is restored afterwards.
       if (blocked) {
         // Blocked head-on: try to slide around the corner of the obstacle
@@ -10735,9 +10735,9 @@ public final class GameScreen extends GameBase implements Runnable {
         boolean right;
         switch (dir) {
         case 1:
-          left = isSolidTile(tileIndex(centreX - tileWidth, maxVisY + player.speed));
-          mid = isSolidTile(tileIndex(centreX, maxVisY + player.speed));
-          right = isSolidTile(tileIndex(centreX + tileWidth, maxVisY + player.speed));
+          left = isOpenTile(tileIndex(centreX - tileWidth, maxVisY + player.speed));
+          mid = isOpenTile(tileIndex(centreX, maxVisY + player.speed));
+          right = isOpenTile(tileIndex(centreX + tileWidth, maxVisY + player.speed));
           player.speed = 2;
           if ((left) || (mid) || (right)) {
             // Only the left side open, or left and middle open: slide with direction 4; the
@@ -10783,9 +10783,9 @@ public final class GameScreen extends GameBase implements Runnable {
         case 2:
           // The same scheme on the axis at right angles: probes sit on the column left of the
           // hitbox, one tile above and below the centre row.
-          left = isSolidTile(tileIndex(originX - player.speed, centreY - tileHeight));
-          mid = isSolidTile(tileIndex(originX - player.speed, centreY));
-          right = isSolidTile(tileIndex(originX - player.speed, centreY + tileHeight));
+          left = isOpenTile(tileIndex(originX - player.speed, centreY - tileHeight));
+          mid = isOpenTile(tileIndex(originX - player.speed, centreY));
+          right = isOpenTile(tileIndex(originX - player.speed, centreY + tileHeight));
           player.speed = 2;
           if ((left) || (mid) || (right)) {
             if (((left) && (!mid) && (!right)) || ((left) && (mid) && (!right)))
@@ -10822,9 +10822,9 @@ public final class GameScreen extends GameBase implements Runnable {
           break;
         case 3:
           // Probes the row above the hitbox, using the same side rules as direction 1.
-          left = isSolidTile(tileIndex(centreX - tileWidth, originY - player.speed));
-          mid = isSolidTile(tileIndex(centreX, originY - player.speed));
-          right = isSolidTile(tileIndex(centreX + tileWidth, originY - player.speed));
+          left = isOpenTile(tileIndex(centreX - tileWidth, originY - player.speed));
+          mid = isOpenTile(tileIndex(centreX, originY - player.speed));
+          right = isOpenTile(tileIndex(centreX + tileWidth, originY - player.speed));
           player.speed = 2;
           if ((left) || (mid) || (right)) {
             if (((left) && (!mid) && (!right)) || ((left) && (mid) && (!right)))
@@ -10862,9 +10862,9 @@ public final class GameScreen extends GameBase implements Runnable {
           break;
         case 4:
           // Probes the column right of the hitbox, using the same side rules as direction 2.
-          left = isSolidTile(tileIndex(maxVisX + player.speed, centreY - tileHeight));
-          mid = isSolidTile(tileIndex(maxVisX + player.speed, centreY));
-          right = isSolidTile(tileIndex(maxVisX + player.speed, centreY + tileHeight));
+          left = isOpenTile(tileIndex(maxVisX + player.speed, centreY - tileHeight));
+          mid = isOpenTile(tileIndex(maxVisX + player.speed, centreY));
+          right = isOpenTile(tileIndex(maxVisX + player.speed, centreY + tileHeight));
           player.speed = 2;
           if ((left) || (mid) || (right)) {
             if (((left) && (!mid) && (!right)) || ((left) && (mid) && (!right)))
@@ -10915,7 +10915,7 @@ public final class GameScreen extends GameBase implements Runnable {
     player.turn(player.lastDirection);
     // Step counter for random encounters. Once it passes encounterMinSteps, each step succeeds with
     // a chance of encounterRate in 100, since the roll is 1 to 100; encounterRate 30 gives 30%. The
-    // counter resets on success, but enterMode(-1) runs only in mode 5.
+    // counter resets on success, but enterBattle(-1) runs only in mode 5.
     encounterSteps += 1;
     if ((autoSpawn) &&
       (encounterSteps > encounterMinSteps) && (encounterRate >= Math.abs(random.nextInt() % 100) + 1))
@@ -10925,7 +10925,7 @@ public final class GameScreen extends GameBase implements Runnable {
         encounterSteps = 0;
 
         if (scriptState != 5) return;
-        enterMode(-1);
+        enterBattle(-1);
         return;
       }
       catch (Exception e) {
@@ -10980,7 +10980,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -10988,7 +10988,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -10996,7 +10996,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11004,7 +11004,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11013,7 +11013,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11021,7 +11021,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11029,7 +11029,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11037,7 +11037,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11046,7 +11046,7 @@ public final class GameScreen extends GameBase implements Runnable {
       if (actor.index == 0) {
         blockedTile = cell;
       }
-      if (!isSolidTile(cell)) {
+      if (!isOpenTile(cell)) {
         blocked = true;
         return false;
       }
@@ -11112,7 +11112,7 @@ public final class GameScreen extends GameBase implements Runnable {
    * index 14; a zero there, or a negative byte in the first layerCount bytes from that point,
    * makes the cell closed. Any exception, such as an index outside mapData, counts as open.
    */
-  private boolean isSolidTile(int cell)
+  private boolean isOpenTile(int cell)
   {
     try
     {
@@ -11148,7 +11148,7 @@ public final class GameScreen extends GameBase implements Runnable {
    * store is empty and overwriting it otherwise. Any failure, including a null name, is only
    * printed, and the store closed if it was opened.
    */
-  private static void saveRecords(String[] names)
+  private static void saveSlotLabels(String[] names)
   {
     RecordStore rs = null;
 
@@ -11178,11 +11178,11 @@ public final class GameScreen extends GameBase implements Runnable {
   }
 
   /**
-   * Reads names back in the same order as saveRecords, filling the NameTable.defaults array in
+   * Reads names back in the same order as saveSlotLabels, filling the NameTable.defaults array in
    * place. With no saved record the array is returned unchanged; on a read error the names read so
    * far remain and the rest keep their previous values.
    */
-  private static String[] loadRecords() {
+  private static String[] loadSlotLabels() {
     String[] names;
     names = NameTable.defaults;
     RecordStore opened = null;
@@ -11214,7 +11214,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
 /*
  * Saves and restores a full game snapshot in one record store per slot, and runs the timed turn
- * order of a battle. saveGame first stores a text label through loadRecords and saveRecords. It
+ * order of a battle. saveGame first stores a text label through loadSlotLabels and saveSlotLabels. It
  * then writes stats, scroll and player position, inventories, grids, strings, gold, six member
  * attribute blocks and the global flags into one byte record, and loadGame reads them back in
  * exactly the same order, so the two sequences must change together. updateBattle is called once
@@ -11225,20 +11225,20 @@ public final class GameScreen extends GameBase implements Runnable {
  */
 
     /**
-     * Stores a snapshot in the given slot: the label list goes through saveRecords, and the
+     * Stores a snapshot in the given slot: the label list goes through saveSlotLabels, and the
      * snapshot is serialized into record 1 of the slot's store.
      * False when the snapshot could not be written.
      */
     private boolean saveGame(int slot) {
         String[] texts;
-        (texts = loadRecords())[slot] = new StringBuffer().append(locationName).append("(").append(player.x >> 4)
+        (texts = loadSlotLabels())[slot] = new StringBuffer().append(locationName).append("(").append(player.x >> 4)
                 .append(",").append(player.y >> 4).append(")").
                 toString();
         if(slot == 4) {
             texts[slot] = texts[slot];
         }
 
-        saveRecords(texts);
+        saveSlotLabels(texts);
 
         RecordStore opened = null;
         try {
@@ -11888,8 +11888,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * Loads the chosen skill of the monsterQueue head: unpacks fields 1 and 2 of the skill id and its
      * power, then goes straight to phase 59 with no cost check.
      */
-    private void prepareEnemySkill(int kind) {
-        if (kind == 1) {
+    private void prepareEnemySkill(int skillChoice) {
+        if (skillChoice == 1) {
             selectedSkillId = monsterUnits[monsterQueue[0]].skillA;
         } else {
             selectedSkillId = monsterUnits[monsterQueue[0]].skillB;
@@ -11897,7 +11897,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         targetMode = GameBase.skillValue(selectedSkillId, 1);
         costKind = GameBase.skillValue(selectedSkillId, 2);
-        if (kind == 1) {
+        if (skillChoice == 1) {
             monsterSkillPower = monsterUnits[monsterQueue[0]].powerA;
         } else {
             monsterSkillPower = monsterUnits[monsterQueue[0]].powerB;
@@ -11910,8 +11910,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * Loads the chosen skill of the heroQueue head, charges its cost, and plays it as phase 58,
      * or as a plain phase 52 action if it cannot be paid.
      */
-    private void prepareAllySkill(int kind) {
-        if (kind == 1) {
+    private void prepareAllySkill(int skillChoice) {
+        if (skillChoice == 1) {
             selectedSkillId = heroUnits[heroQueue[0]].skillA;
         } else {
             selectedSkillId = heroUnits[heroQueue[0]].skillB;
@@ -11922,7 +11922,7 @@ public final class GameScreen extends GameBase implements Runnable {
         skillLevelOverride = 0;
         // powerA for the first skill, powerB for the second.
         skillLevelOverride = heroUnits[heroQueue[0]].powerA;
-        if (kind != 1) {
+        if (skillChoice != 1) {
             skillLevelOverride = heroUnits[heroQueue[0]].powerB;
         }
         // The cost check below reads hpCost and mpCost after this call.
@@ -11947,7 +11947,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         // An unpaid skill still uses up the turn, as a plain action.
         if (affordable) {
-            initSprite(selectedSkillId);
+            loadSpellEffect(selectedSkillId);
             beginPhase(58);
         } else {
             this.actionDone = true;
@@ -12025,7 +12025,7 @@ public final class GameScreen extends GameBase implements Runnable {
       activeMonster = monsterQueue[0];
       heroStriking = false;
       attackStarted = false;
-      buildTurnOrder();
+      updateLivingHeroes();
       for (int i = 0; i < heroUnits.length; i++) {
         heroUnits[i].active = false;
       }
@@ -12051,8 +12051,8 @@ public final class GameScreen extends GameBase implements Runnable {
       // Unlike case 54, this case does not record activeMonster; endPhase(59) does that when the spell
       // ends.
       monsterCasting = true;
-      buildTurnOrder();
-      initSprite(selectedSkillId);
+      updateLivingHeroes();
+      loadSpellEffect(selectedSkillId);
       this.state = 30;
       for (int i = 0; i < heroUnits.length; i++) {
         heroUnits[i].active = false;
@@ -12395,7 +12395,7 @@ public final class GameScreen extends GameBase implements Runnable {
               deadFlags[heroUnits[i].type] = true;
               livingHeroes[0]--;
               GameBase.busy = true;
-              buildTurnOrder();
+              updateLivingHeroes();
               GameBase.busy = false;
               if (livingHeroes[0] <= 0) {
                 livingHeroes[0] = 0;
@@ -12535,7 +12535,7 @@ public final class GameScreen extends GameBase implements Runnable {
       this.actionDone = false;
       this.battleEnded = true;
 
-      resetState(1);
+      resetTurnEffects(1);
       GameBase.clearInput();
       if (livingHeroes[0] > 0) {
         // Only enemies not marked excluded give experience. Example: exp 10, 20 and 5 with 2
@@ -12589,7 +12589,7 @@ public final class GameScreen extends GameBase implements Runnable {
               for (int j = 0; j < NameTable.drops[drop][1].length / 2; j++) {
                 if (GameBase.chance(NameTable.drops[drop][1][((j << 1) + 1)])) {
                   resultLines.addElement("得到：" + GameBase.equipNames[NameTable.drops[drop][1][(j << 1)]]);
-                  addReward(NameTable.drops[drop][1][(j << 1)], false, false);
+                  addEquipment(NameTable.drops[drop][1][(j << 1)], false, false);
                 }
               }
             }
@@ -12681,7 +12681,7 @@ public final class GameScreen extends GameBase implements Runnable {
           deadFlags[heroUnits[activeHero].type] = true;
           livingHeroes[0]--;
           GameBase.busy = true;
-          buildTurnOrder();
+          updateLivingHeroes();
           GameBase.busy = false;
           if (livingHeroes[0] <= 0) {
             livingHeroes[0] = 0;
@@ -12778,9 +12778,9 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         monsterGauges[activeMonster] = 0;
       }
-      // Clears the battle message and calls resetState(0), closing the turn.
+      // Clears the battle message and calls resetTurnEffects(0), closing the turn.
       statusText = null;
-      resetState(0);
+      resetTurnEffects(0);
       return;
     default:
       break;
@@ -12790,7 +12790,7 @@ public final class GameScreen extends GameBase implements Runnable {
 /*
  * Holds the state and helpers of a battle and party screen: per-character stat arrays indexed by
  * character, ally and enemy buff tables, and selection state shared across methods through static
- * fields. initSprite loads a skill animation and copies its timing and flash settings from the
+ * fields. loadSpellEffect loads a skill animation and copies its timing and flash settings from the
  * skill table into instance fields. moveSelection and clearSelection move and clear the selected
  * flag on enemy and ally units and keep statusText in step with the selection. levelUp and
  * applyEquipEffects change the same stat arrays, one through random per-level gains with range
@@ -12804,7 +12804,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Reads columns 11 to 17 of the skill table for skillIndex, so the index must be valid for
      * both skillEffects and that table.
      */
-    private void initSprite(int skillIndex) {
+    private void loadSpellEffect(int skillIndex) {
         this.effectLoaded = false;
         // Both resource paths come from the same skillEffects entry, so the layout file and the
         // image always belong to the same skill.
@@ -12869,10 +12869,10 @@ public final class GameScreen extends GameBase implements Runnable {
 
     /**
      * Levels are cumulative: 0 or more clears the flags, active ids and gain counters, 1 or more
-     * also clears the buff tables, and a negative level changes nothing.
+     * also clears the buff tables, and a negative scope changes nothing.
      */
-    private void resetState(int level) {
-        if (level >= 0) {
+    private void resetTurnEffects(int scope) {
+        if (scope >= 0) {
             monsterMpRegenOn = false;
             monsterHitsAll = false;
             monsterHpRegenOn = false;
@@ -12891,7 +12891,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         // Clears defendFlags and each row of the three ally tables, walking the columns by the
         // length of each allyBuffTurns row.
-        if (level >= 1) {
+        if (scope >= 1) {
             int i = 0;
             while (i < 3) {
                 defendFlags[i] = false;
@@ -12938,7 +12938,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Key 1 or 50 moves the selection back and 2 or 56 moves it forward, wrapping at both ends;
      * other codes change nothing. With three entries and selectedSlot 0, a back step lands on 2.
      */
-    private void moveSelection(Unit[] enemyArr, int keyCode) {
+    private void moveSelection(Unit[] units, int keyCode) {
 
         if (selectedSlot < 0) {
             return;
@@ -12949,13 +12949,13 @@ public final class GameScreen extends GameBase implements Runnable {
             // the loop stops.
             case 1:
             case 50:
-                enemyArr[selectedSlot].selected = false;
+                units[selectedSlot].selected = false;
                 flag = true;
                 while (flag) {
                     --selectedSlot;
-                    // Wrapping by length: stepping back from 0 goes to enemyArr.length - 1.
+                    // Wrapping by length: stepping back from 0 goes to units.length - 1.
                     if (selectedSlot < 0) {
-                        selectedSlot = enemyArr.length - 1;
+                        selectedSlot = units.length - 1;
                     }
                     // In hero mode, entries whose type is flagged in deadFlags are skipped
                     // unless allowFallen is set, and the name comes from NameTable.heroNames for
@@ -12964,15 +12964,15 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (deadFlags[heroUnits[selectedSlot].type] && !allowFallen) {
                             continue;
                         }
-                        enemyArr[selectedSlot].selected = true;
+                        units[selectedSlot].selected = true;
                         statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
                         flag = false;
                         continue;
                     }
                     // In monster mode, entries marked dead are skipped, and statusText is the monster's
                     // name, a space, the level and a fixed suffix.
-                    if (!enemyArr[selectedSlot].dead) {
-                        enemyArr[selectedSlot].selected = true;
+                    if (!units[selectedSlot].dead) {
+                        units[selectedSlot].selected = true;
                         statusText = monsterUnits[selectedSlot].name + " " + monsterUnits[selectedSlot].level + "级";
                         flag = false;
                     }
@@ -12981,24 +12981,24 @@ public final class GameScreen extends GameBase implements Runnable {
             // Mirrors the backward case: stepping past the last entry wraps to 0.
             case 2:
             case 56:
-                enemyArr[selectedSlot].selected = false;
+                units[selectedSlot].selected = false;
                 flag = true;
                 while (flag) {
                     ++selectedSlot;
-                    if (selectedSlot > enemyArr.length - 1) {
+                    if (selectedSlot > units.length - 1) {
                         selectedSlot = 0;
                     }
                     if (targetParty) {
                         if (deadFlags[heroUnits[selectedSlot].type] && !allowFallen) {
                             continue;
                         }
-                        enemyArr[selectedSlot].selected = true;
+                        units[selectedSlot].selected = true;
                         statusText = NameTable.heroNames[heroUnits[selectedSlot].type];
                         flag = false;
                         continue;
                     }
-                    if (!enemyArr[selectedSlot].dead) {
-                        enemyArr[selectedSlot].selected = true;
+                    if (!units[selectedSlot].dead) {
+                        units[selectedSlot].selected = true;
                         statusText = monsterUnits[selectedSlot].name + " " + monsterUnits[selectedSlot].level + "级";
                         flag = false;
                     }
@@ -13010,14 +13010,14 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * With keepAll false, monster selection ends and selectedSlot goes back to -1; with keepAll true,
+     * With keepSlot false, monster selection ends and selectedSlot goes back to -1; with keepSlot true,
      * selectedSlot stays and only the display flags change, depending on which menu is open.
      */
-    private void clearSelection(boolean keepAll) {
+    private void clearSelection(boolean keepSlot) {
         statusText = null;
         // When targetAll is false, selectedSlot must be a valid monster index here, since it is used
         // without a check.
-        if (!keepAll) {
+        if (!keepSlot) {
             if (targetAll) {
                 int index = 0;
                 while (index < monsterUnits.length) {
@@ -13236,7 +13236,7 @@ public final class GameScreen extends GameBase implements Runnable {
     /**
      * The second parameter is never read; the effect comes only from the random rolls.
      */
-    private static void applyRandomEffect(Actor target, int unused) {
+    private static void turnRandomly(Actor target, int unused) {
 
         int effectRoll = 0;
         // nextInt() % 10 is 0 for about one call in ten, so most calls leave the target untouched
@@ -13268,10 +13268,10 @@ public final class GameScreen extends GameBase implements Runnable {
      * Linear search on the first column; it returns the first matching row, so with duplicate ids
      * later rows are never found, and it returns -1 when nothing matches or the array is empty.
      */
-    private static int indexOfEntry(int[][] entries, int id) {
+    private static int indexOfEntry(int[][] bagRows, int id) {
         int i = 0;
-        while (i < entries.length) {
-            if (entries[i][0] == id) {
+        while (i < bagRows.length) {
+            if (bagRows[i][0] == id) {
                 return i;
             }
             ++i;
@@ -13281,11 +13281,11 @@ public final class GameScreen extends GameBase implements Runnable {
 
     // Effect types: the tens digit picks the first stat and the units digit the second
     // (1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 agility, 6 hit, 7 dodge, 8 critChance; 0 none).
-    private void applyEquipEffects(int charIndex, int itemIndex, int slot) {
+    private void applyEquipEffects(int charIndex, int equipRow, int slot) {
 
-        // Moves a character's stats from the item in this slot to itemIndex: the old item's flat
+        // Moves a character's stats from the item in this slot to equipRow: the old item's flat
         // bonuses and effects are subtracted and the slot is wiped, then the new item's row is
-        // copied in and added. Passing -1 as itemIndex only unequips.
+        // copied in and added. Passing -1 as equipRow only unequips.
         int index;
 
         int effectCount;
@@ -13472,18 +13472,18 @@ public final class GameScreen extends GameBase implements Runnable {
                 ++index;
             }
         }
-        // itemIndex indexes equipBag and bagSockets directly, so it must be a valid row in both.
-        if (itemIndex != -1) {
+        // equipRow indexes equipBag and bagSockets directly, so it must be a valid row in both.
+        if (equipRow != -1) {
             index = 0;
             // The item's whole row is copied, including the id in column 0, the effect count in
             // column 3 and the flat bonuses in columns 6 to 13.
-            while (index < equipBag[itemIndex].length) {
-                wornEquip[charIndex][slot][index] = equipBag[itemIndex][index];
+            while (index < equipBag[equipRow].length) {
+                wornEquip[charIndex][slot][index] = equipBag[equipRow][index];
                 index += 1;
             }
             int effectIndex = 0;
-            while (effectIndex < bagSockets[itemIndex].length) {
-                wornSockets[charIndex][slot][effectIndex] = bagSockets[itemIndex][effectIndex];
+            while (effectIndex < bagSockets[equipRow].length) {
+                wornSockets[charIndex][slot][effectIndex] = bagSockets[equipRow][effectIndex];
                 effectIndex += 1;
             }
             // Columns 6 to 13 are added in the same stat order the removal subtracts: maxHp,
@@ -13706,7 +13706,7 @@ public final class GameScreen extends GameBase implements Runnable {
 //   private static int findSlot(int[][] rows, int value)
 
   // Drops the last digit of value and shows the rest with the given number of decimals.
-  static String formatDynStr(int value, int decimals) {
+  static String formatDecimal(int value, int decimals) {
       // Integer division truncates toward zero, so the sign test happens after the last digit is
       // dropped: -1234 gives whole -123, which is negated and later prefixed with '-' to give
       // "-12.3", while -5 gives whole 0 and comes out as "0.0" with no minus sign.
@@ -13815,7 +13815,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * name, the required amount and the suffix "个". The text is wrapped to width 100. If no recipe
      * makes id, an empty string is wrapped.
      */
-    private static String[] getDescription(int id) {
+    private static String[] describeIngredients(int id) {
         int row = 0;
         String text = "";
         while (row < Recipes.products.length) {
@@ -13839,7 +13839,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * 3 with amounts 2 and 1 give 3 and 3, so 3. Amounts must be nonzero and the recipe must have
      * at least one ingredient.
      */
-    private int minUnitsNeeded(int recipe) {
+    private int countCraftable(int recipe) {
         int spare = 0;
         int result = 0;
         int[] counts = new int [Recipes.ingredients[recipe].length];
@@ -13945,9 +13945,9 @@ public final class GameScreen extends GameBase implements Runnable {
             recipeMenu = new Menu(null, labels, 10, 9, 3, 1, 110);
             recipeMenu.framed = false;
             recipeMenu.open();
-            ingredientLines = getDescription(Recipes.products[recipeIds[0]]);
+            ingredientLines = describeIngredients(Recipes.products[recipeIds[0]]);
             productStock = getStock(Recipes.products[recipeIds[0]]);
-            craftableCount = minUnitsNeeded(recipeIds[0]);
+            craftableCount = countCraftable(recipeIds[0]);
             state = 59;
         } else {
             // With no known recipe, a title-only menu is shown, and -1 with null labels marks that
@@ -13967,7 +13967,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * column 0 is negative, which marks a free row. Socket data goes into the matching bagSockets
      * row. When every row is taken, nothing is copied.
      */
-    private void loadSlot(int equipId) {
+    private void copyWornToBag(int wornSlot) {
         int freeSlot = -1;
         for (int row = 0; row < equipBag.length; ++row) {
             if (equipBag[row][0] < 0) {
@@ -13979,10 +13979,10 @@ public final class GameScreen extends GameBase implements Runnable {
             // Copies 14 columns: column 0 is the equipment id and columns 6 onward are the
             // per-stat values read as stat + 6 elsewhere.
             for (int n = 0; n < 14; ++n) {
-                equipBag[freeSlot][n] = wornEquip[selectedHero][equipId][n];
+                equipBag[freeSlot][n] = wornEquip[selectedHero][wornSlot][n];
             }
             for (int n = 0; n < bagSockets[freeSlot].length; ++n) {
-                bagSockets[freeSlot][n] = wornSockets[selectedHero][equipId][n];
+                bagSockets[freeSlot][n] = wornSockets[selectedHero][wornSlot][n];
             }
         }
     }
@@ -13991,7 +13991,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * Builds the preview value as the base stat for selectedHero, plus the selected stock item's
      * column stat + 6 and socket bonus, minus the equipped item's column and bonus. For example,
      * attack 50 with a new +12 item replacing a +8 one shows "54". Stats 5 to 7 go through
-     * formatDynStr with one decimal, so a stored 1234 shows as "12.3".
+     * formatDecimal with one decimal, so a stored 1234 shows as "12.3".
      */
     private String getStatText(int stat) {
         int bonus = 0;
@@ -14015,11 +14015,11 @@ public final class GameScreen extends GameBase implements Runnable {
             case 4:
                 return new StringBuffer().append(agility[selectedHero] + bonus).append("").toString();
             case 5:
-                return formatDynStr(hit[selectedHero] + bonus, 1);
+                return formatDecimal(hit[selectedHero] + bonus, 1);
             case 6:
-                return formatDynStr(dodge[selectedHero] + bonus, 1);
+                return formatDecimal(dodge[selectedHero] + bonus, 1);
             case 7:
-                return formatDynStr(critChance[selectedHero] + bonus, 1);
+                return formatDecimal(critChance[selectedHero] + bonus, 1);
         }
     }
 
@@ -14338,7 +14338,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * for example, draws 5 tiles. Cap images go at both ends, and the clip is then reset to the
 	 * full screen, not to any clip the caller had set.
 	 */
-	public final void drawPanel(Graphics g, int x, int y, int width) {
+	public final void drawTitleBar(Graphics g, int x, int y, int width) {
 		int tiles = width / 21 + 1;
 
 		g.setClip(x, y, width, 28);
@@ -14625,7 +14625,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// The portrait is only replaced when a file name is given, so an empty argument
 				// keeps the previous portrait.
 				if (portraitFile != null && portraitFile.compareTo("") != 0) {
-					dialogImage = loadImage(portraitFile);
+					dialogImage = loadCachedImage(portraitFile);
 				}
 				if (spriteIndex != -1 && action > 0) {
 					setFaceImage(spriteIndex, action, actionParam);
@@ -14840,7 +14840,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 
 			case 'A':
-				renderMap(argInt(command, 1), argInt(command, 2));
+				scrollToTile(argInt(command, 1), argInt(command, 2));
 				return;
 
 			case 'B':
@@ -14965,7 +14965,7 @@ public final class GameScreen extends GameBase implements Runnable {
 						lineupLevels[n] = getVar("ark310") + 1;
 					}
 				}
-				enterMode(0);
+				enterBattle(0);
 				return;
 
 			case 'O':
@@ -15015,7 +15015,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 
 			case 'Q':
-				enterScreen(argString(command, 1), argInt(command, 2), argInt(command, 3));
+				showBanner(argString(command, 1), argInt(command, 2), argInt(command, 3));
 				return;
 
 			case 'R': {
@@ -15073,7 +15073,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				return;
 
 			case 'V':
-				addReward(argInt(command, 1), argBool(command, 2), true);
+				addEquipment(argInt(command, 1), argBool(command, 2), true);
 				return;
 
 			case 'W':
@@ -15140,7 +15140,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			}
 
 			case ']':
-				resetSlot(argInt(command, 1));
+				reviveMember(argInt(command, 1));
 				return;
 
 			case '^': {
@@ -15263,7 +15263,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// The attribute is read before the item is added, and the bag entry is looked up
 				// after, so applyEquipEffects gets the row the item now occupies.
 				int attr = equipData(itemId, 1);
-				addReward(itemId, false, notify);
+				addEquipment(itemId, false, notify);
 				int entry = indexOfEntry(equipBag, itemId);
 				applyEquipEffects(hero, entry, attr);
 				clearSlot(entry);
@@ -15277,12 +15277,12 @@ public final class GameScreen extends GameBase implements Runnable {
 				for (int n = 0; n < ids.length; n++) {
 					ids[n] = argInt(command, n + 3);
 				}
-				buildDetailMenu(ids);
+				buildItemBuyMenu(ids);
 				return;
 			}
 
 			case 'f':
-				filterCategory(argInt(command, 1));
+				buildItemSellMenu(argInt(command, 1));
 				return;
 
 			case 'g': {
@@ -15325,7 +15325,7 @@ public final class GameScreen extends GameBase implements Runnable {
 						names[slot++] = GameBase.equipNames[equipBag[n][0]];
 					}
 				}
-				backgroundImage3 = loadImage("/gn.png");
+				backgroundImage3 = loadCachedImage("/gn.png");
 				try {
 					// A failure to load the menu image is ignored and leaves menuBackground as it was.
 					menuBackground = Image.createImage("/gameMeun.png");
@@ -15342,7 +15342,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				for (int n = 0; n < ids.length; n++) {
 					ids[n] = argInt(command, n + 2);
 				}
-				buildMenu(ids);
+				buildEquipBuyMenu(ids);
 				return;
 			}
 
@@ -15405,10 +15405,10 @@ public final class GameScreen extends GameBase implements Runnable {
 			case 'l': {
 				int index;
 				if ((index = findUnitIndex(argString(command, 2))) < 0) {
-					setUnitName(argInt(command, 1), selectedIndex, argString(command, 3), argInt(command, 4));
+					setUnitScript(argInt(command, 1), selectedIndex, argString(command, 3), argInt(command, 4));
 					return;
 				}
-				setUnitName(argInt(command, 1), index, argString(command, 3), argInt(command, 4));
+				setUnitScript(argInt(command, 1), index, argString(command, 3), argInt(command, 4));
 				return;
 			}
 
@@ -15460,7 +15460,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// A file name loads the picture into the slot at the given position; an empty one
 				// clears the slot.
 				if (file != null && file.compareTo("") != 0) {
-					scriptPictures[slot] = loadImage(file);
+					scriptPictures[slot] = loadCachedImage(file);
 					pictureX[slot] = x;
 					pictureY[slot] = y;
 					return;
@@ -15487,7 +15487,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				// the last slot name is left out of the menu
 				String[] all;
 				// Labels copy every slot name except the last.
-				String[] labels = new String[(all = loadRecords()).length - 1];
+				String[] labels = new String[(all = loadSlotLabels()).length - 1];
 				for (int n = 0; n < labels.length; n++) {
 					labels[n] = all[n];
 				}
@@ -15516,7 +15516,7 @@ public final class GameScreen extends GameBase implements Runnable {
 				}
 				// Unlike the store-only entry command, this one opens the trade screen with mode
 				// -1 after storing the entries.
-				enterMode(-1);
+				enterBattle(-1);
 				return;
 			}
 
@@ -15621,7 +15621,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	}
 
 	/** Rebuilds the list of living party members: the count, their indexes, then -1. */
-	private void buildTurnOrder() {
+	private void updateLivingHeroes() {
 		int next = 1;
 		for (int i = 0; i < heroUnits.length; i++) {
 			if (!deadFlags[heroUnits[i].type]) {
@@ -15646,14 +15646,14 @@ public final class GameScreen extends GameBase implements Runnable {
 
 	/** Load step 20: empties the script and its variables before the tables are read. */
 	private void prepareGame() {
-		clearState();
+		clearScript();
 		for (int i = 0; i < varValues.length; i++) {
 			varValues[i] = 0;
 		}
 	}
 
 	/** Load step 3: drops what the logo and the cutscene left behind. */
-	private void exitGame() {
+	private void releaseIntroImages() {
 		cutscene = null;
 		cutsceneBackground = null;
 		for (int i = 0; i < logoImages.length; i++) {
@@ -15883,7 +15883,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			break;
 		// shop, save and settings screens
 		case 4:
-			drawTitleMenu(g, titleLoadMenu, null);
+			drawListScreen(g, titleLoadMenu, null);
 			break;
 		case 39:
 		case 43:
@@ -15906,16 +15906,16 @@ public final class GameScreen extends GameBase implements Runnable {
 			drawEquipShop(g, "\u51fa\u552e\u88c5\u5907", sellEquipMenu, true, sellEquipConfirm);
 			break;
 		case 55:
-			drawTitleMenu(g, saveSlotMenu, "\u4fdd\u5b58\u8fdb\u5ea6");
+			drawListScreen(g, saveSlotMenu, "\u4fdd\u5b58\u8fdb\u5ea6");
 			break;
 		case 56:
-			drawTitleMenu(g, loadSlotMenu, "\u8bfb\u53d6\u8fdb\u5ea6");
+			drawListScreen(g, loadSlotMenu, "\u8bfb\u53d6\u8fdb\u5ea6");
 			break;
 		case 60:
 			drawSettings(g);
 			break;
 		case 101:
-			drawTitleMenu(g, mallMenu, "\u5546\u57ce");
+			drawListScreen(g, mallMenu, "\u5546\u57ce");
 			drawGold(g);
 			break;
 		case 103:
@@ -15968,7 +15968,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		case 2:
 			// back to the mall hub, whose menu closed when the row was chosen
 			hudButton = null;
-			loadImages();
+			openMallMenu();
 			addGold(20000, true);
 			break;
 		case 3:
@@ -15978,10 +15978,10 @@ public final class GameScreen extends GameBase implements Runnable {
 			break;
 		case 6:
 			for (int i = 0; i < heroUnits.length; i++) {
-				resetSlot(heroUnits[i].type);
+				reviveMember(heroUnits[i].type);
 				heroUnits[i].dead = false;
 			}
-			buildTurnOrder();
+			updateLivingHeroes();
 			battleEnded = false;
 			partySurvived = true;
 			dialogMenu = null;
@@ -16009,7 +16009,7 @@ public final class GameScreen extends GameBase implements Runnable {
 			drawActors(g);
 		}
 		if (tileData != null) {
-			drawMap(g, 0, 0);
+			drawUpperTiles(g, 0, 0);
 		}
 		for (int i = 0; iconImage != null && entities != null && i < entities.size(); i++) {
 			Actor actor = (Actor) entities.elementAt(i);
@@ -16168,7 +16168,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		for (int i = 0; i < heroUnits.length; i++) {
 			int x = 11 + i * 80;
 			int role = heroUnits[i].type;
-			drawBanner(g, x, 4, 58, 32);
+			drawMemberPanel(g, x, 4, 58, 32);
 			drawImage(g, frameImage, x - 1, 0);
 			if (faceImages != null) {
 				drawImage(g, faceImages[i], x + 3, 6);
@@ -16218,7 +16218,7 @@ public final class GameScreen extends GameBase implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		drawImage(g, menuBackground, 0, 0);
 		if (title != null) {
-			drawPanel(g, 0, 4, screenWidth);
+			drawTitleBar(g, 0, 4, screenWidth);
 			drawText(g, title, screenWidth / 2, 9, 0xffff00, 0, true, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -16232,7 +16232,7 @@ public final class GameScreen extends GameBase implements Runnable {
 	/** Stat of a member as the pages show it: whole numbers, the last three as percentages. */
 	private static String statText(int stat, int member) {
 		int[][] stats = { maxHp, maxMp, attack, defense, agility, hit, dodge, critChance };
-		return stat < 5 ? "" + stats[stat][member] : formatDynStr(stats[stat][member], 1);
+		return stat < 5 ? "" + stats[stat][member] : formatDecimal(stats[stat][member], 1);
 	}
 
 	/** The portraits of the members in heroIds, framed, with the arrow under the chosen one. */
@@ -16351,14 +16351,14 @@ public final class GameScreen extends GameBase implements Runnable {
 		drawImage(g, menuBackground != null ? menuBackground : backgroundImage, 0, 0);
 		if (title != null) {
 			if (capImage != null && panelTile != null) {
-				drawPanel(g, 0, 4, screenWidth);
+				drawTitleBar(g, 0, 4, screenWidth);
 			}
 			drawText(g, title, screenWidth / 2, 9, titleColor, 0, true, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	/** A screen of one list: save and load slots, the title's slot list, the mall hub. */
-	private void drawTitleMenu(Graphics g, Menu menu, String title) {
+	private void drawListScreen(Graphics g, Menu menu, String title) {
 		drawMenuBackground(g, title);
 		if (menu != null) {
 			if (!menu.framed) {

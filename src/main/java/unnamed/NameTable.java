@@ -62,7 +62,7 @@ final class NameTable {
 	static String[] heroNames = { "林风", "苏婉", "石磊", "云裳", "墨尘", "小蛮", "山魈", "毒蛛" };
 
 	/**
-	 * Save slot labels, one per slot; loadRecords overwrites them with the saved labels. The last
+	 * Save slot labels, one per slot; loadSlotLabels overwrites them with the saved labels. The last
 	 * slot is not offered for manual saving (saveGame treats slot 4 apart).
 	 */
 	static String[] defaults = { "存档一：空", "存档二：空", "存档三：空", "存档四：空", "自动存档：空" };

@@ -11,7 +11,7 @@ final class Recipes {
 	/** Ingredient item ids per recipe. */
 	static int[][] ingredients = { { 1 }, { 0, 1 } };
 
-	/** Amount of each ingredient, aligned with ingredients; never 0 (minUnitsNeeded divides). */
+	/** Amount of each ingredient, aligned with ingredients; never 0 (countCraftable divides). */
 	static int[][] amounts = { { 1 }, { 2, 1 } };
 
 	/** Recipes the player has learned; all false at a new game. */

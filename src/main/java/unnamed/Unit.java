@@ -132,7 +132,7 @@ final class Unit {
 	private int stepY;
 
 	/**
-	 * level is a monster's level, or two levels packed by GameBase.makePoint (random encounters) to
+	 * level is a monster's level, or two levels packed by GameBase.packRange (random encounters) to
 	 * pick one from; party members pass -1.
 	 */
 	Unit(int type, int slot, int level) {
@@ -178,7 +178,7 @@ final class Unit {
 		itemB = GameBase.readStat(type, 23);
 		powerB = GameBase.readStat(type, 24);
 		imageName = "/f" + type + ".png";
-		figure = GameScreen.loadImage(imageName);
+		figure = GameScreen.loadCachedImage(imageName);
 		if (figure != null) {
 			width = figure.getWidth() / FIGURE_FRAMES;
 			height = figure.getHeight();

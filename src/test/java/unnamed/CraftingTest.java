@@ -97,8 +97,8 @@ public class CraftingTest {
 		FieldMenuTest.openMenu();
 		Emulator.call("addItem", 0, 2, false);
 		// recipe 1: two 止血草 and one 药草; five 止血草 and two 药草 make two
-		assertEquals(2, ((Integer) Emulator.call("minUnitsNeeded", 1)).intValue());
+		assertEquals(2, ((Integer) Emulator.call("countCraftable", 1)).intValue());
 		Emulator.call("removeItem", 1, 2, false);
-		assertEquals(0, ((Integer) Emulator.call("minUnitsNeeded", 1)).intValue());
+		assertEquals(0, ((Integer) Emulator.call("countCraftable", 1)).intValue());
 	}
 }

@@ -89,7 +89,7 @@ final class Emulator {
 		}
 		for (int step : steps) {
 			set("loadStep", (byte) step);
-			call("enterState");
+			call("newGameStep");
 		}
 		set("loadStep", (byte) 0);
 	}

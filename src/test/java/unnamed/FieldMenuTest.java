@@ -40,10 +40,10 @@ public class FieldMenuTest {
 		Emulator.call("addItem", 1, 2, false);
 		Emulator.call("addItem", 6, 1, false);
 		Emulator.call("addItem", 5, 1, false);
-		Emulator.call("addReward", 0, false, true);
+		Emulator.call("addEquipment", 0, false, true);
 		// back on the map the menu panel is dropped, so the map key builds it anew
 		Emulator.set("fieldMenu", null);
-		Emulator.call("loadMenuImages");
+		Emulator.call("openFieldMenu");
 		assertEquals(25, Emulator.state());
 	}
 

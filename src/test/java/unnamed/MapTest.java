@@ -266,7 +266,7 @@ public class MapTest {
 				"/fr1.png", "/fr2.png", "/fr3.png", "/fr4.png", "/fr5.png", "/npc0.png", "/npc1.png", "/npc2.png", "/npc3.png",
 				"/npc4.png", "/npc5.png", "/fb1.png", "/fb2.png" };
 		for (int i = 0; i < names.length; i++) {
-			assertTrue(names[i], GameScreen.loadImage(names[i]) != null);
+			assertTrue(names[i], GameScreen.loadCachedImage(names[i]) != null);
 		}
 	}
 

@@ -34,7 +34,7 @@ final class Effects {
 			int damage = strike(GameScreen.hit[role], GameScreen.critChance[role], GameScreen.attack[role],
 					monster[DODGE], monster[DEFENSE]);
 			if (damage < 0) {
-				GameScreen.dead[target] = true;
+				GameScreen.dodged[target] = true;
 			} else {
 				GameScreen.heroActionHp[target] = damage;
 			}
@@ -56,7 +56,7 @@ final class Effects {
 			int slot = party[i].slot;
 			int damage = strike(monster[HIT], monster[CRIT], monster[ATTACK], GameScreen.dodge[role], GameScreen.defense[role]);
 			if (damage < 0) {
-				GameScreen.dead[slot] = true;
+				GameScreen.dodged[slot] = true;
 			} else {
 				// A member who chose to defend takes half until its next turn.
 				if (GameScreen.defendFlags[slot]) {
@@ -131,14 +131,14 @@ final class Effects {
 
 	/** Clears the results of the last action; the labels must be "" rather than null. */
 	private static void clear() {
-		for (int i = 0; i < GameScreen.dead.length; i++) {
+		for (int i = 0; i < GameScreen.dodged.length; i++) {
 			GameScreen.heroActionHp[i] = 0;
 			GameScreen.heroActionMp[i] = 0;
 			GameScreen.monsterActionHp[i] = 0;
 			GameScreen.monsterActionMp[i] = 0;
-			GameScreen.dead[i] = false;
-			GameScreen.skillNames[i] = "";
-			GameScreen.bottomLabels[i] = "";
+			GameScreen.dodged[i] = false;
+			GameScreen.hpLabels[i] = "";
+			GameScreen.mpLabels[i] = "";
 		}
 		GameScreen.criticalHit = false;
 		GameScreen.monsterHitsAll = false;
@@ -175,8 +175,8 @@ final class Effects {
 			int at = party ? units[i].slot : i;
 			hpOut[at] = hpAmount;
 			mpOut[at] = mpAmount;
-			GameScreen.skillNames[at] = hpAmount == 0 ? "" : (restore ? "生命+" : "-") + hpAmount;
-			GameScreen.bottomLabels[at] = mpAmount == 0 ? "" : (restore ? "法术+" : "法术-") + mpAmount;
+			GameScreen.hpLabels[at] = hpAmount == 0 ? "" : (restore ? "生命+" : "-") + hpAmount;
+			GameScreen.mpLabels[at] = mpAmount == 0 ? "" : (restore ? "法术+" : "法术-") + mpAmount;
 		}
 	}
 

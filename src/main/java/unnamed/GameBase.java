@@ -91,8 +91,8 @@ public abstract class GameBase extends Canvas {
 	static String[] varNames = { "ark3", "ark310", "R1", "R2", "R3", "R4", "R5", "gold", "talked", "quest",
 			"choice", "count", "door", "boss", "shop", "chest" };
 	/** Number of script variables, saved with the game. */
-	static int statCount = varNames.length;
-	static int[] varValues = new int[statCount];
+	static int varCount = varNames.length;
+	static int[] varValues = new int[varCount];
 
 	static Vector recordList;
 	static Vector cacheList = new Vector();

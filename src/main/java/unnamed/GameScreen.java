@@ -827,13 +827,13 @@ public final class GameScreen extends GameBase implements Runnable {
 	 * An empty string hides that line. The bottom label then moves up by one font height to take
 	 * its place.
 	 */
-	static String[] skillNames = new String[3];
-	static String[] bottomLabels = new String[3];
+	static String[] hpLabels = new String[3];
+	static String[] mpLabels = new String[3];
 	/**
 	 * When true for a slot, the 闪开 label is drawn instead of a damage number, and the frame-1 pose
 	 * change is skipped.
 	 */
-	static boolean[] dead = new boolean[3];
+	static boolean[] dodged = new boolean[3];
 	/**
 	 * vertical label offsets per animation frame
 	 */
@@ -4402,37 +4402,37 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (!targetAll) {
                     int labelX = targets[selectedSlot].posX + targets[selectedSlot].offsetX;
                     int labelY = targets[selectedSlot].posY - targets[selectedSlot].height + targets[selectedSlot].offsetY;
-                    if (!skillNames[selectedSlot].equals("")) {
-                        drawText(g, skillNames[selectedSlot], labelX - font.stringWidth(skillNames[selectedSlot]) / 2 + labelOffset, labelY + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
+                    if (!hpLabels[selectedSlot].equals("")) {
+                        drawText(g, hpLabels[selectedSlot], labelX - font.stringWidth(hpLabels[selectedSlot]) / 2 + labelOffset, labelY + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
                     }
 
-                    if (!bottomLabels[selectedSlot].equals("")) {
+                    if (!mpLabels[selectedSlot].equals("")) {
                         // The bottom line goes one font height lower when a skill name is present.
                         // For example, with labelY 50, step 3 and font height 12, the name is at
                         // 53 and this line at 65.
-                        drawText(g, bottomLabels[selectedSlot], labelX - font.stringWidth(bottomLabels[selectedSlot]) / 2 + labelOffset, labelY + labelBounce[phaseFrame] + (skillNames[selectedSlot].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
+                        drawText(g, mpLabels[selectedSlot], labelX - font.stringWidth(mpLabels[selectedSlot]) / 2 + labelOffset, labelY + labelBounce[phaseFrame] + (hpLabels[selectedSlot].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
                     }
                 } else if (targetParty) {
                     for (int j = 0; j < targets.length; ++j) {
                         if (!deadFlags[heroUnits[j].type]) {
-                            if (!skillNames[targets[j].slot].equals("")) {
-                                drawText(g, skillNames[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
+                            if (!hpLabels[targets[j].slot].equals("")) {
+                                drawText(g, hpLabels[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(hpLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
                             }
 
-                            if (!bottomLabels[targets[j].slot].equals("")) {
-                                drawText(g, bottomLabels[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
+                            if (!mpLabels[targets[j].slot].equals("")) {
+                                drawText(g, mpLabels[targets[j].slot], targets[j].posX + targets[j].offsetX - font.stringWidth(mpLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame] + (hpLabels[targets[j].slot].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
                             }
                         }
                     }
                 } else {
                     for (int j = 0; j < targets.length; ++j) {
                         if (!targets[j].dead) {
-                            if (!skillNames[j].equals("")) {
-                                drawText(g, skillNames[j], targets[j].posX + targets[j].offsetX - font.stringWidth(skillNames[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
+                            if (!hpLabels[j].equals("")) {
+                                drawText(g, hpLabels[j], targets[j].posX + targets[j].offsetX - font.stringWidth(hpLabels[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame], targetParty ? highlightColor : 0, borderColor, true);
                             }
 
-                            if (!bottomLabels[j].equals("")) {
-                                drawText(g, bottomLabels[j], targets[j].posX + targets[j].offsetX - font.stringWidth(bottomLabels[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame] + (skillNames[j].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
+                            if (!mpLabels[j].equals("")) {
+                                drawText(g, mpLabels[j], targets[j].posX + targets[j].offsetX - font.stringWidth(mpLabels[j]) / 2 + labelOffset, targets[j].posY + targets[j].offsetY - targets[j].height + labelBounce[phaseFrame] + (hpLabels[j].equals("") ? 0 : font.getHeight()), targetParty ? 255 : 0, borderColor, true);
                             }
                         }
                     }
@@ -4440,11 +4440,11 @@ public final class GameScreen extends GameBase implements Runnable {
             } else {
                 // On frame 1 the selected monster switches to pose 3, unless the 闪开 label is being
                 // shown instead.
-                if (phaseFrame == 1 && !dead[selectedSlot]) {
+                if (phaseFrame == 1 && !dodged[selectedSlot]) {
                     monsterUnits[selectedSlot].setPose(3);
                 }
 
-                if (dead[selectedSlot]) {
+                if (dodged[selectedSlot]) {
                     drawText(g, "闪开", monsterUnits[selectedSlot].posX + monsterUnits[selectedSlot].offsetX - font.stringWidth("闪开") / 2 + labelOffset, monsterUnits[selectedSlot].posY + monsterUnits[selectedSlot].offsetY - monsterUnits[selectedSlot].height + labelBounce[phaseFrame], 0, borderColor, true);
                 } else if (heroHitsAll) {
                     for (int j = 0; j < monsterUnits.length; ++j) {
@@ -4504,53 +4504,53 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (targetMonsters) {
                         for (int j = 0; j < targets.length; ++j) {
                             if (!targets[j].dead) {
-                                if (!skillNames[j].equals("")) {
-                                    drawText(g, skillNames[j], targets[j].posX - textWidth(skillNames[j], font) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
+                                if (!hpLabels[j].equals("")) {
+                                    drawText(g, hpLabels[j], targets[j].posX - textWidth(hpLabels[j], font) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                                 }
 
-                                if (!bottomLabels[j].equals("")) {
-                                    drawText(g, bottomLabels[j], targets[j].posX - font.stringWidth(bottomLabels[j]) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame] + (skillNames[j].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
+                                if (!mpLabels[j].equals("")) {
+                                    drawText(g, mpLabels[j], targets[j].posX - font.stringWidth(mpLabels[j]) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame] + (hpLabels[j].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                                 }
                             }
                         }
                     } else {
                         for (int j = 0; j < targets.length; ++j) {
                             if (!deadFlags[heroUnits[j].type]) {
-                                if (!skillNames[targets[j].slot].equals("")) {
-                                    drawText(g, skillNames[targets[j].slot], targets[j].posX - textWidth(skillNames[targets[j].slot], font) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
+                                if (!hpLabels[targets[j].slot].equals("")) {
+                                    drawText(g, hpLabels[targets[j].slot], targets[j].posX - textWidth(hpLabels[targets[j].slot], font) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                                 }
 
-                                if (!bottomLabels[targets[j].slot].equals("")) {
-                                    drawText(g, bottomLabels[targets[j].slot], targets[j].posX - font.stringWidth(bottomLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame] + (skillNames[targets[j].slot].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
+                                if (!mpLabels[targets[j].slot].equals("")) {
+                                    drawText(g, mpLabels[targets[j].slot], targets[j].posX - font.stringWidth(mpLabels[targets[j].slot]) / 2 + labelOffset, targets[j].posY - targets[j].height + labelBounce[phaseFrame] + (hpLabels[targets[j].slot].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                                 }
                             }
                         }
                     }
                 } else if (targetMonsters) {
-                    if (!skillNames[monsterTarget].equals("")) {
-                        drawText(g, skillNames[monsterTarget], targets[monsterTarget].posX - textWidth(skillNames[monsterTarget], font) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
+                    if (!hpLabels[monsterTarget].equals("")) {
+                        drawText(g, hpLabels[monsterTarget], targets[monsterTarget].posX - textWidth(hpLabels[monsterTarget], font) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                     }
 
-                    if (!bottomLabels[monsterTarget].equals("")) {
-                        drawText(g, bottomLabels[monsterTarget], targets[monsterTarget].posX - font.stringWidth(bottomLabels[monsterTarget]) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame] + (skillNames[monsterTarget].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
+                    if (!mpLabels[monsterTarget].equals("")) {
+                        drawText(g, mpLabels[monsterTarget], targets[monsterTarget].posX - font.stringWidth(mpLabels[monsterTarget]) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame] + (hpLabels[monsterTarget].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                     }
                 } else {
-                    if (!skillNames[targets[monsterTarget].slot].equals("")) {
-                        drawText(g, skillNames[targets[monsterTarget].slot], targets[monsterTarget].posX - textWidth(skillNames[targets[monsterTarget].slot], font) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
+                    if (!hpLabels[targets[monsterTarget].slot].equals("")) {
+                        drawText(g, hpLabels[targets[monsterTarget].slot], targets[monsterTarget].posX - textWidth(hpLabels[targets[monsterTarget].slot], font) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame], targetMonsters ? highlightColor : 0, borderColor, true);
                     }
 
-                    if (!bottomLabels[targets[monsterTarget].slot].equals("")) {
-                        drawText(g, bottomLabels[targets[monsterTarget].slot], targets[monsterTarget].posX - font.stringWidth(bottomLabels[targets[monsterTarget].slot]) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame] + (skillNames[targets[monsterTarget].slot].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
+                    if (!mpLabels[targets[monsterTarget].slot].equals("")) {
+                        drawText(g, mpLabels[targets[monsterTarget].slot], targets[monsterTarget].posX - font.stringWidth(mpLabels[targets[monsterTarget].slot]) / 2 + labelOffset, targets[monsterTarget].posY - targets[monsterTarget].height + labelBounce[phaseFrame] + (hpLabels[targets[monsterTarget].slot].equals("") ? 0 : font.getHeight()), targetMonsters ? 255 : 0, borderColor, true);
                     }
                 }
             } else {
-                // The frame-1 pose change and the 闪开 check both read dead[] through the hero's
+                // The frame-1 pose change and the 闪开 check both read dodged[] through the hero's
                 // slot, not through its position in the heroUnits array.
-                if (phaseFrame == 1 && !dead[heroUnits[monsterTarget].slot]) {
+                if (phaseFrame == 1 && !dodged[heroUnits[monsterTarget].slot]) {
                     heroUnits[monsterTarget].setPose(3);
                 }
 
-                if (dead[heroUnits[monsterTarget].slot]) {
+                if (dodged[heroUnits[monsterTarget].slot]) {
                     drawText(g, "闪开", heroUnits[monsterTarget].posX - font.stringWidth("闪开") / 2 + labelOffset, heroUnits[monsterTarget].posY - heroUnits[monsterTarget].height - labelBounce[phaseFrame], 0, borderColor, true);
                 } else if (monsterHitsAll) {
                     for (int j = 0; j < heroUnits.length; ++j) {
@@ -11244,10 +11244,10 @@ public final class GameScreen extends GameBase implements Runnable {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(buffer)).writeShort(GameBase.statCount);
+            (out = new DataOutputStream(buffer)).writeShort(GameBase.varCount);
 
             int idx;
-            for (idx = 0; idx < GameBase.statCount; ++idx) {
+            for (idx = 0; idx < GameBase.varCount; ++idx) {
                 out.writeInt(GameBase.varValues[idx]);
             }
 
@@ -11495,7 +11495,7 @@ public final class GameScreen extends GameBase implements Runnable {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(record);
             DataInputStream in;
-            // The loop runs to the count stored in the record, not GameBase.statCount, so stats
+            // The loop runs to the count stored in the record, not GameBase.varCount, so variables
             // past a shorter saved count keep their current values.
             short count = (in = new DataInputStream(buffer)).readShort();
 
@@ -12167,7 +12167,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
 
             // A missed hit changes nothing. HP may go negative here, while MP is floored at 0.
-            if (!dead[i]) {
+            if (!dodged[i]) {
               monsterUnits[i].hp -= heroActionHp[i];
 
               monsterUnits[i].mp -= heroActionMp[i];
@@ -12244,7 +12244,7 @@ public final class GameScreen extends GameBase implements Runnable {
               i = selectedSlot;
             }
 
-            if (!dead[i]) {
+            if (!dodged[i]) {
               monsterUnits[i].hp -= heroActionHp[i];
 
               monsterUnits[i].mp -= heroActionMp[i];
@@ -12377,7 +12377,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             // missed and the change arrays are read by the player's slot, while hp and mp are read
             // by type.
-            if (!dead[heroUnits[i].slot]) {
+            if (!dodged[heroUnits[i].slot]) {
               hp[heroUnits[i].type] -= monsterActionHp[heroUnits[i].slot];
 
               mp[heroUnits[i].type] -= monsterActionMp[heroUnits[i].slot];

@@ -7544,7 +7544,7 @@ public final class GameScreen extends GameBase implements Runnable {
    }
 
    /**
-    * Mode 0 sets the unit's label. Any other mode clears the label and stores the level, but only
+    * Mode 0 sets the unit's script. Any other mode clears the script and stores the level, but only
     * for kinds 13, 30 and 54. index is a position in entities and is not range checked.
     */
    private static void setUnitScript(int mode, int index, String scriptPath, int level) {
@@ -13963,7 +13963,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Copies the equipment row for the current level into the first row of equipBag whose id
+     * Copies the worn equipment in wornSlot into the first row of equipBag whose id
      * column 0 is negative, which marks a free row. Socket data goes into the matching bagSockets
      * row. When every row is taken, nothing is copied.
      */
